@@ -1,0 +1,40 @@
+package app.article.holders
+
+import android.view.View
+import app.article.html.ArticleHtmlParser
+import app.article.viewmodel.ArticleViewModel
+import app.content.items.ContentInterface
+import app.content.items.QuoteContentItem
+import app.databinding.ItemTextBinding
+import app.util.clearSelection
+import java.lang.ref.WeakReference
+
+class TextViewHolder(view: View) : ArticleContentHolder(view) {
+    private val binding = ItemTextBinding.bind(itemView)
+
+    private val linkifier = ArticleHtmlParser()
+
+    /**
+     * A null quote text sets the view's text to null.
+     */
+    override fun bindContent(content: ContentInterface) {
+        val contentItem = content as QuoteContentItem
+        binding.tvText.text = contentItem.text?.let {
+            // The view is passed as a WeakReference, so the parser gets no strong reference to it.
+            linkifier.toSpannedText(it,  WeakReference(binding.tvText))
+        }
+        binding.tvText.movementMethod = this.createLinkMovement()
+        binding.tvText.setTextIsSelectable(ArticleViewModel.getInstance().isTextSelectable)
+
+        binding.tvSource.text = contentItem.source
+        binding.tvSource.setTextIsSelectable( ArticleViewModel.getInstance().isTextSelectable)
+    }
+
+    /**
+     * Selections are cleared so a recycled holder does not keep a previous selection.
+     */
+    override fun unbind() {
+        binding.tvText.clearSelection()
+        binding.tvSource.clearSelection()
+    }
+}

@@ -1,0 +1,14 @@
+package app.content.items
+
+import kp.ListOfListItems
+
+/**
+ * Lists are unnumbered unless the caller says otherwise.
+ */
+class ListContentItem(
+        val listItems: ListOfListItems,
+        val numbered: Boolean = false
+) : ContentInterface {
+
+    override val type = 11
+}

@@ -1,0 +1,23 @@
+package app.frontpage.sync
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+class AddArticleCoroutine constructor(
+    private val label: String,
+    private val flag: Boolean,
+    private val repository: ReadingListRepository,
+) {
+    /**
+     * Suspends until the insert launched on the IO dispatcher resumes the continuation.
+     */
+    suspend fun run(externalScope: CoroutineScope) = suspendCancellableCoroutine<Unit> { cont ->
+        externalScope.launch(Dispatchers.IO) {
+            InsertCoroutine(label, flag, repository, cont).run()
+        }
+        // Only logs the cancellation cause; it does not stop the launched insert.
+        cont.invokeOnCancellation(InsertErrorHandler(repository))
+    }
+}

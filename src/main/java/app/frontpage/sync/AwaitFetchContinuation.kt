@@ -1,0 +1,29 @@
+package app.frontpage.sync
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.HttpUrl
+import okhttp3.Request
+
+internal class AwaitFetchContinuation(
+    private val repo: ReadingListRepository,
+    private val url: HttpUrl,
+    private val builder: Request.Builder,
+    private val listener: ReadingListRepository.RequestSpec,
+    private val isCached: Boolean,
+) {
+    /**
+     * Suspends until FetchArticleContinuation resumes, while the fetch runs on Dispatchers.IO
+     * inside the given scope.
+     */
+    suspend fun run(scope: CoroutineScope): FetchResult =
+        suspendCancellableCoroutine { cont ->
+            scope.launch(Dispatchers.IO) {
+                FetchArticleContinuation(repo, url, builder, listener, isCached, cont).run()
+            }
+            // The cancellation cause is logged; a null cause logs nothing.
+            cont.invokeOnCancellation { FetchCancellationLogger(repo).logError(it) }
+        }
+}

@@ -1,0 +1,54 @@
+package app.frontpage.sync
+
+import app.sync.ArticleLoader
+import kotlinx.coroutines.coroutineScope
+import okhttp3.HttpUrl
+import okhttp3.Request
+
+/**
+ * Loads job ads according to [source]. `OFFLINE` reads the cache,
+ * `ONLINE`/`INITIAL` request the jobs endpoint, and the fallback
+ * variants try one source first and use the other one when the first
+ * yields no data.
+ */
+suspend fun fetchBySource(
+    source: ArticleLoader,
+    repository: ReadingListRepository
+): FetchResult = when (source) {
+    // Runs the cache read in a child scope, so this call returns only after that read has resumed.
+    ArticleLoader.OFFLINE -> coroutineScope { readCache(repository.database(), repository, this) }
+    ArticleLoader.ONLINE, ArticleLoader.INITIAL -> {
+        // The query parameter siteName is fixed to "medwatch"; only the host comes from the
+        // repository config.
+        val url = HttpUrl.Builder()
+            .scheme("https")
+            .host(repository.apiConfig().host)
+            .addPathSegment("jobs")
+            .addQueryParameter("siteName", "medwatch")
+            .build()
+        coroutineScope {
+            // useCache = false, so ONLINE and INITIAL always go through the network request path.
+            fetchAll(
+                url = url,
+                builder = Request.Builder(),
+                spec = ReadingListRepository.RequestSpec(ReadingListRepository.HttpMethod.GET, null),
+                repository = repository,
+                useCache = false
+            )
+        }
+    }
+    ArticleLoader.OFFLINE_WITH_FALLBACK -> {
+        val offline = fetchFromSource(repository, ArticleLoader.OFFLINE)
+        // The second source is tried only when the first gives null data, whatever its status.
+        if (offline.data != null) offline else fetchFromSource(repository, ArticleLoader.ONLINE)
+    }
+    ArticleLoader.ONLINE_WITH_FALLBACK -> {
+        val online = fetchFromSource(repository, ArticleLoader.ONLINE)
+        if (online.data != null) online else fetchFromSource(repository, ArticleLoader.OFFLINE)
+    }
+    // AUTOMATIC takes the same path as ONLINE_WITH_FALLBACK.
+    ArticleLoader.AUTOMATIC -> {
+        val online = fetchFromSource(repository, ArticleLoader.ONLINE)
+        if (online.data != null) online else fetchFromSource(repository, ArticleLoader.OFFLINE)
+    }
+}

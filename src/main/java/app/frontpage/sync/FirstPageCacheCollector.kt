@@ -1,0 +1,21 @@
+package app.frontpage.sync
+
+import dk.jp.android.entities.bff.readingList.ReadingListWithOffset
+import fo.z0_2
+import kotlinx.coroutines.withContext
+
+/**
+ * Page callback that persists the page at offset 0 and ignores every later page.
+ */
+class FirstPageCacheCollector(
+    private val repository: ReadingListRepository,
+) : suspend (ReadingListWithOffset) -> Unit {
+
+    override suspend fun invoke(offset: ReadingListWithOffset) {
+        // only the first page is stored in the cache
+        if (offset.offsetCurrent == 0) {
+            // The caller stays suspended until the save finishes, not just until it starts.
+            withContext(z0_2.b(), SaveOffsetCoroutine(repository, offset))
+        }
+    }
+}

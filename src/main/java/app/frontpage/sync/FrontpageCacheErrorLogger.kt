@@ -1,0 +1,13 @@
+package app.frontpage.sync
+
+import dk.jp.common.JPLog
+
+class FrontpageCacheErrorLogger(
+    private val repository: ReadingListRepository,
+) : Function1<Throwable?, Unit> {
+
+    override fun invoke(cause: Throwable?) {
+        // A null cause logs nothing.
+        cause?.let { JPLog.logError(repository.crashlytics, repository.logTag, it.fillInStackTrace()) }
+    }
+}

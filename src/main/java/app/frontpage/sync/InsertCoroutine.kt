@@ -1,0 +1,35 @@
+package app.frontpage.sync
+
+import dk.jp.common.JPLog
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+import storage.ReadingListItem
+
+/**
+ * Builds and stores one reading-list item, then resumes the waiting caller; failures are logged,
+ * never rethrown.
+ */
+internal class InsertCoroutine(
+    private val label: String,
+    private val flag: Boolean,
+    private val repository: ReadingListRepository,
+    private val cont: CancellableContinuation<Unit>,
+) {
+    fun run() {
+        val item = try {
+            ReadingListItem(label, flag)
+        } catch (e: Exception) {
+            JPLog.logException(repository.crashlytics, repository.tag, e.fillInStackTrace(), "")
+            null
+        }
+        item?.let {
+            try {
+                repository.database.readingListItemDao().insert(it)
+            } catch (e: Exception) {
+                JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace())
+            }
+        }
+        // Resumes even after a failed build or insert, so the caller is not left suspended.
+        cont.resume(Unit)
+    }
+}

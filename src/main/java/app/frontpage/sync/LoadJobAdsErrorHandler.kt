@@ -1,0 +1,13 @@
+package app.frontpage.sync
+
+import dk.jp.common.JPLog
+
+/**
+ * Logs the cause that cancelled [loadJobAds], if there is one.
+ */
+internal fun logFailure(e: Throwable?, repository: ReadingListRepository) {
+    // A null cause logs nothing.
+    if (e != null) {
+        JPLog.logCrash(repository.crashlytics(), repository.logLabel(), e.fillInStackTrace())
+    }
+}

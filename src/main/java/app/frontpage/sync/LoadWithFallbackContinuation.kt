@@ -1,0 +1,31 @@
+package app.frontpage.sync
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.HttpUrl
+import okhttp3.Request
+
+internal class LoadWithFallbackContinuation(
+    private val repo: ReadingListRepository,
+    private val url: HttpUrl,
+    private val builder: Request.Builder,
+    private val listener: ReadingListRepository.RequestSpec,
+    private val isCached: Boolean,
+    private val block: suspend (Any) -> Unit,
+    private val loader: suspend () -> FetchResult?,
+) {
+    /**
+     * Suspends until SafeRequestContinuation resumes, while it runs on Dispatchers.IO inside the
+     * given scope.
+     */
+    suspend fun run(scope: CoroutineScope): FetchResult =
+        suspendCancellableCoroutine { cont ->
+            scope.launch(Dispatchers.IO) {
+                SafeRequestContinuation(repo, url, builder, listener, isCached, block, cont, loader).run()
+            }
+            // The cancellation cause is logged; a null cause logs nothing.
+            cont.invokeOnCancellation { SafeRequestCancellationLogger(repo).logError(it) }
+        }
+}

@@ -1,0 +1,12 @@
+package app.frontpage.sync
+
+import dk.jp.android.entities.capi.servicePage.ServicePage
+
+/**
+ * Binds jobUrl so RetryRequestCoroutine can store a page with only the page itself.
+ */
+class PageStoreCoroutine(private val owner: JobAdsRepository, private val jobUrl: String) {
+    suspend fun invokeWithPage(page: ServicePage) {
+        owner.storePage(page, jobUrl)
+    }
+}

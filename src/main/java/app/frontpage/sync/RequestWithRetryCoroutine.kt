@@ -1,0 +1,38 @@
+package app.frontpage.sync
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.HttpUrl
+import okhttp3.Request
+
+/**
+ * Runs fetch, page store and retry fallback on IO, and suspends until RetryRequestCoroutine
+ * resumes cont.
+ */
+internal suspend fun CoroutineScope.RequestWithRetryCoroutine(
+    repository: JobAdsRepository,
+    rootUrl: HttpUrl?,
+    request: Request.Builder,
+    spec: RequestSpec,
+    useCache: Boolean,
+    pageContinuation: PageStoreCoroutine,
+    repeated: suspend () -> FetchResult?
+): FetchResult
+        = suspendCancellableCoroutine { cont ->
+
+    launch(Dispatchers.IO){
+        app.frontpage.sync.RetryRequestCoroutine(
+            rootUrl,
+            request,
+            spec,
+            useCache,
+            pageContinuation,
+            cont,
+            repeated
+        )
+    }
+    // Only logs the cancellation cause; it does not alter the result.
+    cont.invokeOnCancellation(RequestErrorLogger(repository))
+}

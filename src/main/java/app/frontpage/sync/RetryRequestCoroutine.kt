@@ -1,0 +1,78 @@
+package app.frontpage.sync
+
+import app.sync.FetchStatus
+import dk.jp.android.entities.capi.servicePage.ServicePage
+import dk.jp.common.JPLog
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.coroutineScope
+import okhttp3.HttpUrl
+import okhttp3.Request
+
+internal suspend fun JobAdsRepository.RetryRequestCoroutine(
+    rootUrl: HttpUrl?,
+    request: Request.Builder,
+    spec: RequestSpec,
+    useCache: Boolean,
+    pageContinuation: PageStoreCoroutine,
+    cont: CancellableContinuation<FetchResult>,
+    repeated: suspend () -> FetchResult?
+) {
+    // coroutineScope does not return until its child jobs finish, including the IO job started by
+    // RequestCoroutine.
+    val result = ( coroutineScope {
+        val es = RequestCoroutine(
+            this@RetryRequestCoroutine,
+            rootUrl,
+            request,
+            spec,
+            useCache
+        )
+        es
+    } )
+
+    cont.resumeWith(Result.success(
+        when( result.data) {
+            // Nothing came back: fall back to the retry, keeping the first result if it yields none.
+            null ->
+                try {
+                    // An exception from the retry is logged and reported as GENERAL_ERROR instead
+                    // of escaping.
+                    repeated() ?: result
+                } catch (e: Exception) {
+                    crashlyticsImpl?.setCustomKey(
+                        "url",
+                        rootUrl.toString()
+                    )
+
+                    JPLog.logCrash(
+                        crashlyticsImpl,
+                        tag,
+                        e.fillInStackTrace()
+                    )
+                    FetchResult(FetchStatus.GENERAL_ERROR, null, e)
+                }
+            else -> {
+                // A failure to store the page is logged only, so the fetched result is still
+                // returned.
+                try {
+                    // Non-null data here is the ServicePage decoded by ServicePageParseCoroutine.
+                    pageContinuation.invokeWithPage( result.data as ServicePage )
+                }catch (e: Exception) {
+                    crashlyticsImpl?.setCustomKey(
+                        "url",
+                        rootUrl.toString()
+                    )
+
+                    JPLog.logCrash(
+                        crashlyticsImpl,
+                        tag,
+                        e.fillInStackTrace()
+                    )
+                }
+                result
+
+            }
+        }
+    )
+    )
+}

@@ -1,0 +1,46 @@
+package app.frontpage.sync
+
+import app.sync.FetchStatus
+import dk.jp.common.JPLog
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.coroutineScope
+import okhttp3.HttpUrl
+import okhttp3.Request
+import kotlin.coroutines.resume
+
+internal class SafeRequestContinuation(
+    private val repo: ReadingListRepository,
+    private val url: HttpUrl,
+    private val builder: Request.Builder,
+    private val listener: ReadingListRepository.RequestSpec,
+    private val isCached: Boolean,
+    private val block: suspend (Any) -> Unit,
+    private val continuation: CancellableContinuation<FetchResult>,
+    private val loader: suspend () -> FetchResult?,
+) {
+    suspend fun run() {
+        // coroutineScope does not return until the fetch launched in it has finished.
+        val base = coroutineScope { AwaitFetchContinuation(repo, url, builder, listener, isCached).run(this) }
+        val payload = base.data
+        val result =
+            if (payload == null) {
+                try {
+                    loader.invoke() ?: base
+                } catch (e: Exception) {
+                    repo.firebaseCrashlytics()?.setCustomKey("url", url.toString())
+                    JPLog.logException(repo.firebaseCrashlytics(), repo.logLabel(), e.fillInStackTrace())
+                    FetchResult(FetchStatus.GENERAL_ERROR, null, e)
+                }
+            } else {
+                try {
+                    // A failure in block is logged only; the fetched result is still returned.
+                    block(payload)
+                } catch (e: Exception) {
+                    repo.firebaseCrashlytics()?.setCustomKey("url", url.toString())
+                    JPLog.logException(repo.firebaseCrashlytics(), repo.logLabel(), e.fillInStackTrace())
+                }
+                base
+            }
+        continuation.resume(result)
+    }
+}

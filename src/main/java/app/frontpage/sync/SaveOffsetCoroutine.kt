@@ -1,0 +1,17 @@
+package app.frontpage.sync
+
+import dk.jp.android.entities.bff.readingList.ReadingListWithOffset
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * withContext block that stores the given page as the cached first page.
+ */
+class SaveOffsetCoroutine(
+    private val repository: ReadingListRepository,
+    private val offset: ReadingListWithOffset,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        repository.cacheFirstPage(offset)
+    }
+}

@@ -1,0 +1,7 @@
+package app.model
+
+data class DeviceInfo(
+    val os: String,
+    val osVersion: String,
+    val deviceModel: String,
+)

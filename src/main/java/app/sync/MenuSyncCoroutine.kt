@@ -1,0 +1,16 @@
+package app.sync
+
+import dk.jp.android.entities.capi.menu.Menu
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Sets the menu given at construction, inside whatever scope launches it.
+ */
+private class MenuSyncCoroutine(
+	private val repository: ContentRepository,
+	private val menu: Menu
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        repository.setMenu(menu)
+    }
+}

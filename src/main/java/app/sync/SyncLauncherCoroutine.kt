@@ -1,0 +1,134 @@
+package app.sync
+
+import app.frontpage.sync.key
+import com.google.firebase.FirebaseNetworkException
+import dk.jp.common.JPLog
+import dk.jp.common.NetworkConnectivityMonitor
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.resume
+
+/**
+ * Runs one sync for a loader and reports its outcome by resuming continuation, which the caller
+ * suspends on.
+ */
+private class SyncLauncherCoroutine(
+	private val repository: ContentRepository,
+	private val loader: ArticleLoader,
+	private val continuation: CancellableContinuation<FetchStatus>,
+	private val tag: String
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val trace = repository.startSyncTrace(loader)
+        trace.start()
+
+        // Fallback for failures the try below does not catch: stops the trace, clears the sync
+        // method and resumes the caller with GENERAL_ERROR.
+        val exceptionHandler = CoroutineExceptionHandler { _, exception ->
+            JPLog.logCrash(repository.crashlytics, repository.tag, exception.fillInStackTrace(), message = "sync failed: ")
+            trace.stop()
+            repository.clearSyncMethod(loader)
+            continuation.resume(FetchStatus.GENERAL_ERROR)
+        }
+
+        scope.launch(exceptionHandler + Dispatchers.Default) {
+            JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $tag) check for connection.")
+
+            // Loaders that need the network fail fast with NO_NET while offline, before any sync
+            // method is claimed.
+            if (loader.requiresConnection() && !NetworkConnectivityMonitor.instance.isConnected()) {
+                repository.clearSyncMethod(loader)
+                val result = FetchStatus.NO_NET
+                trace.putAttribute("SYNC_RESULT", result.name)
+                continuation.resume(result)
+                return@launch
+            }
+
+            var result = FetchStatus.GENERAL_ERROR
+            try {
+                JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $tag) initiated.")
+
+                // False means the method was not claimed: the result is IGNORED without fetching,
+                // and finally still runs.
+                if (!repository.setSyncMethodIfHigher(loader)) {
+                    result = FetchStatus.IGNORED
+                    trace.putAttribute("SYNC_RESULT", result.name)
+                } else {
+                    // The ID token is awaited before any online work starts.
+                    repository.firebaseAuthHelper.awaitIdToken()
+
+                    // Runs concurrently and is not awaited; the sync below goes on without it.
+                    launch(Dispatchers.IO) {
+                        onlineSyncTask(loader, repository)
+                    }
+
+                    JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $tag) got Firebase ID token... and deleted expired data.")
+
+                    result = withContext(Dispatchers.IO) {
+                        // Everything below shares one deadline; on expiry withTimeout throws a
+                        // CancellationException subtype, reported as TIMEOUT below.
+                        withTimeout(loader.timeoutMillis()) {
+                            // The OFFLINE loader never runs syncLaunchTask; coroutineScope waits
+                            // for all its children before the menu sync.
+                            if (loader != ArticleLoader.OFFLINE && NetworkConnectivityMonitor.instance.isConnected()) {
+                                coroutineScope {
+                                    syncLaunchTask(repository)
+                                }
+                            }
+
+                            JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $tag) syncMenuWithFallback($loader) initiating.")
+                            repository.syncMenuWithFallback(loader)
+                            val (servicePages, listTemplates, articleTemplate) = repository.syncTemplatesOrTemplatePointerWithFallback(loader)
+                            // A later entry with the same key overwrites an earlier one.
+                            servicePages.forEach {
+                                repository.articleCache[it.key] = it
+                            }
+                            listTemplates.forEach {
+                                repository.articleListCache[it.key] = it
+                            }
+
+                            repository.templateStore.update(articleTemplate)
+                            val jobs = repository.syncJobsWithFallback(loader)
+                            repository.jobAds.value = jobs
+
+                            JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $tag) syncCommonArticlesWithFallback($loader) initiating.")
+                            val syncResult = withContext(Dispatchers.IO) { syncModeTask(repository, loader) }
+                            // Completion handling runs on the main thread before the result is
+                            // returned.
+                            withContext(Dispatchers.Main) {
+                                syncCompletionTask(trace, syncResult, repository, loader, tag)
+                            }
+                            syncResult
+                        }
+                    }
+                }
+            } catch (exception: CancellationException) {
+                result = FetchStatus.TIMEOUT
+                trace.putAttribute("SYNC_RESULT", result.name)
+                JPLog.logCrash(repository.crashlytics, repository.tag, exception.fillInStackTrace())
+            } catch (exception: FirebaseNetworkException) {
+                result = FetchStatus.NO_NET
+                trace.putAttribute("SYNC_RESULT", result.name)
+                JPLog.logCrash(repository.crashlytics, repository.tag, exception.fillInStackTrace())
+            } catch (exception: Exception) {
+                result = FetchStatus.GENERAL_ERROR
+                trace.putAttribute("SYNC_RESULT", result.name)
+                JPLog.logCrash(repository.crashlytics, repository.tag, exception.fillInStackTrace())
+            } finally {
+                trace.stop()
+                repository.clearSyncMethod(loader)
+            }
+
+            JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $tag) done result: $result.")
+            // Resumed only after finally, so the sync method is already cleared.
+            continuation.resume(result)
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.sync
+
+/**
+ * Syncs the common articles for [status] and returns the result.
+ */
+class SyncModeTask(
+    private val repo: ContentRepository,
+    private val status: ArticleLoader,
+) {
+    /**
+     * Returns the result of resumeGetCommonArticles, and its exceptions reach the caller.
+     */
+    suspend fun run() = repo.resumeGetCommonArticles(status)
+}

@@ -1,0 +1,11 @@
+package app.util
+
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.admanager.AdManagerAdView
+
+/**
+ * Sizes must match in the set's iteration order. A failing adUnitId read counts as a mismatch.
+ */
+fun AdManagerAdView?.matchesAdConfig(chosenAdUnitId: String, googleAdSizes: Set<AdSize>): Boolean {
+    return this != null && (try { this.adUnitId } catch (e: Exception) { null }) == chosenAdUnitId && this.adSizes.contentEquals(googleAdSizes.toTypedArray())
+}

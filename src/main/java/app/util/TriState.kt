@@ -1,0 +1,8 @@
+package app.util
+
+/**
+ * Only TRUE counts; every other TriState value yields false.
+ */
+fun TriState.isTrue(): Boolean = this == TriState.TRUE
+
+fun Boolean.toTriState(): TriState = if (this) TriState.TRUE else TriState.FALSE

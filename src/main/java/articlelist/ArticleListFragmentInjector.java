@@ -1,0 +1,11 @@
+package articlelist;
+
+import dk.jp.android.features.articleList.ArticleListFragment;
+
+/**
+ * Counterpart of ArticleListInjector for the fragment. ArticleListFragmentBinder sets its
+ * analyticsFacade.
+ */
+public interface ArticleListFragmentInjector {
+    void inject(ArticleListFragment articleListFragment);
+}

@@ -1,0 +1,186 @@
+package cmp
+
+import android.content.Context
+import bridge.ConsentServiceBridge
+import categories.CategoryKeys
+import zenratix.TextConfig
+import consents.StoredConsents
+import coordinator.Coordinator
+import coordinator.SecondLayerRequest
+import predefinedui.ConsentHandler
+import predefinedui.PredefinedUIFactoryHolder
+import theme.Theme
+import uiutil.ContextUtils
+import java.lang.ref.WeakReference
+
+class ConsentUiController(
+    context: Context,
+    private val settings: UiSettings?
+) {
+    /**
+     * Held weakly so the controller never keeps an Activity alive. Once the context is collected,
+     * the first layer is not shown and toasts are skipped.
+     */
+    private val contextRef = WeakReference(context)
+    private var firstLayer: BannerPresenter? = null
+    private var callback: ((UsercentricsConsentUserResponse?) -> Unit)? = null
+
+    val context: Context?
+        get() = contextRef.get()
+
+    fun show(completion: (UsercentricsConsentUserResponse?) -> Unit) {
+        val layout = settings?.getPredefinedUI()?.layout
+        showLayer(layout, completion)
+    }
+
+    fun showLayer(layout: BannerLayoutData?, callback: (UsercentricsConsentUserResponse?) -> Unit) {
+        // Only the latest completion is kept, so a second call before consents are saved replaces
+        // the first, which is then never invoked.
+        this.callback = callback
+        val consentService: ConsentService = ConsentServiceProvider.get()
+        // This local shadows the stored completion. It only drives showing the first layer.
+        val callback = FirstLayerCallback(layout, this, consentService)
+        consentService.fetchUIFactory(settings?.getVariant(), layout?.getKey(), callback)
+    }
+
+    /**
+     * ConsentHandler holds shared state, so it is cleared here along with the banner. The next
+     * showLayer then starts fresh.
+     */
+    fun reset() {
+        firstLayer?.hideBanner()
+        firstLayer = null
+        callback = null
+        resetHandler()
+    }
+
+    inner class UiEventListener : Coordinator {
+        override fun onConsentsSaved(consentsResponse: UsercentricsConsentUserResponse?) {
+            // Invoked at most once, because it is cleared right after and again in reset().
+            callback?.invoke(consentsResponse)
+            callback = null
+            reset()
+        }
+
+        override fun onStateChanged(layerRequest: SecondLayerRequest) {
+            firstLayer?.showSecondLayer(layerRequest)
+        }
+
+        override fun onToast(message: String?) {
+            context?.let {
+                ContextUtils.showToast(it, message.orEmpty())
+            }
+        }
+    }
+
+    private fun getOrCreateFirstLayer(
+        aContext: Context,
+        consentService: ConsentService,
+        colorAccent: Int?,
+        isDialog: Boolean,
+        holder: PredefinedUIFactoryHolder
+    ): BannerPresenter {
+        // An existing presenter is reused as is. Consents, theme, accent colour and the dialog
+        // flag are applied only when it is first created.
+        firstLayer?.let { return it }
+
+        val factory = holder.getFactory()
+        loadConsents(
+            consentService,
+            holder.getStoredConsents(),
+            factory.getSettings().getData().getLabels().getToggleLabels()
+        )
+
+        val theme = Theme.create(
+            factory.getSettings().getData().getCustomization(),
+            settings?.getStyleSettings()
+        )
+        val presenter = BannerPresenter(
+            aContext,
+            theme,
+            settings,
+            colorAccent,
+            isDialog,
+            UiEventListener(),
+            factory
+        )
+        firstLayer = presenter
+        return presenter
+    }
+
+    private fun loadConsents(
+        consentService: ConsentService,
+        storedConsents: StoredConsents?,
+        toggleLabels: TextConfig?
+    ) {
+        // Without stored consents, ConsentHandler stays uninitialized.
+        if (storedConsents == null) {
+            return
+        }
+        val categoryKeys = CategoryKeys(storedConsents.getCategoryKeys())
+        ConsentHandler.initialize(
+            categoryKeys,
+            storedConsents.getConsents(),
+            ConsentServiceBridge(consentService),
+            toggleLabels
+        )
+    }
+
+    private fun resetHandler() {
+        ConsentHandler.clear()
+    }
+
+    // Receives the factory holder and shows the first layer on the UI thread,
+    // falling back to the layout from the loaded settings when none was given.
+    private class FirstLayerCallback(
+        private val layout: BannerLayoutData?,
+        private val controller: ConsentUiController,
+        private val consentService: ConsentService
+    ) : Function1<PredefinedUIFactoryHolder, Unit> {
+
+        override fun invoke(holder: PredefinedUIFactoryHolder) {
+            // A layout passed by the caller wins over the one from the loaded settings.
+            val resolvedLayout = this.layout
+                ?: BannerLayoutResolver.resolve(
+                    holder.getFactory().getSettings().getData().getFirstLayer().getLayout()
+                )
+
+            // If the context is already gone, nothing is shown and the completion is never called.
+            controller.context?.let { context ->
+                ContextUtils.runOnMainThread(
+                    context,
+                    FirstLayerShowAction(
+                        controller,
+                        context,
+                        consentService,
+                        resolvedLayout,
+                        holder
+                    )
+                )
+            }
+        }
+
+        private class FirstLayerShowAction(
+            private val controller: ConsentUiController,
+            private val context: Context,
+            private val consentService: ConsentService,
+            private val layout: BannerLayoutData,
+            private val holder: PredefinedUIFactoryHolder
+        ) : () -> Unit {
+
+            override fun invoke() {
+                val colorAccent = controller.settings?.getPredefinedUI()?.overlayColor
+                // Only the Dialog layout is presented as a dialog. Every other layout is not.
+                val isDialog = layout == BannerLayoutData.Dialog
+                val presenter = controller.getOrCreateFirstLayer(
+                    context,
+                    consentService,
+                    colorAccent,
+                    isDialog,
+                    holder
+                )
+                presenter.showLayout(layout)
+            }
+        }
+    }
+}

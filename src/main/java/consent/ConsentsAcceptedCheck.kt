@@ -1,0 +1,25 @@
+package consent
+
+import com.usercentrics.sdk.UsercentricsServiceConsent
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+
+fun checkConsentsAccepted(
+    consentIds: Set<String>,
+    cont: Continuation<Boolean>,
+    services: List<UsercentricsServiceConsent>
+) {
+    // all() on an empty list is true, so no ids must resume false explicitly.
+    if (consentIds.isEmpty()) {
+        cont.resume(false)
+        return
+    }
+    // GDPR: loop over the provided consent ids to check each of them
+    val blockingThreadPoolResult = consentIds.map {
+        // An id with no matching service counts as not accepted.
+        val foundConsent = services.find { item -> item.d() == it }
+        foundConsent != null && foundConsent.c()
+    }.all { it }
+
+    cont.resume(blockingThreadPoolResult)
+}

@@ -1,0 +1,94 @@
+package consent
+
+import cmp.ConsentServiceProvider
+import dk.jp.common.JPLog
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
+
+/**
+ * Appends a readable consent report to the shared ref and resumes cont with it; += keeps any text
+ * already there.
+ */
+fun buildGdprConsentString(
+    cont: Continuation<String>,
+    consentsFormatted: Ref.ObjectRef<String>,
+    consent: UsercentricsConsentManagement
+) {
+    val usercentrics = ConsentServiceProvider.get()
+
+    // The blank line separates this report from whatever the caller already wrote.
+    consentsFormatted.element += "\n" + "\n" + "Consent status:"
+
+    // Ads
+    val isConsentDependentBannerAdsEnabled = consent.isConsentDependentBannerAdsEnabled2()
+    // Each flag is appended as name then value, e.g. "isGemiusCookiesEnabled(): true".
+    consentsFormatted.element += "\n" + "isConsentDependentBannerAdsEnabled()" + ": " + isConsentDependentBannerAdsEnabled
+
+    // YouTube
+    val isExternalWebContentEnabled = consent.isExternalWebContentEnabled2()
+    consentsFormatted.element += "\n" + "isExternalWebContentEnabled()" + ": " + isExternalWebContentEnabled
+
+    // Gemius
+    val isGemiusCookiesEnabled = consent.isGemiusCookiesEnabled2()
+    consentsFormatted.element += "\n" + "isGemiusCookiesEnabled()" + ": " + isGemiusCookiesEnabled
+
+    // Firebase Analytics
+    val isFirebaseAnalyticsEnabled = consent.isFirebaseAnalyticsEnabled2()
+    consentsFormatted.element += "\n" + "isFirebaseAnalyticsEnabled()" + ": " + isFirebaseAnalyticsEnabled
+
+    // Firebase Performance
+    val isFirebasePerformanceEnabled = consent.isFirebasePerformanceEnabled2()
+    consentsFormatted.element += "\n" + "isFirebasePerformanceEnabled()" + ": " + isFirebasePerformanceEnabled
+
+    // Snowplow
+    val isSendingTrackingInfoToSnowplowEnabled = consent.isSendingTrackingInfoToSnowplowEnabled2()
+    consentsFormatted.element += "\n" + "isSendingTrackingInfoToSnowplowEnabled()" + ": " + isSendingTrackingInfoToSnowplowEnabled
+
+    // Sorted so the listing keeps a stable order; the header goes in with the first element, so an
+    // empty list adds nothing.
+    usercentrics.f().a()
+        .sortedWith(CategorySlugComparator())
+        .forEachIndexed { index, category ->
+            if (index == 0) {
+                consentsFormatted.element += "\n" + "\n" + "CMP Categories:"
+            }
+            consentsFormatted.element += "\n" +
+                    "categorySlug=" + category.a() +
+                    ", description=" + category.b() +
+                    ", isEssential=" + category.d() +
+                    ", label=" + category.c()
+        }
+    // Same pattern, ordered by f(); no header when the list is empty.
+    usercentrics.f().b()
+        .sortedWith(ServiceIdComparator())
+        .forEachIndexed { index, service ->
+            if (index == 0) {
+                consentsFormatted.element += "\n" + "\n" + "CMP Services:"
+            }
+            consentsFormatted.element += "\n" +
+                    "categorySlug=" + service.f() +
+                    ", templateId=" + service.C() +
+                    ", subConsents=" + service.A() +
+                    ", adminSettingsId=" + service.e() +
+                    ", dataProcessor=" + service.j() +
+                    " ..."
+        }
+    // Listed in the order g() returns, unsorted; no header when empty.
+    usercentrics.g()
+        .forEachIndexed { index, state ->
+            if (index == 0) {
+                consentsFormatted.element += "\n" + "\n" + "Consents:"
+            }
+            consentsFormatted.element += "\n" +
+                    "templateId=" + state.d() +
+                    ", status=" + state.c() +
+                    ", type=" + state.e() +
+                    ", dataProcessor=" + state.b() +
+                    ", version=" + state.f()
+        }
+
+    // Resumed only after every section is appended; the log line runs after resuming.
+    cont.resume(consentsFormatted.element)
+    JPLog.logDebug("UsercentricsConsentManagement", "getGDPRConsentString() done")
+}

@@ -1,0 +1,8 @@
+package consent
+
+object NoOpHandlerC {
+    /**
+     * Empty suspend function, used as ErrorHandlingBlock's second, do-nothing callback.
+     */
+    suspend fun runSuspend() {}
+}

@@ -1,0 +1,10 @@
+package consent
+
+import java.lang.ref.WeakReference
+
+/**
+ * The weak reference lets the observer be collected while this waits.
+ */
+class ReleaseObserverCoroutine(private val owner: UsercentricsConsentManagement, private val ref: WeakReference<ReleaseObserver>) {
+  suspend fun run() = owner.onUsercentricsUiReArrived(ref)
+}

@@ -1,0 +1,10 @@
+package consent
+
+import com.usercentrics.sdk.v2.settings.data.UsercentricsService
+
+class ServiceIdComparator : Comparator<UsercentricsService> {
+    override fun compare(o1: UsercentricsService, o2: UsercentricsService): Int {
+        // Orders by f(); compareValues places null values before any other value.
+        return compareValues(o1.f(), o2.f())
+    }
+}

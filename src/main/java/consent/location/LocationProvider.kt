@@ -1,0 +1,22 @@
+package consent.location
+
+import consent.language.LanguageService
+import consent.model.LocationData
+
+class LocationProvider(private val languageService: LanguageService) : LocationSource {
+    override suspend fun fetchLocation(country: String?, region: String?, language: String?): Result<LocationData> {
+        // Any exception, including a null code or location after load, comes back as a failure
+        // instead of being thrown.
+        return try {
+            languageService.load(country, region, language)
+            Result.success(
+                LocationData(
+                    language = languageService.languageCode()!!,
+                    region = languageService.location()!!
+                )
+            )
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package dk.jp.android.features.articleList
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import dk.jp.common.JPLog
+import fo.z0_2
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import app.util.ActivityUtils
+
+/**
+ * Applies the consent settings and resumes [continuation] once that is done.
+ */
+internal fun CoroutineScope.applyConsentSettings(
+    activity: ArticleListActivity,
+    continuation: CancellableContinuation<Unit>,
+) {
+    try {
+        // With no consent manager there is nothing to apply, so the continuation is resumed
+        // straight away and the awaiting caller does not hang.
+        activity.consentManagement?.let { consentManagement ->
+            val adCollectionConsent = consentManagement.hasAdCollectionConsent()
+            val tailoredAdsConsent = consentManagement.hasTailoredAdsConsent()
+            val remoteConfigConsent = consentManagement.hasRemoteConfigConsent()
+            val crashCollectionConsent = consentManagement.hasCrashCollectionConsent()
+
+            // The four consent flags are read before launching, so the launched block applies one
+            // consistent snapshot.
+            launch(z0_2.c()) {
+                // Set the consent for the analytics
+                JPAnalyticsManager.getInstance(activity).setAdCollectionConsent(adCollectionConsent)
+                JPAnalyticsManager.getInstance(activity).setTailoredAdsConsent(tailoredAdsConsent)
+                JPAnalyticsManager.getInstance(activity).enableRemoteConfig(remoteConfigConsent)
+                JPAnalyticsManager.getInstance(activity).enableCrashCollection(crashCollectionConsent)
+                // Resumed only after all four settings have been handed to the analytics manager.
+                continuation.resume(Unit)
+            }
+        } ?: continuation.resume(Unit)
+    } catch (exception: Exception) {
+        // On failure the continuation is still resumed after logging, so the caller continues
+        // either way.
+        launch(z0_2.b()) {
+            JPLog.logWarning(ActivityUtils.getActivityName(activity), exception.toString())
+            JPLog.logCrash(FirebaseCrashlytics.getInstance(), ActivityUtils.getActivityName(activity), exception.fillInStackTrace(), "")
+            continuation.resume(Unit)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package dk.jp.android.features.articleList
+
+import androidx.fragment.app.Fragment
+
+internal suspend fun ArticleListActivity.loadFragmentQuery(fragment: Fragment) {
+    // Throws ClassCastException if the fragment is not an ArticleListFragment.
+    val query = (fragment as ArticleListFragment).getQuery()
+    articleListView.showArticle(query)
+}

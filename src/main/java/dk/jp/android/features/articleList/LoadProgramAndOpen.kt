@@ -1,0 +1,93 @@
+package dk.jp.android.features.articleList
+
+import com.google.firebase.Firebase
+import com.google.firebase.crashlytics.crashlytics
+import dj.CachedProgram
+import dk.jp.android.entities.audio.jppolAudio.program.JPPolAudioProgram
+import dk.jp.android.entities.capi.menu.SectionsItem
+import dk.jp.common.JPLog
+import app.article.holders.PodcastViewHolder
+import kotlinx.coroutines.Deferred
+import kotlinx.serialization.encodeToString
+import app.util.ActivityUtils
+import oh.R
+import vj.CacheHit
+
+/** Awaits the program, stores it in the database and opens it; shows an error dialog otherwise. */
+internal suspend fun Deferred<JPPolAudioProgram?>.loadProgramAndOpen(
+    activity: ArticleListActivity,
+    sectionsItem: SectionsItem,
+) {
+    try {
+        // A null program, or any failure while caching it, yields null here and leads to the error
+        // dialog below.
+        val opened = this
+            .await()
+            ?.let { jpPolAudioProgram ->
+                val cached = try {
+                    val cacheLookup = activity.serializer
+                    // Without a cache hit there is no Json instance; the throw is caught below and
+                    // the program is not opened.
+                    if (cacheLookup !is CacheHit) {
+                        throw IllegalArgumentException().fillInStackTrace()
+                    }
+                    val serializer = cacheLookup.json
+                    // An encoding failure is logged without a Crashlytics instance or activity
+                    // name and skips the database insert.
+                    val jsonString = try {
+                        serializer.encodeToString(jpPolAudioProgram)
+                    } catch (exception: Exception) {
+                        JPLog.logCrash(firebaseCrashlytics = null, activityName = null, exception, logLevel = "")
+                        null
+                    }
+                    if (jsonString != null) {
+                        activity.jpRoomDatabase.cachedProgramDao().insert(
+                            CachedProgram(jpPolAudioProgram.programSlug, jsonString)
+                        )
+                        Unit
+                    } else {
+                        null
+                    }
+                } catch (exception: Exception) {
+                    JPLog.logCrash(
+                        Firebase.crashlytics,
+                        PodcastViewHolder.tag,
+                        exception.fillInStackTrace(),
+                        "",
+                    )
+                    null
+                }
+
+                // Only a program that was stored successfully is opened, so a program that was
+                // fetched but not stored shows the error dialog.
+                if (cached != null) {
+                    // The section's display title wins; the program's own title is used only when
+                    // that is null.
+                    activity.openProgram(
+                        title = sectionsItem.getDisplayTitle(activity) ?: jpPolAudioProgram.title,
+                        slug = jpPolAudioProgram.programSlug,
+                    )
+                    Unit
+                } else {
+                    null
+                }
+            }
+
+        // The no-internet message covers every null path, including caching failures.
+        if (opened == null) {
+            activity.showLoadingErrorDialog(R.string.loading_no_internet)
+        }
+    } catch (exception: Exception) {
+        // Failures from await or openProgram are only logged; no dialog is shown on this path.
+        JPLog.logWarning(ActivityUtils.getActivityName(activity), "$exception")
+
+        Firebase.crashlytics
+            .also {
+                JPLog.logCrash(
+                    firebaseCrashlytics = it,
+                    activityName = ActivityUtils.getActivityName(activity),
+                    throwable = exception.fillInStackTrace(),
+                )
+            }
+    }
+}

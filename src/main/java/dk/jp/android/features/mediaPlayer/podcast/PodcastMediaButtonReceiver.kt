@@ -1,0 +1,50 @@
+package dk.jp.android.features.mediaPlayer.podcast
+
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.view.KeyEvent
+import dk.jp.android.features.articleList.ArticleListActivity
+import receivers.BaseReceiver
+import app.util.ActivityUtils
+
+class PodcastMediaButtonReceiver : BaseReceiver() {
+    /**
+     * Acts only when an ArticleListActivity can be found and the intent is a media button
+     * broadcast; anything else is ignored.
+     */
+    override fun onReceive(context: Context?, intent: Intent?) {
+        context?.let {
+            val articleListActivity: ArticleListActivity? = ActivityUtils.findArticleListActivity(it)
+            if (articleListActivity != null && intent != null) {
+                if (intent.action == Intent.ACTION_MEDIA_BUTTON) {
+                    // API 33 adds a typed getParcelableExtra; older releases only have the
+                    // deprecated untyped overload.
+                    val ke: KeyEvent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                         intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent::class.java)
+                    } else {
+                         @Suppress("DEPRECATION")
+                         intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT)
+                    }
+
+                    if (ke == null)
+                        return
+
+                    // Key events are dropped unless a podcast fragment is present.
+                    if (articleListActivity.hasPodcastFragment()) {
+                        if (ke.action == KeyEvent.ACTION_UP || ke.action == KeyEvent.ACTION_DOWN) {
+                            // Key codes other than these five are ignored.
+                            when (ke.keyCode) {
+                                KeyEvent.KEYCODE_MEDIA_STOP -> articleListActivity.stopPodcast()
+                                KeyEvent.KEYCODE_MEDIA_REWIND -> articleListActivity.clearAndFinish()
+                                KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> articleListActivity.clearAndFinishAlt()
+                                KeyEvent.KEYCODE_MEDIA_PLAY -> articleListActivity.playPodcast()
+                                KeyEvent.KEYCODE_MEDIA_PAUSE -> articleListActivity.pausePodcast()
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,352 @@
+package dk.jp.android.utils
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.viewbinding.ViewBinding
+import databinding.BottomSheetBinding
+import databinding.BottomSheetDialogBinding
+import databinding.BottomSheetGiftContentBinding
+import dk.jp.android.app.JpApplication
+import dk.jp.android.entities.bff.gift.getGiftLimitWithFallback
+import dk.jp.android.entities.bff.gift.getGiftsGivenWithFallback
+import dk.jp.android.entities.bff.gift.getHasLimitBeenReached
+import dk.jp.android.entities.bff.gift.getNativeAppTokenHttpUrl
+import dk.jp.android.entities.bff.gift.hasLimitBeenReachedAndArticleHasNotAlreadyBeenGiven
+import dk.jp.android.entities.capi.article.Article
+import enums.ArticleGiftLimitResult
+import enums.ArticleGiftResult
+import extensions.bindGiftButtons
+import extensions.findArticleListActivity
+import extensions.getCoroutineScope
+import extensions.isEmailAvailable
+import extensions.isMessengerAvailable
+import extensions.isSmsAvailable
+import extensions.setGiftDescription
+import extensions.showGiftLimitSheet
+import extensions.showMissingInternetSheet
+import extensions.showNoAccessGiftSheet
+import extensions.showTechnicalErrorRetrySheet
+import extensions.showWhileLoading
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import resources.AppStringResources
+import kotlin.coroutines.EmptyCoroutineContext
+
+/**
+ * A portrait-locked bottom sheet whose body is one of three panels: loading, generic content or
+ * gift content. The caller fills a panel by setting one of the slot callbacks before the view is
+ * created.
+ */
+class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() {
+
+    /**
+     * These callbacks are read only in onCreateView. Setting them after the view exists has no
+     * effect until the view is created again.
+     */
+    var primaryOnCreateView: (suspend BottomSheetDialogBinding.() -> Unit)? = null
+    var secondaryOnCreateView: (suspend BottomSheetBinding.() -> Unit)? = null
+    /**
+     * There is no setter method for this slot, so it is assigned directly.
+     */
+    var tertiaryOnCreateView: (suspend BottomSheetGiftContentBinding.() -> Unit)? = null
+
+    fun doOnCreateView(doOnCreateView: suspend BottomSheetDialogBinding.() -> Unit) {
+        primaryOnCreateView = doOnCreateView
+    }
+
+    fun doOnCreateContentView(doOnCreateView: suspend BottomSheetBinding.() -> Unit) {
+        secondaryOnCreateView = doOnCreateView
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val binding = BottomSheetDialogBinding.inflate(inflater, container, false)
+        binding.closeButton.setOnClickListener {
+            // The dismiss call goes through the application's task runner instead of running
+            // inside the click handler.
+            JpApplication.getTaskRunner().execute {
+                this@JPBottomSheetDialogFragment.dismiss()
+            }
+        }
+
+        // Each slot callback runs in its own coroutine on the main thread. If both the content and
+        // gift callbacks are set, whichever finishes last decides which panel stays visible.
+        primaryOnCreateView?.let { binding.root.getCoroutineScope().launch(Dispatchers.Main) { it(binding) } }
+        secondaryOnCreateView?.let {
+            binding.root.getCoroutineScope().launch(Dispatchers.Main) {
+                it(binding.bottomSheetDialogContent)
+                // The panel is switched only after the suspend block returns, so the loading panel
+                // stays up while the callback fills the content.
+                applyContentBinding(binding, binding.bottomSheetDialogContent)
+            }
+        }
+        tertiaryOnCreateView?.let {
+            binding.root.getCoroutineScope().launch(Dispatchers.Main) {
+                it(binding.bottomSheetDialogContentGift)
+                applyContentBinding(binding, binding.bottomSheetDialogContentGift)
+            }
+        }
+        return binding.root
+    }
+
+    /**
+     * Button availability is checked again on every resume, so it follows changes made while the
+     * user was in another app. Nothing is updated when no article list activity is found.
+     */
+    override fun onResume() {
+        super.onResume()
+        view?.let { fragmentView ->
+            val appCompatActivity = findArticleListActivity(fragmentView.context)
+            if (appCompatActivity != null) {
+                // bind attaches to the existing view tree, so no new views are inflated here.
+                BottomSheetDialogBinding.bind(fragmentView).bottomSheetDialogContentGift.apply {
+                    smsButton.isEnabled = appCompatActivity.isSmsAvailable()
+                    messengerButton.isEnabled = appCompatActivity.isMessengerAvailable()
+                    emailButton.isEnabled = appCompatActivity.isEmailAvailable()
+                }
+            }
+        }
+    }
+
+    /**
+     * Keeps exactly one of the three panels visible: loading, generic content or gift content. Any
+     * binding type other than the two content types selects loading.
+     */
+    private fun applyContentBinding(binding: BottomSheetDialogBinding, contentBinding: ViewBinding) {
+        when (contentBinding) {
+            is BottomSheetBinding -> {
+                binding.bottomSheetDialogContentLoading.root.visibility = View.GONE
+                binding.bottomSheetDialogContent.root.visibility = View.VISIBLE
+                binding.bottomSheetDialogContentGift.root.visibility = View.GONE
+            }
+            is BottomSheetGiftContentBinding -> {
+                binding.bottomSheetDialogContentLoading.root.visibility = View.GONE
+                binding.bottomSheetDialogContent.root.visibility = View.GONE
+                binding.bottomSheetDialogContentGift.root.visibility = View.VISIBLE
+            }
+            else -> {
+                binding.bottomSheetDialogContentLoading.root.visibility = View.VISIBLE
+                binding.bottomSheetDialogContent.root.visibility = View.GONE
+                binding.bottomSheetDialogContentGift.root.visibility = View.GONE
+            }
+        }
+    }
+
+    /**
+     * Chooses the panel from login state and gift statistics. Every failure path offers a retry
+     * that calls this method again.
+     */
+    suspend fun loadGiftStatistics(binding: BottomSheetDialogBinding, article: Article) {
+        val articleListActivity = findArticleListActivity(binding.root.context)
+        val articleListViewRef = articleListActivity?.articleListViewModelRef
+        // isLoggedIn is null when the activity or view model cannot be reached. That case falls
+        // through to the else branch as a technical error.
+        val isLoggedIn = articleListViewRef?.get()?.isLoggedIn()
+        when {
+            isLoggedIn == true -> {
+                // A missing activity, view model or result is treated as FAILED with no
+                // statistics, so the technical-error sheet and its retry are shown.
+                val (giftResult, statistics) =
+                    articleListViewRef?.get()?.fetchGiftStatistics()
+                        ?: ArticleGiftResult.FAILED to null
+                when (giftResult) {
+                    ArticleGiftResult.FAILED -> {
+                        binding.updateContentBinding { bottomSheetDialogContentBinding ->
+                            bottomSheetDialogContentBinding.showTechnicalErrorRetrySheet(
+                                AppStringResources.bottom_sheet_dialog_fragment_technical_error_gift_description
+                            ) {
+                                // A retry reruns the whole flow, including the login check, rather
+                                // than only the fetch.
+                                loadGiftStatistics(binding, article)
+                            }
+                        }
+                    }
+                    ArticleGiftResult.SUCCESSFUL -> {
+                        // A SUCCESSFUL result with null statistics updates nothing, so the panel
+                        // already visible stays as it is.
+                        if (statistics != null) {
+                            val hasReachedLimitAndHasNotAlreadyBeenGivenAnArticle =
+                                statistics.hasLimitBeenReachedAndArticleHasNotAlreadyBeenGiven(article.id)
+
+                            // Reaching the limit only blocks articles not yet given. An article
+                            // that was already gifted still gets the gift buttons.
+                            if (hasReachedLimitAndHasNotAlreadyBeenGivenAnArticle) {
+                                binding.updateContentBinding { bottomSheetDialogContentBinding ->
+                                    bottomSheetDialogContentBinding.showGiftLimitSheet(limit = statistics.getGiftLimitWithFallback())
+                                }
+                            } else {
+                                binding.updateGiftContent { bottomSheetDialogGiftContentBinding ->
+                                    bottomSheetDialogGiftContentBinding.setGiftDescription(
+                                        statistics.getGiftsGivenWithFallback(),
+                                        statistics.getGiftLimitWithFallback()
+                                    )
+                                    bottomSheetDialogGiftContentBinding.bindGiftButtons(
+                                        article = article,
+                                        giftToken = statistics.getNativeAppTokenHttpUrl(article.id),
+                                        hasLimitBeenReached = statistics.getHasLimitBeenReached(),
+                                        onGiftPreprocessing = {
+                                            applyContentBinding(binding, binding.bottomSheetDialogContentLoading)
+                                        },
+                                        onGiftPostprocessing = { giftResult ->
+                                            when (giftResult) {
+                                                // This branch changes no panel, so the spinner set
+                                                // by onGiftPreprocessing stays until something else
+                                                // switches or dismisses the sheet.
+                                                ArticleGiftResult.SUCCESSFUL -> {
+                                                    // Noop
+                                                }
+                                                ArticleGiftResult.FAILED -> {
+                                                    binding.updateContentBinding { bottomSheetDialogContentBinding ->
+                                                        bottomSheetDialogContentBinding.showTechnicalErrorRetrySheet(
+                                                            AppStringResources.bottom_sheet_dialog_fragment_technical_error_gift_description
+                                                        ) {
+                                                            loadGiftStatistics(binding, article)
+                                                        }
+                                                    }
+                                                }
+                                                ArticleGiftResult.MISSING_INTERNET_CONNECTION -> {
+                                                    binding.updateContentBinding { bottomSheetDialogContentBinding ->
+                                                        bottomSheetDialogContentBinding.showMissingInternetSheet(
+                                                            onClick = {
+                                                                loadGiftStatistics(binding, article)
+                                                            }
+                                                        )
+                                                    }
+                                                }
+                                                ArticleGiftResult.UNAUTHORIZED -> {
+                                                    binding.updateContentBinding { bottomSheetDialogContentBinding ->
+                                                        bottomSheetDialogContentBinding.showNoAccessGiftSheet(
+                                                            onNoAccess = {
+                                                                dismiss()
+                                                            },
+                                                            onLogin = { view ->
+                                                                articleListViewRef?.get()?.authManager?.checkLogin(view)
+                                                            }
+                                                        )
+
+                                                        // The lambda passed to showWhileLoading re-reads the
+                                                        // view model reference on every call, so it returns
+                                                        // false once the reference no longer yields a view
+                                                        // model.
+                                                        CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Main) {
+                                                            bottomSheetDialogContentBinding.showWhileLoading {
+                                                                articleListViewRef?.get()?.isAuthorized() == true
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        },
+                                        onGiftStatisticsCheck = { giftStatisticsCheckResult ->
+                                            when (giftStatisticsCheckResult) {
+                                                // Only LIMIT_REACHED gets its own sheet. Every other
+                                                // check result is shown as a technical error with a
+                                                // retry.
+                                                ArticleGiftLimitResult.LIMIT_REACHED -> {
+                                                    binding.updateContentBinding { bottomSheetDialogContentBinding ->
+                                                        bottomSheetDialogContentBinding.showGiftLimitSheet(
+                                                            limit = statistics.getGiftLimitWithFallback()
+                                                        )
+                                                    }
+                                                }
+                                                else -> {
+                                                    binding.updateContentBinding { bottomSheetDialogContentBinding ->
+                                                        bottomSheetDialogContentBinding.showTechnicalErrorRetrySheet(
+                                                            AppStringResources.bottom_sheet_dialog_fragment_technical_error_gift_description
+                                                        ) {
+                                                            loadGiftStatistics(binding, article)
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        },
+                                        onDismiss = {
+                                            dismiss()
+                                        }
+                                    )
+                                }
+                            }
+                        }
+                    }
+                    ArticleGiftResult.MISSING_INTERNET_CONNECTION -> {
+                        binding.updateContentBinding { bottomSheetDialogContentBinding ->
+                            bottomSheetDialogContentBinding.showMissingInternetSheet(
+                                onClick = {
+                                    loadGiftStatistics(binding, article)
+                                }
+                            )
+                        }
+                    }
+                    ArticleGiftResult.UNAUTHORIZED -> {
+                        binding.updateContentBinding { bottomSheetDialogContentBinding ->
+                            bottomSheetDialogContentBinding.showNoAccessGiftSheet(
+                                onNoAccess = {
+                                    dismiss()
+                                },
+                                onLogin = { view ->
+                                    articleListViewRef?.get()?.authManager?.checkLogin(view)
+                                }
+                            )
+
+                            // Same authorization wait as the one shown for UNAUTHORIZED after a
+                            // gift attempt, used here when the statistics fetch itself is
+                            // unauthorized.
+                            CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Main) {
+                                bottomSheetDialogContentBinding.showWhileLoading {
+                                    articleListViewRef?.get()?.isAuthorized() == true
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // A user who is not logged in is sent straight to the no-access sheet without fetching
+            // statistics.
+            isLoggedIn == false -> {
+                binding.updateContentBinding { bottomSheetDialogContentBinding ->
+                    bottomSheetDialogContentBinding.showNoAccessGiftSheet(
+                        onNoAccess = {
+                            dismiss()
+                        },
+                        onLogin = { view ->
+                            articleListViewRef?.get()?.authManager?.checkLogin(view)
+                        }
+                    )
+
+                    // Same authorization wait as in the UNAUTHORIZED branches, here for a user who
+                    // is not logged in at all.
+                    CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Main) {
+                        bottomSheetDialogContentBinding.showWhileLoading {
+                            articleListViewRef?.get()?.isAuthorized() == true
+                        }
+                    }
+                }
+            }
+            else -> {
+                binding.updateContentBinding { bottomSheetDialogContentBinding ->
+                    bottomSheetDialogContentBinding.showTechnicalErrorRetrySheet(
+                        AppStringResources.bottom_sheet_dialog_fragment_technical_error_gift_description
+                    ) {
+                        loadGiftStatistics(binding, article)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The content is filled in before its panel is made visible, so the old content is never shown
+     * in the new panel.
+     */
+    private fun BottomSheetDialogBinding.updateContentBinding(updateContent: (BottomSheetBinding) -> Unit) {
+        updateContent(bottomSheetDialogContent)
+        applyContentBinding(binding = this, bottomSheetDialogContent)
+    }
+
+    private fun BottomSheetDialogBinding.updateGiftContent(updateContent: (BottomSheetGiftContentBinding) -> Unit) {
+        updateContent(bottomSheetDialogContentGift)
+        applyContentBinding(binding = this, bottomSheetDialogContentGift)
+    }
+}

@@ -1,0 +1,8 @@
+package imageloading;
+
+/**
+ * What an unknown key returns is left to each implementation.
+ */
+public interface ImageLoader {
+    JobAdsRepository getImage(String key);
+}

@@ -1,0 +1,11 @@
+package tcf.encoding
+
+import tcf.segment.TcfSegment
+
+/**
+ * ListSequence keeps segments in the order they were added.
+ */
+sealed class SequenceVersion {
+    class ListSequence(val items: List<TcfSegment>) : SequenceVersion()
+    class MapSequence(val entries: Map<*, *>) : SequenceVersion()
+}

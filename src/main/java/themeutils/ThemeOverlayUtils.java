@@ -1,0 +1,60 @@
+package themeutils;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import m.d_2;
+
+public abstract class ThemeOverlayUtils {
+    public static final int[] themeAttrs = {android.R.attr.theme, w9.a_2.theme};
+    public static final int[] overlayAttrs = {w9.a_2.materialThemeOverlay};
+
+    /**
+     * Returns 0 when no materialThemeOverlay is set on the view, its default style or its style
+     * resource.
+     */
+    public static int getOverlayResId(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, overlayAttrs, defStyleAttr, defStyleRes);
+        int resourceId = obtainStyledAttributes.getResourceId(0, 0);
+        obtainStyledAttributes.recycle();
+        return resourceId;
+    }
+
+    /**
+     * Index 0 is android:theme and index 1 is the app theme, matching themeAttrs order. Reordering
+     * the array changes which attribute wins.
+     */
+    public static int getThemeResId(Context context, AttributeSet attributeSet) {
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, themeAttrs);
+        int resourceId = obtainStyledAttributes.getResourceId(0, 0);
+        int resourceId2 = obtainStyledAttributes.getResourceId(1, 0);
+        obtainStyledAttributes.recycle();
+        // android:theme takes precedence. For example, android:theme unset (0) with the app theme
+        // set gives the app theme.
+        return resourceId == 0 ? resourceId2 : resourceId;
+    }
+
+    // Wraps the context in the overlay theme unless none is set or it is already applied.
+    public static Context wrapWithOverlay(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        d_2 themeWrapper;
+        int overlayResId = getOverlayResId(context, attributeSet, defStyleAttr, defStyleRes);
+        themeWrapper = context instanceof d_2 ? (d_2) context : null;
+        boolean keepContext = true;
+        boolean needsOverlay = themeWrapper == null || themeWrapper.c() != overlayResId;
+        if (!(overlayResId == 0) && needsOverlay) {
+            keepContext = false;
+        }
+        if (keepContext) {
+            return context;
+        }
+        // The view's own theme is applied after the overlay with force=true, so its values
+        // override the overlay's.
+        d_2 wrapped = new d_2(context, overlayResId);
+        int themeResId = getThemeResId(context, attributeSet);
+        if (themeResId != 0) {
+            wrapped.getTheme().applyStyle(themeResId, true);
+        }
+        return wrapped;
+    }
+}
