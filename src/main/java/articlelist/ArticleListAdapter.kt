@@ -6,9 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
-import articlelistcontent.ArticleListEntry
-import articlelistcontent.BlockHeader
-import articlelistcontent.BlockHeaderExtraSpace
+import app.frontpage.model.ArticleListEntry
+import app.frontpage.model.BlockHeader
+import app.frontpage.model.BlockHeaderExtraSpace
 import app.frontpage.articlelist.ArticleViewHolder
 import app.frontpage.blockheader.BaseBlockViewHolder
 import app.frontpage.blockheader.FrontpageBackgroundViewHolder
@@ -31,12 +31,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import recyclerviewviewstorage.AdContainer
 import recyclerviewviewstorage.BannerAdViewHolder
 import recyclerviewviewstorage.RecyclerViewViewStorage
-import recyclerviewviewstorage.RecyclerViewViewStorageContentInterface
+import recyclerviewviewstorage.BannerContent as RecyclerViewViewStorageContentInterface
 import recyclerviewviewstorage.RecyclerViewViewStorageHolder
-import stickyheader.StickyHeaderInterface
+import dk.jp.android.features.articleList.stickyHeader.StickyHeaderInterface
 import app.util.SectionColors
-import util.findArticleListActivity
-import util.getAdapterPositionOrNull
+import app.util.findArticleListActivity
+import app.util.adapterPositionOrNull
 
 /**
  * Items are keyed by adapter position and getItemCount returns the map size, so keys must run from
@@ -95,7 +95,7 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
         bannerContent: RecyclerViewViewStorageContentInterface
     ): AdContainer? =
         bannerContent.createView(context)?.also {
-            it.setContent(bannerContent)
+            it.bindContent(bannerContent)
             recyclerViewViewStorage.store(position, it)
         }
 
@@ -155,7 +155,7 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
                     holder.bind(articleListContent as BlockHeader)
 
                 is JobAdViewHolder ->
-                    holder.bind(articleListContent as JobAd)
+                    holder.update(articleListContent as JobAd)
 
                 is BannerAdViewHolder ->
                     holder.bind(articleListContent as RecyclerViewViewStorageContentInterface)
@@ -217,7 +217,7 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
         } else {
             headerReference.get()?.let { headerView ->
                 val headerBinding = ZoneHeaderBinding.bind(headerView)
-                headerBinding.headerTitle.text = (items[position]?.content as? BlockHeader)?.title
+                headerBinding.title.text = (items[position]?.content as? BlockHeader)?.title
             }
             getHost().value = true
             if (!getHost().value) 1 else 0
@@ -247,11 +247,11 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
      */
     override fun getHeaderBackgroundColor(forHeaderPosition: Int): Int {
         val headerContent = getHeaderContent(forHeaderPosition)
-        val zoneMetadata = headerContent?.zoneMetadata
+        val zoneMetadata = headerContent?.metadata
         val headerColor = zoneMetadata?.headerColor
 
         return if (headerContent != null && zoneMetadata != null && headerColor != null) {
-            SectionColors.parseColor(headerColor, true)
+            SectionColors.resolveColor(headerColor, true)
         } else {
             ResourcesCompat.getColor(
                 JpApplication.context.resources,
@@ -266,11 +266,11 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
      */
     override fun getHeaderTextColor(forHeaderPosition: Int): Int {
         val headerContent = getHeaderContent(forHeaderPosition)
-        val zoneMetadata = headerContent?.zoneMetadata
+        val zoneMetadata = headerContent?.metadata
         val headerFontColor = zoneMetadata?.headerFontColor
 
         return if (headerContent != null && zoneMetadata != null && headerFontColor != null) {
-            SectionColors.parseColor(headerFontColor, true)
+            SectionColors.resolveColor(headerFontColor, true)
         } else {
             ResourcesCompat.getColor(
                 JpApplication.context.resources,
@@ -354,7 +354,7 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
     override fun onViewAttachedToWindow(holder: BaseBlockViewHolder) {
         super.onViewAttachedToWindow(holder)
 
-        getAdapterPositionOrNull(holder)?.let { adapterPosition ->
+        holder.adapterPositionOrNull?.let { adapterPosition ->
             if (holder is RecyclerViewViewStorageHolder) {
                 getOrCreateView(holder.itemView.context, adapterPosition)?.let { adContainer ->
                     holder.setRecyclerViewViewStorageView(adContainer)
@@ -364,7 +364,7 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
             try {
                 (holder as? ArticleViewHolder)?.let { articleHolder ->
                     items[adapterPosition]?.let { (articleListContent, layoutType) ->
-                        articleHolder.restore(articleListContent as FRAPIArticle, layoutType)
+                        articleHolder.bindImage(articleListContent as FRAPIArticle, layoutType)
                     }
                 }
             } catch (exception: Exception) {
@@ -380,7 +380,7 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
         // Each job ad id is reported once per content set; trackedJobAdIds stops repeat reports
         // when the holder attaches again while scrolling.
         if (holder is JobAdViewHolder) {
-            getAdapterPositionOrNull(holder)?.let {
+            holder.adapterPositionOrNull?.let {
                 val content = items[it]?.content
                 val jobAd = if (content is JobAd) {
                     content
@@ -391,7 +391,7 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
                     it.snowplowEventData?.let {
                         if (!trackedJobAdIds.contains(it)) {
                             findArticleListActivity(holder.itemView.context)?.let { articleListActivity ->
-                                articleListActivity.jpTracking?.updateJobAds(listOf(it))
+                                articleListActivity.analyticsFacade.updateJobAds(setOf(it.toString()))
                             }
                             // The id is recorded even when no activity or tracker is found, so
                             // that ad is not reported later.
@@ -409,7 +409,7 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
      */
     override fun onViewDetachedFromWindow(holder: BaseBlockViewHolder) {
         super.onViewDetachedFromWindow(holder)
-        getAdapterPositionOrNull(holder)?.let { adapterPosition ->
+        holder.adapterPositionOrNull?.let { adapterPosition ->
             if (holder is RecyclerViewViewStorageHolder) {
                 holder.removeRecyclerViewViewStorageView(adapterPosition) { view ->
                     this@ArticleListAdapter.recyclerViewViewStorage.putBack(

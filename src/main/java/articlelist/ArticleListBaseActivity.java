@@ -9,18 +9,23 @@ import dk.jp.android.features.articleList.ArticleListActivity;
 
 import base.KeyboardHelper;
 
-import kh.g_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
 public abstract class ArticleListBaseActivity
         extends KeyboardHelper
-        implements mh.b_2 {
-    public g_2 bridge;
+        implements GeneratedComponentManager<Object> {
+    public SavedStateHandleHolder bridge;
 
     /**
      * volatile is needed so the double-checked lazy init in getComponentManager publishes a fully
      * built instance to other threads.
      */
-    public volatile kh.a_2 componentManager;
+    public volatile ActivityComponentManager componentManager;
 
     public final Object componentLock = new Object();
 
@@ -35,15 +40,15 @@ public abstract class ArticleListBaseActivity
     }
 
     public final void addInjectionListener() {
-        addOnContextAvailableListener(new e.b_2() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 ArticleListBaseActivity.this.inject();
             }
         });
     }
 
-    public final kh.a_2 getComponentManager() {
+    public final ActivityComponentManager getComponentManager() {
         if (componentManager == null) {
             synchronized (componentLock) {
                 // The second check inside the lock keeps two racing threads from creating two
@@ -56,39 +61,39 @@ public abstract class ArticleListBaseActivity
         return componentManager;
     }
 
-    public kh.a_2 createComponentManager() {
-        return new kh.a_2(this);
+    public ActivityComponentManager createComponentManager() {
+        return new ActivityComponentManager(this);
     }
 
     public final void initBridge() {
-        // The bridge is only set up when the application implements mh.b_2. Otherwise it stays
+        // The bridge is only set up when the application implements GeneratedComponentManager. Otherwise it stays
         // null.
-        if (getApplication() instanceof mh.b_2) {
-            bridge = getComponentManager().b();
-            if (bridge.b()) {
-                bridge.c(getDefaultViewModelCreationExtras());
+        if (getApplication() instanceof GeneratedComponentManager) {
+            bridge = getComponentManager().getSavedStateHandleHolder();
+            if (bridge.isInvalid()) {
+                bridge.setExtras(getDefaultViewModelCreationExtras());
             }
         }
     }
 
     @Override
-    public final Object h() {
-        return getComponentManager().h();
+    public final Object generatedComponent() {
+        return getComponentManager().generatedComponent();
     }
 
     public void inject() {
         // Inject only once, also on reentrant calls
         if (!injected) {
             injected = true;
-            ((ArticleListInjector) h())
-                    .inject((ArticleListActivity) mh.d_2
-                            .a(this));
+            ((ArticleListInjector) generatedComponent())
+                    .inject((ArticleListActivity) UnsafeCasts
+                            .unsafeCast(this));
         }
     }
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return jh.a_2.a(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override
@@ -96,7 +101,7 @@ public abstract class ArticleListBaseActivity
         super.onDestroy();
         // bridge is null when initBridge skipped setup.
         if (bridge != null) {
-            bridge.a();
+            bridge.clear();
         }
     }
 

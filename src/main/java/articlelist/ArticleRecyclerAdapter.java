@@ -4,21 +4,26 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.frontpage.blockheader.BaseBlockViewHolder;
+import app.frontpage.model.ArticleListEntry;
+
 import java.util.Map;
 
 import app.util.ListDiffer;
 
-import io.y_2;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
- * Subclasses supply bind, clear, reload, hasItems and getHost. Diffing comes through ListDiffer.
+ * Subclasses supply bind, clear, reload, isEmpty, hasPendingUpdate and getHost. Diffing comes
+ * through ListDiffer.
  */
 public abstract class ArticleRecyclerAdapter
-        extends RecyclerView.h_2
+        extends RecyclerView.Adapter<BaseBlockViewHolder>
         implements ListDiffer {
-    public abstract void bind(Context context, Map map);
+    public abstract void bind(Context context, Map<Integer, ArticleListEntry> map);
     public abstract void clear();
-    public abstract y_2 getHost();
-    public abstract boolean hasItems();
+    public abstract MutableStateFlow<Boolean> getHost();
+    public abstract boolean isEmpty();
+    public abstract boolean hasPendingUpdate();
     public abstract void reload();
 }

@@ -5,20 +5,24 @@ import android.content.Context
 import android.content.res.Configuration
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import banner.BannerContainerView
-import banner.BannerLayout
-import banner.BannerLayoutImpl
-import banner.Coordinator
-import banner.SecondLayerRequest
-import firstlayer.LayoutModel
+import com.usercentrics.sdk.BannerSettings as UiSettings
+import com.usercentrics.sdk.LegalLinksSettings as PresentationMode
+import com.usercentrics.sdk.UsercentricsLayout as BannerLayoutData
+import com.usercentrics.sdk.ui.banner.BannerContainerView
+import com.usercentrics.sdk.ui.banner.BannerFactory
+import com.usercentrics.sdk.ui.banner.BannerLayout
+import com.usercentrics.sdk.ui.banner.BannerLayoutImpl
+import com.usercentrics.sdk.ui.coordinator.Coordinator
+import com.usercentrics.sdk.ui.coordinator.SecondLayerRequest
+import com.usercentrics.sdk.ui.firstlayer.LayoutModel
 import java.lang.ref.WeakReference
-import secondlayer.SecondLayerModel
-import session.SessionState
-import session.SessionStateImpl
-import ui.R
-import ui.UiHolder
-import uitheme.Theme
-import util.ContextUtils
+import com.usercentrics.sdk.ui.secondlayer.SecondLayerModel
+import com.usercentrics.sdk.ui.session.SessionState
+import com.usercentrics.sdk.ui.session.SessionStateImpl
+import dk.jp.android.R
+import com.usercentrics.sdk.ui.predefinedui.UiHolder
+import com.usercentrics.sdk.ui.theme.Theme
+import com.usercentrics.sdk.ui.util.ContextUtils
 
 /**
  * Presenter that manages the lifecycle and presentation of consent UI components.
@@ -123,7 +127,7 @@ class BannerPresenter(
             isFullscreen = settings?.general?.windowFullscreen ?: false,
             onDismissRequested = {
                 val uiResponse = uiHolder.localeSource.close()
-                coordinator.finish(uiResponse.toUserConsentResponse())
+                coordinator.onConsentsSaved(uiResponse.toUserConsentResponse())
             }
         )
 

@@ -1,16 +1,21 @@
 package cmp
 
 import android.content.Context
-import bridge.ConsentServiceBridge
-import categories.CategoryKeys
-import zenratix.TextConfig
-import consents.StoredConsents
-import coordinator.Coordinator
-import coordinator.SecondLayerRequest
-import predefinedui.ConsentHandler
-import predefinedui.PredefinedUIFactoryHolder
-import theme.Theme
-import uiutil.ContextUtils
+import com.usercentrics.sdk.BannerSettings as UiSettings
+import com.usercentrics.sdk.Usercentrics
+import com.usercentrics.sdk.UsercentricsLayout as BannerLayoutData
+import com.usercentrics.sdk.UsercentricsSDK as ConsentService
+import com.usercentrics.sdk.ui.banner.BannerLayoutResolver
+import com.usercentrics.sdk.ui.predefinedui.ConsentServiceBridge
+import com.usercentrics.sdk.ui.predefinedui.CategoryKeys
+import com.usercentrics.sdk.v2.settings.data.TextConfig
+import com.usercentrics.sdk.ui.predefinedui.StoredConsents
+import com.usercentrics.sdk.ui.coordinator.Coordinator
+import com.usercentrics.sdk.ui.coordinator.SecondLayerRequest
+import com.usercentrics.sdk.ui.predefinedui.ConsentHandler
+import com.usercentrics.sdk.ui.predefinedui.PredefinedUIFactoryHolder
+import com.usercentrics.sdk.ui.theme.Theme
+import com.usercentrics.sdk.ui.util.ContextUtils
 import java.lang.ref.WeakReference
 
 class ConsentUiController(
@@ -29,7 +34,7 @@ class ConsentUiController(
         get() = contextRef.get()
 
     fun show(completion: (UsercentricsConsentUserResponse?) -> Unit) {
-        val layout = settings?.getPredefinedUI()?.layout
+        val layout = settings?.firstLayerStyling?.layout
         showLayer(layout, completion)
     }
 
@@ -37,10 +42,10 @@ class ConsentUiController(
         // Only the latest completion is kept, so a second call before consents are saved replaces
         // the first, which is then never invoked.
         this.callback = callback
-        val consentService: ConsentService = ConsentServiceProvider.get()
+        val consentService: ConsentService = Usercentrics.instance
         // This local shadows the stored completion. It only drives showing the first layer.
         val callback = FirstLayerCallback(layout, this, consentService)
-        consentService.fetchUIFactory(settings?.getVariant(), layout?.getKey(), callback)
+        consentService.fetchUIFactory(settings?.variantName, layout?.getKey(), callback)
     }
 
     /**
@@ -93,7 +98,7 @@ class ConsentUiController(
 
         val theme = Theme.create(
             factory.getSettings().getData().getCustomization(),
-            settings?.getStyleSettings()
+            settings?.general
         )
         val presenter = BannerPresenter(
             aContext,
@@ -169,7 +174,7 @@ class ConsentUiController(
         ) : () -> Unit {
 
             override fun invoke() {
-                val colorAccent = controller.settings?.getPredefinedUI()?.overlayColor
+                val colorAccent = controller.settings?.firstLayerStyling?.overlayColor
                 // Only the Dialog layout is presented as a dialog. Every other layout is not.
                 val isDialog = layout == BannerLayoutData.Dialog
                 val presenter = controller.getOrCreateFirstLayer(

@@ -1,8 +1,10 @@
 package cmp
 
 import android.content.Context
-import app.Application2
+import android.app.Application as Application2
 import com.usercentrics.sdk.UsercentricsOptions
+import com.usercentrics.sdk.UsercentricsSDK as ConsentService
+import com.usercentrics.sdk.UsercentricsSDKFactory as ServiceProvider
 
 class ControllerFactory : ServiceProvider {
     override fun create(
@@ -12,7 +14,7 @@ class ControllerFactory : ServiceProvider {
     ): ConsentService {
         // The service receives the application as its context, and the nullable context parameter
         // is not used.
-        val consentService = ConsentServiceImpl(
+        val consentService = ConsentService(
             context = application,
             options = options
         )

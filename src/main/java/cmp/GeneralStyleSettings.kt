@@ -1,5 +1,9 @@
 package cmp
 
+import com.usercentrics.sdk.BannerFont as FontSettings
+import com.usercentrics.sdk.LegalLinksSettings as PresentationMode
+import com.usercentrics.sdk.ToggleStyleSettings
+
 /**
  * Everything defaults to null, so callers can set any subset by name.
  */

@@ -1,5 +1,7 @@
 package cmp
 
+import com.usercentrics.sdk.SectionAlignment
+
 /**
  * Sealed, so a when over it must cover both NoHeaderImage and LogoSettings.
  */

@@ -1,5 +1,6 @@
 package cmp
 
+import com.usercentrics.sdk.UsercentricsSDK as ConsentService
 import com.usercentrics.sdk.errors.NotInitializedException
 import com.usercentrics.sdk.errors.NotReadyException
 

@@ -3,7 +3,7 @@ package cmp
 import com.usercentrics.sdk.v2.location.data.UsercentricsLocation
 import com.usercentrics.sdk.v2.settings.data.UsercentricsSettings
 import com.usercentrics.sdk.v2.translation.data.LegalBasisLocalization
-import variant.CmpVariant
+import com.usercentrics.sdk.models.settings.UsercentricsVariant as CmpVariant
 
 data class UsercentricsCMPData(
     private val settings: UsercentricsSettings,
@@ -16,7 +16,7 @@ data class UsercentricsCMPData(
      * Computed once at construction, with an empty list when settings carry none. Because it is
      * declared in the body, it is left out of equals, hashCode and toString.
      */
-    private val settingsOverrides: List<*> = settings.e() ?: emptyList<Any?>()
+    private val settingsOverrides: List<*> = settings.overrides ?: emptyList<Any?>()
 
     fun getOverrides(): List<*> {
         return settingsOverrides

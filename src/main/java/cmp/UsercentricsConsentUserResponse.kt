@@ -1,5 +1,7 @@
 package cmp
 
+import com.usercentrics.sdk.UserInteraction
+
 /**
  * Consents are an untyped list, so element types are not checked here.
  */

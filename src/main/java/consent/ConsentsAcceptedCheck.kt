@@ -17,8 +17,8 @@ fun checkConsentsAccepted(
     // GDPR: loop over the provided consent ids to check each of them
     val blockingThreadPoolResult = consentIds.map {
         // An id with no matching service counts as not accepted.
-        val foundConsent = services.find { item -> item.d() == it }
-        foundConsent != null && foundConsent.c()
+        val foundConsent = services.find { item -> item.templateId == it }
+        foundConsent != null && foundConsent.status
     }.all { it }
 
     cont.resume(blockingThreadPoolResult)

@@ -1,6 +1,6 @@
 package consent
 
-import app.util.fromBoolean
+import app.util.toTriState as fromBoolean
 import dk.jp.common.JPLog
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume

@@ -12,15 +12,15 @@ class LoadWithRetryCoroutine(private val owner: UsercentricsConsentManagement, p
     val crashlytics: FirebaseCrashlytics? = try { Firebase.crashlytics } catch (e: Exception) { null }
     // There are at most two load attempts per owner: once retryStatus reaches 2, this logs and
     // resumes without loading.
-    if (owner.getRetryStatus().value >= 2) {
-      val msg = "Usercentrics failed to load, retryStatus: ${owner.getRetryStatus().value}, MAXIMUM_NUMBER_OF_RETRIES: 2"
-      JPLog.logError(crashlytics, "UsercentricsConsentManagement", IllegalStateException(msg).fillInStackTrace())
+    if (owner.cmpState.value >= 2) {
+      val msg = "Usercentrics failed to load, retryStatus: ${owner.cmpState.value}, MAXIMUM_NUMBER_OF_RETRIES: 2"
+      JPLog.logCrash(crashlytics, "UsercentricsConsentManagement", IllegalStateException(msg).fillInStackTrace())
       continuation.resume(Unit)
       return
     }
     // The counter rises before the attempt, so an attempt that throws still uses up a try.
-    owner.getRetryStatus().value += 1
+    owner.cmpState.value += 1
     // onFailure runs after every load attempt, whether it succeeded or not
-    try { owner.initializeUsercentrics(owner.appContext()); load() } catch (e: Exception) { JPLog.logError(crashlytics, "UsercentricsConsentManagement", e) } finally { onFailure(); continuation.resume(Unit) }
+    try { owner.initializeUsercentrics(owner.context); load() } catch (e: Exception) { JPLog.logCrash(crashlytics, "UsercentricsConsentManagement", e) } finally { onFailure(); continuation.resume(Unit) }
   }
 }

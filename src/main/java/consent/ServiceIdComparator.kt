@@ -4,7 +4,7 @@ import com.usercentrics.sdk.v2.settings.data.UsercentricsService
 
 class ServiceIdComparator : Comparator<UsercentricsService> {
     override fun compare(o1: UsercentricsService, o2: UsercentricsService): Int {
-        // Orders by f(); compareValues places null values before any other value.
-        return compareValues(o1.f(), o2.f())
+        // Orders by categorySlug; compareValues places null values before any other value.
+        return compareValues(o1.categorySlug, o2.categorySlug)
     }
 }

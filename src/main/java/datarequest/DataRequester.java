@@ -2,11 +2,11 @@ package datarequest;
 
 import java.util.Map;
 
-import xk.e_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * The untyped Object return must be cast by callers. The continuation travels with the request.
  */
 public interface DataRequester {
-    Object request(String key, Map map, e_2 continuation);
+    Object request(String key, Map<String, Object> map, Continuation<Object> continuation);
 }

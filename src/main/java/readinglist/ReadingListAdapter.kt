@@ -24,16 +24,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import resources.AppStringResources
+import dk.jp.android.R.string as AppStringResources
 import app.search.results.LoadingMoreViewHolder
 import app.sync.ArticleLoader
-import util.findArticleListActivity
-import util.getAdapterPositionOrNull
-import util.getLifecycleScope
-import util.showClearReadingListSheet
-import util.showMissingInternetSheetForSource
-import util.showTechnicalErrorSheetForSource
-import util.showWhileLoading
+import app.util.adapterPositionOrNull
+import app.util.findArticleListActivity
+import app.util.getLifecycleScope
+import app.util.showClearReadingListSheet
+import app.util.showMissingInternetSheetForSource
+import app.util.showTechnicalErrorSheetForSource
+import app.util.showWhileLoading
 
 /**
  * Adapter over reading-list pages keyed by offset. Item rows come first, in page order, followed
@@ -148,7 +148,7 @@ class ReadingListAdapter :
                     val applicationContext = context.applicationContext
                     val accessChecker = AccessCheckerFactory(applicationContext).create()
 
-                    val position = holder.getAdapterPositionOrNull()
+                    val position = holder.adapterPositionOrNull
                     if (position == null) {
                         continuation.resume(Unit)
                         return@launch
@@ -211,7 +211,7 @@ class ReadingListAdapter :
         val isRemoved = coroutineScope {
             suspendCancellableCoroutine<Boolean> { continuation ->
                 launch(Dispatchers.Main) {
-                    val position = holder.getAdapterPositionOrNull()
+                    val position = holder.adapterPositionOrNull
                     if (position == null) {
                         continuation.resume(false)
                         return@launch
@@ -225,7 +225,7 @@ class ReadingListAdapter :
                     }
 
                     val context = holder.itemView.context
-                    val articleListActivity = context.findArticleListActivity()
+                    val articleListActivity = findArticleListActivity(context)
                     if (articleListActivity == null) {
                         continuation.resume(false)
                         return@launch
@@ -233,7 +233,7 @@ class ReadingListAdapter :
 
                     val fragmentManager = articleListActivity.supportFragmentManager
 
-                    when (accessChecker.accessStateFor(articleId)) {
+                    when (accessChecker.removeFromReadingList(articleId)) {
                         AccessState.REMOVED -> {
                             // Finds the owning page by item equality, so the item must be the same
                             // value that is stored in the page.
@@ -266,11 +266,11 @@ class ReadingListAdapter :
                             // The sheet is shown without waiting for it. This call resolves to
                             // false even if the retry later removes the item.
                             JPBottomSheetDialogFragment().apply {
-                                setSecondaryOnCreateView { binding ->
-                                    binding.showMissingInternetSheetForSource(
-                                        operation = ListOperation.REMOVE,
-                                        onDismiss = this@apply::dismiss,
-                                        onRefresh = {
+                                doOnCreateContentView {
+                                    showMissingInternetSheetForSource(
+                                        errorSourceEnum = ListOperation.REMOVE,
+                                        dismiss = this@apply::dismiss,
+                                        tryAgain = {
                                             this@ReadingListAdapter.removeArticle(
                                                 accessChecker = accessChecker,
                                                 holder = holder,
@@ -286,10 +286,10 @@ class ReadingListAdapter :
                             JPBottomSheetDialogFragment().apply {
                                 // The loading sheet becomes dismissable only once the view model
                                 // is still alive and reports access.
-                                setSecondaryOnCreateView { binding ->
-                                    binding.showWhileLoading(
-                                        canDismiss = {
-                                            val viewModelRef = articleListActivity.getArticleListViewModelRef()
+                                doOnCreateContentView {
+                                    showWhileLoading(
+                                        isLoading = {
+                                            val viewModelRef = articleListActivity.articleListViewModelRef
                                             val viewModel = viewModelRef.get()
                                             viewModel != null && viewModel.hasAccess()
                                         },
@@ -300,11 +300,11 @@ class ReadingListAdapter :
                         }
                         else -> {
                             JPBottomSheetDialogFragment().apply {
-                                setSecondaryOnCreateView { binding ->
-                                    binding.showTechnicalErrorSheetForSource(
-                                        operation = ListOperation.REMOVE,
-                                        onDismiss = this@apply::dismiss,
-                                        onRefresh = {
+                                doOnCreateContentView {
+                                    showTechnicalErrorSheetForSource(
+                                        errorSourceEnum = ListOperation.REMOVE,
+                                        dismiss = this@apply::dismiss,
+                                        tryAgain = {
                                             this@ReadingListAdapter.removeArticle(
                                                 accessChecker = accessChecker,
                                                 holder = holder,
@@ -350,7 +350,7 @@ class ReadingListAdapter :
 
     override fun getItemViewType(position: Int): Int {
         val itemCount = countItems()
-        val isConnected = NetworkConnectivityMonitor.instance.isConnected
+        val isConnected = NetworkConnectivityMonitor.instance.isConnected()
 
         val lastOffsetNext = lastOffsetNext()
 
@@ -381,7 +381,7 @@ class ReadingListAdapter :
                 val view = binding.root
                 ArticleViewHolder(
                     view = view,
-                    shouldHandleOnPressed = false,
+                    showStyledTitle = false,
                 )
             }
             ViewType.VIEW_LOADING -> {
@@ -400,17 +400,17 @@ class ReadingListAdapter :
                 // The context is captured from the parent at creation. The activity is looked up
                 // on each click and the click does nothing if none is found.
                 binding.clearButton.setOnClickListener {
-                    val articleListActivity = context.findArticleListActivity()
+                    val articleListActivity = findArticleListActivity(context)
                     if (articleListActivity == null) {
                         return@setOnClickListener
                     }
 
                     val fragmentManager = articleListActivity.supportFragmentManager
                     JPBottomSheetDialogFragment().apply {
-                        setSecondaryOnCreateView { binding ->
-                            binding.showClearReadingListSheet(
+                        doOnCreateContentView {
+                            showClearReadingListSheet(
                                 fragmentManager = fragmentManager,
-                                onRemoved = { this.dismiss() },
+                                dismiss = { this@apply.dismiss() },
                             )
                         }
                     }.showNow(fragmentManager, null)
@@ -439,9 +439,9 @@ class ReadingListAdapter :
         when (holder) {
             is ArticleViewHolder -> {
                 if (slotItem != null) {
-                    holder.bindArticle(
+                    holder.bind(
                         article = slotItem.frapiArticle,
-                        articleListLayoutType = ArticleListLayoutType.STANDARD_FRAPI_ARTICLE,
+                        articleListContentLayoutType = ArticleListLayoutType.STANDARD_FRAPI_ARTICLE,
                     )
                 }
             }
@@ -454,7 +454,7 @@ class ReadingListAdapter :
         // Any exception while binding the image is dropped, so the footer handling and the
         // listener forwarding below still run.
         try {
-            val position = holder.getAdapterPositionOrNull()
+            val position = holder.adapterPositionOrNull
 
             val articleHolder = when (holder) {
                 is ArticleViewHolder -> holder
@@ -467,7 +467,7 @@ class ReadingListAdapter :
                 if (slotItem != null) {
                     articleHolder.bindImage(
                         article = slotItem.frapiArticle,
-                        articleListLayoutType = ArticleListLayoutType.STANDARD_FRAPI_ARTICLE,
+                        articleListContentLayoutType = ArticleListLayoutType.STANDARD_FRAPI_ARTICLE,
                     )
                 }
             }
@@ -490,10 +490,10 @@ class ReadingListAdapter :
 
                     // Runs in the lifecycle scope of the holder's context, off the main thread.
                     // The fetched page is not added here.
-                    context.getLifecycleScope().launch(Dispatchers.IO) {
-                        articleCacheLoader.loadArticleFrom(
+                    getLifecycleScope(context).launch(Dispatchers.IO) {
+                        articleCacheLoader.syncReadingList(
                             offset = offset,
-                            type = ArticleLoader.ONLINE,
+                            mode = ArticleLoader.ONLINE,
                         )
                     }
                 }

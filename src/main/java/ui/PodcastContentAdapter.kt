@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 import app.util.ListDiffer
-import oh.R
+import dk.jp.android.R
 
 /**
  * Every assignment to podcastListContent dispatches a diff between the previous and new list,

@@ -1,8 +1,7 @@
 package app.analytics2
 
 import android.util.Log
-import core.Environment
-import ic.c_2
+import app.model.Environment
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.Json
 import okhttp3.Interceptor
@@ -11,6 +10,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.util.concurrent.TimeUnit
 
 object ApiClientFactory {
@@ -35,12 +35,12 @@ object ApiClientFactory {
             .build()
 
         return Retrofit.Builder()
-            .addConverterFactory(c_2.a(Json {
+            .addConverterFactory(Json {
                 ignoreUnknownKeys = true
                 isLenient = true
                 explicitNulls = false
                 coerceInputValues = true
-            }, "application/json".toMediaType()))
+            }.asConverterFactory("application/json".toMediaType()))
             .client(client)
             .baseUrl(Environment.Companion.baseUrl(environment))
             .build()

@@ -25,7 +25,7 @@ class PlaybackStore private constructor(context: Context) {
         fun create(context: Context): PlaybackStore = PlaybackStore(context)
     }
 
-    private val dataStore: DataStore<Preferences> = getStore(context)
+    private val dataStore: DataStore<Preferences> = getDataStore(context)
 
     /**
      * Flow of all stored playback sessions, keyed by session id.

@@ -1,10 +1,10 @@
 package app.analytics2
 
 import analytics.AnalyticsEvent
-import core.Environment
+import app.model.Environment
+import app.model.PlaybackSession
 import core.ExceptionMapper
 import core.SendResult
-import playback.PlaybackSession
 import java.net.HttpURLConnection
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException

@@ -1,12 +1,17 @@
 package app.audio
 
 import android.content.Context
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 
 class AudioComponent(
     applicationContext: Context
 ) {
 
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface AudioUrlProviderComponent {
         fun getUrlProvider(): AudioUrlProvider
     }

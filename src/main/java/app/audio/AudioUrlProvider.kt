@@ -59,10 +59,10 @@ interface AudioUrlProvider {
             val result = Regex("https://omny.fm/shows/([^/]*)/playlists/podcast/embed", RegexOption.IGNORE_CASE).find(url)
             result?.destructured?.component1()
         } catch (e: Exception) {
-            JPLog.logError(
-                app = Firebase.crashlytics,
+            JPLog.logCrash(
+                crashlytics = Firebase.crashlytics,
                 tag = this.simpleClassName,
-                exception = e,
+                throwable = e,
                 message = "getOmnyStudioProgramFromId is failing for url: $url"
             )
             null
@@ -83,10 +83,10 @@ interface AudioUrlProvider {
             val result = Regex("https://omny.fm/shows/([^/]*)/([^/]*)/embed", RegexOption.IGNORE_CASE).find(url)
             result?.destructured?.let { (programSlug, clipId) -> programSlug to clipId }
         } catch (e: Exception) {
-            JPLog.logError(
-                app = Firebase.crashlytics,
+            JPLog.logCrash(
+                crashlytics = Firebase.crashlytics,
                 tag = this.simpleClassName,
-                exception = e,
+                throwable = e,
                 message = "getOmnyStudioProgramAndClipFromId is failing for url: $url"
             )
             null

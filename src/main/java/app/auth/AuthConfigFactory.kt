@@ -1,12 +1,12 @@
 package app.auth
 
 import android.content.Context
-import appconfig.AppStringResources
-import appconfig.BuildFlags
-import authconfig.OpenIdConnectAuthManagerConfiguration
+import dk.jp.android.R.string as AppStringResources
+import dk.jp.android.BuildFlags
+import app.auth.config.OpenIdConnectAuthManagerConfiguration
 import deviceinfo.DeviceInfoProvider
 
-fun OpenIdConnectAuthManagerConfiguration.Builder.createAuthConfig(context: Context): OpenIdConnectAuthManagerConfiguration {
+fun OpenIdConnectAuthManagerConfiguration.Companion.createAuthConfig(context: Context): OpenIdConnectAuthManagerConfiguration {
     // Arguments are positional and must match the configuration constructor order. The device id
     // and the two messages are read from the given context on each call.
     return OpenIdConnectAuthManagerConfiguration(

@@ -2,10 +2,12 @@ package app.auth
 
 import android.app.Activity
 import android.content.Intent
+import auth.AuthHost
 import auth.AuthManager
 import authstate.AuthState
 import authstate.AuthStateHolder
 import dk.jp.common.JPLog
+import dk.jp.jpauthmanager.entities.bff.accessManagement.Tokens
 import dk.jp.jpauthmanager.entities.internal.UserAccessData
 import java.lang.ref.WeakReference
 import kotlin.coroutines.EmptyCoroutineContext
@@ -15,6 +17,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import okhttp3.RequestBody
 
 /**
  * MockableAuthManager sits between the real AuthManager and the AuthStateHolder:
@@ -49,7 +52,7 @@ class MockableAuthManager(private val realAuthManager: AuthManager) : AuthManage
      * Interactive calls reach the real manager only in REAL_STATE; in any mocked state they are
      * logged and dropped.
      */
-    override suspend fun handleAuthorizationResponse(intent: Intent) {
+    override suspend fun handleAuthorizationResponse(intent: Intent?) {
         AuthStateHolder.currentState().also { currentState ->
             when (currentState) {
                 AuthState.REAL_STATE -> realAuthManager.handleAuthorizationResponse(intent)
@@ -124,6 +127,21 @@ class MockableAuthManager(private val realAuthManager: AuthManager) : AuthManage
     }
 
     override fun observeAccessData(): StateFlow<UserAccessData> = accessDataFlow
+
+    /**
+     * The calls below carry no user choice, so they reach the real manager in every state.
+     */
+    override suspend fun registerActivity(activity: WeakReference<out AuthHost>) {
+        realAuthManager.registerActivity(activity)
+    }
+
+    override suspend fun checkWatchDeviceLimit(): Boolean = realAuthManager.checkWatchDeviceLimit()
+
+    override suspend fun getIdToken(): String? = realAuthManager.getIdToken()
+
+    override suspend fun getTokens(): Tokens? = realAuthManager.getTokens()
+
+    override suspend fun requestBody(): RequestBody? = realAuthManager.requestBody()
 
     private inner class AccessDataEmitter : FlowCollector<UserAccessData> {
         override suspend fun emit(value: UserAccessData) {

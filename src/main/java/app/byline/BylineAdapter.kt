@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import java.lang.ref.WeakReference
-import resources.LayoutRes
+import dk.jp.android.R.layout as LayoutRes
 
 /**
  * Holders are tracked only through weak references, so unbindAttachedHolders can clear text

@@ -5,8 +5,8 @@ import app.article.viewmodel.ArticleSettings
 import app.util.clearSelection
 import app.util.nonBlankOrNull
 import dk.jp.android.entities.capi.article.publishData.Author
-import resources.AppStringResources
-import resources.BuildFlags
+import dk.jp.android.R.string as AppStringResources
+import dk.jp.android.BuildFlags
 import databinding.SimpleBylineBinding
 
 class SimpleBylineViewHolder(view: View) : BaseBylineViewHolder(view) {

@@ -14,3 +14,10 @@ internal class ArrayReadOnlyCollection<T> internal constructor ( private val val
     override fun iterator(): Iterator<T> = values.iterator()
     fun toArray(): Array<out Any?> = values.copyToArrayOfAny(isVararg)
 }
+
+/**
+ * A vararg array that is already an Array<Any?> is returned as is; any other array is copied.
+ */
+private fun <T> Array<out T>.copyToArrayOfAny(isVarargs: Boolean): Array<out Any?> =
+    if (isVarargs && this.javaClass == Array<Any?>::class.java) this
+    else java.util.Arrays.copyOf(this, this.size, Array<Any?>::class.java)

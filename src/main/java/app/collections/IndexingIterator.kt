@@ -13,3 +13,5 @@ internal class IndexingIterator<out T>(private val iterator: Iterator<T>) : Iter
     }
     override fun hasNext(): Boolean = iterator.hasNext()
 }
+
+private fun throwIndexOverflow(): Nothing = throw ArithmeticException("Index overflow has happened.")

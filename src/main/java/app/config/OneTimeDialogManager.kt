@@ -19,16 +19,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
-import base.AppStringResources
-import base.BuildFlags
+import dk.jp.android.R.string as AppStringResources
+import dk.jp.android.BuildFlags
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.coroutines.resume
-import providers.FirebaseProvider
-import serialization.CacheHit
-import serialization.CacheLookup
+import app.firebase.FirebaseProvider
+import app.serialization.CacheHit
+import app.serialization.SerializationInterface as CacheLookup
 
 class OneTimeDialogManager(
     private val serializationInterface: CacheLookup,
@@ -121,7 +121,7 @@ class OneTimeDialogManager(
             // Logs only when cancellation carries a cause.
             continuation.invokeOnCancellation { throwable ->
                 if (throwable != null) {
-                    JPLog.logCrash(crashlytics, LogTag.get(), throwable)
+                    JPLog.logCrash(crashlytics, LogTags.oneTimeDialog(), throwable)
                 }
             }
         }
@@ -142,16 +142,16 @@ class OneTimeDialogManager(
             // Null becomes an empty string, which fails to parse, is logged and returns null.
             dateFormat.parse(dateString ?: "")
         } catch (e: Exception) {
-            JPLog.logCrash(Firebase.crashlytics, LogTag.get(), e, "")
+            JPLog.logCrash(Firebase.crashlytics, LogTags.oneTimeDialog(), e, "")
             null
         }
     }
 
     private fun String.getOneTimeMessage(): OneTimeDialog? {
-        val tag = LogTag.get()
+        val tag = LogTags.oneTimeDialog()
         val serialization = serializationInterface
         val serializationModule = when (serialization) {
-            is CacheHit -> serialization.decoder()
+            is CacheHit -> serialization.json
             else -> throw IllegalArgumentException().fillInStackTrace()
         }
         val json = this
@@ -193,7 +193,7 @@ class OneTimeDialogManager(
         return coroutineScope {
             launch(Dispatchers.Default + CoroutineExceptionHandler { _, throwable ->
                 // use the exception handler here to catch and log exceptions
-                JPLog.logCrash(crashlytics, LogTag.get(), throwable, "fetch failed: ")
+                JPLog.logCrash(crashlytics, LogTags.oneTimeDialog(), throwable, "fetch failed: ")
                 fetchLock.value = false
             }) {
                 try {
@@ -201,7 +201,7 @@ class OneTimeDialogManager(
                         fetchLock.value = true
 
                         if (fetchRemoteConfigData.fetchRemoteConfigWithTimeout()) {
-                            val remoteConfig = firebaseProvider.remoteConfig()
+                            val remoteConfig = firebaseProvider.remoteConfig
                             val messages = remoteConfig.getKeysByPrefix("one_time_message")
                                 .asSequence()
                                 .filterNot {
@@ -229,7 +229,7 @@ class OneTimeDialogManager(
                         }
                     }
                 } catch (e: Exception) {
-                    JPLog.logError(LogTag.get(), "Failed to fetch statusMessage: $e")
+                    JPLog.logError(LogTags.oneTimeDialog(), "Failed to fetch statusMessage: $e")
                 }
 
                 // Releases the lock after a normal finish. The exception handler releases it if

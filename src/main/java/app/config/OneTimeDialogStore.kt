@@ -1,7 +1,7 @@
 package app.config
 
 import android.content.SharedPreferences
-import app.util.ActivityUtils
+import app.util.getDefaultPreferences
 import dk.jp.android.app.JpApplication
 
 class OneTimeDialogStore {
@@ -11,7 +11,7 @@ class OneTimeDialogStore {
     }
 
     fun getPreferences(): SharedPreferences {
-        return ActivityUtils.getDefaultPreferences(JpApplication.applicationContext)
+        return getDefaultPreferences(JpApplication.context)
     }
 
     fun canShowDialog(dialogUUID: String): Boolean {

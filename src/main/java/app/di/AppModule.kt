@@ -21,27 +21,27 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import app.util.AnalyticsFacade
 import app.util.ConsentInfoProvider
-import app.build.BuildConfig
-import article.read.ReadArticleNoop
-import article.read.ReadArticlePersistence
+import dk.jp.android.BuildConfig
+import article.read.NoOpArticleTracker as ReadArticleNoop
+import article.read.Analytics as ReadArticlePersistence
 import article.read.ReadArticleStore
-import readinglist.SyncDataSource
-import readinglist.dummy.DummyReadingListRepository
+import readinglist.AccessChecker as SyncDataSource
+import app.readinglist.ReadingListRepository as DummyReadingListRepository
 import readinglist.sync.ReadingListRepository
 import app.sync.ArticleRepository2
 import app.sync.FrontpageRepository
-import app.sync.FirestoreRepository
-import app.articlesync.ArticleDataSync
-import app.articlesync.FirestoreSyncData
-import app.articlesync.FrontpageSyncData
+import app.sync.MedWatchRepository as FirestoreRepository
+import app.articlelist.data.ArticleDataProvider as ArticleDataSync
+import app.articlelist.data.ArticleListDataGetter as FirestoreSyncData
+import app.articlelist.data.FrontpageArticleListLoader as FrontpageSyncData
 import app.auth.MockableAuthManager
 import app.auth.createAuthConfig
 import app.auth.config.OpenIdConnectAuthManagerConfiguration
 import app.bff.BffHostProvider
 import app.bff.BffHostProviderImpl
-import app.bff.service.BffService
+import app.frontpage.sync.ReadingListRepository as BffService
 import app.config.CookieWallReplacementHandler
-import app.config.FetchRemoteConfigData
+import app.config.StartupInitializer as FetchRemoteConfigData
 import app.config.UpdateChecker
 import app.config.OneTimeDialogManager
 import app.config.StatusMessageHandler
@@ -56,7 +56,7 @@ import app.audio.AudioUrlProvider
 import app.audio.AudioUrlProviderImpl
 import auth.AuthManager
 import auth.AuthManagerImpl
-import auth.DeviceInfo
+import auth.ConsentInfo as DeviceInfo
 import auth.LegacyAuthManager
 import consent.AbstractConsentManagement
 import consent.ConsentDependentIdentification
@@ -154,7 +154,7 @@ class AppModule {
 
     @Provides
     @Singleton
-    fun provideFirebaseAuthHelper(firebaseProvider: FirebaseProvider): FirebaseAuthHelper = FirebaseAuthHelper(firebaseProvider)
+    fun provideFirebaseAuthHelper(firebaseProvider: FirebaseProvider): FirebaseAuthHelper = FirebaseAuthHelper()
 
     @Provides
     @Singleton
@@ -252,7 +252,7 @@ class AppModule {
     fun provideConsentManagement(@ApplicationContext context: Context): AbstractConsentManagement {
         var consent: AbstractConsentManagement
         // The CMP is only used when it is enabled and configured; fake flows wrap it
-        if (BuildConfig.USE_CMP && !BuildConfig.USERCENTRICS_ID.isBlank()) {
+        if (BuildConfig.usercentricsEnabled && !BuildConfig.USERCENTRICS_ID.isBlank()) {
             val usercentrics = UsercentricsConsentManagement(context)
             consent = usercentrics
             // Under fake flows the Usercentrics instance is still created and handed to

@@ -5,10 +5,11 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
-import app.core.BuildFlags
-import app.core.DrawableRes
-import app.util.ActivityUtils
-import app.util.getGlideManager
+import dk.jp.android.BuildFlags
+import dk.jp.android.R.drawable as DrawableRes
+import app.util.findArticleListActivity
+import app.util.glideManager
+import androidx.appcompat.content.res.AppCompatResources
 import app.util.toHttpsUrl
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.DataSource
@@ -31,8 +32,8 @@ fun RequestBuilder<Drawable>.applyScaleTransform(
     var builder = this
     if (centerCrop) {
         builder = when (scaleType) {
-            ImageView.ScaleType.CENTER_CROP -> builder.P()
-            else -> builder.R()
+            ImageView.ScaleType.CENTER_CROP -> builder.centerCrop()
+            else -> builder.fitCenter()
         }
     }
     return builder
@@ -57,18 +58,18 @@ fun ImageView.loadImage(
     }
 
     try {
-        val placeholder = i.a_2.b(context, placeholderRes)
-        val requestBuilder = GlideModels.buildRequest(getGlideManager(), model)
+        val placeholder = AppCompatResources.getDrawable(context, placeholderRes)
+        val requestBuilder = GlideModels.buildRequest(glideManager, model)
             .applyScaleTransform(centerCrop, scaleType)
-            .W(placeholder)
+            .placeholder(placeholder)
 
         // Before layout the width is 0, so the original size is requested rather than a zero-width
         // image; the height is never constrained.
         val overrideWidth = if (width > 0) width else Target.SIZE_ORIGINAL
 
         requestBuilder
-            .U(overrideWidth, Target.SIZE_ORIGINAL)
-            .B0(object : RequestListener<Drawable> {
+            .override(overrideWidth, Target.SIZE_ORIGINAL)
+            .listener(object : RequestListener<Drawable> {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
@@ -76,7 +77,7 @@ fun ImageView.loadImage(
                     isFirstResource: Boolean,
                 ): Boolean {
                     if (e != null) {
-                        val activity = ActivityUtils.findArticleListActivity(context)
+                        val activity = findArticleListActivity(context)
                         // Without an article list activity there is no looper to post on, so no
                         // retry happens.
                         val mainLooper = activity?.mainLooper ?: return false
@@ -117,14 +118,14 @@ fun ImageView.loadImage(
                     // Becomes the return value; true tells Glide the listener handled the result,
                     // because a reload has been posted.
                     val ratioChanged = Ref.BooleanRef()
-                    val activity = ActivityUtils.findArticleListActivity(context)
+                    val activity = findArticleListActivity(context)
                     val mainLooper = activity?.mainLooper
                     if (mainLooper != null && retry) {
                         // Ratio is height over width, e.g. 300 / 400.0 = 0.75.
                         val lastImageRatio = resource.intrinsicWidth.toDouble().let {
                             resource.intrinsicHeight / it
                         }
-                        target?.d { width, height ->
+                        target?.getSize { width, height ->
                             lastImageRatio.retryOnRatioChange(
                                 mainLooper,
                                 ratioChanged,
@@ -141,8 +142,8 @@ fun ImageView.loadImage(
                     return ratioChanged.element
                 }
             })
-            .z0(this)
-            .b()
+            .into(this)
+            .clearOnDetach()
     } catch (e: Exception) {
         val crashlytics = Firebase.crashlytics
         JPLog.logCrash(crashlytics, "ImageView.load", e.fillInStackTrace())
@@ -176,8 +177,8 @@ fun ImageView.loadWithoutPlaceholder(url: String?) {
     }
 
     try {
-        GlideModels.buildRequest(getGlideManager(), model)
-            .B0(object : RequestListener<Drawable> {
+        GlideModels.buildRequest(glideManager, model)
+            .listener(object : RequestListener<Drawable> {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
@@ -200,8 +201,8 @@ fun ImageView.loadWithoutPlaceholder(url: String?) {
                     return false
                 }
             })
-            .z0(this)
-            .b()
+            .into(this)
+            .clearOnDetach()
     } catch (e: Exception) {
         val crashlytics = Firebase.crashlytics
         JPLog.logCrash(crashlytics, "ImageView.loadWithoutPlaceholder", e.fillInStackTrace())

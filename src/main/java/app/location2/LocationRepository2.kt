@@ -17,7 +17,7 @@ class LocationRepository2(private val locationCache: LocationCache, private val 
      */
     override fun getLocation(): LocationData? = locationCache.getLocation()?.let { parseLocation(it) }
 
-    override fun getLastLocation(): LocationData? = locationCache.getLastLocation()?.let { parseLocation(it) }
+    override fun getLastLocation(): LocationData? = locationCache.getInjectedLocation()?.let { parseLocation(it) }
 
     /**
      * Wraps the location in the same response shape that parseLocation decodes.
@@ -25,7 +25,7 @@ class LocationRepository2(private val locationCache: LocationCache, private val 
     override fun saveLocation(location: UsercentricsLocation) {
         val locationDataResponse = LocationDataResponse(LocationData(location))
         val jsonDecoder = setupJsonDecoder()
-        locationCache.saveLocation(jsonDecoder.encodeToString(locationDataResponse))
+        locationCache.setLocation(jsonDecoder.encodeToString(locationDataResponse))
     }
 
     private fun parseLocation(data: String): LocationData =

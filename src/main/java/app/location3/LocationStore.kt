@@ -11,9 +11,9 @@ class LocationStore(
     override fun resolveLocation(): Boolean {
         // The stored location is used unless null or invalid, then the fallback; false when both
         // fail, leaving the current location untouched.
-        val locationToUse = locationRepository.getLocationData()?.a()
+        val locationToUse = locationRepository.getLocation()?.a()
             .takeUnless { it.isInvalid() }
-            ?: locationRepository.getFallbackLocationData()?.a()
+            ?: locationRepository.getLastLocation()?.a()
                 .takeUnless { it.isInvalid() }
             ?: return false
 

@@ -5,7 +5,7 @@ import app.frontpage.sync.SyncResult
 import app.sync.ArticleLoader
 import app.sync.ArticleRepository2
 import app.util.extractAnyIdOrFallback
-import app.util.lifecycleScope
+import app.util.getLifecycleScope
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.app.JpApplication
@@ -24,12 +24,12 @@ class ReadingListRepository(
     init {
         getStoredItems()
         // Loads page 0 in the background as soon as the repository is created.
-        JpApplication.applicationContext().lifecycleScope.launch(Dispatchers.Default) {
-            refresh(0, ArticleLoader.ONLINE_WITH_FALLBACK)
+        getLifecycleScope(JpApplication.context).launch(Dispatchers.Default) {
+            syncReadingList(0, ArticleLoader.ONLINE_WITH_FALLBACK)
         }
     }
 
-    override suspend fun addItem(it: String) = coroutineScope {
+    override suspend fun addToReadingList(it: String) = coroutineScope {
         // The key is the extracted id and the value is epoch millis as a string. Adding the same
         // id again overwrites its timestamp. The commit result picks ADDED or FAILED.
         if (getPreferences().let { preferences ->
@@ -41,13 +41,13 @@ class ReadingListRepository(
             AccessState.ADDED else AccessState.FAILED
     }
 
-    override suspend fun clearItems() = coroutineScope {
+    override suspend fun clearReadingList() = coroutineScope {
         if (getPreferences().edit().clear().commit()) AccessState.CLEARED else AccessState.FAILED
     }
 
-    override fun isCloudBacked(): Boolean = false
+    override fun isSyncEnabled(): Boolean = false
 
-    override fun isLocalOnly(): Boolean = true
+    override fun hasReadingListAccess(): Boolean = true
 
     override suspend fun containsItem(it: String): AccessState {
         // Both the stored keys and the query are passed through extractAnyIdOrFallback, so another
@@ -58,11 +58,11 @@ class ReadingListRepository(
         else AccessState.IS_NOT_IN_READING_LIST
     }
 
-    override suspend fun isEmpty2(): AccessState {
+    override suspend fun checkReadingListEmpty(): AccessState {
         return if (getStoredItems().keys.isEmpty()) AccessState.IS_EMPTY else AccessState.IS_NOT_EMPTY
     }
 
-    override suspend fun removeItem(it: String) = coroutineScope {
+    override suspend fun removeFromReadingList(it: String) = coroutineScope {
         getPreferences().let { sharedPreferences ->
             // Without an exact key, use the stored key whose extracted id matches
             (if (!sharedPreferences.contains(it)) {
@@ -81,17 +81,17 @@ class ReadingListRepository(
         }
     }
 
-    override suspend fun refresh(page: Int, loader: ArticleLoader) {
+    override suspend fun syncReadingList(page: Int, loader: ArticleLoader) {
         coroutineScope {
             // Emits loading, then the fetched result, and resumes once the result is emitted
             suspendCancellableCoroutine { continuation: CancellableContinuation<Unit> ->
                 launch(Dispatchers.Default) {
-                    getItemFlow().emit(SyncResult.loading(null))
+                    stateFlow().emit(SyncResult.loading(null))
                     launch(Dispatchers.IO) {
                         val result = fetchReadingList(loader)
                         launch(Dispatchers.Default) {
-                            getItemFlow().emit(result)
-                            // Resuming only after the result is emitted makes refresh suspend
+                            stateFlow().emit(result)
+                            // Resuming only after the result is emitted makes syncReadingList suspend
                             // until collectors have received it, not just the loading state.
                             continuation.resume(Unit)
                         }
@@ -100,7 +100,7 @@ class ReadingListRepository(
                 // Only cancellations that carry a cause are logged.
                 continuation.invokeOnCancellation {
                     it?.let {
-                        JPLog.logCrash(Firebase.crashlytics, getTag(), it)
+                        JPLog.logCrash(Firebase.crashlytics, tag(), it)
                     }
                 }
             }
@@ -112,8 +112,8 @@ class ReadingListRepository(
         try {
             SyncResult.success(
                 ReadingListWithOffset(
-                    0, null, items = withContext(coroutineContext) {
-                        val fetched = dataRepository.fetchArticles(
+                    0, null, readingListItems = withContext(coroutineContext) {
+                        val fetched = dataRepository.loadArticles(
                             list.map { it.first }.toSet(), loader
                         )
                         // Articles with no matching stored id become null and are filtered out.
@@ -131,13 +131,13 @@ class ReadingListRepository(
                 )
             )
         } catch (e: Exception) {
-            // Errors are logged and returned as a failure result rather than thrown to refresh.
-            JPLog.logCrash(Firebase.crashlytics, getTag(), e)
+            // Errors are logged and returned as a failure result rather than thrown to syncReadingList.
+            JPLog.logCrash(Firebase.crashlytics, tag(), e)
             SyncResult.failure(e)
         }
     }
 
-    private fun getContext() = JpApplication.applicationContext()
+    private fun getContext() = JpApplication.context
 
     private fun getItemList(): List<Pair<Int, Long>> {
         return getStoredItems().run {

@@ -8,8 +8,8 @@ import app.analytics2.SessionUploader
 import app.model.ClientInfo
 import app.model.DeviceInfo
 import logging.Logger
-import api.Environment
-import api.SendResult
+import app.model.Environment
+import core.SendResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -24,9 +24,9 @@ class SessionManager(context: Context) {
    */
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
   private var logger = Logger.create(false)
-  private val sessionRepository = PlaybackStore.factory.getInstance(context)
+  private val sessionRepository = PlaybackStore.create(context)
   private lateinit var analyticsRepository: SessionUploader
-  private val localStorage = AnalyticsPrefs.openPrefs(context)
+  private val localStorage = AnalyticsPrefs.create(context)
 
   private lateinit var apiKey: String
   private var clientInfo: ClientInfo? = null
@@ -50,13 +50,13 @@ class SessionManager(context: Context) {
     val sessions = sessionRepository.getSessions() ?: return
 
     // Only the first session with an open entry is closed per call.
-    val session = sessions.firstOrNull { sess -> sess.entries.any { it.isOpen } } ?: return
-    val time = sessionRepository.getPlaybackTimeFlow().first() ?: return
-    val activeEntry = session.entries.first { it.isOpen }
+    val session = sessions.firstOrNull { sess -> sess.events.any { it.isOpen } } ?: return
+    val time = sessionRepository.playbackTimeFlow.first() ?: return
+    val activeEntry = session.events.first { it.isOpen }
     // Milliseconds become fractional seconds, e.g. 2500 ms gives 2.5.
     val updatedEntry = activeEntry.copy(time = time.timestamp, seconds = time.durationMillis / 1000.0)
     // The entry with the same id is replaced, and the updated one moves to the end of the list.
-    val updatedSession = session.copy(entries = session.entries.filterNot { it.id == updatedEntry.id } + updatedEntry)
+    val updatedSession = session.copy(events = session.events.filterNot { it.id == updatedEntry.id } + updatedEntry)
 
     sessionRepository.savePlaybackSession(updatedSession)
 
@@ -74,15 +74,15 @@ class SessionManager(context: Context) {
     val sessions = sessionRepository.getSessions() ?: return
 
     // If no session has ended, this returns without a network call.
-    val retryList = sessions.filter { it.isEnded }.ifEmpty { return }
+    val retryList = sessions.filter { it.marked }.ifEmpty { return }
 
-    logger.debug("Sessions to flush: " + retryList.joinToString("\n") { it.sessionId })
+    logger.debug("Sessions to flush: " + retryList.joinToString("\n") { it.id })
 
     val status = analyticsRepository.sendSessions(retryList, apiKey)
 
     when (status) {
       // Sessions are removed only on success, so failed ones are retried on a later flush.
-      SendResult.Success -> sessionRepository.removeSessions(retryList.map { it.sessionId })
+      SendResult.Success -> sessionRepository.removeSessions(retryList.map { it.id })
       else -> logger.error("API Error: $status")
     }
   }
@@ -109,7 +109,7 @@ class SessionManager(context: Context) {
   init {
     scope.launch {
       localStorage
-        .getApiKeyState()
+        .apiKeyState
         .filterNotNull()
         .distinctUntilChanged()
         .collect { key ->
@@ -119,7 +119,7 @@ class SessionManager(context: Context) {
 
     scope.launch {
       sessionRepository
-        .getClientInfoFlow()
+        .clientInfoFlow
         .filterNotNull()
         .distinctUntilChanged()
         .collect {
@@ -129,7 +129,7 @@ class SessionManager(context: Context) {
 
     scope.launch {
       sessionRepository
-        .getEnvironmentFlow()
+        .environmentFlow
         .filterNotNull()
         .distinctUntilChanged()
         .collect {

@@ -1,5 +1,6 @@
 package app.sync
 
+import app.sync.MedWatchRepository as ContentRepository
 import dk.jp.common.JPLog
 
 /**

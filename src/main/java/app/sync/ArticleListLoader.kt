@@ -1,5 +1,6 @@
 package app.sync
 
+import app.sync.MedWatchRepository as ContentRepository
 import dk.jp.android.entities.capi.template.ArticleListTemplate
 import dk.jp.common.JPLog
 import kotlin.coroutines.resume
@@ -18,7 +19,7 @@ class ArticleListLoader(
 
     suspend fun run() {
         // A cache hit resumes at once and skips the sync.
-        ArticleListCache.getCachedTemplate(repo, id)?.let {
+        repo.getCachedArticleListTemplate(id)?.let {
             continuation.resume(it)
             return
         }
@@ -33,6 +34,6 @@ class ArticleListLoader(
             JPLog.logCrash(repo.crashlytics, repo.tag, ex.fillInStackTrace())
         }
 
-        continuation.resume(ArticleListCache.getCachedTemplate(repo, id))
+        continuation.resume(repo.getCachedArticleListTemplate(id))
     }
 }

@@ -7,16 +7,18 @@ import com.google.firebase.crashlytics.crashlytics
 import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.perf.metrics.Trace
 import app.frontpage.sync.ReadingListRepository
-import app.util.ActivityUtils
-import app.util.ArticleMapper
+import app.util.getDefaultPreferences
+import app.util.toFrapiArticle
 import app.util.SessionStore
 import app.util.extractAnyIdOrFallback
 import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.capi.article.Article
 import dk.jp.android.entities.capi.menu.Menu
+import dk.jp.android.entities.jobAds.JobAd
+import dk.jp.android.entities.frapi.frontpage.article.FRAPIArticle
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
-import app.config.BuildFlags
+import dk.jp.android.BuildFlags
 import app.menu.MenuChangedListener
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -31,7 +33,7 @@ import java.util.stream.Collectors
  * Abstract base for repositories that fetch and cache article data via the BFF network client.
  */
 @Suppress("TooManyFunctions")
-abstract class ArticleRepository(val bffService: ReadingListRepository) : ArticleSource {
+abstract class ArticleRepository(val bffService: ReadingListRepository) : ArticleRepository2 {
 	val tag: String = javaClass.simpleName
 	override val syncMethodState: MutableStateFlow<ArticleLoader?> = MutableStateFlow(null)
 	val jobAdsState: MutableStateFlow<Set<String>> = MutableStateFlow(emptySet())
@@ -49,8 +51,8 @@ abstract class ArticleRepository(val bffService: ReadingListRepository) : Articl
 		menuChangedListenerRef.get()?.onMenuChanged(newValue)
 	}
 
-	val preferences: SharedPreferences?
-		get() = ActivityUtils.getDefaultPreferences(JpApplication.applicationContext)
+	val preferences: SharedPreferences
+		get() = getDefaultPreferences(JpApplication.context)
 
 	override val menu: Menu?
 		get() = parsedMenuCache
@@ -96,7 +98,7 @@ abstract class ArticleRepository(val bffService: ReadingListRepository) : Articl
 				val ids = if (!BuildFlags.syncEnabled) {
 					null
 				} else {
-					bffService.fetchSyncedIds(loader).syncedIds()
+					bffService.getJobAds(loader).data?.mapNotNull { it.snowplowEventData?.toString() }
 				}
 				cont.resume(ids?.toSet() ?: emptySet())
 			}
@@ -153,7 +155,7 @@ abstract class ArticleRepository(val bffService: ReadingListRepository) : Articl
 			launch(Dispatchers.IO) {
 				// An id that cannot be extracted resolves to null without any cache or network
 				// lookup.
-				val extractedId = id.extractAnyIdOrFallback(true)
+				val extractedId = extractAnyIdOrFallback(id, true)
 					?: return@launch cont.resume(null)
 				val local = articleCache[extractedId]
 				// OFFLINE never touches the network and may return null. OFFLINE_WITH_FALLBACK
@@ -162,7 +164,7 @@ abstract class ArticleRepository(val bffService: ReadingListRepository) : Articl
 					(loader == ArticleLoader.OFFLINE_WITH_FALLBACK && local != null)) {
 					return@launch cont.resume(local)
 				}
-				val remote = bffService.fetchArticles(setOf(extractedId), loader).articles()
+				val remote = bffService.fetchEntries(setOf(extractedId), loader).data
 					?.get(extractedId)
 				remote?.let { articleCache[extractedId] = it }
 
@@ -182,13 +184,13 @@ abstract class ArticleRepository(val bffService: ReadingListRepository) : Articl
 		}
 	}
 
-	override suspend fun loadArticles(ids: Set<Int>, loader: ArticleLoader): List<AdapterArticle> =
+	override suspend fun loadArticles(ids: Set<Int>, loader: ArticleLoader): List<FRAPIArticle> =
 		coroutineScope {
 			suspendCancellableCoroutine { cont ->
 				launch(Dispatchers.IO) {
 					val deferredArticles = ids.parallelStream().map { id ->
 						async(Dispatchers.IO) {
-							loadArticle(id.toString(), loader)?.let { ArticleMapper.toFrapiArticle(it) }
+							loadArticle(id.toString(), loader)?.let { toFrapiArticle(it) }
 						}.also { it.start() }
 					}.collect(Collectors.toList())
 					// Articles that fail to load or map are dropped, so the list can be shorter
@@ -203,7 +205,10 @@ abstract class ArticleRepository(val bffService: ReadingListRepository) : Articl
 			}
 		}
 
-	suspend fun startSyncTrace(loader: ArticleLoader): Trace? = coroutineScope {
+	override suspend fun loadTopArticleIds(): Set<JobAd> =
+		bffService.getJobAds(ArticleLoader.OFFLINE_WITH_FALLBACK).data?.toSet() ?: emptySet()
+
+	suspend fun startSyncTrace(loader: ArticleLoader): Trace = coroutineScope {
 		suspendCancellableCoroutine { cont ->
 			launch(Dispatchers.IO) {
 				val performance = FirebasePerformance.getInstance()

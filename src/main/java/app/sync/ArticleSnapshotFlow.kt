@@ -1,6 +1,6 @@
 package app.sync
 
-import app.frontpage.sync.ArticleEntity
+import dk.jp.android.entities.Identifiable as ArticleEntity
 import com.google.firebase.firestore.QueryDocumentSnapshot
 import dk.jp.android.entities.capi.article.Article
 import kotlinx.coroutines.Dispatchers
@@ -16,7 +16,7 @@ class ArticleSnapshotFlow {
         // The cast requires every deserialized Article to be an ArticleEntity. The document id
         // becomes its idString.
         val article = doc.toObject(Article::class.java)
-        (article as ArticleEntity).idString = doc.id
+        article.idString = doc.id
         emit(article)
     } .flowOn(Dispatchers.IO)
 }

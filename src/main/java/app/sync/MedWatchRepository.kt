@@ -1,18 +1,18 @@
 package app.sync
 
-import app.auth.FirebaseAuthHelper
+import app.firebase.auth.FirebaseAuthHelper
 import app.config.StartupInitializer
 import app.firebase.FirebaseProvider
 import app.frontpage.sync.FetchResult
-import app.frontpage.sync.ReadingListService
+import app.frontpage.sync.ReadingListRepository as ReadingListService
 import app.frontpage.sync.keyFor
 import com.google.firebase.firestore.Source
-import dk.jp.android.entities.capi.article.Article
 import dk.jp.android.entities.capi.menu.Menu
+import dk.jp.android.entities.capi.servicePage.ServicePage
 import dk.jp.android.entities.capi.template.ArticleListTemplate
 import dk.jp.android.entities.capi.template.ArticleTemplate
+import dk.jp.android.entities.frapi.frontpage.Frontpage
 import dk.jp.common.JPLog
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.asFlow
@@ -25,28 +25,28 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.ConcurrentHashMap
 
 class MedWatchRepository(
-    private val fetchRemoteConfigData: StartupInitializer,
-    private val firebaseAuthHelper: FirebaseAuthHelper,
+    val fetchRemoteConfigData: StartupInitializer,
+    val firebaseAuthHelper: FirebaseAuthHelper,
     private val firebaseProvider: FirebaseProvider,
     bffService: ReadingListService
 ) : ArticleRepository(bffService) {
 
-    private val articleListTemplateCache = ConcurrentHashMap<String, ArticleListTemplate>()
-    private val articleCache2 = ConcurrentHashMap<String, Article>()
+    val articleListCache = ConcurrentHashMap<String, ArticleListTemplate>()
+    val servicePageCache = ConcurrentHashMap<String, ServicePage>()
 
-    private fun getCachedArticleListTemplate(keyPath: String) = lookupArticleListTemplate(keyPath)
+    fun getCachedArticleListTemplate(keyPath: String) = lookupArticleListTemplate(keyPath)
 
     private fun lookupArticleListTemplate(keyPath: String): ArticleListTemplate? =
         try {
             // A missing key gives null, which the non-null cast rejects by throwing; the catch
             // turns that into a null result.
-            articleListTemplateCache[keyPath] as ArticleListTemplate
+            articleListCache[keyPath] as ArticleListTemplate
 
         } catch (e: Exception) {
             null
         }
 
-    private suspend fun getAllCommonArticles(loader: ArticleLoader): FetchStatus =
+    suspend fun resumeGetCommonArticles(loader: ArticleLoader): FetchStatus =
         when (loader) {
             // Offline loaders read the local Firestore cache first; any failure there, including
             // an empty result, is logged and the read is retried with Source.DEFAULT.
@@ -75,7 +75,7 @@ class MedWatchRepository(
         if (resultSize <= 0) {
             throw Exception("getAllCommonArticles($source), resultsize: $resultSize")
         }
-        querySnapshot.asFlow().flatMapMerge(ArticleSnapshotFlow()).toList().map {
+        querySnapshot.asFlow().flatMapMerge { ArticleSnapshotFlow().runSnapshot(it) }.toList().map {
             // Entries are keyed by keyFor, so an article with a repeated key overwrites the
             // earlier one.
             articleCache.put(it.keyFor, it)
@@ -100,11 +100,11 @@ class MedWatchRepository(
         }
         val menu = querySnapshot.firstOrNull()?.toObject(Menu::class.java)
         withContext(Dispatchers.Main) {
-            MenuSyncCoroutine(this@MedWatchRepository, menu)
+            MenuSyncCoroutine(this@MedWatchRepository, menu).invoke(this)
         }
     }
 
-    private suspend fun getMenu(loader: ArticleLoader) {
+    suspend fun syncMenuWithFallback(loader: ArticleLoader) {
         return when (loader) {
             ArticleLoader.OFFLINE, ArticleLoader.OFFLINE_WITH_FALLBACK -> {
                 try {
@@ -122,7 +122,7 @@ class MedWatchRepository(
     }
 
     // Returns service page templates, article list templates and the article template.
-    private suspend fun syncTemplates2(source: Source): Triple<List<*>, List<*>, ArticleTemplate?> {
+    private suspend fun syncTemplates2(source: Source): Triple<List<ServicePage>, List<ArticleListTemplate>, ArticleTemplate?> {
         val querySnapshot = firebaseProvider.firestore.collection("medwatch_templates")
             .get(source).await()
 
@@ -135,7 +135,7 @@ class MedWatchRepository(
         // marks the article template, and everything else is an article list template.
         val servicePages = querySnapshot.filter { documentSnapshot ->
             documentSnapshot.id.startsWith("service_")
-        }.asFlow().flatMapMerge(ServicePageFlow()).toList()
+        }.asFlow().flatMapMerge { ServicePageFlow().runSuspend(it) }.toList()
 
         // Stays null when no document has the id "article".
         val article = querySnapshot.firstOrNull {
@@ -145,14 +145,14 @@ class MedWatchRepository(
         val articleListTemplates = querySnapshot.filter { documentSnapshot ->
             !documentSnapshot.id.startsWith("service_") && documentSnapshot.id != "article"
         }.asFlow().let {
-            it.flatMapMerge(ArticleListTemplateFlow())
+            it.flatMapMerge { doc -> ArticleListTemplateFlow().runSuspend(doc) }
                 .toList()
         }
 
         return Triple(servicePages, articleListTemplates, article)
     }
 
-    private suspend fun getTemplates(loader: ArticleLoader): Triple<List<*>, List<*>, ArticleTemplate?> =
+    suspend fun resumeGetTemplates(loader: ArticleLoader): Triple<List<ServicePage>, List<ArticleListTemplate>, ArticleTemplate?> =
         when (loader) {
             ArticleLoader.OFFLINE, ArticleLoader.OFFLINE_WITH_FALLBACK -> {
                 try {
@@ -173,40 +173,39 @@ class MedWatchRepository(
         // that continuation is resumed; cancellation runs the registered handler.
         suspendCancellableCoroutine {
             launch(Dispatchers.Default) {
-                ArticleListLoader(this@MedWatchRepository, it, sectionId)
+                ArticleListLoader(this@MedWatchRepository, it, sectionId).run()
             }
             it.invokeOnCancellation(ArticleListErrorHandler(this@MedWatchRepository))
         }
     }
 
 
-    override suspend fun fetchArticle(loader: ArticleLoader, articleId: String): Article? = coroutineScope {
+    override suspend fun syncData(loader: ArticleLoader, templateId: String?): FetchStatus = coroutineScope {
         suspendCancellableCoroutine {
             launch {
-                SyncLauncherCoroutine(this@MedWatchRepository, loader, it, articleId)
+                SyncLauncherCoroutine(this@MedWatchRepository, loader, it, templateId.toString()).invoke(this)
             }
             it.invokeOnCancellation(SyncCompletionCallback(this@MedWatchRepository, loader))
         }
     }
 
-    override suspend fun fetchArticleTemplate(templateId: String): ArticleTemplate? = coroutineScope {
+    override suspend fun getServicePage(serviceId: String): ServicePage? = coroutineScope {
         suspendCancellableCoroutine {
             launch(
                 ServicePageExceptionHandler(
-                    CoroutineExceptionHandler,
                     this@MedWatchRepository,
-                    templateId,
+                    serviceId,
                     it
                 ) + Dispatchers.IO
             ) {
-                ServicePageLoader(this@MedWatchRepository, templateId, it)
+                ServicePageLoader(this@MedWatchRepository, serviceId, it).run()
             }
             it.invokeOnCancellation(ServicePageErrorHandler(this@MedWatchRepository))
         }
     }
 
     /**
-     * Always reports IGNORED with no article and makes no Firestore call.
+     * Always reports IGNORED with no frontpage and makes no Firestore call.
      */
-    override suspend fun skipFetch(articleId: String): FetchResult = FetchResult(FetchStatus.IGNORED, null)
+    override suspend fun getFrontpage(articleId: String): FetchResult<Frontpage>? = FetchResult(FetchStatus.IGNORED, null)
 }

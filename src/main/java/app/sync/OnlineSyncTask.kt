@@ -1,5 +1,6 @@
 package app.sync
 
+import app.sync.MedWatchRepository as ContentRepository
 import dk.jp.common.NetworkConnectivityMonitor
 
 class OnlineSyncTask (
@@ -10,7 +11,7 @@ class OnlineSyncTask (
         // Remote sync runs only outside OFFLINE mode and only with connectivity.
         if (status != ArticleLoader.OFFLINE) {
             if (NetworkConnectivityMonitor.instance.isConnected()) {
-                repo.bffService.sync()
+                repo.bffService.getJobAds(status)
             }
         }
     }

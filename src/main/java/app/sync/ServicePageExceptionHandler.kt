@@ -1,5 +1,6 @@
 package app.sync
 
+import app.sync.MedWatchRepository as ContentRepository
 import dk.jp.android.entities.capi.servicePage.ServicePage
 import dk.jp.common.JPLog
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -14,11 +15,11 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  */
 class ServicePageExceptionHandler(
     private val repo: ContentRepository,
-    private val key: String,
+    private val pageKey: String,
     private val continuation: CancellableContinuation<ServicePage?>
 ) : CoroutineExceptionHandler, AbstractCoroutineContextElement(CoroutineExceptionHandler) {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        val message = "getServicePage(${key}) failed: "
+        val message = "getServicePage(${pageKey}) failed: "
         JPLog.logCrash(repo.crashlytics, repo.tag, exception.fillInStackTrace(), message)
         continuation.resume(null)
     }

@@ -1,5 +1,6 @@
 package app.sync
 
+import app.sync.MedWatchRepository as ContentRepository
 import app.frontpage.sync.ServicePageKeys
 import dk.jp.android.entities.capi.servicePage.ServicePage
 import dk.jp.common.JPLog
@@ -19,7 +20,7 @@ import kotlinx.coroutines.CancellableContinuation
     suspend fun run() {
         // Sync only on a cache miss. A failed sync is logged and treated as no pages, so the
         // lookup below still runs.
-        val nestedData = if (repo.articleCache.isEmpty() || !repo.articleCache.contains(key)) {
+        val nestedData = if (repo.servicePageCache.isEmpty() || !repo.servicePageCache.containsKey(key)) {
              try {
                 repo.resumeGetTemplates(ArticleLoader.OFFLINE).first.toSet()
             } catch (ex: Exception) {
@@ -35,13 +36,13 @@ import kotlinx.coroutines.CancellableContinuation
                 // Pages are cached under their ServicePageKeys key, so [key] must use the same
                 // form to be found.
                 val nestedKey = ServicePageKeys.keyOf(page)
-                repo.articleCache[nestedKey] = page
+                repo.servicePageCache[nestedKey] = page
             }
         }
 
         // A failing cache read also resumes with null, so the caller is never left suspended.
         val output = try {
-            repo.articleCache[key]
+            repo.servicePageCache[key]
         } catch (ex: Exception) {
             JPLog.logCrash(repo.crashlytics, repo.tag, ex.fillInStackTrace(), "")
             null

@@ -1,5 +1,6 @@
 package app.sync
 
+import app.sync.MedWatchRepository as ContentRepository
 import dk.jp.common.JPLog
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -36,6 +37,6 @@ class SyncLaunchTask(private val repo: ContentRepository) {
         ) {
             // Runs on Dispatchers.IO. An exception thrown here reaches the handler above and is
             // only logged, not rethrown.
-            repo.remoteConfigData.fetchAndActivateRCVs()
+            repo.fetchRemoteConfigData.fetchRemoteConfigWithTimeout()
         }
 }

@@ -1,6 +1,7 @@
 package app.sync
 
 import app.frontpage.sync.key
+import app.sync.MedWatchRepository as ContentRepository
 import com.google.firebase.FirebaseNetworkException
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
@@ -19,12 +20,12 @@ import kotlin.coroutines.resume
  * Runs one sync for a loader and reports its outcome by resuming continuation, which the caller
  * suspends on.
  */
-private class SyncLauncherCoroutine(
+class SyncLauncherCoroutine(
 	private val repository: ContentRepository,
 	private val loader: ArticleLoader,
 	private val continuation: CancellableContinuation<FetchStatus>,
 	private val tag: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val trace = repository.startSyncTrace(loader)
         trace.start()
@@ -43,7 +44,7 @@ private class SyncLauncherCoroutine(
 
             // Loaders that need the network fail fast with NO_NET while offline, before any sync
             // method is claimed.
-            if (loader.requiresConnection() && !NetworkConnectivityMonitor.instance.isConnected()) {
+            if (loader.requiresNetwork() && !NetworkConnectivityMonitor.instance.isConnected()) {
                 repository.clearSyncMethod(loader)
                 val result = FetchStatus.NO_NET
                 trace.putAttribute("SYNC_RESULT", result.name)
@@ -62,11 +63,11 @@ private class SyncLauncherCoroutine(
                     trace.putAttribute("SYNC_RESULT", result.name)
                 } else {
                     // The ID token is awaited before any online work starts.
-                    repository.firebaseAuthHelper.awaitIdToken()
+                    repository.firebaseAuthHelper.getIdToken()
 
                     // Runs concurrently and is not awaited; the sync below goes on without it.
                     launch(Dispatchers.IO) {
-                        onlineSyncTask(loader, repository)
+                        OnlineSyncTask(loader, repository).run()
                     }
 
                     JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $tag) got Firebase ID token... and deleted expired data.")
@@ -74,36 +75,36 @@ private class SyncLauncherCoroutine(
                     result = withContext(Dispatchers.IO) {
                         // Everything below shares one deadline; on expiry withTimeout throws a
                         // CancellationException subtype, reported as TIMEOUT below.
-                        withTimeout(loader.timeoutMillis()) {
+                        withTimeout(timeout) {
                             // The OFFLINE loader never runs syncLaunchTask; coroutineScope waits
                             // for all its children before the menu sync.
                             if (loader != ArticleLoader.OFFLINE && NetworkConnectivityMonitor.instance.isConnected()) {
                                 coroutineScope {
-                                    syncLaunchTask(repository)
+                                    SyncLaunchTask(repository).run()
                                 }
                             }
 
                             JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $tag) syncMenuWithFallback($loader) initiating.")
                             repository.syncMenuWithFallback(loader)
-                            val (servicePages, listTemplates, articleTemplate) = repository.syncTemplatesOrTemplatePointerWithFallback(loader)
+                            val (servicePages, listTemplates, articleTemplate) = repository.resumeGetTemplates(loader)
                             // A later entry with the same key overwrites an earlier one.
                             servicePages.forEach {
-                                repository.articleCache[it.key] = it
+                                repository.servicePageCache[it.key] = it
                             }
                             listTemplates.forEach {
                                 repository.articleListCache[it.key] = it
                             }
 
-                            repository.templateStore.update(articleTemplate)
-                            val jobs = repository.syncJobsWithFallback(loader)
-                            repository.jobAds.value = jobs
+                            repository.syncFlow.value = articleTemplate
+                            val jobs = repository.fetchSyncList(loader)
+                            repository.jobAdsState.value = jobs
 
                             JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $tag) syncCommonArticlesWithFallback($loader) initiating.")
-                            val syncResult = withContext(Dispatchers.IO) { syncModeTask(repository, loader) }
+                            val syncResult = withContext(Dispatchers.IO) { SyncModeTask(repository, loader).run() }
                             // Completion handling runs on the main thread before the result is
                             // returned.
                             withContext(Dispatchers.Main) {
-                                syncCompletionTask(trace, syncResult, repository, loader, tag)
+                                SyncCompletionTask(trace, syncResult, repository, loader, tag).run()
                             }
                             syncResult
                         }

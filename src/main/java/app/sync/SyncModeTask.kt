@@ -1,5 +1,7 @@
 package app.sync
 
+import app.sync.MedWatchRepository as ContentRepository
+
 /**
  * Syncs the common articles for [status] and returns the result.
  */

@@ -18,9 +18,10 @@ import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
 import kotlinx.coroutines.CoroutineScope
-import l0.e_2
-import resources.R
-import s.d_2
+import androidx.core.content.res.ConfigurationHelper
+import dk.jp.android.R
+import app.util.AdsRepository as PageView
+import androidx.browser.customtabs.CustomTabsIntent
 import java.util.Locale
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.math.abs
@@ -79,9 +80,9 @@ fun closestValue(list: List<Float>, value: Float): Float {
 fun openUrl(context: Context, url: String?) {
     if (url == null) return
 
-    val uri = parseUriOrNull(url) ?: return
+    val uri = url.parseUriOrNull() ?: return
 
-    val articleId = extractAnyIdOrFallback(url, includeLocation = false)
+    val articleId = extractAnyIdOrFallback(url, useEnvironment = false)
 
     if (articleId != null) {
         openArticleById(context, articleId = articleId)
@@ -97,8 +98,8 @@ fun openUri(context: Context, uri: Uri) {
     val articleListActivity = findArticleListActivity(context) ?: return
     try {
         // Failures while opening the custom tab must not crash the app or stop the user interaction
-        val customTabsIntent = d_2.d_3().a()
-        customTabsIntent.a(articleListActivity, uri)
+        val customTabsIntent = CustomTabsIntent.Builder().build()
+        customTabsIntent.launchUrl(articleListActivity, uri)
     } catch (e: ActivityNotFoundException) {
         // If the custom tab cannot be started, a plain ACTION_VIEW intent is tried next.
         val intent = Intent(Intent.ACTION_VIEW, uri)
@@ -111,7 +112,7 @@ fun openUri(context: Context, uri: Uri) {
                         R.string.activity_not_found,
                         it
                 )
-                showSnackbarText(articleListActivity, message)
+                articleListActivity.showSnackbar(message)
             }
         } catch (e: Exception) {
             JPLog.logCrash(Firebase.crashlytics, getActivityName(articleListActivity), e.fillInStackTrace())
@@ -124,13 +125,13 @@ fun openUri(context: Context, uri: Uri) {
 fun openUriIfOnline(context: Context, url: String?) {
     if (url == null) return
 
-    val uri = parseUriOrNull(url) ?: return
+    val uri = url.parseUriOrNull() ?: return
 
-    if (NetworkConnectivityMonitor.isConnected()) {
+    if (NetworkConnectivityMonitor.instance.isConnected()) {
         openUri(context, uri)
     } else {
         findArticleListActivity(context)?.let {
-            showSnackbarResId(it, R.string.loading_no_internet)
+            it.showSnackbar(R.string.loading_no_internet)
         }
     }
 }
@@ -139,7 +140,8 @@ fun openUriIfOnline(context: Context, url: String?) {
  * If creating the context fails, the original context is returned, so callers always get a usable
  * context.
  */
-fun applyLocaleContext(context: Context): Context {
+fun Context.applyLocaleContext(): Context {
+    val context = this
     val config: Configuration = context.resources.configuration
     applyFontScale(config, context)
     applyDanishLocale(config)
@@ -192,7 +194,7 @@ fun applyFontScale(configuration: Configuration, context: Context) {
 
     // Example: 480 / 160 gives a density factor of 3.0. With fontScale 1.15, scaledDensity becomes
     // 3.45.
-    val currentDensity = e_2.a(res) / DisplayMetrics.DENSITY_DEFAULT.toFloat()
+    val currentDensity = ConfigurationHelper.getDensityDpi(res) / DisplayMetrics.DENSITY_DEFAULT.toFloat()
     metrics.scaledDensity = currentDensity * configuration.fontScale
 }
 
@@ -211,7 +213,7 @@ fun applyDanishLocale(configuration: Configuration) {
 }
 
 fun showMessage(context: Context, msg: String) {
-    findArticleListActivity(context)?.showMessage(msg)
+    findArticleListActivity(context)?.showSnackbarMessage(msg)
     // Logged even when no activity is found to show the message.
     JPLog.logDebug(context::class.java.simpleName, msg)
 }
@@ -220,7 +222,7 @@ fun showMessage(context: Context, msg: String) {
  * When offline, the intent is never started and a no-internet snackbar is shown instead.
  */
 fun startIntentIfOnline(context: Context, intent: Intent) {
-    if (NetworkConnectivityMonitor.isConnected()) {
+    if (NetworkConnectivityMonitor.instance.isConnected()) {
         findArticleListActivity(context)?.let { activity ->
             try {
                 activity.startActivity(intent)
@@ -228,7 +230,7 @@ fun startIntentIfOnline(context: Context, intent: Intent) {
                 intent.scheme?.let {
                     val message =
                             activity.getString(R.string.activity_not_found, it)
-                    showSnackbarText(activity, message)
+                    activity.showSnackbar(message)
                 }
             } catch (e: Exception) {
                 JPLog.logCrash(Firebase.crashlytics, getActivityName(activity), e.fillInStackTrace())
@@ -236,7 +238,7 @@ fun startIntentIfOnline(context: Context, intent: Intent) {
         }
     } else {
         findArticleListActivity(context)?.let { activity ->
-            showSnackbarResId(activity, R.string.loading_no_internet)
+            activity.showSnackbar(R.string.loading_no_internet)
         }
     }
 }

@@ -41,6 +41,14 @@ class AnalyticsFacade(
         gemiusTracker.enableGemiusCookies = enable
     }
 
+    /**
+     * Personalised ads allowed by the consent; page views and job ads are tracked anonymised
+     * otherwise.
+     */
+    fun setAdsEnabled(enable: Boolean) {
+        personalized = enable
+    }
+
     fun updateJobAds(jobAdIds: Set<String>) {
         if (!isFirebaseTestLab) {
             // Each call starts a new fire-and-forget coroutine, so callers never wait and calls

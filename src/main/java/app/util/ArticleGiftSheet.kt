@@ -18,12 +18,12 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
-import oh.AppStringResources
+import dk.jp.android.R.string as AppStringResources
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import qh.BottomSheetDialogContentGiftBinding
-import th.ArticleGiftResult
-import th.GiftShareChannel
+import databinding.BottomSheetDialogContentGiftBinding
+import gift.GiftResultStatus as ArticleGiftResult
+import enums.GiftShareChannel
 
 /**
  * The share action receives the resolved gift URL and the activity that will run the share.
@@ -43,7 +43,7 @@ private suspend fun requestGift(
     return coroutineScope {
         suspendCancellableCoroutine<Pair<ArticleGiftResult, GiftedContentCreated?>> { continuation ->
             launch(Dispatchers.Main) {
-                val articleListActivity = itemView.context.findArticleListActivity()
+                val articleListActivity = findArticleListActivity(itemView.context)
                 val articleListViewModel = articleListActivity?.articleListViewModelRef?.get()
                 // Every path must resume the continuation, or the caller stays suspended. If the
                 // activity or its view model can't be reached, FAILED is returned with no payload.
@@ -87,7 +87,7 @@ private fun onClipboardClick(
 ) {
     // The share itself runs in the activity's lifecycleScope, inside startGiftShare, so it is
     // cancelled when that activity is destroyed.
-    JpApplication.scope().launch {
+    JpApplication.applicationScope.launch {
         itemView.startGiftShare(
             completeUrl = completeUrl,
             isGiftLimitReached = isGiftLimitReached,
@@ -97,7 +97,7 @@ private fun onClipboardClick(
             article = article,
         ) { nativeAppTokenUrl, activity ->
             activity.copyLinkSuspend(
-                label = itemView.resources.getString(
+                link = itemView.resources.getString(
                     AppStringResources.bottom_sheet_dialog_fragment_article_gift_clip_board_label
                 ),
                 url = nativeAppTokenUrl,
@@ -130,7 +130,7 @@ private fun onSmsClick(
     handleLocalError: (GiftShareChannel) -> Unit,
     dismiss: () -> Unit,
 ) {
-    JpApplication.scope().launch {
+    JpApplication.applicationScope.launch {
         itemView.startGiftShare(
             completeUrl = completeUrl,
             isGiftLimitReached = isGiftLimitReached,
@@ -140,7 +140,7 @@ private fun onSmsClick(
             article = article,
         ) { nativeAppTokenUrl, activity ->
             activity.sendSmsSuspend(
-                body = itemView.resources.getString(
+                extraText = itemView.resources.getString(
                     AppStringResources.bottom_sheet_dialog_fragment_article_gift_sms_body,
                     nativeAppTokenUrl.toString(),
                 ),
@@ -166,7 +166,7 @@ private fun onMessengerClick(
     handleLocalError: (GiftShareChannel) -> Unit,
     dismiss: () -> Unit,
 ) {
-    JpApplication.scope().launch {
+    JpApplication.applicationScope.launch {
         itemView.startGiftShare(
             completeUrl = completeUrl,
             isGiftLimitReached = isGiftLimitReached,
@@ -199,7 +199,7 @@ private fun onEmailClick(
     handleLocalError: (GiftShareChannel) -> Unit,
     dismiss: () -> Unit,
 ) {
-    JpApplication.scope().launch {
+    JpApplication.applicationScope.launch {
         itemView.startGiftShare(
             completeUrl = completeUrl,
             isGiftLimitReached = isGiftLimitReached,
@@ -212,7 +212,7 @@ private fun onEmailClick(
                 subject = itemView.resources.getString(
                     AppStringResources.bottom_sheet_dialog_fragment_article_gift_email_subject
                 ),
-                body = itemView.resources.getString(
+                extraText = itemView.resources.getString(
                     AppStringResources.bottom_sheet_dialog_fragment_article_gift_email_body,
                     nativeAppTokenUrl.toString(),
                 ),
@@ -242,7 +242,7 @@ private fun View.startGiftShare(
     shareActionSuspend: SuspendShareAction,
 ) {
     val context = context
-    val activity = context.findArticleListActivity()
+    val activity = findArticleListActivity(context)
     // Without an ArticleListActivity in the context chain, the click does nothing.
     if (activity != null) {
         activity.lifecycleScope.launch(Dispatchers.Main) {
@@ -276,7 +276,7 @@ private fun View.startGiftShare(
                                     giftedContentCreated == null -> {
                                         JPLog.logCrash(
                                             Firebase.crashlytics,
-                                            activity.getActivityName(),
+                                            getActivityName(activity),
                                             Exception("\"giftedContentCreated == null\" while " +
                                                     "\"articleGiftResultEnum == ArticleGiftResultEnum.SUCCESSFUL\"")
                                                 .fillInStackTrace(),

@@ -1,7 +1,6 @@
 package app.util
 
-import ao.a0_2
-import articles.servicePageKeys
+import app.frontpage.sync.servicePageKeys
 import dk.jp.android.entities.capi.article.Article
 import dk.jp.android.entities.frapi.frontpage.article.FRAPIArticle
 import dk.jp.android.entities.frapi.frontpage.article.Image
@@ -19,7 +18,7 @@ fun isUnlocked(article: Article?): Boolean {
  */
 fun toFrapiArticle(article: Article?): FRAPIArticle? {
     if (article == null) return null
-    val key = a0_2.p(article.servicePageKeys()) ?: return null
+    val key = article.servicePageKeys().firstOrNull() ?: return null
     // Only a top image flagged primary is used. If none is flagged, the mapped article has no
     // image.
     val image = article.topImages?.firstOrNull { it.primary }

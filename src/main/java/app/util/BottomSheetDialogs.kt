@@ -1,5 +1,7 @@
 package app.util
 
+import app.util.findArticleListActivity
+import app.util.openUriIfOnline
 import android.graphics.Paint
 import android.text.SpannableStringBuilder
 import android.text.Spanned
@@ -22,9 +24,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import oh.AppStringResources
-import oh.DrawableRes
-import qh.BottomSheetBinding
+import dk.jp.android.R.string as AppStringResources
+import dk.jp.android.R.drawable as DrawableRes
+import databinding.BottomSheetBinding
 import readinglist.AccessCheckerFactory
 import readinglist.AccessState
 import readinglist.ListOperation
@@ -98,7 +100,7 @@ fun BottomSheetBinding.showNoAccessGiftSheet(
     setPrimaryButton(
         AppStringResources.bottom_sheet_dialog_fragment_no_access_call_to_action
     ) {
-        ActivityUtils.openUriIfOnline(it.context, SubscriptionMatrix.callToActionUrl())
+        openUriIfOnline(it.context, SubscriptionMatrix.callToActionUrl())
         onDone?.invoke()
     }
     showOptionalTextAndButton(
@@ -106,7 +108,7 @@ fun BottomSheetBinding.showNoAccessGiftSheet(
         buttonRes = AppStringResources.bottom_sheet_dialog_fragment_no_access_extra_button
     ) {
         // Nothing happens if the context does not lead to an ArticleListActivity.
-        ActivityUtils.findArticleListActivity(it.context)?.let { activity ->
+        findArticleListActivity(it.context)?.let { activity ->
             activity.lifecycleScope.launch(Dispatchers.Main) {
                 // Only a weak reference is handed to loginAction, so it does not keep the activity
                 // alive.
@@ -135,7 +137,7 @@ fun BottomSheetBinding.showNoAccessSheet(
     setPrimaryButton(
         AppStringResources.bottom_sheet_dialog_fragment_no_access_call_to_action
     ) {
-        ActivityUtils.openUriIfOnline(it.context, SubscriptionMatrix.callToActionUrl())
+        openUriIfOnline(it.context, SubscriptionMatrix.callToActionUrl())
         onDone?.invoke()
     }
     showOptionalTextAndButton(
@@ -144,7 +146,7 @@ fun BottomSheetBinding.showNoAccessSheet(
     ) {
         // Same flow as the gift variant: the activity lookup, the lifecycle-bound launch and
         // onDone after login.
-        ActivityUtils.findArticleListActivity(it.context)?.let { activity ->
+        findArticleListActivity(it.context)?.let { activity ->
             activity.lifecycleScope.launch(Dispatchers.Main) {
                 loginAction(WeakReference(activity))
                 if (onDone != null) {
@@ -164,23 +166,19 @@ private fun showAccessSheet(fragmentManager: FragmentManager, view: View, onDone
     // cancelled if the caller goes away.
     CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Main) {
         val accessChecker = AccessCheckerFactory(view.context.applicationContext).create()
-        when (accessChecker.checkState()) {
+        when (accessChecker.clearReadingList()) {
             AccessState.CLEARED -> {
-                // Only the CLEARED state calls grant; every other state shows a follow-up sheet
-                // instead.
-                accessChecker.grant(0, ArticleLoader.OFFLINE_WITH_FALLBACK)
+                // Only the CLEARED state reloads the list; every other state shows a follow-up
+                // sheet instead.
+                accessChecker.syncReadingList(0, ArticleLoader.OFFLINE_WITH_FALLBACK)
             }
             AccessState.UNAUTHORIZED -> {
                 JPBottomSheetDialogFragment()
                     .apply {
                         setSecondaryOnCreateView {
-                            // The extra views are hidden while isReadyForAccess() is true. A
-                            // missing activity, view model or reference counts as false, which
-                            // leaves them visible.
+                            // The extra views are hidden while the user has reading-list access.
                             it.showWhileLoading({
-                                FragmentUtils.asArticleListActivity(this)
-                                    ?.getArticleListViewModelRef()?.get()?.run { isReadyForAccess() }
-                                    ?: false
+                                accessChecker.hasReadingListAccess()
                             })
                         }
                     }.also {
@@ -395,9 +393,10 @@ private fun BottomSheetBinding.setPrimaryButton(
 ) {
     primaryButton.run {
         text = resources.getString(textRes)
-        // Clicks go through actionRunner instead of calling the listener directly.
+        // Clicks go through the application's click throttle instead of calling the listener
+        // directly.
         setOnClickListener { view ->
-            JpApplication.actionRunner().runAction { listener.onClick(view) }
+            JpApplication.ticker.throttle { listener.onClick(view) }
         }
         visibility = View.VISIBLE
     }
@@ -423,8 +422,11 @@ private fun BottomSheetBinding.showOptionalTextAndButton(
         paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
         text = resources.getString(buttonRes)
         setOnClickListener { view ->
-            JpApplication.actionRunner().runAction { listener.onClick(view) }
+            JpApplication.ticker.throttle { listener.onClick(view) }
         }
         visibility = View.VISIBLE
     }
 }
+
+/** The text, or null when it is blank, so an empty resource leaves the extra text hidden. */
+private fun optionalText(text: String): String? = text.takeIf { it.isNotBlank() }

@@ -1,6 +1,6 @@
 package app.util
 
-import eo.b_2
+import flags.MutableFlagFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -18,19 +18,19 @@ data class CodeThrottle(
     /**
      * The gate starts open, so the first throttle() call always runs its body.
      */
-    private var gate = b_2.a(true)
+    private var gate = MutableFlagFactory.create(true)
 
     /**
      * Executes the [body] callable if it hasn't been executed recently, i.e. less than [thresholdMillis] ago.
      */
     fun throttle(body: suspend () -> Unit) {
         // Closes the gate; it is reopened once the threshold has passed
-        if (gate.a(true, false)) {
+        if (gate.compareAndSet(true, false)) {
             // The gate reopens after thresholdMillis. Calls made before then are dropped, not
             // queued.
             CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Default) {
                 delay(thresholdMillis)
-                gate.d(true)
+                gate.set(true)
             }
             // The body starts right away on Main. Its own duration does not extend the closed
             // window.

@@ -5,10 +5,10 @@ import android.content.SharedPreferences
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
-import app.consent.AbstractConsentManagement
+import consent.AbstractConsentManagement
 import app.model.AppInfo
 import app.model.ConsentStatus
-import app.version.VersionCodeHelper
+import androidx.core.content.pm.PackageInfoCompat as VersionCodeHelper
 import auth.ConsentInfo
 import dk.jp.jpauthmanager.entities.bff.accessManagement.DeviceInformation
 import java.util.UUID
@@ -64,7 +64,7 @@ internal class ConsentInfoProvider(
         return flow {
             // The fixed placeholder id is used if init has not yet set applicationID.
             val appId = if (::applicationID.isInitialized) applicationID else "99999999-9999-9999-9999-999999999999"
-            val hasPersonalisationConsent = abstractConsentManagement.hasPersonalisationConsent()
+            val hasPersonalisationConsent = abstractConsentManagement.isSendingTrackingInfoToSnowplowEnabled2()
             // Without personalisation consent the placeholder replaces the stored id, so the real
             // id is reported only with consent.
             val identifier = if (hasPersonalisationConsent) appId else "99999999-9999-9999-9999-999999999999"
@@ -83,6 +83,8 @@ internal class ConsentInfoProvider(
     override fun getConsentSelectionHasBeenMade(): Boolean {
         return preferences.getBoolean("consentHasBeenChosenKey", false)
     }
+
+    override fun hasConsent(): Boolean = abstractConsentManagement.isGemiusCookiesEnabled2()
 
     override fun getAppLogHeader(): String {
         val pm = applicationContext.packageManager

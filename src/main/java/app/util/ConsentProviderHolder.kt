@@ -1,8 +1,11 @@
 package app.util
 
 import android.content.Context
-import app.di.ServiceLocator
 import auth.ConsentInfo
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 
 /**
  * Resolves the provider once, through the entry point, when the holder is built; later calls
@@ -11,12 +14,14 @@ import auth.ConsentInfo
 class ConsentProviderHolder(applicationContext: Context) {
     private val consentProvider: ConsentInfo
 
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface ConsentProviderFactory {
         fun createConsentProvider(): ConsentInfo
     }
 
     init {
-        val factory = ServiceLocator.getEntryPoint(applicationContext, ConsentProviderFactory::class.java)
+        val factory = EntryPointAccessors.fromApplication(applicationContext, ConsentProviderFactory::class.java)
         consentProvider = factory.createConsentProvider()
     }
 

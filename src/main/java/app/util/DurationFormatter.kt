@@ -1,7 +1,7 @@
 package app.util
 
 import android.content.Context
-import app.resources.R
+import dk.jp.android.R
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.common.JPLog.Companion.logCrash

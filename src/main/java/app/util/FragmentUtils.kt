@@ -20,7 +20,7 @@ fun Fragment.startActivitySafely(intent: Intent) {
     try {
         startActivity(intent)
     } catch (e: Exception) {
-        Firebase.crashlytics.logCrash(getFragmentSimpleName(), e.fillInStackTrace())
+        logCrash(Firebase.crashlytics, getFragmentSimpleName(), e.fillInStackTrace())
     }
 }
 

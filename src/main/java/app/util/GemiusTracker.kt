@@ -1,14 +1,15 @@
 package app.util
 
 import android.content.Context
+import app.config.LogTags
 import auth.ConsentInfo
 import com.gemius.sdk.Config
 import com.gemius.sdk.audience.AudienceEvent
 import com.gemius.sdk.audience.BaseEvent
-import com.gemius.sdk.audience.a_2
+import com.gemius.sdk.audience.AudienceConfig
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
-import config.BuildFlags
+import dk.jp.android.BuildFlags
 import dk.jp.android.app.JpApplication
 import dk.jp.common.JPLog
 import kotlin.properties.Delegates
@@ -63,9 +64,9 @@ class GemiusTracker(applicationContext: Context, private val deviceInformationIn
      */
     private fun initSdk() {
         ConfigValues.getString("p9Oan7OPv0P64w7leEL.heUVzSaFJVuD5OO0K9Agv1n.l7")?.let { gemiusIdentifier ->
-            val audienceSettings: a_2 = a_2.l()
-            audienceSettings.g("https://gadk.hit.gemius.pl")
-            audienceSettings.h(gemiusIdentifier)
+            val audienceSettings: AudienceConfig = AudienceConfig.getSingleton()
+            audienceSettings.setHitCollectorHost("https://gadk.hit.gemius.pl")
+            audienceSettings.setScriptIdentifier(gemiusIdentifier)
             try {
                 Config.setUserTrackingEnabled(enableGemiusCookies)
                 if (!enableGemiusCookies) {
@@ -83,7 +84,7 @@ class GemiusTracker(applicationContext: Context, private val deviceInformationIn
             // logged.
             if (Config.isLoggingEnabled() && deviceInformationInterface.hasConsent()) {
                 val event: AudienceEvent = AudienceEvent(applicationContext)
-                event.setEventType(BaseEvent.b_2.FULL_PAGEVIEW)
+                event.setEventType(BaseEvent.EventType.FULL_PAGEVIEW)
                 event.sendEvent()
             }
         } catch (e: Exception) {

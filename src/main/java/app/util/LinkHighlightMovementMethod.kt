@@ -10,7 +10,7 @@ import android.text.style.ClickableSpan
 import android.text.style.URLSpan
 import android.view.MotionEvent
 import android.widget.TextView
-import app.resources.R
+import dk.jp.android.R
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.common.JPLog.Companion.logCrash
@@ -32,6 +32,16 @@ class LinkHighlightMovementMethod private constructor() : LinkMovementMethod() {
     private lateinit var onLinkClickListener: (url: String?) -> Boolean
 
     companion object MovementMethodInstaller {
+        /**
+         * A method for views that install it themselves (TextView.movementMethod); attach also
+         * installs it.
+         */
+        fun setOnLinkClickListener(clickListener: (url: String?) -> Boolean): LinkHighlightMovementMethod {
+            val m = LinkHighlightMovementMethod()
+            m.onLinkClickListener = clickListener
+            return m
+        }
+
         fun attach(
             textViews: Array<TextView>,
             clickListener:(url: String?) -> Boolean): LinkHighlightMovementMethod {

@@ -6,7 +6,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.get
 import app.databinding.ActivityMainBinding
 import app.image.loadImage
-import app.resources.R
+import dk.jp.android.R
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.common.JPLog

@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineScope
  * The scope comes from the item view's context, so all holders sharing that context share it.
  */
 val RecyclerView.ViewHolder.coroutineScope: CoroutineScope
-get() = itemView.context.lifecycleScope
+get() = getLifecycleScope(itemView.context)
 
 /**
  * The holder's position, or null when it is [RecyclerView.NO_POSITION].
  */
 val RecyclerView.ViewHolder.adapterPositionOrNull: Int?
-get() = if (n() != RecyclerView.NO_POSITION) n() else null
+get() = if (bindingAdapterPosition != RecyclerView.NO_POSITION) bindingAdapterPosition else null

@@ -2,6 +2,10 @@ package app.util
 
 import android.content.Context
 import auth.AuthManager
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 
 /**
  * Helper class that is meant to get hold of relevant repositories
@@ -9,6 +13,8 @@ import auth.AuthManager
 class RepositoryHolder(applicationContext: Context) {
 
     /** Entry point that provides the repository. */
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface RepositoryProvider {
         fun getRepository(): AuthManager
     }
@@ -18,7 +24,7 @@ class RepositoryHolder(applicationContext: Context) {
      * context.
      */
     val repository: AuthManager =
-        dh.a_2
-                .a(applicationContext, RepositoryProvider::class.java)
+        EntryPointAccessors
+                .fromApplication(applicationContext, RepositoryProvider::class.java)
                 .getRepository()
 }

@@ -5,7 +5,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.view.View
 import androidx.core.content.ContextCompat
-import app.R
+import dk.jp.android.R
 import dk.jp.android.app.JpApplication
 
 /**
@@ -23,7 +23,7 @@ class SectionColors {
          * the `use_section_colors` resource is off.
          */
         fun resolveColor(sectionColor: String?, useSectionColor: Boolean = false): Int {
-            val context = JpApplication.appContext()
+            val context = JpApplication.context
             // Either this resource flag or a true useSectionColor enables the per-section
             // override.
             val useResourceConfig = context.resources.getBoolean(R.bool.use_section_colors)

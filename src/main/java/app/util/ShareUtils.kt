@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import oh.AppStringResources
+import dk.jp.android.R.string as AppStringResources
 import okhttp3.HttpUrl
 
 suspend fun AppCompatActivity.copyLinkSuspend(
@@ -37,7 +37,7 @@ suspend fun AppCompatActivity.copyLinkSuspend(
             } catch (e: Exception) {
                 // fillInStackTrace records the stack at this point, so the logged trace starts in
                 // this catch block.
-                JPLog.logException(
+                JPLog.logCrash(
                     Firebase.crashlytics,
                     getActivityName(this@copyLinkSuspend),
                     e.fillInStackTrace()
@@ -51,7 +51,7 @@ suspend fun AppCompatActivity.copyLinkSuspend(
         // given.
         continuation.invokeOnCancellation { e ->
             if (e != null) {
-                JPLog.logException(
+                JPLog.logCrash(
                     Firebase.crashlytics,
                     getActivityName(this@copyLinkSuspend),
                     e.fillInStackTrace()
@@ -99,7 +99,7 @@ suspend fun AppCompatActivity.sendEmailSuspend(
                 startActivity(sendEmailIntent)
                 finishCallback(true)
             } catch (e: Exception) {
-                JPLog.logException(
+                JPLog.logCrash(
                     Firebase.crashlytics,
                     getActivityName(this@sendEmailSuspend),
                     e.fillInStackTrace()
@@ -110,7 +110,7 @@ suspend fun AppCompatActivity.sendEmailSuspend(
         }
         continuation.invokeOnCancellation { e ->
             if (e != null) {
-                JPLog.logException(
+                JPLog.logCrash(
                     Firebase.crashlytics,
                     getActivityName(this@sendEmailSuspend),
                     e.fillInStackTrace()
@@ -137,7 +137,7 @@ suspend fun AppCompatActivity.sendSmsSuspend(
                 startActivity(sendSmsIntent)
                 finishCallback(true)
             } catch (e: Exception) {
-                JPLog.logException(
+                JPLog.logCrash(
                     Firebase.crashlytics,
                     getActivityName(this@sendSmsSuspend),
                     e.fillInStackTrace()
@@ -148,7 +148,7 @@ suspend fun AppCompatActivity.sendSmsSuspend(
         }
         continuation.invokeOnCancellation { e ->
             if (e != null) {
-                JPLog.logException(
+                JPLog.logCrash(
                     Firebase.crashlytics,
                     getActivityName(this@sendSmsSuspend),
                     e.fillInStackTrace()
@@ -174,7 +174,7 @@ suspend fun AppCompatActivity.shareMessengerSuspend(
                 startActivity(shareIntent)
                 finishCallback(true)
             } catch (e: Exception) {
-                JPLog.logException(
+                JPLog.logCrash(
                     Firebase.crashlytics,
                     getActivityName(this@shareMessengerSuspend),
                     e.fillInStackTrace()
@@ -185,7 +185,7 @@ suspend fun AppCompatActivity.shareMessengerSuspend(
         }
         continuation.invokeOnCancellation { e ->
             if (e != null) {
-                JPLog.logException(
+                JPLog.logCrash(
                     Firebase.crashlytics,
                     getActivityName(this@shareMessengerSuspend),
                     e.fillInStackTrace()
@@ -229,7 +229,7 @@ fun AppCompatActivity.setUserOrientation(fullUser: Boolean = false) {
     try {
         requestedOrientation = screenOrientation
     } catch (e: Exception) {
-        JPLog.logException(
+        JPLog.logCrash(
             Firebase.crashlytics,
             getActivityName(this),
             e.fillInStackTrace()
@@ -241,7 +241,7 @@ fun AppCompatActivity.setPortraitOrientation() {
     try {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     } catch (e: Exception) {
-        JPLog.logException(
+        JPLog.logCrash(
             Firebase.crashlytics,
             getActivityName(this),
             e.fillInStackTrace()
@@ -253,7 +253,7 @@ fun AppCompatActivity.safeStartActivity(intent: Intent) {
     try {
         startActivity(intent)
     } catch (e: Exception) {
-        JPLog.logException(
+        JPLog.logCrash(
             Firebase.crashlytics,
             getActivityName(this),
             e.fillInStackTrace()
@@ -268,13 +268,13 @@ fun AppCompatActivity.safeStartActivity(intent: Intent) {
 fun AppCompatActivity.renewToken() {
     Firebase.messaging.token
         .addOnSuccessListener {
-            JPLog.i(
+            JPLog.logInfo(
                 getActivityName(this),
                 "FCM token: $it"
             )
         }
         .addOnFailureListener {
-            JPLog.logException(
+            JPLog.logCrash(
                 Firebase.crashlytics,
                 getActivityName(this),
                 it.fillInStackTrace(),
@@ -282,7 +282,7 @@ fun AppCompatActivity.renewToken() {
             )
         }
         .addOnCanceledListener {
-            JPLog.i(
+            JPLog.logInfo(
                 getActivityName(this),
                 "FCM renew token canceled"
             )
@@ -308,7 +308,7 @@ fun AppCompatActivity.syncNotificationSubscription() {
     // cancelled, nothing is subscribed or unsubscribed.
     Firebase.messaging.token
         .addOnSuccessListener { token ->
-            JPLog.i(
+            JPLog.logInfo(
                 getActivityName(this),
                 "FCM areNotificationsEnabled: $areNotificationsEnabled" +
                 "\nFCM subscribingUnsubscribingString: $subscribingUnsubscribingString" +
@@ -330,13 +330,13 @@ fun AppCompatActivity.syncNotificationSubscription() {
                     }
                 operation
                     .addOnSuccessListener {
-                        JPLog.i(
+                        JPLog.logInfo(
                             getActivityName(this),
                             "FCM $subscribingUnsubscribingString successfully to $topic"
                         )
                     }
                     .addOnFailureListener {
-                        JPLog.logException(
+                        JPLog.logCrash(
                             crashlytics,
                             getActivityName(this),
                             it.fillInStackTrace(),
@@ -344,7 +344,7 @@ fun AppCompatActivity.syncNotificationSubscription() {
                         )
                     }
                     .addOnCanceledListener {
-                        JPLog.logException(
+                        JPLog.logCrash(
                             crashlytics,
                             getActivityName(this),
                             Exception(
@@ -353,7 +353,7 @@ fun AppCompatActivity.syncNotificationSubscription() {
                         )
                     }
             } catch (e: Exception) {
-                JPLog.logException(
+                JPLog.logCrash(
                     crashlytics,
                     getActivityName(this@syncNotificationSubscription),
                     e.fillInStackTrace(),
@@ -362,7 +362,7 @@ fun AppCompatActivity.syncNotificationSubscription() {
             }
         }
         .addOnFailureListener {
-            JPLog.logException(
+            JPLog.logCrash(
                 crashlytics,
                 getActivityName(this),
                 it.fillInStackTrace(),
@@ -370,7 +370,7 @@ fun AppCompatActivity.syncNotificationSubscription() {
             )
         }
         .addOnCanceledListener {
-            JPLog.logException(
+            JPLog.logCrash(
                 crashlytics,
                 getActivityName(this),
                 Exception(

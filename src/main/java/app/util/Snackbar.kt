@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import androidx.core.widget.TextViewCompat
-import app.R
+import dk.jp.android.R
 import app.ui.SnackbarHost
 import com.google.android.material.R as MaterialR
 import com.google.android.material.snackbar.Snackbar

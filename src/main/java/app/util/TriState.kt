@@ -1,5 +1,8 @@
 package app.util
 
+/** A consent: given, refused, or never asked. */
+enum class TriState { TRUE, FALSE, UNINITIALIZED }
+
 /**
  * Only TRUE counts; every other TriState value yields false.
  */

@@ -3,8 +3,8 @@ package app.util
 import android.content.Context
 import android.graphics.Color
 import android.net.Uri
-import app.BuildConfig
-import app.R
+import dk.jp.android.BuildConfig
+import dk.jp.android.R
 import dk.jp.android.app.JpApplication
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -71,7 +71,7 @@ fun Array<String>.containsIgnoreCase(value: String): Boolean =
 fun extractEceId(
     input: String,
     useEnvironment: Boolean,
-    context: Context = JpApplication.appContext()
+    context: Context = JpApplication.context
 ): String? {
     // The eceRedirect form is checked first, so it wins over an ECE pattern in the same URL.
     if (useEnvironment) {
@@ -166,7 +166,7 @@ fun String.matchFirstGroup(regex: Regex): String? {
  * Extracts an ECE-redirect article id from [input] when it matches the
  * `eceRedirect?articleId=...` shape on the desktop link host.
  */
-fun extractEceRedirectId(input: String, context: Context = JpApplication.appContext()): String? {
+fun extractEceRedirectId(input: String, context: Context = JpApplication.context): String? {
     val desktoplinkHost = context.getString(R.string.desktoplink_host)
     val desktoplinkHostExtra = context.getString(R.string.desktoplink_host_extra).nonBlankOrNull()
     if (!input.hasMatchingHost(desktoplinkHost, desktoplinkHostExtra)) return null

@@ -10,8 +10,8 @@ import androidx.fragment.app.findFragment
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import dk.jp.android.features.shared.BaseFragment
-import app.resources.BuildFlags
-import app.resources.R
+import dk.jp.android.BuildFlags
+import dk.jp.android.R
 import kotlinx.coroutines.CoroutineScope
 
 fun View.buildPublicationInfo(
@@ -75,7 +75,7 @@ fun SpannableStringBuilder?.appendStyledText(
 }
 
 val View.coroutineScope: CoroutineScope
-get() = context.lifecycleScope
+get() = getLifecycleScope(context)
 
 val View.glideManager: RequestManager
 get() = try {
@@ -83,7 +83,7 @@ get() = try {
     // instead, or else the view itself.
     Glide.with(findFragment<BaseFragment>())
 } catch (e: Exception) {
-    with(context.findArticleListActivity()) {
+    with(findArticleListActivity(context)) {
         if (this != null) {
             Glide.with(this) ?: Glide.with(this@glideManager)
         } else {

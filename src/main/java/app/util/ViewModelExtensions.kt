@@ -1,9 +1,8 @@
 package app.util
 
-import androidx.lifecycle.u0_2
+import androidx.lifecycle.ViewModel
 
 /**
  * This uses the runtime class, so a subclass reports its own simple name.
  */
-val u0_2.viewModelName: String
-get() = javaClass.simpleName
+fun ViewModel.getViewModelName(): String = javaClass.simpleName

@@ -1,8 +1,8 @@
 package article.read
 
 import android.content.SharedPreferences
-import app.flags.BuildFlags
-import app.util.ActivityUtils
+import dk.jp.android.BuildFlags
+import app.util.getDefaultPreferences
 import dk.jp.android.app.JpApplication
 
 /**
@@ -50,7 +50,7 @@ class ReadArticleStore : Analytics {
     }
 
     fun getPreferences(): SharedPreferences {
-        return ActivityUtils.getDefaultPreferences(JpApplication.applicationContext)
+        return getDefaultPreferences(JpApplication.context)
     }
 
 }

@@ -1,20 +1,25 @@
 package article.read
 
 import android.content.Context
-import app.di.ServiceLocator
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 
 /**
- * Convenience wrapper that resolves the tracker using the [ServiceLocator].
+ * Convenience wrapper that resolves the tracker from the application-level Hilt entry point.
  */
 class ReadArticleTrackerHolder(applicationContext: Context) {
     /**
-     * Resolved once at construction, so later ServiceLocator changes are not picked up.
+     * Resolved once at construction.
      */
-    val tracker: Analytics = ServiceLocator.get(
+    val tracker: Analytics = EntryPointAccessors.fromApplication(
         applicationContext,
         TrackerComponent::class.java
     ).provideTracker()
 
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface TrackerComponent {
         fun provideTracker(): Analytics
     }

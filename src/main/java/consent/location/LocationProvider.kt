@@ -1,7 +1,8 @@
 package consent.location
 
-import consent.language.LanguageService
-import consent.model.LocationData
+import com.usercentrics.sdk.v2.language.LanguageService
+import com.usercentrics.sdk.v2.location.LocationSource
+import com.usercentrics.sdk.v2.location.data.LocationData
 
 class LocationProvider(private val languageService: LanguageService) : LocationSource {
     override suspend fun fetchLocation(country: String?, region: String?, language: String?): Result<LocationData> {

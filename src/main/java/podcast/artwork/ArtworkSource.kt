@@ -4,10 +4,10 @@ import android.content.Context
 import android.graphics.Bitmap
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.toBitmap
-import app.R
+import dk.jp.android.R
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
-import com.bumptech.glide.integration.ktx.ExperimentalGlideFlowApi
+import com.bumptech.glide.integration.ktx.ExperimentGlideFlows
 import com.bumptech.glide.integration.ktx.GlideFlowInstant
 import com.bumptech.glide.integration.ktx.Placeholder
 import com.bumptech.glide.integration.ktx.Resource
@@ -16,6 +16,7 @@ import com.bumptech.glide.integration.ktx.flow
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.common.JPLog
+import java.util.Date
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.Dispatchers
@@ -27,9 +28,12 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.timeout
 
 interface ArtworkSource {
+    /** The publish date of the item the artwork belongs to; null when unknown. */
+    val date: Date?
+
     suspend fun createPodcastEpisode(context: Context): Any?
 
-    @OptIn(ExperimentalGlideFlowApi::class)
+    @OptIn(ExperimentGlideFlows::class)
     suspend fun loadArtwork(context: Context?, url: String?): Bitmap? = coroutineScope {
         // Without a context Glide cannot start a request, so no artwork is loaded.
         if (context == null) {

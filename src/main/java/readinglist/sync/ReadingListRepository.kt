@@ -1,8 +1,8 @@
 package readinglist.sync
 
-import app.frontpage.sync.ReadingListResult
+import app.frontpage.sync.SyncResult as ReadingListResult
 import app.sync.ArticleLoader
-import app.util.ActivityUtils
+import app.util.getLifecycleScope
 import auth.AuthManager
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
@@ -25,14 +25,14 @@ class ReadingListRepository(
     init {
         // Constructing the repository starts a background sync with limit 0 on the application's
         // lifecycle scope.
-        ActivityUtils.getLifecycleScope(JpApplication.applicationContext())
+        getLifecycleScope(JpApplication.context)
             .launch(Dispatchers.Default) { syncReadingList(0, ArticleLoader.ONLINE_WITH_FALLBACK) }
     }
 
     override fun isSyncEnabled(): Boolean = true
 
     override fun hasReadingListAccess(): Boolean =
-        authManager.accessData().value.hasReadingListAccess
+        authManager.observeAccessData().value.hasReadingListAccess
 
     override suspend fun syncReadingList(limit: Int, mode: ArticleLoader) = coroutineScope {
         // Every path in the launched job must resume the continuation exactly once. A missed
@@ -47,7 +47,7 @@ class ReadingListRepository(
                     return@launch
                 }
 
-                val accessBody = authManager.accessBody()
+                val accessBody = authManager.requestBody()
 
                 if (accessBody == null) {
                     continuation.resume(Unit)
@@ -57,10 +57,10 @@ class ReadingListRepository(
                 // Any exception from the sync becomes a failure result, so a call that gets this
                 // far always emits something.
                 val readingList = try {
-                    val syncResult = bffService.syncList(accessBody, limit, mode)
-                    val status = syncResult.status()
-                    val offset = syncResult.offset()
-                    val error = syncResult.error()
+                    val syncResult = bffService.fetchList(accessBody, limit, mode)
+                    val status = syncResult.status
+                    val offset = syncResult.data
+                    val error = syncResult.error
                     when {
                         // An offset wins over an error when both are present.
                         offset != null -> ReadingListResult.success(offset)
@@ -112,14 +112,15 @@ class ReadingListRepository(
                     }
 
                     // A missing access body reports FAILED here.
-                    val accessBody = authManager.accessBody() ?: run {
+                    val accessBody = authManager.requestBody() ?: run {
                         continuation.resume(AccessState.FAILED)
                         return@launch
                     }
 
-                    // Exceptions from addItem are not caught. They fail the enclosing scope, which
-                    // cancels the continuation and rethrows to the caller.
-                    val result = bffService.addItem(accessBody, uuid)
+                    // Exceptions from saveEntry are not caught. They fail the enclosing scope, which
+                    // cancels the continuation and rethrows to the caller. The ONLINE loader sends
+                    // the PUT that adds the entry.
+                    val result = bffService.saveEntry(ArticleLoader.ONLINE, accessBody, uuid)
                     continuation.resume(result)
                 }
 
@@ -151,14 +152,14 @@ class ReadingListRepository(
                     }
 
                     // A missing access body reports UNAUTHORIZED here, unlike add, move and clear.
-                    val accessBody = authManager.accessBody() ?: run {
+                    val accessBody = authManager.requestBody() ?: run {
                         continuation.resume(AccessState.UNAUTHORIZED)
                         return@launch
                     }
 
-                    // As in add, an exception from removeItem propagates through the scope to the
-                    // caller.
-                    val result = bffService.removeItem(accessBody, uuid)
+                    // As in add, an exception from deleteReadingListEntry propagates through the
+                    // scope to the caller.
+                    val result = bffService.deleteReadingListEntry(uuid, accessBody)
 
                     continuation.resume(result)
                 }
@@ -184,7 +185,7 @@ class ReadingListRepository(
                         continuation.resume(AccessState.UNAUTHORIZED)
                         return@launch
                     }
-                    val accessBody = authManager.accessBody() ?: run {
+                    val accessBody = authManager.requestBody() ?: run {
                         continuation.resume(AccessState.FAILED)
                         return@launch
                     }
@@ -216,21 +217,21 @@ class ReadingListRepository(
                         return@launch
                     }
 
-                    val accessBody = authManager.accessBody() ?: run {
+                    val accessBody = authManager.requestBody() ?: run {
                         continuation.resume(AccessState.UNAUTHORIZED)
                         return@launch
                     }
-                    // The value stays null when the fetch throws, when value() is null, or when
+                    // The value stays null when the fetch throws, when its data is null, or when
                     // readingListItems is null. All three cases map to FAILED.
                     var isEmpty: Boolean? = null
                     try {
-                        bffService.fetchList(accessBody, 0).value()?.let {
+                        bffService.fetchList(accessBody, 0, ArticleLoader.ONLINE).data?.let {
                             isEmpty = it.readingListItems?.isEmpty()
                         }
                     } catch (e: Exception) {
                         // The error is logged and swallowed, so the caller sees FAILED rather than
                         // an exception.
-                        JPLog.logError(Firebase.crashlytics, tag(), e, "")
+                        JPLog.logCrash(Firebase.crashlytics, tag(), e, "")
                     }
 
                     continuation.resume(
@@ -255,7 +256,7 @@ class ReadingListRepository(
      * This method follows the same guard order as add: connectivity, then access, then id parsing,
      * then access body.
      */
-    override suspend fun moveToReadingList(itemId: String): AccessState =
+    override suspend fun containsItem(itemId: String): AccessState =
         coroutineScope {
             suspendCancellableCoroutine { continuation ->
                 launch(Dispatchers.IO) {
@@ -274,13 +275,15 @@ class ReadingListRepository(
                         return@launch
                     }
 
-                    val accessBody = authManager.accessBody() ?: run {
+                    val accessBody = authManager.requestBody() ?: run {
                         continuation.resume(AccessState.FAILED)
                         return@launch
                     }
 
-                    // Exceptions from moveItem propagate to the caller, as in add.
-                    continuation.resume(bffService.moveItem(accessBody, uuid))
+                    // Exceptions from saveEntry propagate to the caller, as in add.
+                    continuation.resume(
+                        bffService.saveEntry(ArticleLoader.ONLINE_WITH_FALLBACK, accessBody, uuid)
+                    )
                 }
 
                 continuation.invokeOnCancellation { throwable ->

@@ -1,7 +1,8 @@
 package tcf.encoding
 
-import tcf.model.TcModel
-import tcf.segment.TcfSegment
+import com.usercentrics.tcf.core.TcModel
+import com.usercentrics.tcf.core.TcfSegment
+import com.usercentrics.tcf.core.encoder.ConsentSequenceBase
 
 internal class ConsentSequenceBuilder(tcModel: TcModel) : ConsentSequenceBase() {
     override var sequence: SequenceVersion =

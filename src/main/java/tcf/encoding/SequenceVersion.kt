@@ -1,6 +1,6 @@
 package tcf.encoding
 
-import tcf.segment.TcfSegment
+import com.usercentrics.tcf.core.TcfSegment
 
 /**
  * ListSequence keeps segments in the order they were added.

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.auth.AuthStateHolder
 import app.content.items.ContentInterface
 import app.databinding.DebugOverlayBinding
-import app.res.LayoutRes
+import dk.jp.android.R.layout as LayoutRes
 import app.util.LinkHighlightMovementMethod
 import app.util.doOnNextLayout
 import app.util.extractAnyId

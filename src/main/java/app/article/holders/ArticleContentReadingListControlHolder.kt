@@ -11,7 +11,7 @@ import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
 import content.ArticleContentItem
 import app.content.items.ContentInterface
-import app.R
+import dk.jp.android.R
 import app.util.findArticleListActivity
 import app.util.nonBlankOrNull
 import app.util.showMissingInternetSheetForSource
@@ -88,7 +88,7 @@ class ArticleContentReadingListControlHolder(itemView: View) :
         slug: String,
         view: View
     ) {
-        JpApplication.instance.launchInAppScope {
+        JpApplication.applicationScope.launch {
             val context = view.context
             // A click outside an ArticleListActivity does nothing.
             val parent = findArticleListActivity(context) ?: return@launchInAppScope
@@ -118,7 +118,7 @@ class ArticleContentReadingListControlHolder(itemView: View) :
                     // Only subscribers are checked for connectivity up front. Everyone else goes
                     // straight to the authorization check, and a missing connection then shows up
                     // as the result of toggle.
-                    if (accessChecker.isWithSubscription() && !NetworkConnectivityMonitor.isConnected()) {
+                    if (accessChecker.isWithSubscription() && !NetworkConnectivityMonitor.instance.isConnected()) {
                         val currentAction = resolveAction(isInReadingList)
                         // A retry runs the whole flow again with the same isInReadingList captured
                         // at click time, including the connectivity and authorization checks.

@@ -4,13 +4,13 @@ import android.content.Intent
 import android.view.View
 import app.content.items.ArticleContentItem
 import app.content.items.ContentInterface
-import app.util.ActivityUtils
+import app.util.findArticleListActivity
 import app.util.showTechnicalErrorSheet
 import app.util.toVisibility
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
-import core.AppStringResources
-import core.BuildFlags
+import dk.jp.android.R.string as AppStringResources
+import dk.jp.android.BuildFlags
 import databinding.ArticleContentShareGiftBinding
 import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.capi.article.Article
@@ -82,7 +82,7 @@ class ArticleContentShareGiftHolder(view: View) : ArticleContentHolder(view) {
                 // Show gift bottom sheet
                 launch(Dispatchers.Main) {
                     if (showgift) {
-                        ActivityUtils.findArticleListActivity(view.context)?.let { articleListActivity ->
+                        findArticleListActivity(view.context)?.let { articleListActivity ->
                             article?.let { acceptedArticle ->
                                 JPBottomSheetDialogFragment().apply {
                                     setPrimaryOnCreateView {
@@ -115,7 +115,7 @@ class ArticleContentShareGiftHolder(view: View) : ArticleContentHolder(view) {
     private fun tryStartShareIntent(fragmentView: View, intent: Intent) {
         // If no ArticleListActivity is found for the view's context, the share is dropped without
         // an error sheet.
-        ActivityUtils.findArticleListActivity(fragmentView.context)?.let { activity ->
+        findArticleListActivity(fragmentView.context)?.let { activity ->
             try {
                 activity.startActivity(intent)
             } catch (exception: Exception) {

@@ -7,7 +7,7 @@ import app.content.items.TopImagesContentItem
 import app.databinding.ImageContentBinding
 import app.image.loadImage
 import app.mappers.TopImageMapper
-import app.res.BoolRes
+import dk.jp.android.R.bool as BoolRes
 import app.util.BooleanUtils
 import app.util.clearSelection
 import app.util.nonBlankOrNull

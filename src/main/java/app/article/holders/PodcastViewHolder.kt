@@ -31,7 +31,7 @@ class PodcastViewHolder constructor(view: View) : ArticleContentHolder(view) {
     override fun bindContent(content: ContentInterface) {
         when(content) {
             is DeferredPodcastListContentItem -> loadProgram(content.podcastList, content.failureCallback)
-            else -> JPLog.d(TAG, "Unknown content type: ${content::class.java.simpleName}")
+            else -> JPLog.logDebug(TAG, "Unknown content type: ${content::class.java.simpleName}")
         }
     }
 
@@ -136,7 +136,7 @@ class PodcastViewHolder constructor(view: View) : ArticleContentHolder(view) {
                 }
 
             } catch (e: Exception) {
-                JPLog.d(TAG, e.toString())
+                JPLog.logDebug(TAG, e.toString())
                 val crashlytics = Firebase.crashlytics
                 JPLog.logCrash(crashlytics, TAG, e.fillInStackTrace())
             }

@@ -7,7 +7,7 @@ import app.article.viewmodel.ArticleContentAdapter
 import app.content.items.ContentInterface
 import app.content.items.ReviewContentItem
 import app.databinding.RatingBinding
-import app.res.DrawableRes
+import dk.jp.android.R.drawable as DrawableRes
 
 /**
  * Shows a review's nested sections, star rating, rating type, title and teaser.

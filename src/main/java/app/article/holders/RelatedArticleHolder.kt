@@ -10,8 +10,8 @@ import app.content.items.ContentInterface
 import app.content.items.ItemListContentItem
 import app.databinding.RelatedArticleRowBinding
 import app.databinding.RelatedArticlesBinding
-import app.res.AppStringResources
-import app.res.LayoutRes
+import dk.jp.android.R.string as AppStringResources
+import dk.jp.android.R.layout as LayoutRes
 import app.util.nonBlankOrNull
 import app.util.openArticleById
 import app.util.openUriIfOnline

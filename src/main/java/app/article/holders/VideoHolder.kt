@@ -9,7 +9,7 @@ import app.content.items.VideoContentItem
 import app.databinding.VideoBinding
 import app.image.loadImage
 import app.mappers.TopImageMapper
-import app.res.DrawableRes
+import dk.jp.android.R.drawable as DrawableRes
 import app.util.clearSelection
 
 class VideoHolder(view: View) : ArticleContentHolder(view) {

@@ -10,7 +10,7 @@ import android.text.style.SuperscriptSpan
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
-import app.R
+import dk.jp.android.R
 import app.audio.AudioComponent
 import app.audio.AudioUrlProvider
 import app.content.items.ContentInterface

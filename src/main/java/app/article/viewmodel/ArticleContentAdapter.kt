@@ -31,7 +31,7 @@ import dk.jp.common.JPLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.properties.Delegates
-import resources.LayoutRes
+import dk.jp.android.R.layout as LayoutRes
 import readinglist.AccessCheckerFactory
 import readinglist.AccessState
 import ads.AdContainer
@@ -48,7 +48,7 @@ class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 	 * clear() resetting it starts no work.
 	 */
 	var articleId: String? by Delegates.observable(null) { _, _, newValue ->
-		fetchReadingState(JpApplication.getApplicationContext(), newValue)
+		fetchReadingState(JpApplication.context, newValue)
 	}
 
 	/**
@@ -101,7 +101,7 @@ class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 		// discarded by let.
 		val binderContext: Context = context ?: JPLog.logWarning("ArticleContentAdapter",
 				"updateContent is using the applicationContext!").let {
-			JpApplication.getApplicationContext()
+			JpApplication.context
 		}
 
 		// Stored views are keyed by position. Without the reset, views from the old list would be

@@ -5,12 +5,12 @@ import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.entities.capi.template.ArticleTemplate
 import dk.jp.common.JPLog
-import sync.ArticleLoader
+import app.sync.ArticleLoader
 import app.sync.ArticleRepository2
 import util.NeededActivityFunctions
 import app.util.ResultState
-import util.extractArticleId
-import util.getViewModelName
+import app.util.extractArticleId
+import app.util.getViewModelName
 import auth.AuthManager
 import base.BaseViewModel
 import java.lang.ref.WeakReference

@@ -16,7 +16,7 @@ import articlelist.ArticleListLayoutType.LATEST_NEWS_BLOCK_HEADER
 import articlelist.ArticleListLayoutType.LATEST_NEWS_FRAPI_ARTICLE
 import articlelist.ArticleListLayoutType.STANDARD_FRAPI_ARTICLE
 import articlelist.ArticleListLayoutType.TOP_FRAPI_ARTICLE
-import articlelist.ArticleListUtils
+import articlelist.isFrapiArticle
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.app.JpApplication
@@ -40,16 +40,16 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import mappers.TopImageMapper
-import res.R
-import entries.ArticleListEntry
-import entries.ArticleListFrontpage
-import entries.BlockHeader
-import entries.BlockHeaderExtraSpace
+import app.mappers.TopImageMapper
+import dk.jp.android.R
+import app.frontpage.model.ArticleListEntry
+import app.frontpage.model.ArticleListFrontpage
+import app.frontpage.model.BlockHeader
+import app.frontpage.model.BlockHeaderExtraSpace
 
 /**
- * Builds the ordered entry list for a template and reports it through sync(). The Boolean returned
- * to callers is whatever sync().sync yields.
+ * Builds the ordered entry list for a template and reports it through resultEmitter(). The Boolean
+ * returned to callers is whatever its tryEmit yields.
  */
 class ArticleListDataGetter(private val dataRepository: ArticleRepository2): ArticleDataProvider() {
 
@@ -63,20 +63,20 @@ class ArticleListDataGetter(private val dataRepository: ArticleRepository2): Art
 
                 // Loading is announced before the template fetch, so observers see it even if the
                 // fetch fails.
-                sync().sync(SyncResult.loading(null))
+                resultEmitter().tryEmit(SyncResult.loading(null))
 
                 // The resolved id is used for loading and for the special-template check. The raw
                 // templateId is what goes into the later failure messages.
-                val resolvedTemplateId = ArticleListView.resolveTemplateId(templateId)
+                val resolvedTemplateId = ArticleListView.normalizeSectionId(templateId)
 
                 val template = try {
-                    dataRepository.loadTemplate(templateId = resolvedTemplateId)
+                    dataRepository.fetchArticleListTemplate(resolvedTemplateId)
                 } catch (e: Exception) {
                     val message = "failed to get Template: $resolvedTemplateId"
                     // return@launch is required after resuming. Without it, the code would go on
                     // and resume the continuation a second time, which throws.
                     continuation.resume(
-                        sync().sync(
+                        resultEmitter().tryEmit(
                             SyncResult.failure(Exception(message,e).fillInStackTrace())
                         )
                     )
@@ -84,7 +84,7 @@ class ArticleListDataGetter(private val dataRepository: ArticleRepository2): Art
                 } ?: run {
                     val message = "failed to get Template: $resolvedTemplateId, returned null"
                     continuation.resume(
-                        sync().sync(
+                        resultEmitter().tryEmit(
                             SyncResult.failure(Exception(message).fillInStackTrace())
                         )
                     )
@@ -93,7 +93,7 @@ class ArticleListDataGetter(private val dataRepository: ArticleRepository2): Art
 
                 // Special templates are built from latestnews. All others are built from blocks
                 // with job ads appended.
-                if (ArticleListView.isSpecialTemplate(resolvedTemplateId)) {
+                if (ArticleListView.isLatestNewsId(resolvedTemplateId)) {
                     continuation.resume(
                         loadTemplateArticles(
                             template = template,
@@ -124,7 +124,7 @@ class ArticleListDataGetter(private val dataRepository: ArticleRepository2): Art
     /**
      * Layouts whose first article is shown as top article.
      */
-    private fun loadTopArticleArray(): Array<String> = JpApplication.getInstance().resources.getStringArray(R.array.topArticleArray)
+    private fun loadTopArticleArray(): Array<String> = JpApplication.context.resources.getStringArray(R.array.topArticleArray)
 
     /**
      * Articles are grouped by runs of equal relativeDate. A header is inserted each time the date
@@ -140,7 +140,7 @@ class ArticleListDataGetter(private val dataRepository: ArticleRepository2): Art
                 }
                     ?: run {
                         continuation.resume(
-                            sync().sync(
+                            resultEmitter().tryEmit(
                                 SyncResult.failure(IllegalArgumentException("latestnews is null or empty").fillInStackTrace())
                             )
                         )
@@ -163,11 +163,11 @@ class ArticleListDataGetter(private val dataRepository: ArticleRepository2): Art
 
                     // load article
                     val article = dataRepository.loadArticle(
-                        articleId = articleId,
-                        articleLoader = ArticleLoader.OFFLINE,
+                        id = articleId,
+                        loader = ArticleLoader.OFFLINE,
                     )
                         ?: return@forEach
-                    val frapiArticle = article.toFrapiArticle()
+                    val frapiArticle = toFrapiArticle(article)
                         ?: return@forEach
 
                     // check if articles date matches
@@ -227,13 +227,13 @@ class ArticleListDataGetter(private val dataRepository: ArticleRepository2): Art
                 // exception if no articles in articleListContentMap
                 val noArticlesInArticleListContentMap = articleListContentMap
                     .filterValues { articleListEntry ->
-                        ArticleListUtils.isFrapiArticle(articleListEntry.layoutType)
+                        articleListEntry.layoutType.isFrapiArticle()
                     }
                     .isEmpty()
 
                 // sync
                 continuation.resume(
-                    sync().sync(
+                    resultEmitter().tryEmit(
                         if (articleListContentMapIsEmpty || noArticlesInArticleListContentMap) {
                             // A list with entries but no FRAPI article, such as only headers,
                             // banners or job ads, fails the same way as an empty one.
@@ -251,12 +251,12 @@ class ArticleListDataGetter(private val dataRepository: ArticleRepository2): Art
                             val metadata = template.metadata
                             SyncResult.success(
                                 ArticleListFrontpage(
-                                    articleListEntries = articleListContentMap.toList(),
+                                    articleListContentMap = articleListContentMap,
                                     sectionId = metadata?.sectionId,
-                                    color = SectionColors.helper.resolveColor(
-                                        color = metadata?.color
+                                    sectionTheme = SectionColors.resolveColor(
+                                        metadata?.color
                                     ),
-                                    null,
+                                    title = null,
                                 )
                             )
                         }
@@ -386,13 +386,13 @@ class ArticleListDataGetter(private val dataRepository: ArticleRepository2): Art
                 // exception if no articles in articleListContentMap
                 val noArticlesInArticleListContentMap = articleListContentMap
                     .filterValues { articleListEntry ->
-                        ArticleListUtils.isFrapiArticle(articleListEntry.layoutType)
+                        articleListEntry.layoutType.isFrapiArticle()
                     }
                     .isEmpty()
 
                 // sync
                 continuation.resume(
-                    sync().sync(
+                    resultEmitter().tryEmit(
                         if (articleListContentMapIsEmpty || noArticlesInArticleListContentMap) {
                             SyncResult.failure(
                                 IllegalArgumentException(
@@ -406,12 +406,12 @@ class ArticleListDataGetter(private val dataRepository: ArticleRepository2): Art
                             val metadata = template.metadata
                             SyncResult.success(
                                 ArticleListFrontpage(
-                                    articleListEntries = articleListContentMap.toList(),
+                                    articleListContentMap = articleListContentMap,
                                     sectionId = metadata?.sectionId,
-                                    color = SectionColors.helper.resolveColor(
-                                        color = metadata?.color
+                                    sectionTheme = SectionColors.resolveColor(
+                                        metadata?.color
                                     ),
-                                    null,
+                                    title = null,
                                 )
                             )
                         }
@@ -443,16 +443,16 @@ class ArticleListDataGetter(private val dataRepository: ArticleRepository2): Art
                 // as top.
                 elements.forEachIndexed { index, element ->
                     val articleId = element.url
-                        ?.extractAnyIdOrFallback(true)
+                        ?.let { extractAnyIdOrFallback(it, true) }
                         ?: return@forEachIndexed
 
                     // load article
                     val article = dataRepository.loadArticle(
-                        articleId = articleId,
-                        articleLoader = ArticleLoader.OFFLINE,
+                        id = articleId,
+                        loader = ArticleLoader.OFFLINE,
                     )
                         ?: return@forEachIndexed
-                    val frapiArticle = article.toFrapiArticle()
+                    val frapiArticle = toFrapiArticle(article)
                         ?: return@forEachIndexed
 
                     // position is taken before the layout type is resolved
@@ -538,15 +538,15 @@ class ArticleListDataGetter(private val dataRepository: ArticleRepository2): Art
                 // add bannerAd to map.
                 articleListContentMap[position] = ArticleListEntry(
                     content = BannerAds(
-                        light = BannerAd(
-                            adUnitIdConsent = adUnitIdArticleList,
-                            adUnitIdNoConsent = adUnitIdNoConsentArticleList,
-                            adSize = listOf(bannerAdSize)
+                        smallScreen = BannerAd(
+                            adUnitId = adUnitIdArticleList,
+                            noConsentAdUnitId = adUnitIdNoConsentArticleList,
+                            bannerAdSizes = listOf(bannerAdSize)
                         ),
-                        dark = BannerAd(
-                            adUnitIdConsent = adUnitIdArticleList, // same as light
-                            adUnitIdNoConsent = adUnitIdNoConsentArticleList, // same as light
-                            adSize = listOf(bannerAdSize)
+                        largeScreen = BannerAd(
+                            adUnitId = adUnitIdArticleList, // same as light
+                            noConsentAdUnitId = adUnitIdNoConsentArticleList, // same as light
+                            bannerAdSizes = listOf(bannerAdSize)
                         ),
                     ).copyPlain(),
                     layoutType = ArticleListLayoutType.BANNER_AD,

@@ -20,15 +20,17 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import listentries.ArticleListEntry
-import listentries.ArticleListFrontpage
-import listentries.BlockHeader
-import listentries.BlockHeaderExtraSpace
-import mapping.TopImageMapper
+import app.frontpage.model.ArticleListEntry
+import app.frontpage.model.ArticleListFrontpage
+import app.frontpage.model.BlockHeader
+import app.frontpage.model.BlockHeaderExtraSpace
+import app.mappers.TopImageMapper
 import app.sync.ArticleRepository2
-import sync.SyncResult
+import app.frontpage.sync.SyncResult
+import app.frontpage.sync.FetchResult
+import app.sync.FetchStatus
 import app.util.SectionColors
-import util.parseColorOrNull
+import app.util.parseColorOrNull
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -92,7 +94,7 @@ class FrontpageArticleListLoader(private val dataRepository: ArticleRepository2)
                                 if (date != prevDate) {
                                     addFrontpageMetadata(frontpageMetadata)
                                     addArticleListBlock(BlockHeader(
-                                        displayBadge = null, title = date.toString(),
+                                        titleRes = null, title = date.toString(),
                                         subtitle = null, leadImage = null,
                                         metadata = ZoneMetadata(
                                             sectionBackgroundColor = null, contentBackgroundColor = "ffffff",
@@ -114,7 +116,7 @@ class FrontpageArticleListLoader(private val dataRepository: ArticleRepository2)
                     suspendCoroutine { cont ->
                         launch(Dispatchers.Default) {
                             // On the frontpage these zones are left out
-                            fun Zone.isNewsZone() = when (ArticleListView.normalize(articleListId)) {
+                            fun Zone.isNewsZone() = when (ArticleListView.normalizeSectionId(articleListId)) {
                                     // These two zones are dropped only when the list id normalizes
                                     // to the frontpage id. Other lists keep every zone.
                                     ArticleListView.frontpageId -> listOf("latest_news_zone", "content_marketing_zone")
@@ -136,7 +138,7 @@ class FrontpageArticleListLoader(private val dataRepository: ArticleRepository2)
                                         it.frapiArticles?.let { fra -> TopImageMapper.map(fra) }?.let { articles ->
                                             addFrontpageMetadata(frontpage.metadata)
                                             addArticleListBlock(BlockHeader(
-                                                displayBadge = null,
+                                                titleRes = null,
                                                 title = it.title,
                                                 subtitle = null,
                                                 leadImage = null,
@@ -152,7 +154,7 @@ class FrontpageArticleListLoader(private val dataRepository: ArticleRepository2)
                                                 // parses. Otherwise the article keeps its own
                                                 // background.
                                                 it.metadata?.contentBackgroundColor?.let { color ->
-                                                    color.parseColorOrNull()?.let { c -> article.overrideBackgroundColor = c }
+                                                    parseColorOrNull(color)?.let { c -> article.overrideBackgroundColor = c }
                                                 }
                                                 
                                                 val layoutType = when (layout) {
@@ -180,13 +182,13 @@ class FrontpageArticleListLoader(private val dataRepository: ArticleRepository2)
                             // error.
                             val emitSucceeded = dataGetter.resultEmitter().tryEmit(
                                     when {
-                                        isEmpty() -> SyncResult.error(IllegalArgumentException("articleListContent is empty").fillInStackTrace())
+                                        isEmpty() -> SyncResult.failure(IllegalArgumentException("articleListContent is empty").fillInStackTrace())
                                         
                                         else -> SyncResult.success(ArticleListFrontpage(
-                                                content = this@addZoneBlocks,
-                                                trackingId = frontpage.metadata.trackingId,
-                                                backgroundColor = SectionColors.resolveColor(frontpage.metadata.color),
-                                                sectionName = frontpage.title
+                                                articleListContentMap = this@addZoneBlocks,
+                                                sectionId = frontpage.metadata.sectionId,
+                                                sectionTheme = SectionColors.resolveColor(frontpage.metadata.color),
+                                                title = frontpage.title
                                         ))
                                     }
                                 )
@@ -198,8 +200,8 @@ class FrontpageArticleListLoader(private val dataRepository: ArticleRepository2)
                 val articleListContent = ConcurrentHashMap<Int, ArticleListEntry>()
                 // Loading is emitted before the fetch, so observers see progress right away.
                 resultEmitter().tryEmit(SyncResult.loading(null))
-                val normalizedId = ArticleListView.normalize(articleListId)
-                val fetchResult = dataRepository.fetchFrontpage(normalizedId)
+                val normalizedId = ArticleListView.normalizeSectionId(articleListId)
+                val fetchResult = dataRepository.getFrontpage(normalizedId) ?: FetchResult(FetchStatus.IGNORED)
                 // Destructured in order: sync result, frontpage (nullable), and the error used as
                 // the cause below.
                 val (syncResult, frontpage, e) = fetchResult
@@ -212,7 +214,7 @@ class FrontpageArticleListLoader(private val dataRepository: ArticleRepository2)
                 // still gets this error emitted after it.
                 if (frontpage == null || isContentWithUnsupported || (renderFrontpageTryEmitSucceeded != true)) {
                     val message = "failed to get Frontpage: ${normalizedId},\nsyncResult: ${syncResult},\nfrontpage is Null: ${frontpage == null},\nfrontpage contains no articles: $isContentWithUnsupported\n" + "renderFrontpageTryEmitSucceeded: $renderFrontpageTryEmitSucceeded"
-                    val emitSucceeded = resultEmitter().tryEmit(SyncResult.error(Exception(message, e).fillInStackTrace()))
+                    val emitSucceeded = resultEmitter().tryEmit(SyncResult.failure(Exception(message, e).fillInStackTrace()))
                     // The continuation resumes with whether the error reached the emitter.
                     cont.resume(emitSucceeded)
                 } else {

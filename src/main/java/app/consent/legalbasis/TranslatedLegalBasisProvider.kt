@@ -1,6 +1,7 @@
 package app.consent.legalbasis
 
-import app.translation.TranslationRepository
+import com.usercentrics.sdk.v2.translation.LegalBasisLocalizationProvider
+import com.usercentrics.sdk.v2.translation.TranslationRepository
 import com.usercentrics.sdk.v2.translation.data.LegalBasisLocalization
 
 /**

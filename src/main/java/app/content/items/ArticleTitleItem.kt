@@ -3,9 +3,8 @@ package app.content.items
 import android.text.Spanned
 import android.text.SpannedString
 import dk.jp.android.entities.capi.article.Article
-import dk.jp.android.features.articleList.getStyledTitle
 import app.frontpage.sync.forArticle
-import oh.BuildFlags
+import dk.jp.android.BuildFlags
 
 class ArticleTitleItem(article: Article) : ContentInterface {
 

@@ -1,14 +1,14 @@
 package app.content.items
 
-import fo.DeferredPodcastCreator
-import gl.FailureCallback
+import dk.jp.android.entities.audio.jppolAudio.clip.JPPolAudioClip
+import kotlinx.coroutines.Deferred
 
 /**
  * Only holds the creator and callback; building this item creates nothing.
  */
 class DeferredPodcastEpisodeContentItem(
-        val episodeCreator: DeferredPodcastCreator,
-        val failureCallback: FailureCallback
+        val episodeCreator: Deferred<JPPolAudioClip?>,
+        val failureCallback: () -> Deferred<JPPolAudioClip?>
 ) : ContentInterface {
 
     override val type = 14

@@ -1,14 +1,14 @@
 package app.content.items
 
-import fo.DeferredPodcastCreator
-import gl.FailureCallback
+import dk.jp.android.entities.audio.jppolAudio.program.JPPolAudioProgram
+import kotlinx.coroutines.Deferred
 
 /**
  * Only stores podcastList and the callback; building this item creates nothing.
  */
 class DeferredPodcastListContentItem(
-        val podcastList: DeferredPodcastCreator,
-        val failureCallback: FailureCallback
+        val podcastList: Deferred<JPPolAudioProgram?>,
+        val failureCallback: () -> Deferred<JPPolAudioProgram?>
 ) : ContentInterface {
 
     override val type = 22

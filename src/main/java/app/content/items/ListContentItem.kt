@@ -1,6 +1,6 @@
 package app.content.items
 
-import kp.ListOfListItems
+import org.jsoup.select.Elements as ListOfListItems
 
 /**
  * Lists are unnumbered unless the caller says otherwise.

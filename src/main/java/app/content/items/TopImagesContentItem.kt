@@ -1,7 +1,7 @@
 package app.content.items
 
 import dk.jp.android.entities.capi.article.Article
-import qj.map
+import app.mappers.TopImageMapper
 
 class TopImagesContentItem(article: Article) : ContentInterface {
 
@@ -10,5 +10,5 @@ class TopImagesContentItem(article: Article) : ContentInterface {
     /**
      * Null when the article has no top images; map() runs only otherwise.
      */
-    val topImages: List<*>? = article.topImages?.map()
+    val topImages: List<*>? = article.topImages?.let { TopImageMapper.map(it) }
 }

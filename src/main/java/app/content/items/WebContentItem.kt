@@ -6,8 +6,8 @@ import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.features.webContent.JPWebView
 import dk.jp.common.JPLog
-import qh.WebContentBinding
-import zi.BannerContent
+import databinding.WebContentBinding
+import recyclerviewviewstorage.BannerContent
 
 class WebContentItem(
         val expandable: Boolean,
@@ -25,7 +25,7 @@ class WebContentItem(
             WebContentBinding.inflate(LayoutInflater.from(context), null, false).root
 
     // Falls back to the application context when inflating with the given context fails
-    override fun createWebView(selectedContext: Context): JPWebView? {
+    override fun createView(selectedContext: Context): JPWebView? {
         return try {
             inflateView(selectedContext)
         } catch (e: Exception) {
@@ -34,7 +34,7 @@ class WebContentItem(
             } catch (e: Exception) {
                 // Reached only after both attempts fail; the second exception is logged, the first
                 // is discarded, and null is returned.
-                JPLog.logException(Firebase.crashlytics, "WebContent", e, "")
+                JPLog.logCrash(Firebase.crashlytics, "WebContent", e, "")
                 null
             }
         }

@@ -10,11 +10,11 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.res.ResourcesCompat
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
-import app.BuildFlags
-import app.ColorResources
-import app.DimenRes
-import app.DrawableRes
-import app.Ids
+import dk.jp.android.BuildFlags
+import dk.jp.android.R.color as ColorResources
+import dk.jp.android.R.dimen as DimenRes
+import dk.jp.android.R.drawable as DrawableRes
+import dk.jp.android.R.id as Ids
 import articlelist.ArticleListLayoutType
 import app.frontpage.blockheader.BaseBlockViewHolder
 import com.google.firebase.Firebase
@@ -24,13 +24,13 @@ import dk.jp.android.entities.frapi.frontpage.article.FRAPIArticle
 import dk.jp.android.entities.frapi.frontpage.article.Markers
 import dk.jp.android.entities.frapi.frontpage.article.NativeAppDesign
 import dk.jp.common.JPLog
-import image.loadImage
+import app.image.loadImage
 import article.read.ReadArticleTrackerHolder
-import app.util.BooleanUtils
+import app.util.toVisibility
 import app.util.CodeThrottle
-import util.openArticleById
-import util.openUriIfOnline
-import util.parseColorOrNull
+import app.util.openArticleById
+import app.util.openUriIfOnline
+import app.util.parseColorOrNull
 import java.lang.ref.WeakReference
 
 class ArticleViewHolder(view: View, private val showStyledTitle: Boolean = true) :
@@ -40,7 +40,7 @@ class ArticleViewHolder(view: View, private val showStyledTitle: Boolean = true)
      * Built from the application context, so the tracker does not hold the item's activity
      * context.
      */
-    private val readHistory = ReadArticleTrackerHolder(itemView.context.applicationContext).getTracker()
+    private val readHistory = ReadArticleTrackerHolder(itemView.context.applicationContext).tracker
     private val animationMarkerColor: Int =
         ResourcesCompat.getColor(
             view.resources,
@@ -64,12 +64,12 @@ class ArticleViewHolder(view: View, private val showStyledTitle: Boolean = true)
         val tvTeaser = itemView.findViewById<TextView?>(Ids.tv_teaser)
         val nativeAppDesign: NativeAppDesign? = article.nativeAppDesign
         //text color from the native app design
-        val colorInt: Int? = nativeAppDesign?.titleFontColor?.parseColorOrNull()
+        val colorInt: Int? = nativeAppDesign?.titleFontColor?.let(::parseColorOrNull)
         if (tvTeaser != null) {
             val nativeAppTeaser = article.nativeAppDesign?.nativeAppTeaser
             tvTeaser.text = nativeAppTeaser
             // Hidden when the teaser is null or blank, so an empty line takes no space.
-            tvTeaser.visibility = BooleanUtils.toVisibility(!nativeAppTeaser.isNullOrBlank())
+            tvTeaser.visibility = (!nativeAppTeaser.isNullOrBlank()).toVisibility()
             if (colorInt != null) {
                 tvTeaser.setTextColor(colorInt)
             }
@@ -84,7 +84,7 @@ class ArticleViewHolder(view: View, private val showStyledTitle: Boolean = true)
                 val tvRank = binding.tvMostReadRank
                 // A missing ranking sets null text, which leaves the rank empty.
                 tvRank.text = article.mostReadRanking?.toString()
-                article.nativeAppDesign?.mostReadRankColor?.parseColorOrNull()?.let {
+                article.nativeAppDesign?.mostReadRankColor?.let(::parseColorOrNull)?.let {
                     tvRank.setTextColor(it)
                 }
                 //relative time
@@ -103,7 +103,7 @@ class ArticleViewHolder(view: View, private val showStyledTitle: Boolean = true)
                     ArticleListLayoutType.LATEST_NEWS_FRAPI_ARTICLE -> {
                         val latestNewsDelimiter =
                             itemView.findViewById<View>(Ids.latest_news_delimiter)
-                        article.nativeAppDesign?.listSeparatorColor?.parseColorOrNull()?.let {
+                        article.nativeAppDesign?.listSeparatorColor?.let(::parseColorOrNull)?.let {
                             latestNewsDelimiter.setBackgroundColor(it)
                         }
                         val tvPublishDate =
@@ -191,7 +191,7 @@ class ArticleViewHolder(view: View, private val showStyledTitle: Boolean = true)
                             applyAnimation(WeakReference(it), DrawableRes.anim_marker_live)
                         }
                         if (colorInt != null) {
-                            breakingMarker?.run {
+                            liveMarker?.run {
                                 findViewById<TextView>(Ids.marker_live_string)?.setTextColor(
                                     colorInt
                                 )
@@ -220,7 +220,7 @@ class ArticleViewHolder(view: View, private val showStyledTitle: Boolean = true)
                     val markerDisplayName = article.nativeAppDesign?.markerDisplayName
                     if (!markerDisplayName.isNullOrBlank()) {
                         crossPublishedMarkers?.visibility = View.VISIBLE
-                        externalLinkImg?.visibility = BooleanUtils.toVisibility(openExternally)
+                        externalLinkImg?.visibility = openExternally.toVisibility()
                         finansMarkerCardView?.visibility = View.GONE
                         finansExternalLinkImg?.visibility = View.GONE
                         textMarker?.visibility = View.VISIBLE
@@ -229,7 +229,7 @@ class ArticleViewHolder(view: View, private val showStyledTitle: Boolean = true)
                         // Without parsed colors, the text is black and the fill and border are
                         // transparent.
                         val colorText =
-                            article.nativeAppDesign?.markerFontColor?.parseColorOrNull()
+                            article.nativeAppDesign?.markerFontColor?.let(::parseColorOrNull)
                                 ?: Color.BLACK
                         textMarker?.setTextColor(colorText)
                         val gradientDrawable =
@@ -240,10 +240,10 @@ class ArticleViewHolder(view: View, private val showStyledTitle: Boolean = true)
                                 textMarker.resources.getDimensionPixelSize(DimenRes.text_marker_stroke_size)
 
                             val markerBackgroundColor =
-                                article.nativeAppDesign?.markerBackgroundColor?.parseColorOrNull()
+                                article.nativeAppDesign?.markerBackgroundColor?.let(::parseColorOrNull)
                                     ?: Color.TRANSPARENT
                             val markerBorderColor =
-                                article.nativeAppDesign?.markerBorderColor?.parseColorOrNull()
+                                article.nativeAppDesign?.markerBorderColor?.let(::parseColorOrNull)
                                     ?: Color.TRANSPARENT
                             // Stroke width comes from the dimension resource. Only its color
                             // varies per article.
@@ -273,7 +273,7 @@ class ArticleViewHolder(view: View, private val showStyledTitle: Boolean = true)
         // already has.
         if (showStyledTitle) {
             articleId?.let { id ->
-                val isRead = readHistory.isRead(id.toString())
+                val isRead = readHistory.isArticleRead(id.toString())
                 // Activated state lets the teaser's color selector reflect a read article.
                 tvTeaser?.isActivated = isRead
                 tvTitle?.text = article.getStyledTitle(isRead)
@@ -383,7 +383,7 @@ class ArticleViewHolder(view: View, private val showStyledTitle: Boolean = true)
             } catch (e: Exception) {
                 // A failure is logged and treated as an unknown ratio, so the default placeholder
                 // is used.
-                JPLog.logException(Firebase.crashlytics, "FRAPIArticleHolder", e, "")
+                JPLog.logCrash(Firebase.crashlytics, "FRAPIArticleHolder", e, "")
                 null
             }
             // Exact float matches. For example, 16f/9f is 1.7777778f, so 1920x1080 picks the 16x9
@@ -396,7 +396,7 @@ class ArticleViewHolder(view: View, private val showStyledTitle: Boolean = true)
                 1.0f -> DrawableRes.image_placeholder_1x1
                 else -> DrawableRes.image_placeholder_default
             }
-            imageThumb.loadImage(url, placeholderDrawableId = placeholderRes)
+            imageThumb.loadImage(url, placeholderRes = placeholderRes)
         }
 
         private fun openArticle(
@@ -410,11 +410,11 @@ class ArticleViewHolder(view: View, private val showStyledTitle: Boolean = true)
                 // External articles open only by link, in-app articles only by id. If the needed
                 // value is null, the click does nothing.
                 if (openExternally) {
-                    link?.let { holder.itemView.context.openUriIfOnline(it) }
+                    link?.let { openUriIfOnline(holder.itemView.context, it) }
                 } else {
                     articleId?.let {
-                        holder.itemView.context.openArticleById(
-                            articleId.toString()
+                        openArticleById(
+                            holder.itemView.context, articleId.toString()
                         )
                     }
                 }

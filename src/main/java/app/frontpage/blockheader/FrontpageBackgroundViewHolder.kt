@@ -3,9 +3,9 @@ package app.frontpage.blockheader
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import androidx.core.content.res.ResourcesCompat
-import app.databinding.FrontpageBlockHeaderBinding
+import databinding.FrontpageBlockHeaderBinding
 import app.frontpage.model.BlockHeaderExtraSpace
-import app.resources.ColorResources
+import dk.jp.android.R.color as ColorResources
 import app.util.SectionColors
 
 class FrontpageBackgroundViewHolder(view: View) : BaseBlockViewHolder(view) {
@@ -19,7 +19,7 @@ class FrontpageBackgroundViewHolder(view: View) : BaseBlockViewHolder(view) {
         // colour.
         val color = when (frontpageBackgroundColor) {
             null -> ResourcesCompat.getColor(itemView.resources, ColorResources.colorPrimary, itemView.context.theme)
-            else -> SectionColors.helper.parseColor(frontpageBackgroundColor, true)
+            else -> SectionColors.resolveColor(frontpageBackgroundColor, true)
         }
         // A new drawable is assigned on every bind, so a recycled holder never keeps the previous
         // block's colour.

@@ -1,9 +1,9 @@
 package app.frontpage.blockheader
 
 import android.view.View
-import app.databinding.JobAdBinding
+import databinding.JobAdBinding
 import app.image.loadImage
-import app.util.ActivityUtils
+import app.util.openUriIfOnline
 import dk.jp.android.entities.jobAds.JobAd
 
 /**
@@ -25,12 +25,12 @@ class JobAdViewHolder(view: View) : BaseBlockViewHolder(view), View.OnAttachStat
         jobAd?.let { job ->
             val binding = JobAdBinding.bind(itemView)
             binding.title.text = job.title
-            loadImage(binding.imgJob, job.imageUrl, crossFade = false)
+            binding.imgJob.loadImage(job.imageUrl)
             binding.clickArea.setOnClickListener { job.openJobAdUrl(it) }
         }
     }
 
-    private fun JobAd.openJobAdUrl(view: View) = ActivityUtils.openUriIfOnline(view.context, url)
+    private fun JobAd.openJobAdUrl(view: View) = openUriIfOnline(view.context, url)
 
     // View attached to window
     override fun onViewAttachedToWindow(v: View) {

@@ -3,9 +3,9 @@ package app.frontpage.blockheader
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import androidx.core.content.res.ResourcesCompat
-import app.databinding.ZoneHeaderBinding
+import databinding.ZoneHeaderBinding
 import app.frontpage.model.BlockHeader
-import app.resources.ColorResources
+import dk.jp.android.R.color as ColorResources
 import app.util.SectionColors
 import app.util.toVisibility
 
@@ -18,7 +18,7 @@ class LinkedZoneHeaderViewHolder(view: View) : BaseBlockViewHolder(view) {
         // Falls back to the theme's primary colour when metadata or its header colour is absent.
         val color = when (headerColor) {
             null -> ResourcesCompat.getColor(itemView.resources, ColorResources.colorPrimary, itemView.context.theme)
-            else -> SectionColors.helper.parseColor(headerColor, true)
+            else -> SectionColors.resolveColor(headerColor, true)
         }
         backgroundView.background = ColorDrawable(color)
 
@@ -34,7 +34,7 @@ class LinkedZoneHeaderViewHolder(view: View) : BaseBlockViewHolder(view) {
         // Falls back to primary dark when no header font colour is set.
         val fontColor = when (headerFontColor) {
             null -> ResourcesCompat.getColor(itemView.resources, ColorResources.colorPrimaryDark, itemView.context.theme)
-            else -> SectionColors.helper.parseColor(headerFontColor, true)
+            else -> SectionColors.resolveColor(headerFontColor, true)
         }
         textView.setTextColor(fontColor)
 

@@ -1,7 +1,7 @@
 package app.frontpage.blockheader
 
 import android.view.View
-import app.databinding.TitleLinkBinding
+import databinding.TitleLinkBinding
 import app.frontpage.model.BlockHeader
 import app.util.toVisibility
 

@@ -1,5 +1,6 @@
 package app.frontpage.sync
 
+import dk.jp.android.entities.capi.article.Article
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -18,7 +19,7 @@ internal class AwaitFetchContinuation(
      * Suspends until FetchArticleContinuation resumes, while the fetch runs on Dispatchers.IO
      * inside the given scope.
      */
-    suspend fun run(scope: CoroutineScope): FetchResult =
+    suspend fun run(scope: CoroutineScope): FetchResult<Map<String, Article>> =
         suspendCancellableCoroutine { cont ->
             scope.launch(Dispatchers.IO) {
                 FetchArticleContinuation(repo, url, builder, listener, isCached, cont).run()

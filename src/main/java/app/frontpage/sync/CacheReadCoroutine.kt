@@ -6,7 +6,7 @@ import dk.jp.android.features.roomStorage.JPRoomDatabase
 import dk.jp.common.JPLog
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
-import serialization.JsonSerializationProvider
+import app.serialization.CacheHit
 
 /**
  * Reads the cached reading list. Any Exception is caught, so continuation is resumed with status
@@ -22,24 +22,24 @@ class CacheReadCoroutine(
             val storage = database.readingListDao()
             // A missing row or a null JSON string gives a CACHE result with null data, not an
             // error.
-            val cachedString = storage.get()?.readingListJson()
+            val cachedString = storage.get()?.json
             val readingList = cachedString?.let { cachedData ->
-                val provider = repository.serializationProvider()
-                val tag = repository.tag()
-                val crashlytics = repository.crashlytics()
-                // Only a JsonSerializationProvider can decode. Any other provider throws here and
+                val provider = repository.cacheLookup
+                val tag = repository.tag
+                val crashlytics = repository.crashlytics
+                // Only a CacheHit can decode. Any other provider throws here and
                 // ends as GENERAL_ERROR below.
-                if (provider !is JsonSerializationProvider) {
+                if (provider !is CacheHit) {
                     throw IllegalArgumentException().fillInStackTrace()
                 }
-                val json = provider.json()
+                val json = provider.json
                 if (cachedData.isNotBlank()) {
                     // Corrupt JSON is logged and treated as no cached list, giving CACHE with null
                     // data instead of an error.
                     try {
                         json.decodeFromString(ReadingListWithOffset.serializer(), cachedData)
                     } catch (e: Exception) {
-                        JPLog.logError(crashlytics, tag, e, "")
+                        JPLog.logCrash(crashlytics, tag, e, "")
                         null
                     }
                 } else {
@@ -48,7 +48,7 @@ class CacheReadCoroutine(
             }
             FetchResult(FetchStatus.CACHE, readingList)
         } catch (e: Exception) {
-            JPLog.logCrash(repository.crashlytics(), repository.tag(), e.fillInStackTrace())
+            JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace())
             FetchResult(FetchStatus.GENERAL_ERROR, null, e)
         }
         continuation.resumeWith(Result.success(result))

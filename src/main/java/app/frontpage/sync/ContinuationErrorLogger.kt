@@ -12,8 +12,8 @@ class ContinuationErrorLogger(
     override fun invoke(throwable: Throwable?) {
         val cancelledException = throwable ?: return
         JPLog.logCrash(
-            repository.crashlytics(),
-            repository.tag(),
+            repository.crashlytics,
+            repository.tag,
             cancelledException.fillInStackTrace(),
         )
     }

@@ -1,5 +1,6 @@
 package app.frontpage.sync
 
+import dk.jp.android.entities.bff.readingList.ReadingListWithOffset
 import dk.jp.android.features.roomStorage.JPRoomDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -11,12 +12,12 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * receiver scope.
  */
 internal suspend fun CoroutineScope.DatabaseClearCoroutine(
-    repository: JobAdsRepository,
+    repository: ReadingListRepository,
     database: JPRoomDatabase
-) = suspendCancellableCoroutine { cont ->
+) = suspendCancellableCoroutine<FetchResult<ReadingListWithOffset>> { cont ->
 
     launch(Dispatchers.IO) {
-        app.frontpage.sync.CacheReadCoroutine(database, cont)
+        CacheReadCoroutine(database, repository, cont).invoke(this)
     }
     cont.invokeOnCancellation(LoadErrorLogger(repository))
 

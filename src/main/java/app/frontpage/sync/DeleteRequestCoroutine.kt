@@ -19,17 +19,17 @@ class DeleteRequestCoroutine constructor(
     suspend fun run(externalScope: CoroutineScope) {
         val url = HttpUrl.Builder()
                 .scheme("https")
-                .host(repository.apiConfig.url())
+                .host(repository.bffHostProvider.host)
                 .addPathSegment("readingList")
-                .addQueryParameter("siteName", "examplesite")
+                .addQueryParameter("siteName", "medwatch")
                 .build()
 
         val request = Request.Builder()
-        val result = repository.request(url, request, ReadingListRepository.RequestSpec(ReadingListRepository.HttpMethod.DELETE, body))
+        val result = repository.executeRequest(url, request, ReadingListRepository.RequestSpec(ReadingListRepository.HttpMethod.DELETE, body), false)
 
         // A null payload, or any status other than 204 or 401, maps to FAILED.
         val state = (result.data as ReadingListRepository.ArticleJsonPayload?)?.run {
-            when (status) {
+            when (code) {
                 HttpURLConnection.HTTP_NO_CONTENT -> {
                     // The local clear runs unawaited, so CLEARED may reach the caller before rows
                     // are removed.

@@ -1,5 +1,6 @@
 package app.frontpage.sync
 
+import dk.jp.android.entities.jobAds.JobAd
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -14,13 +15,13 @@ internal class FetchAllCoroutine(
     private val builder: Request.Builder,
     private val spec: ReadingListRepository.RequestSpec,
     private val cached: Boolean,
-    private val onData: suspend (Any) -> Unit,
-    private val retry: suspend () -> FetchResult?,
+    private val onData: suspend (List<JobAd>) -> Unit,
+    private val retry: suspend () -> FetchResult<List<JobAd>>?,
 ) {
     /**
      * Same bridge as FetchCoroutine, but it runs the retrying fetch and calls onData.
      */
-    suspend fun run(scope: CoroutineScope): FetchResult = suspendCancellableCoroutine { continuation ->
+    suspend fun run(scope: CoroutineScope): FetchResult<List<JobAd>> = suspendCancellableCoroutine { continuation ->
         scope.launch(Dispatchers.IO) {
             continuation.resume(FetchWithRetryCoroutine(repository, url, builder, spec, cached, onData, retry).run())
         }

@@ -1,5 +1,6 @@
 package app.frontpage.sync
 
+import app.serialization.CacheHit
 import app.sync.FetchStatus
 import dk.jp.android.entities.WhenSavedFromBFFInterface
 import dk.jp.android.entities.capi.article.Article
@@ -20,11 +21,11 @@ internal class FetchArticleContinuation(
     private val builder: Request.Builder,
     private val listener: ReadingListRepository.RequestSpec,
     private val isCached: Boolean,
-    private val continuation: CancellableContinuation<FetchResult>,
+    private val continuation: CancellableContinuation<FetchResult<Map<String, Article>>>,
 ) {
     suspend fun run() {
         val result =
-            repo.fetchArticle(url, builder, listener, isCached).let { base ->
+            repo.executeRequest(url, builder, listener, isCached).let { base ->
                 if (base.status != FetchStatus.OK) {
                     // A non-OK fetch status is passed on unchanged, with no data.
                     FetchResult(base.status, null, base.error)
@@ -36,20 +37,20 @@ internal class FetchArticleContinuation(
                         val timestamp = System.currentTimeMillis()
                         
                         // 2. Access the cache lookup
-                        val lookup = repo.cacheLookup()
+                        val lookup = repo.cacheLookup
 
                         // 3. Extract raw JSON
                         val payload = base.data as ReadingListRepository.ArticleJsonPayload?
-                        val json = payload?.text()
+                        val json = payload?.body
 
                         // 4. Decode
-                        val label = repo.logLabel()
-                        val firebaseCrashlytics = repo.firebaseCrashlytics()
+                        val label = repo.tag
+                        val firebaseCrashlytics = repo.crashlytics
 
                         val decoded =
                             when (lookup) {
-                                is CacheHit<*> -> {
-                                    val decoder = lookup.decoder
+                                is CacheHit -> {
+                                    val decoder = lookup.json
                                     // A missing or blank body gives null data with status OK, not
                                     // an error.
                                     if (json != null && json.isNotBlank()) {
@@ -62,7 +63,7 @@ internal class FetchArticleContinuation(
                                             }
                                             // A decode failure is logged and yields null data, so
                                             // the status stays OK.
-                                            JPLog.logError(firebaseCrashlytics, label, e, "")
+                                            JPLog.logCrash(firebaseCrashlytics, label, e, "")
                                             null
                                         }
                                     } else {
@@ -76,20 +77,20 @@ internal class FetchArticleContinuation(
                         if (decoded is WhenSavedFromBFFInterface) {
                             // The timestamp is read once before decoding, so every stamped object
                             // gets the same value.
-                            decoded.setWhenSavedFromBFF(timestamp)
+                            decoded.whenSavedFromBFF = timestamp
                         } else if (decoded is Map<*, *>) {
                             // Only map values that implement WhenSavedFromBFFInterface are
                             // stamped; other values are left as they are.
                             decoded.values.filterIsInstance<WhenSavedFromBFFInterface>().forEach { 
-                                it.setWhenSavedFromBFF(timestamp) 
+                                it.whenSavedFromBFF = timestamp
                             }
                         }
                         
                         FetchResult(FetchStatus.OK, decoded)
                     } catch (e: Exception) {
                         // 6. Log the failure
-                        repo.firebaseCrashlytics()?.setCustomKey("url", url.toString())
-                        JPLog.logException(repo.firebaseCrashlytics(), repo.logLabel(), e.fillInStackTrace())
+                        repo.crashlytics?.setCustomKey("url", url.toString())
+                        JPLog.logCrash(repo.crashlytics, repo.tag, e.fillInStackTrace())
 
                         FetchResult(FetchStatus.GENERAL_ERROR, null, e)
                     }

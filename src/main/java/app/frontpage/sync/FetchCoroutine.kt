@@ -1,5 +1,6 @@
 package app.frontpage.sync
 
+import dk.jp.android.entities.jobAds.JobAd
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -19,7 +20,7 @@ internal class FetchCoroutine(
      * Turns a job launched on IO in the caller's scope into a suspend call. A resume after
      * cancellation is ignored.
      */
-    suspend fun fetch(scope: CoroutineScope): FetchResult = suspendCancellableCoroutine { continuation ->
+    suspend fun fetch(scope: CoroutineScope): FetchResult<List<JobAd>> = suspendCancellableCoroutine { continuation ->
         scope.launch(Dispatchers.IO) {
             continuation.resume(ParseResponseCoroutine(repository, url, builder, spec, cached).run())
         }

@@ -1,6 +1,7 @@
 package app.frontpage.sync
 
 import app.frontpage.sync.ReadingListRepository.RequestSpec
+import dk.jp.android.entities.frapi.frontpage.Frontpage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -17,11 +18,11 @@ internal suspend fun ReadingListRepository.fetchFrontpage(
     url: HttpUrl,
     requestBuilder: Request.Builder,
     requestSpec: RequestSpec,
-    insertBlock: suspend (Any) -> Unit,
-    nullBlock: suspend () -> FetchResult?,
+    insertBlock: suspend (Map<String, Frontpage>) -> Unit,
+    nullBlock: suspend () -> FetchResult<Map<String, Frontpage>>?,
     forceRefresh: Boolean,
     coroutineScope: CoroutineScope
-): FetchResult = suspendCancellableCoroutine { continuation ->
+): FetchResult<Map<String, Frontpage>> = suspendCancellableCoroutine { continuation ->
     coroutineScope.launch(Dispatchers.IO) { continuation.resume(fetchWithFallback(url, requestBuilder, requestSpec, forceRefresh, insertBlock, nullBlock)) }
     continuation.invokeOnCancellation(LogErrorHandler(this))
 }

@@ -6,6 +6,7 @@ import dk.jp.common.JPLog
 import okhttp3.HttpUrl
 import okhttp3.Request
 import app.sync.FetchStatus
+import app.serialization.CacheHit
 
 /**
  * Performs the request and decodes the response body as a [Menu],
@@ -22,23 +23,23 @@ suspend fun fetchMenu(
     builder: Request.Builder,
     spec: ReadingListRepository.RequestSpec,
     useCache: Boolean
-): FetchResult {
+): FetchResult<Menu> {
     // Only an OK response is decoded; any other status is passed through below.
-    val raw = performRequest(repository, url, builder, spec, useCache)
+    val raw = repository.executeRequest(url, builder, spec, useCache)
     return when (raw.status) {
         FetchStatus.OK -> try {
             // One timestamp is read up front, so every stamped value gets the same time.
             val whenSaved = System.currentTimeMillis()
-            val cacheLookup = repository.cacheLookup()
-            // Data that is not a CachedBody throws here and becomes GENERAL_ERROR.
-            val cached = raw.data as ReadingListRepository.CachedBody?
+            val cacheLookup = repository.cacheLookup
+            // Data that is not an ArticleJsonPayload throws here and becomes GENERAL_ERROR.
+            val cached = raw.data as ReadingListRepository.ArticleJsonPayload?
             val body = cached?.body
-            val tagPrefix = repository.logLabel()
-            val crashlytics = repository.crashlytics()
+            val tagPrefix = repository.tag
+            val crashlytics = repository.crashlytics
             // A lookup other than CacheHit throws, and the catch below turns it into
             // GENERAL_ERROR.
             val decoder = when (cacheLookup) {
-                is CacheHit -> cacheLookup.decoder
+                is CacheHit -> cacheLookup.json
                 else -> throw IllegalArgumentException().fillInStackTrace()
             }
             val result: Any? = if (body == null || body.isBlank()) {
@@ -52,7 +53,7 @@ suspend fun fetchMenu(
                     if (url != null && crashlytics != null) {
                         crashlytics.setCustomKey("url", url.toString())
                     }
-                    JPLog.logException(crashlytics, tagPrefix, e, "")
+                    JPLog.logCrash(crashlytics, tagPrefix, e, "")
                     null
                 }
             }
@@ -64,12 +65,12 @@ suspend fun fetchMenu(
                     .filterIsInstance<WhenSavedFromBFFInterface>()
                     .forEach { it.whenSavedFromBFF = whenSaved }
             }
-            FetchResult(status = FetchStatus.OK, data = result, error = null)
+            FetchResult(status = FetchStatus.OK, data = result as Menu?, error = null)
         } catch (e: Exception) {
             // A null url is recorded as the string "null".
-            repository.crashlytics()?.setCustomKey("url", url.toString())
+            repository.crashlytics?.setCustomKey("url", url.toString())
             JPLog.logCrash(
-                repository.crashlytics(), repository.logLabel(), e.fillInStackTrace()
+                repository.crashlytics, repository.tag, e.fillInStackTrace()
             )
             FetchResult(status = FetchStatus.GENERAL_ERROR, data = null, error = e)
         }

@@ -2,9 +2,9 @@ package app.frontpage.sync
 
 import app.sync.ArticleLoader
 import dk.jp.android.entities.bff.readingList.ReadingListWithOffset
-import fo.i_2
-import fo.z0_2
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.RequestBody
 
@@ -20,13 +20,9 @@ class FetchReadingListCoroutine(
 ) : suspend (CoroutineScope) -> FetchResult<ReadingListWithOffset> {
     override suspend fun invoke(scope: CoroutineScope): FetchResult<ReadingListWithOffset> {
         return suspendCancellableCoroutine { continuation ->
-            i_2.d(
-                scope, z0_2.b(),
-                null,
-                ReadingListSourceFetcher(mode, repository, body, offset, continuation),
-                2,
-                null,
-            )
+            scope.launch(Dispatchers.IO) {
+                ReadingListSourceFetcher(mode, repository, body, offset, continuation).invoke(this)
+            }
             // Cancelling the wait only logs the cause.
             continuation.invokeOnCancellation(FetchErrorLogger(repository))
         }

@@ -2,6 +2,7 @@ package app.frontpage.sync
 
 import app.frontpage.sync.ReadingListRepository.RequestSpec
 import app.sync.FetchStatus
+import dk.jp.android.entities.frapi.frontpage.Frontpage
 import dk.jp.common.JPLog
 import kotlinx.coroutines.coroutineScope
 import okhttp3.HttpUrl
@@ -12,9 +13,9 @@ internal suspend fun ReadingListRepository.fetchWithFallback(
     requestBuilder: Request.Builder,
     requestSpec: RequestSpec,
     forceRefresh: Boolean,
-    insertBlock: suspend (Any) -> Unit,
-    nullBlock: suspend () -> FetchResult?
-): FetchResult {
+    insertBlock: suspend (Map<String, Frontpage>) -> Unit,
+    nullBlock: suspend () -> FetchResult<Map<String, Frontpage>>?
+): FetchResult<Map<String, Frontpage>> {
     // coroutineScope also waits for the launched IO job, so this line returns only after parsing
     // completes.
     val mainResult = coroutineScope { fetchAndAwait(url, requestBuilder, requestSpec, forceRefresh, this) }
@@ -25,8 +26,8 @@ internal suspend fun ReadingListRepository.fetchWithFallback(
         try {
             nullBlock() ?: mainResult
         } catch (e: Exception) {
-            crashlytics()?.setCustomKey("url", url.toString())
-            JPLog.logCrash(crashlytics(), logTag(), e.fillInStackTrace())
+            crashlytics?.setCustomKey("url", url.toString())
+            JPLog.logCrash(crashlytics, tag, e.fillInStackTrace())
             FetchResult(FetchStatus.GENERAL_ERROR, null, e)
         }
     } else {
@@ -34,8 +35,8 @@ internal suspend fun ReadingListRepository.fetchWithFallback(
         try {
             insertBlock(mainResult.data)
         } catch (e: Exception) {
-            crashlytics()?.setCustomKey("url", url.toString())
-            JPLog.logCrash(crashlytics(), logTag(), e.fillInStackTrace())
+            crashlytics?.setCustomKey("url", url.toString())
+            JPLog.logCrash(crashlytics, tag, e.fillInStackTrace())
         }
         mainResult
     }

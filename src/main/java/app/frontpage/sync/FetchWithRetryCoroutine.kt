@@ -1,6 +1,7 @@
 package app.frontpage.sync
 
 import app.sync.FetchStatus
+import dk.jp.android.entities.jobAds.JobAd
 import dk.jp.common.JPLog
 import kotlinx.coroutines.coroutineScope
 import okhttp3.HttpUrl
@@ -12,10 +13,10 @@ internal class FetchWithRetryCoroutine(
     private val builder: Request.Builder,
     private val spec: ReadingListRepository.RequestSpec,
     private val cached: Boolean,
-    private val onData: suspend (Any) -> Unit,
-    private val retry: suspend () -> FetchResult?,
+    private val onData: suspend (List<JobAd>) -> Unit,
+    private val retry: suspend () -> FetchResult<List<JobAd>>?,
 ) {
-    suspend fun run(): FetchResult {
+    suspend fun run(): FetchResult<List<JobAd>> {
         // coroutineScope does not return until the launched fetch job has finished.
         val result = coroutineScope { FetchCoroutine(repository, url, builder, spec, cached).fetch(this) }
         val data = result.data
@@ -26,7 +27,7 @@ internal class FetchWithRetryCoroutine(
                 retry() ?: result
             } catch (e: Exception) {
                 repository.crashlytics?.setCustomKey("url", url.toString())
-                JPLog.logCrash(repository.crashlytics, repository.label(), e.fillInStackTrace())
+                JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace())
                 FetchResult(FetchStatus.GENERAL_ERROR, null, e)
             }
         }
@@ -36,7 +37,7 @@ internal class FetchWithRetryCoroutine(
             onData(data)
         } catch (e: Exception) {
             repository.crashlytics?.setCustomKey("url", url.toString())
-            JPLog.logCrash(repository.crashlytics, repository.label(), e.fillInStackTrace())
+            JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace())
         }
         return result
     }

@@ -1,7 +1,7 @@
 package app.frontpage.sync
 
 import dk.jp.android.entities.bff.readingList.ReadingListWithOffset
-import fo.z0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -15,7 +15,7 @@ class FirstPageCacheCollector(
         // only the first page is stored in the cache
         if (offset.offsetCurrent == 0) {
             // The caller stays suspended until the save finishes, not just until it starts.
-            withContext(z0_2.b(), SaveOffsetCoroutine(repository, offset))
+            withContext(Dispatchers.IO) { SaveOffsetCoroutine(repository, offset).invoke(this) }
         }
     }
 }

@@ -11,8 +11,8 @@ internal class FlushTablesCoroutine(
     suspend fun run() {
         val database = repository.database.apply {
             // Saves a timestamp per DAO, in this order, before handing over the database.
-            listOf(articleDao(), frontPageDao(), jobAdsDao(), sectionDao(), readingListDao(), searchDao()).forEach {
-                repository.saveTimestamp(it)
+            listOf(articleDao(), frontPageDao(), jobAdsDao(), readingListDao()).forEach {
+                repository.saveTimestamp(it, System.currentTimeMillis())
             }
         }
         cont.resume(database)

@@ -8,6 +8,6 @@ class FrontpageCacheErrorLogger(
 
     override fun invoke(cause: Throwable?) {
         // A null cause logs nothing.
-        cause?.let { JPLog.logError(repository.crashlytics, repository.logTag, it.fillInStackTrace()) }
+        cause?.let { JPLog.logCrash(repository.crashlytics, repository.tag, it.fillInStackTrace()) }
     }
 }

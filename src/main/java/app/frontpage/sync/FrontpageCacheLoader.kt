@@ -1,6 +1,6 @@
 package app.frontpage.sync
 
-import cache.CacheHit
+import app.serialization.CacheHit
 import dk.jp.android.entities.frapi.frontpage.Frontpage
 import dk.jp.common.JPLog
 import kotlin.coroutines.resume
@@ -15,29 +15,29 @@ import app.sync.FetchStatus
 class FrontpageCacheLoader(
     private val repository: ReadingListRepository,
     private val urls: Set<String>,
-    private val continuation: CancellableContinuation<FetchResult>,
+    private val continuation: CancellableContinuation<FetchResult<Map<String, Frontpage>>>,
 ) {
 
     fun load() {
         val result = try {
             // Entries that fail to decode or have blank content are dropped, so the map can hold
             // fewer entries than urls.
-            val decoded = repository.api.cache().loadAll(urls).mapNotNull { (url, response) ->
-                val json = response.content()
+            val decoded = repository.database.frontPageDao().loadAll(urls).mapNotNull { (url, response) ->
+                val json = response
                 try {
                     val lookup = repository.cacheLookup
-                    val tag = repository.logTag
+                    val tag = repository.tag
                     val crashlytics = repository.crashlytics
                     // Only a cache hit carries a decoder; anything else is logged as a failure below
                     if (lookup !is CacheHit) {
                         throw IllegalArgumentException().fillInStackTrace()
                     }
-                    val decoder = lookup.decoder()
+                    val decoder = lookup.json
                     val frontpage = if (!json.isNullOrBlank()) {
                         try {
                             decoder.decodeFromString<Frontpage>(json)
                         } catch (e: Exception) {
-                            JPLog.logException(crashlytics, tag, e, "")
+                            JPLog.logCrash(crashlytics, tag, e, "")
                             null
                         }
                     } else {
@@ -46,7 +46,7 @@ class FrontpageCacheLoader(
                     // Returning null drops this url from the result.
                     if (frontpage != null) url to frontpage else null
                 } catch (e: Exception) {
-                    JPLog.logException(repository.crashlytics, repository.logTag, e.fillInStackTrace(), "")
+                    JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace(), "")
                     null
                 }
             }.toMap()
@@ -54,7 +54,7 @@ class FrontpageCacheLoader(
             // Reported as CACHE even when every url was dropped and the map is empty.
             FetchResult(FetchStatus.CACHE, decoded)
         } catch (e: Exception) {
-            JPLog.logError(repository.crashlytics, repository.logTag, e.fillInStackTrace())
+            JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace())
             FetchResult(FetchStatus.GENERAL_ERROR, null, e)
         }
         continuation.resume(result)

@@ -3,6 +3,7 @@ package app.frontpage.sync
 import app.sync.ArticleLoader
 import app.util.MapMerger
 import dk.jp.android.entities.capi.menu.Menu
+import dk.jp.android.entities.frapi.frontpage.Frontpage
 import dk.jp.common.JPLog
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
@@ -17,7 +18,7 @@ class FrontpageFetchContinuation(
     private val menu: Menu,
     private val syncMode: ArticleLoader,
     private val syncer: ReadingListRepository,
-    private val continuation: CancellableContinuation<FetchResult>
+    private val continuation: CancellableContinuation<FetchResult<Map<String, Frontpage>>>
 ) {
 
     suspend operator fun invoke(scope: CoroutineScope) {
@@ -26,7 +27,7 @@ class FrontpageFetchContinuation(
             ArticleLoader.OFFLINE -> syncer.fetchOffline(allLookup)
             ArticleLoader.OFFLINE_WITH_FALLBACK -> {
                 val offlineResult = syncer.getFrontpageMap(menu, ArticleLoader.OFFLINE)
-                val currentMap = offlineResult.map
+                val currentMap = offlineResult.data
                 // Frontpages that are absent or empty offline are fetched online
                 val missing = allLookup.filter {
                     // A frontpage counts as matched only when the map exists and has a non-empty
@@ -53,7 +54,7 @@ class FrontpageFetchContinuation(
             }
             ArticleLoader.ONLINE_WITH_FALLBACK, ArticleLoader.AUTOMATIC -> {
                 val onlineResult = syncer.getFrontpageMap(menu, ArticleLoader.ONLINE)
-                val currentMap = onlineResult.map
+                val currentMap = onlineResult.data
                 // Frontpages that are absent or empty online are read from the offline store
                 val missing = allLookup.filter {
                     currentMap?.get(it)?.containsNoArticles() != false
@@ -64,7 +65,7 @@ class FrontpageFetchContinuation(
                     onlineResult
                 } else {
                     val offlineResult = syncer.fetchOffline(missing.toSet())
-                    val updatedMap = MapMerger.merge(currentMap, offlineResult.map)
+                    val updatedMap = MapMerger.merge(currentMap, offlineResult.data)
                     // Mirrors the offline branch: the offline status is used only when no
                     // frontpage came back online.
                     val status = if (matchedIds.isEmpty()) {
@@ -88,8 +89,8 @@ class FrontpageFetchContinuation(
          * Suspends until TokenRequestContinuation resumes; coroutineScope also waits for the
          * launched IO job to finish.
          */
-        suspend fun fetchFrontpages(sync: ReadingListRepository, ids: Set<String>): FetchResult = coroutineScope {
-            suspendCancellableCoroutine<FetchResult> { continuation ->
+        suspend fun fetchFrontpages(sync: ReadingListRepository, ids: Set<String>): FetchResult<Map<String, Frontpage>> = coroutineScope {
+            suspendCancellableCoroutine<FetchResult<Map<String, Frontpage>>> { continuation ->
                 launch(Dispatchers.IO) {
                     TokenRequestContinuation(sync, ids, continuation).invoke(this)
                 }

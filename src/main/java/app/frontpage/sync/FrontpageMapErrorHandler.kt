@@ -7,7 +7,7 @@ class FrontpageMapErrorHandler(private val syncer: ReadingListRepository) : (Thr
     override fun invoke(throwable: Throwable?) {
         // A cancellation without a cause logs nothing.
         throwable?.let {
-            JPLog.logCrash(syncer.crashlytics(), syncer.tag(), it.fillInStackTrace())
+            JPLog.logCrash(syncer.crashlytics, syncer.tag, it.fillInStackTrace())
         }
     }
 }

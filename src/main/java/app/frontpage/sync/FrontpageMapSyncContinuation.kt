@@ -2,6 +2,7 @@ package app.frontpage.sync
 
 import app.sync.ArticleLoader
 import dk.jp.android.entities.capi.menu.Menu
+import dk.jp.android.entities.frapi.frontpage.Frontpage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -17,7 +18,7 @@ class FrontpageMapSyncContinuation(
      * Suspends until FrontpageFetchContinuation resumes with a result; the fetch itself runs on IO
      * inside the caller's scope.
      */
-    suspend operator fun invoke(scope: CoroutineScope): FetchResult = suspendCancellableCoroutine<FetchResult> { continuation ->
+    suspend operator fun invoke(scope: CoroutineScope): FetchResult<Map<String, Frontpage>> = suspendCancellableCoroutine { continuation ->
         scope.launch(Dispatchers.IO) {
             FrontpageFetchContinuation(menu, syncMode, syncer, continuation).invoke(this)
         }

@@ -7,6 +7,6 @@ class GiftStatisticsErrorLogger(
 ) : Function1<Throwable?, Unit> {
     override fun invoke(cause: Throwable?) {
         // A null cause logs nothing.
-        cause?.let { JPLog.logError(repository.crashlytics, repository.logTag, it.fillInStackTrace()) }
+        cause?.let { JPLog.logCrash(repository.crashlytics, repository.tag, it.fillInStackTrace()) }
     }
 }

@@ -1,6 +1,6 @@
 package app.frontpage.sync
 
-import cache.CacheHit
+import app.serialization.CacheHit
 import dk.jp.android.entities.bff.gift.GiftStatistics
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
@@ -25,13 +25,13 @@ class GiftStatisticsFetcher(
         // The body is built before the connectivity check, so offline wins over a missing body.
         val body: RequestBody? = repository.authManager.requestBody()
         val result = when {
-            !NetworkConnectivityMonitor.isConnected() -> GiftResultStatus.MISSING_INTERNET_CONNECTION to null
+            !NetworkConnectivityMonitor.instance.isConnected() -> GiftResultStatus.MISSING_INTERNET_CONNECTION to null
             // Without a request body, no request is sent.
             body == null -> GiftResultStatus.FAILED to null
             else -> {
                 val baseUrl = HttpUrl.Builder()
                     .scheme("https")
-                    .host(repository.apiConfig.host())
+                    .host(repository.bffHostProvider.host)
                     .addPathSegment("gift")
                     .addQueryParameter("siteName", "medwatch")
                     .build()
@@ -40,24 +40,24 @@ class GiftStatisticsFetcher(
                     method = ReadingListRepository.HttpMethod.PUT,
                     body = body,
                 )
-                val attemptPayload = repository.sendRequest(baseUrl, request, spec, autoResponseCaching = false)
+                val attemptPayload = repository.executeRequest(baseUrl, request, spec, false)
                 // A missing payload is reported as FAILED rather than as a network error.
-                when (val payload = attemptPayload.payload() as ReadingListRepository.ArticleJsonPayload?) {
+                when (val payload = attemptPayload.data as ReadingListRepository.ArticleJsonPayload?) {
                     null -> GiftResultStatus.FAILED to null
-                    else -> when (payload.statusCode) {
+                    else -> when (payload.code) {
                         // Only 200 counts as success here; any code other than 200 or 401 is
                         // FAILED.
                         HttpURLConnection.HTTP_OK -> {
                             val json = payload.body
                             val statistics: GiftStatistics? = try {
                                 val lookup = repository.cacheLookup
-                                val tag = repository.logTag
+                                val tag = repository.tag
                                 val crashlytics = repository.crashlytics
                                 // Only a cache hit carries a decoder; anything else is logged as a failure below
                                 if (lookup !is CacheHit) {
                                     throw IllegalArgumentException().fillInStackTrace()
                                 }
-                                val decoder = lookup.decoder()
+                                val decoder = lookup.json
                                 if (!json.isNullOrBlank()) {
                                     try {
                                         decoder.decodeFromString<GiftStatistics?>(json)
@@ -65,7 +65,7 @@ class GiftStatisticsFetcher(
                                         // The URL key is set before logging so the report carries
                                         // the request URL.
                                         crashlytics?.setCustomKey("url", baseUrl.toString())
-                                        JPLog.logException(crashlytics, tag, e, "")
+                                        JPLog.logCrash(crashlytics, tag, e, "")
                                         null
                                     }
                                 } else {
@@ -73,7 +73,7 @@ class GiftStatisticsFetcher(
                                 }
                             } catch (e: Exception) {
                                 repository.crashlytics?.setCustomKey("url", baseUrl.toString())
-                                JPLog.logException(repository.crashlytics, repository.logTag, e.fillInStackTrace(), "")
+                                JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace(), "")
                                 null
                             }
                             // A 200 whose body is blank, JSON null or undecodable still ends up

@@ -3,7 +3,7 @@ package app.frontpage.sync
 import dk.jp.common.JPLog
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
-import storage.ReadingListItem
+import dk.jp.android.features.roomStorage.ReadingListItemRecord
 
 /**
  * Builds and stores one reading-list item, then resumes the waiting caller; failures are logged,
@@ -17,9 +17,9 @@ internal class InsertCoroutine(
 ) {
     fun run() {
         val item = try {
-            ReadingListItem(label, flag)
+            ReadingListItemRecord(label, flag)
         } catch (e: Exception) {
-            JPLog.logException(repository.crashlytics, repository.tag, e.fillInStackTrace(), "")
+            JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace(), "")
             null
         }
         item?.let {

@@ -11,8 +11,8 @@ class LoadErrorLogger(
     override fun invoke(throwable: Throwable?) {
         val cancelledException = throwable ?: return
         JPLog.logCrash(
-            repository.crashlytics(),
-            repository.tag(),
+            repository.crashlytics,
+            repository.tag,
             cancelledException.fillInStackTrace(),
         )
     }

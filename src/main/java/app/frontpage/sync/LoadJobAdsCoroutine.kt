@@ -1,6 +1,7 @@
 package app.frontpage.sync
 
 import app.sync.ArticleLoader
+import dk.jp.android.entities.jobAds.JobAd
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -15,7 +16,7 @@ suspend fun loadJobAds(
     source: ArticleLoader,
     repository: ReadingListRepository,
     scope: CoroutineScope
-): FetchResult = suspendCancellableCoroutine { cont ->
+): FetchResult<List<JobAd>> = suspendCancellableCoroutine { cont ->
     scope.launch(Dispatchers.IO) {
         // The work belongs to scope's job, not the caller's. A resume after the caller is
         // cancelled is ignored.

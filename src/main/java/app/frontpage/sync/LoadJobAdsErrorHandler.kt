@@ -8,6 +8,6 @@ import dk.jp.common.JPLog
 internal fun logFailure(e: Throwable?, repository: ReadingListRepository) {
     // A null cause logs nothing.
     if (e != null) {
-        JPLog.logCrash(repository.crashlytics(), repository.logLabel(), e.fillInStackTrace())
+        JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace())
     }
 }

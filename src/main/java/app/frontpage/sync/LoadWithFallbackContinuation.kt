@@ -1,5 +1,6 @@
 package app.frontpage.sync
 
+import dk.jp.android.entities.capi.article.Article
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -13,14 +14,14 @@ internal class LoadWithFallbackContinuation(
     private val builder: Request.Builder,
     private val listener: ReadingListRepository.RequestSpec,
     private val isCached: Boolean,
-    private val block: suspend (Any) -> Unit,
-    private val loader: suspend () -> FetchResult?,
+    private val block: suspend (Map<String, Article>) -> Unit,
+    private val loader: suspend () -> FetchResult<Map<String, Article>>?,
 ) {
     /**
      * Suspends until SafeRequestContinuation resumes, while it runs on Dispatchers.IO inside the
      * given scope.
      */
-    suspend fun run(scope: CoroutineScope): FetchResult =
+    suspend fun run(scope: CoroutineScope): FetchResult<Map<String, Article>> =
         suspendCancellableCoroutine { cont ->
             scope.launch(Dispatchers.IO) {
                 SafeRequestContinuation(repo, url, builder, listener, isCached, block, cont, loader).run()

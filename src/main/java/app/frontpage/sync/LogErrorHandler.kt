@@ -8,7 +8,7 @@ import dk.jp.common.JPLog
 internal class LogErrorHandler(private val repo: ReadingListRepository) : (Throwable?) -> Unit {
     override fun invoke(throwable: Throwable?) {
         throwable?.let {
-            JPLog.logCrash(repo.crashlytics(), repo.logTag(), it.fillInStackTrace())
+            JPLog.logCrash(repo.crashlytics, repo.tag, it.fillInStackTrace())
         }
     }
 }

@@ -1,9 +1,10 @@
 package app.frontpage.sync
 
 import dk.jp.android.entities.bff.readingList.ReadingListWithOffset
-import fo.i_2
-import fo.z0_2
+import app.frontpage.sync.ReadingListRepository.ReadingListLoadContinuation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.HttpUrl
 import okhttp3.Request
@@ -20,20 +21,16 @@ class NetworkRequestCoroutine(
     private val requestSpec: ReadingListRepository.RequestSpec,
     private val cacheAllowed: Boolean,
     private val callback: suspend (ReadingListWithOffset) -> Unit,
-    private val fallback: suspend () -> ReadingListWithOffset?,
+    private val fallback: suspend () -> FetchResult<ReadingListWithOffset>?,
 ) : suspend (CoroutineScope) -> FetchResult<ReadingListWithOffset> {
     override suspend fun invoke(scope: CoroutineScope): FetchResult<ReadingListWithOffset> {
         return suspendCancellableCoroutine { continuation ->
             // the request runs in its own child coroutine and resumes the continuation with its result
-            i_2.d(
-                scope, z0_2.b(),
-                null,
+            scope.launch(Dispatchers.IO) {
                 ReadingListLoadContinuation(
                     repository, url, requestBuilder, requestSpec, cacheAllowed, callback, continuation, fallback
-                ),
-                2,
-                null,
-            )
+                ).invoke()
+            }
             // Cancelling the wait only logs the cause through this handler.
             continuation.invokeOnCancellation(ContinuationErrorLogger(repository))
         }

@@ -5,6 +5,6 @@ import dk.jp.android.entities.bff.readingList.ReadingListWithOffset
 /**
  * Fallback that always yields null, offering no alternative reading list.
  */
-class NoopSuspendFunction : suspend () -> ReadingListWithOffset? {
-    override suspend fun invoke(): ReadingListWithOffset? = null
+class NoopSuspendFunction : suspend () -> FetchResult<ReadingListWithOffset>? {
+    override suspend fun invoke(): FetchResult<ReadingListWithOffset>? = null
 }

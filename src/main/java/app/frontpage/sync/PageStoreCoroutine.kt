@@ -5,8 +5,8 @@ import dk.jp.android.entities.capi.servicePage.ServicePage
 /**
  * Binds jobUrl so RetryRequestCoroutine can store a page with only the page itself.
  */
-class PageStoreCoroutine(private val owner: JobAdsRepository, private val jobUrl: String) {
+class PageStoreCoroutine(private val owner: ReadingListRepository, private val jobUrl: String) {
     suspend fun invokeWithPage(page: ServicePage) {
-        owner.storePage(page, jobUrl)
+        owner.saveServicePage(page, jobUrl)
     }
 }

@@ -1,6 +1,6 @@
 package app.frontpage.sync
 
-import app.cache.CacheHit
+import app.serialization.CacheHit
 import app.sync.FetchStatus
 import dk.jp.android.entities.WhenSavedFromBFFInterface
 import dk.jp.android.entities.jobAds.JobAd
@@ -16,7 +16,7 @@ internal class ParseResponseCoroutine(
     private val spec: ReadingListRepository.RequestSpec,
     private val cached: Boolean,
 ) {
-    suspend fun run(): FetchResult {
+    suspend fun run(): FetchResult<List<JobAd>> {
         val fetch = repository.executeRequest(url, builder, spec, cached)
         // A non-OK status is returned as is with its error, and the body is never parsed.
         if (fetch.status != FetchStatus.OK) return FetchResult(fetch.status, null, fetch.error)
@@ -25,20 +25,20 @@ internal class ParseResponseCoroutine(
             // Taken once before decoding, so every entity stamped below shares the same fetch
             // time.
             val cacheTimestampMs = System.currentTimeMillis()
-            val lookup = repository.cacheLookup()
+            val lookup = repository.cacheLookup
             // A payload of any other type throws here and ends up as GENERAL_ERROR in the outer
             // catch.
             val payload = fetch.data as ReadingListRepository.ArticleJsonPayload?
-            val jsonContent = payload?.json
-            val tag = repository.label()
+            val jsonContent = payload?.body
+            val tag = repository.tag
             val logger = repository.crashlytics
 
             // Without a CacheHit there is no decoder. The throw goes to the outer catch, even when
             // the body is blank.
             if (lookup !is CacheHit) throw IllegalArgumentException().fillInStackTrace()
-            val decoder = lookup.decoder
+            val decoder = lookup.json
 
-            var data: Any? = null
+            var data: List<JobAd>? = null
 
             // A null or blank body leaves data null but still reports OK.
             if (!jsonContent.isNullOrBlank()) {
@@ -68,7 +68,7 @@ internal class ParseResponseCoroutine(
         } catch (e: Exception) {
             // A null url is recorded as the text "null".
             repository.crashlytics?.setCustomKey("url", url.toString())
-            JPLog.logCrash(repository.crashlytics, repository.label(), e.fillInStackTrace())
+            JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace())
             FetchResult(FetchStatus.GENERAL_ERROR, null, e)
         }
     }

@@ -4,6 +4,7 @@ import dk.jp.android.entities.jobAds.JobAd
 import dk.jp.android.features.roomStorage.JPRoomDatabase
 import dk.jp.common.JPLog
 import app.sync.FetchStatus
+import app.serialization.CacheHit
 import kotlinx.serialization.builtins.ListSerializer
 
 /**
@@ -16,20 +17,20 @@ import kotlinx.serialization.builtins.ListSerializer
 internal fun readCacheBody(
     database: JPRoomDatabase,
     repository: ReadingListRepository
-): FetchResult = try {
+): FetchResult<List<JobAd>> = try {
     // A missing row or a null body gives CACHE with null data, not an error.
-    val row = database.cacheEntryDao().get()
-    val body = row?.body
+    val row = database.jobAdsDao().get()
+    val body = row?.json
     val items = if (body == null) {
         null
     } else {
-        val cacheLookup = repository.cacheLookup()
-        val tagPrefix = repository.logLabel()
-        val crashlytics = repository.crashlytics()
+        val cacheLookup = repository.cacheLookup
+        val tagPrefix = repository.tag
+        val crashlytics = repository.crashlytics
         // Only a CacheHit supplies a decoder. Any other lookup throws, and the outer catch turns
         // that into GENERAL_ERROR.
         val decoder = when (cacheLookup) {
-            is CacheHit -> cacheLookup.decoder
+            is CacheHit -> cacheLookup.json
             else -> throw IllegalArgumentException().fillInStackTrace()
         }
         // A blank body is treated like a missing one.
@@ -40,13 +41,13 @@ internal fun readCacheBody(
             try {
                 decoder.decodeFromString(ListSerializer(JobAd.serializer()), body)
             } catch (e: Exception) {
-                JPLog.logException(crashlytics, tagPrefix, e, "")
+                JPLog.logCrash(crashlytics, tagPrefix, e, "")
                 null
             }
         }
     }
     FetchResult(status = FetchStatus.CACHE, data = items, error = null)
 } catch (e: Exception) {
-    JPLog.logCrash(repository.crashlytics(), repository.logLabel(), e.fillInStackTrace())
+    JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace())
     FetchResult(status = FetchStatus.GENERAL_ERROR, data = null, error = e)
 }

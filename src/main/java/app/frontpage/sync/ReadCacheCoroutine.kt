@@ -1,5 +1,6 @@
 package app.frontpage.sync
 
+import dk.jp.android.entities.jobAds.JobAd
 import dk.jp.android.features.roomStorage.JPRoomDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +16,7 @@ suspend fun readCache(
     database: JPRoomDatabase,
     repository: ReadingListRepository,
     scope: CoroutineScope
-): FetchResult = suspendCancellableCoroutine { cont ->
+): FetchResult<List<JobAd>> = suspendCancellableCoroutine { cont ->
     scope.launch(Dispatchers.IO) {
         // Runs under scope's job. If the caller was cancelled first, this resume is ignored.
         cont.resume(readCacheBody(database, repository))

@@ -22,29 +22,29 @@ class ReadingListSourceFetcher(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val result = when (mode) {
-            ArticleLoader.OFFLINE -> repository.loadOffline(ReadingListRepository.database(repository))
+            ArticleLoader.OFFLINE -> coroutineScope { DatabaseClearCoroutine(repository, repository.database) }
             ArticleLoader.OFFLINE_WITH_FALLBACK -> {
                 // an empty cached list falls back to the online source
-                repository.fetch(body, offset, ArticleLoader.OFFLINE)
+                repository.fetchList(body, offset, ArticleLoader.OFFLINE)
                     .takeIf { !it.data?.readingListItems.isNullOrEmpty() }
-                    ?: repository.fetch(body, offset, ArticleLoader.ONLINE_WITH_FALLBACK)
+                    ?: repository.fetchList(body, offset, ArticleLoader.ONLINE)
             }
             // Online first. Any result without data, even one carrying an error status, is
             // replaced by the offline result.
             ArticleLoader.ONLINE_WITH_FALLBACK, ArticleLoader.AUTOMATIC -> {
-                repository.fetch(body, offset, ArticleLoader.ONLINE)
+                repository.fetchList(body, offset, ArticleLoader.ONLINE)
                     .takeIf { it.data != null }
-                    ?: repository.fetch(
+                    ?: repository.fetchList(
                         body,
                         offset,
                         ArticleLoader.OFFLINE
                     )
             }
             ArticleLoader.ONLINE, ArticleLoader.INITIAL -> {
-                val url = HttpUrl.Builder().v("https")
-                    .k(repository.apiConfig().host()).a("readingListWithPaging")
-                    .b("siteName", "medwatch")
-                    .b("offset", offset.toString()).build()
+                val url = HttpUrl.Builder().scheme("https")
+                    .host(repository.bffHostProvider.host).addPathSegments("readingListWithPaging")
+                    .addQueryParameter("siteName", "medwatch")
+                    .addQueryParameter("offset", offset.toString()).build()
                 // Caching is disallowed for this request. Only a page at offset 0 is saved,
                 // through FirstPageCacheCollector, and the fallback never supplies a list.
                 coroutineScope(

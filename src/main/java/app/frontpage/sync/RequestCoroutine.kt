@@ -1,5 +1,7 @@
 package app.frontpage.sync
 
+import app.frontpage.sync.ReadingListRepository.RequestSpec
+import dk.jp.android.entities.capi.servicePage.ServicePage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -12,14 +14,14 @@ import okhttp3.Request
  * FetchResult.
  */
 internal suspend fun CoroutineScope.RequestCoroutine(
-    repository: JobAdsRepository,
+    repository: ReadingListRepository,
     rootUrl: HttpUrl?,
     request: Request.Builder,
     spec: RequestSpec,
     useCache: Boolean
-): FetchResult = suspendCancellableCoroutine { cont ->
+): FetchResult<ServicePage> = suspendCancellableCoroutine { cont ->
     launch(Dispatchers.IO) {
-        app.frontpage.sync.ServicePageParseCoroutine(
+        repository.ServicePageParseCoroutine(
             rootUrl,
             request,
             spec,

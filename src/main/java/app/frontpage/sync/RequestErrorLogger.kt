@@ -6,7 +6,7 @@ import dk.jp.common.JPLog
  * Cancellation handler for RequestWithRetryCoroutine; a null cause is ignored, any other is logged
  * as a crash.
  */
-class RequestErrorLogger(val owner: JobAdsRepository): (Throwable?)-> Unit{
+class RequestErrorLogger(val owner: ReadingListRepository): (Throwable?)-> Unit{
 
     /**
      * Logs the cause when the coroutine is cancelled.
@@ -14,7 +14,7 @@ class RequestErrorLogger(val owner: JobAdsRepository): (Throwable?)-> Unit{
     fun logError(t: Throwable?){
         t?.let {
             JPLog.logCrash(
-                owner.crashlyticsImpl,
+                owner.crashlytics,
                 owner.tag,
                 it.fillInStackTrace()
             )

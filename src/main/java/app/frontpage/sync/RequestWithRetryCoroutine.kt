@@ -1,5 +1,7 @@
 package app.frontpage.sync
 
+import app.frontpage.sync.ReadingListRepository.RequestSpec
+import dk.jp.android.entities.capi.servicePage.ServicePage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -12,18 +14,18 @@ import okhttp3.Request
  * resumes cont.
  */
 internal suspend fun CoroutineScope.RequestWithRetryCoroutine(
-    repository: JobAdsRepository,
+    repository: ReadingListRepository,
     rootUrl: HttpUrl?,
     request: Request.Builder,
     spec: RequestSpec,
     useCache: Boolean,
     pageContinuation: PageStoreCoroutine,
-    repeated: suspend () -> FetchResult?
-): FetchResult
+    repeated: suspend () -> FetchResult<ServicePage>?
+): FetchResult<ServicePage>
         = suspendCancellableCoroutine { cont ->
 
     launch(Dispatchers.IO){
-        app.frontpage.sync.RetryRequestCoroutine(
+        repository.RetryRequestCoroutine(
             rootUrl,
             request,
             spec,

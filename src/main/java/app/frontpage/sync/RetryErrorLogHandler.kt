@@ -7,6 +7,6 @@ import dk.jp.common.JPLog
  */
 internal class RetryErrorLogHandler(private val repository: ReadingListRepository) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
-        cause?.let { JPLog.logCrash(repository.crashlytics, repository.label(), it.fillInStackTrace()) }
+        cause?.let { JPLog.logCrash(repository.crashlytics, repository.tag, it.fillInStackTrace()) }
     }
 }

@@ -1,5 +1,6 @@
 package app.frontpage.sync
 
+import app.frontpage.sync.ReadingListRepository.RequestSpec
 import app.sync.FetchStatus
 import dk.jp.android.entities.capi.servicePage.ServicePage
 import dk.jp.common.JPLog
@@ -8,14 +9,14 @@ import kotlinx.coroutines.coroutineScope
 import okhttp3.HttpUrl
 import okhttp3.Request
 
-internal suspend fun JobAdsRepository.RetryRequestCoroutine(
+internal suspend fun ReadingListRepository.RetryRequestCoroutine(
     rootUrl: HttpUrl?,
     request: Request.Builder,
     spec: RequestSpec,
     useCache: Boolean,
     pageContinuation: PageStoreCoroutine,
-    cont: CancellableContinuation<FetchResult>,
-    repeated: suspend () -> FetchResult?
+    cont: CancellableContinuation<FetchResult<ServicePage>>,
+    repeated: suspend () -> FetchResult<ServicePage>?
 ) {
     // coroutineScope does not return until its child jobs finish, including the IO job started by
     // RequestCoroutine.
@@ -39,13 +40,13 @@ internal suspend fun JobAdsRepository.RetryRequestCoroutine(
                     // of escaping.
                     repeated() ?: result
                 } catch (e: Exception) {
-                    crashlyticsImpl?.setCustomKey(
+                    crashlytics?.setCustomKey(
                         "url",
                         rootUrl.toString()
                     )
 
                     JPLog.logCrash(
-                        crashlyticsImpl,
+                        crashlytics,
                         tag,
                         e.fillInStackTrace()
                     )
@@ -56,15 +57,15 @@ internal suspend fun JobAdsRepository.RetryRequestCoroutine(
                 // returned.
                 try {
                     // Non-null data here is the ServicePage decoded by ServicePageParseCoroutine.
-                    pageContinuation.invokeWithPage( result.data as ServicePage )
+                    pageContinuation.invokeWithPage( result.data )
                 }catch (e: Exception) {
-                    crashlyticsImpl?.setCustomKey(
+                    crashlytics?.setCustomKey(
                         "url",
                         rootUrl.toString()
                     )
 
                     JPLog.logCrash(
-                        crashlyticsImpl,
+                        crashlytics,
                         tag,
                         e.fillInStackTrace()
                     )

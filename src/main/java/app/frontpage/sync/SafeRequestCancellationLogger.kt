@@ -8,7 +8,7 @@ internal class SafeRequestCancellationLogger(private val repo: ReadingListReposi
      */
     fun logError(error: Throwable?) {
         if (error != null) {
-            JPLog.logException(repo.firebaseCrashlytics(), repo.logLabel(), error.fillInStackTrace())
+            JPLog.logCrash(repo.crashlytics, repo.tag, error.fillInStackTrace())
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.frontpage.sync
 
 import app.sync.FetchStatus
+import dk.jp.android.entities.capi.article.Article
 import dk.jp.common.JPLog
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.coroutineScope
@@ -14,9 +15,9 @@ internal class SafeRequestContinuation(
     private val builder: Request.Builder,
     private val listener: ReadingListRepository.RequestSpec,
     private val isCached: Boolean,
-    private val block: suspend (Any) -> Unit,
-    private val continuation: CancellableContinuation<FetchResult>,
-    private val loader: suspend () -> FetchResult?,
+    private val block: suspend (Map<String, Article>) -> Unit,
+    private val continuation: CancellableContinuation<FetchResult<Map<String, Article>>>,
+    private val loader: suspend () -> FetchResult<Map<String, Article>>?,
 ) {
     suspend fun run() {
         // coroutineScope does not return until the fetch launched in it has finished.
@@ -27,8 +28,8 @@ internal class SafeRequestContinuation(
                 try {
                     loader.invoke() ?: base
                 } catch (e: Exception) {
-                    repo.firebaseCrashlytics()?.setCustomKey("url", url.toString())
-                    JPLog.logException(repo.firebaseCrashlytics(), repo.logLabel(), e.fillInStackTrace())
+                    repo.crashlytics?.setCustomKey("url", url.toString())
+                    JPLog.logCrash(repo.crashlytics, repo.tag, e.fillInStackTrace())
                     FetchResult(FetchStatus.GENERAL_ERROR, null, e)
                 }
             } else {
@@ -36,8 +37,8 @@ internal class SafeRequestContinuation(
                     // A failure in block is logged only; the fetched result is still returned.
                     block(payload)
                 } catch (e: Exception) {
-                    repo.firebaseCrashlytics()?.setCustomKey("url", url.toString())
-                    JPLog.logException(repo.firebaseCrashlytics(), repo.logLabel(), e.fillInStackTrace())
+                    repo.crashlytics?.setCustomKey("url", url.toString())
+                    JPLog.logCrash(repo.crashlytics, repo.tag, e.fillInStackTrace())
                 }
                 base
             }

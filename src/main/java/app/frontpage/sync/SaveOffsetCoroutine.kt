@@ -12,6 +12,6 @@ class SaveOffsetCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        repository.cacheFirstPage(offset)
+        repository.saveReadingList(offset)
     }
 }

@@ -1,5 +1,8 @@
 package app.frontpage.sync
 
+import app.frontpage.sync.ReadingListRepository.ArticleJsonPayload
+import app.frontpage.sync.ReadingListRepository.RequestSpec
+import app.serialization.CacheHit
 import app.sync.FetchStatus
 import dk.jp.android.entities.WhenSavedFromBFFInterface
 import dk.jp.android.entities.capi.servicePage.ServicePage
@@ -9,36 +12,36 @@ import kotlinx.serialization.decodeFromString
 import okhttp3.HttpUrl
 import okhttp3.Request
 
-internal suspend fun JobAdsRepository.ServicePageParseCoroutine(
+internal suspend fun ReadingListRepository.ServicePageParseCoroutine(
     rootUrl: HttpUrl?,
     request: Request.Builder,
     spec: RequestSpec,
     useCache: Boolean,
-    cont: CancellableContinuation<FetchResult>
+    cont: CancellableContinuation<FetchResult<ServicePage>>
 ) {
 
-    val result = fetchRaw(rootUrl,request, spec, useCache)
+    val result = executeRequest(rootUrl,request, spec, useCache)
 
     val fetched = if(result.status == FetchStatus.OK) {
         try {
             // Taken once before decoding, so every stamped object shares the same fetch time.
             val ts = System.currentTimeMillis()
-            val lookup = cacheLookup()
-            val json = (result.data as CachedBody?)?.body()
+            val lookup = cacheLookup
+            val json = (result.data as ArticleJsonPayload?)?.body
             val logTag = tag
-            val crashlytics = crashlyticsImpl
+            val crashlytics = crashlytics
 
             // Only a CacheHit supplies a decoder; any other lookup throws, which the outer catch
             // turns into GENERAL_ERROR.
             val impl = when(lookup){
                 is CacheHit -> {
-                    lookup.jsonDecoder()
+                    lookup.json
                 }
                 else -> throw IllegalArgumentException().fillInStackTrace()
             }
 
 
-            var serviceObj: Any? = null
+            var serviceObj: ServicePage? = null
             // A decode failure is logged but not rethrown, so the result stays OK with null data,
             // which RetryRequestCoroutine treats as empty.
             try {
@@ -53,7 +56,7 @@ internal suspend fun JobAdsRepository.ServicePageParseCoroutine(
                     rootUrl?.toString()?.let { url -> it.setCustomKey("url", url) }
                 }
 
-                JPLog.logError(
+                JPLog.logCrash(
                     crashlytics,
                     logTag,
                     e,
@@ -81,13 +84,13 @@ internal suspend fun JobAdsRepository.ServicePageParseCoroutine(
             FetchResult(FetchStatus.OK, serviceObj)
 
         }catch (e:Exception){
-            crashlyticsImpl?.setCustomKey(
+            crashlytics?.setCustomKey(
                 "url",
                 rootUrl.toString()
             )
 
             JPLog.logCrash(
-                crashlyticsImpl,
+                crashlytics,
                 tag,
                 e.fillInStackTrace()
             )

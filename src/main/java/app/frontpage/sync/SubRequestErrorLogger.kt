@@ -6,7 +6,7 @@ import dk.jp.common.JPLog
  * Cancellation handler for RequestCoroutine; a null cause is ignored, any other is logged as a
  * crash.
  */
-class SubRequestErrorLogger(val owner: JobAdsRepository): (Throwable?)-> Unit{
+class SubRequestErrorLogger(val owner: ReadingListRepository): (Throwable?)-> Unit{
 
     /**
      * Logs the cause when the coroutine is cancelled.
@@ -14,7 +14,7 @@ class SubRequestErrorLogger(val owner: JobAdsRepository): (Throwable?)-> Unit{
     fun logError(t: Throwable?){
         t?.let {
             JPLog.logCrash(
-                owner.crashlyticsImpl,
+                owner.crashlytics,
                 owner.tag,
                 it.fillInStackTrace()
             )

@@ -1,12 +1,12 @@
 package app.frontpage.sync
 
-import cache.CacheHit
+import app.serialization.CacheHit
 import dk.jp.android.entities.jobAds.JobAd
 import dk.jp.common.JPLog
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.serialization.encodeToString
-import storage.CacheEntry
+import dk.jp.android.features.roomStorage.JobAdsEntry
 
 internal class SubmitJobAdsCoroutine(
     private val repository: ReadingListRepository,
@@ -22,24 +22,24 @@ internal class SubmitJobAdsCoroutine(
             // With no cache hit there is no decoder; the outer catch only logs this.
             if (cache !is CacheHit) throw IllegalArgumentException().fillInStackTrace()
             // A null jobAds list or a failed encoding yields null, which skips the insert.
-            cache.decoder().run {
+            cache.json.run {
                 jobAds?.let {
                     try {
                         encodeToString(it)
                     } catch (e: Exception) {
-                        JPLog.logException(logger, logTag, e, "")
+                        JPLog.logCrash(logger, logTag, e, "")
                         null
                     }
                 }
             }?.let {
                 try {
-                    repository.database.jobAdsDao().insert(CacheEntry(it))
+                    repository.database.jobAdsDao().insert(JobAdsEntry(it))
                 } catch (e: Exception) {
                     JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace())
                 }
             }
         } catch (e: Exception) {
-            JPLog.logException(repository.crashlytics, repository.tag, e.fillInStackTrace(), "")
+            JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace(), "")
         }
         // Resumes after every caught failure too, so the awaiting caller continues.
         cont.resume(Unit)

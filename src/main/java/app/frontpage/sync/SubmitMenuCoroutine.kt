@@ -1,12 +1,12 @@
 package app.frontpage.sync
 
-import cache.CacheHit
+import app.serialization.CacheHit
 import dk.jp.android.entities.capi.menu.Menu
 import dk.jp.common.JPLog
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.serialization.encodeToString
-import storage.MenuCacheEntry
+import dk.jp.android.features.roomStorage.MenuCacheEntry
 
 internal class SubmitMenuCoroutine(
     private val repository: ReadingListRepository,
@@ -21,7 +21,7 @@ internal class SubmitMenuCoroutine(
 
             // With no cache hit there is no decoder; the outer catch only logs this.
             if (cache !is CacheHit) throw IllegalArgumentException().fillInStackTrace()
-            cache.decoder().run {
+            cache.json.run {
                 // Names the decoder receiver so encodeToString below targets it explicitly.
                 val context = this
                 // A null menu or a failed encoding yields null, which skips the insert.
@@ -29,7 +29,7 @@ internal class SubmitMenuCoroutine(
                     try {
                         context.encodeToString(it)
                     } catch (e: Exception) {
-                        JPLog.logException(logger, logTag, e, "")
+                        JPLog.logCrash(logger, logTag, e, "")
                         null
                     }
                 }
@@ -41,7 +41,7 @@ internal class SubmitMenuCoroutine(
                 }
             }
         } catch (e: Exception) {
-            JPLog.logException(repository.crashlytics, repository.tag, e.fillInStackTrace(), "")
+            JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace(), "")
         }
         // Resumes after every caught failure too, so the awaiting caller continues.
         cont.resume(Unit)

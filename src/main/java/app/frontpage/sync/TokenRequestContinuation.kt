@@ -1,14 +1,14 @@
 package app.frontpage.sync
 
-import app.cache.CacheHit
-import app.network.setHeader
-import app.network.setQuery
+import app.network.addOptionalHeader
+import app.serialization.CacheHit
 import app.sync.FetchStatus
 import dk.jp.common.JPLog
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.stateIn
+import dk.jp.android.entities.frapi.frontpage.Frontpage
+import kotlinx.coroutines.flow.first
 import kotlinx.serialization.encodeToString
 import okhttp3.HttpUrl
 import okhttp3.Request
@@ -17,7 +17,7 @@ import kotlin.coroutines.resume
 class TokenRequestContinuation(
     private val syncer: ReadingListRepository,
     private val missingIds: Set<String>,
-    private val continuation: CancellableContinuation<FetchResult>
+    private val continuation: CancellableContinuation<FetchResult<Map<String, Frontpage>>>
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // An empty set resumes with OK and an empty map, without reading tokens or making a
@@ -27,15 +27,15 @@ class TokenRequestContinuation(
             return
         }
         val tokens = syncer.authManager.getTokens()
-        val cache = syncer.cache
-        val tag = syncer.tag()
-        val crashlytics = syncer.crashlytics()
+        val cache = syncer.cacheLookup
+        val tag = syncer.tag
+        val crashlytics = syncer.crashlytics
         // The CacheHit decoder is needed to serialize the tokens, so any other cache throws before
         // a request is built.
         if (cache !is CacheHit) {
             throw IllegalArgumentException().fillInStackTrace()
         }
-        val decoder = cache.decoder
+        val decoder = cache.json
         // Null when there are no tokens or encoding fails; the failure is logged, not rethrown.
         val tokenString = (tokens?.let {
             try {
@@ -47,27 +47,27 @@ class TokenRequestContinuation(
         })
         val urlBuilder = HttpUrl.Builder()
                 .scheme("https")
-                .host(syncer.baseUrl.host())
+                .host(syncer.bffHostProvider.host)
                 .addPathSegment("frontpageMap")
-        // stateIn suspends until the first anonId is emitted, so the query uses a real value
-        // rather than a placeholder.
-        val anonIdState = syncer.anonIdProvider.anonIdFlow.stateIn(scope)
-        setQuery(urlBuilder, "anonId", anonIdState.value.anonId)
+        // The anonymous id is the first one the consent status gives; without personalisation
+        // consent that is the placeholder id.
+        val anonId = syncer.deviceInfo.getConsentStatus().first().identifier
+        urlBuilder.setQueryParameter("anonId", anonId)
         val requestBuilder = Request.Builder()
         // siteName is fixed, and only the missing ids are requested.
         val frontpageMapUrl = FrontpageFetchContinuation.addFrontpageIds(urlBuilder.addQueryParameter("siteName", "medwatch"), missingIds).build()
-        setHeader(requestBuilder, "tokens", tokenString)
+        requestBuilder.addOptionalHeader("tokens", tokenString)
         val fetchFrontpageSpec = ReadingListRepository.RequestSpec(ReadingListRepository.HttpMethod.GET, null)
         val fetch = coroutineScope {
-            FrontpageMapRequest(
-                syncer,
+            syncer.fetchFrontpage(
                 frontpageMapUrl,
                 requestBuilder,
                 fetchFrontpageSpec,
+                syncer::syncFrontpages,
+                { null },
                 false,
-                FrontpageMapResponseParser(syncer),
-                FrontpageMapFailureMapper()
-            ).invoke(this)
+                this
+            )
         }
         continuation.resume(fetch)
     }

@@ -39,6 +39,16 @@ class JPLog {
             }
         }
 
+        fun logWarning(
+            tag: String?,
+            message: String,
+            e: Throwable? = null
+        ) {
+            if (enableLogging) {
+                Log.w(tag ?: DEFAULT_TAG, message, e)
+            }
+        }
+
         fun logInfo(
             tag: String?,
             message: String,
@@ -75,6 +85,10 @@ class JPLog {
                 }
             }
         }
+
+        @JvmName("logCrashOn")
+        fun FirebaseCrashlytics?.logCrash(tag: String?, throwable: Throwable, message: String = "") =
+            logCrash(this, tag, throwable, message)
 
         fun logInfoTagged(
             tag: String?,

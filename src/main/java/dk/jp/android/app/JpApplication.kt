@@ -1,10 +1,12 @@
 package dk.jp.android.app
 
+import android.app.Application
 import android.content.Context
 import android.net.TrafficStats
-import base.BaseApplication
 import com.bumptech.glide.Glide
 import com.bumptech.glide.MemoryCategory
+import dagger.hilt.android.HiltAndroidApp
+import javax.inject.Inject
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.firebase.Firebase
@@ -13,15 +15,20 @@ import com.google.firebase.crashlytics.crashlytics
 import config.ConfigLoader
 import consent.AbstractConsentManagement
 import dk.jp.common.JPLog
+import dk.jp.common.NetworkConnectivityMonitor
 import env.Environment
-import flags.BuildFlags
+import dk.jp.android.BuildFlags
 import app.util.CodeThrottle
-import util.applyLocaleContext
+import app.util.applyLocaleContext
 import viewcache.ViewCacheManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
-class JpApplication : BaseApplication() {
+@HiltAndroidApp(Application::class)
+class JpApplication : Hilt_JpApplication() {
 
-    lateinit var abstractConsentManagement: AbstractConsentManagement
+    @Inject lateinit var abstractConsentManagement: AbstractConsentManagement
 
     init {
         // Defers reading applicationContext to call time, so the companion's context is usable
@@ -58,8 +65,10 @@ class JpApplication : BaseApplication() {
 
         // Callbacks are registered only if the consent manager was assigned before onCreate.
         consentManagementOrNull()?.apply {
-            registerActivityLifecycleCallbacks(activityLifecycleCallbacks())
+            registerActivityLifecycleCallbacks(getActivityLifecycleCallbacks())
         }
+
+        NetworkConnectivityMonitor.instance.registerCallback(this)
 
         Glide.get(this).setMemoryCategory(MemoryCategory.LOW)
 
@@ -98,7 +107,7 @@ class JpApplication : BaseApplication() {
 
     override fun onTerminate() {
         consentManagementOrNull()?.apply {
-            unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks())
+            unregisterActivityLifecycleCallbacks(getActivityLifecycleCallbacks())
         }
         super.onTerminate()
     }
@@ -131,5 +140,8 @@ class JpApplication : BaseApplication() {
         }
 
         val ticker = CodeThrottle()
+
+        /** Work that outlives any one screen. */
+        val applicationScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     }
 }

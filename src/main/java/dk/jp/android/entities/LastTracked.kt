@@ -3,7 +3,7 @@ package dk.jp.android.entities
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
-data class LastTracked private constructor(
+data class LastTracked(
     val hash: Int?,
     val trackedTime: Duration?,
 ) {

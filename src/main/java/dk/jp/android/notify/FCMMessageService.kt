@@ -14,9 +14,9 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.common.JPLog
-import res.AppStringResources
-import res.DrawableRes
-import util.nonBlankOrNull
+import dk.jp.android.R.string as AppStringResources
+import dk.jp.android.R.drawable as DrawableRes
+import app.util.nonBlankOrNull
 
 /**
  * Posts one notification per FCM message. Any exception is logged to Crashlytics and swallowed, so
@@ -48,7 +48,7 @@ class FCMMessageService : FirebaseMessagingService() {
                 // gives 3,600,000 ms.
                 remoteMessage.ttl * 1000L
             } catch (e: Exception) {
-                JPLog.logException(crashlytics, "FCMessageService", e.fillInStackTrace(), "")
+                JPLog.logCrash(crashlytics, "FCMessageService", e.fillInStackTrace(), "")
                 null
             }
 
@@ -74,7 +74,7 @@ class FCMMessageService : FirebaseMessagingService() {
                 try {
                     notificationIdString.toInt()
                 } catch (e: NumberFormatException) {
-                    JPLog.logException(crashlytics, "FCMessageService", e.fillInStackTrace(), "")
+                    JPLog.logCrash(crashlytics, "FCMessageService", e.fillInStackTrace(), "")
                     null
                 }
             } ?: System.currentTimeMillis().toInt()

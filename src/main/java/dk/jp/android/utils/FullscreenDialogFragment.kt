@@ -14,8 +14,8 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import dk.jp.android.features.articleList.ArticleListActivity
-import res.LayoutRes
-import util.applyLocaleContext
+import dk.jp.android.R.layout as LayoutRes
+import app.util.applyLocaleContext
 
 /**
  * Shows a WebView custom view fullscreen. The callback must hear onCustomViewHidden when the view
@@ -73,9 +73,9 @@ open class FullscreenDialogFragment : AppCompatDialogFragment() {
                     }
 
                 }
-                // The dialog is the lifecycle owner here, so the callback is dropped when the
-                // dialog is destroyed.
-                requireActivity().onBackPressedDispatcher.addCallback(this, onBackPressedCallback)
+                // The fragment is the lifecycle owner here, so the callback is dropped when the
+                // fragment is destroyed.
+                requireActivity().onBackPressedDispatcher.addCallback(this@FullscreenDialogFragment, onBackPressedCallback)
             }
         }
     }

@@ -1,5 +1,7 @@
 package dk.jp.android.utils
 
+import android.app.Activity
+import java.lang.ref.WeakReference
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -7,7 +9,7 @@ import android.view.ViewGroup
 import androidx.viewbinding.ViewBinding
 import databinding.BottomSheetBinding
 import databinding.BottomSheetDialogBinding
-import databinding.BottomSheetGiftContentBinding
+import databinding.BottomSheetDialogContentGiftBinding
 import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.bff.gift.getGiftLimitWithFallback
 import dk.jp.android.entities.bff.gift.getGiftsGivenWithFallback
@@ -15,24 +17,24 @@ import dk.jp.android.entities.bff.gift.getHasLimitBeenReached
 import dk.jp.android.entities.bff.gift.getNativeAppTokenHttpUrl
 import dk.jp.android.entities.bff.gift.hasLimitBeenReachedAndArticleHasNotAlreadyBeenGiven
 import dk.jp.android.entities.capi.article.Article
-import enums.ArticleGiftLimitResult
-import enums.ArticleGiftResult
-import extensions.bindGiftButtons
-import extensions.findArticleListActivity
-import extensions.getCoroutineScope
-import extensions.isEmailAvailable
-import extensions.isMessengerAvailable
-import extensions.isSmsAvailable
-import extensions.setGiftDescription
-import extensions.showGiftLimitSheet
-import extensions.showMissingInternetSheet
-import extensions.showNoAccessGiftSheet
-import extensions.showTechnicalErrorRetrySheet
-import extensions.showWhileLoading
+import enums.GiftShareChannel
+import gift.GiftResultStatus as ArticleGiftResult
+import app.util.bindGiftButtons
+import app.util.findArticleListActivity
+import app.util.coroutineScope
+import app.util.isEmailAvailable
+import app.util.isMessengerAvailable
+import app.util.isSmsAvailable
+import app.util.setGiftDescription
+import app.util.showGiftLimitSheet
+import app.util.showMissingInternetSheet
+import app.util.showNoAccessGiftSheet
+import app.util.showTechnicalErrorRetrySheet
+import app.util.showWhileLoading
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import resources.AppStringResources
+import dk.jp.android.R.string as AppStringResources
 import kotlin.coroutines.EmptyCoroutineContext
 
 /**
@@ -51,7 +53,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
     /**
      * There is no setter method for this slot, so it is assigned directly.
      */
-    var tertiaryOnCreateView: (suspend BottomSheetGiftContentBinding.() -> Unit)? = null
+    var tertiaryOnCreateView: (suspend BottomSheetDialogContentGiftBinding.() -> Unit)? = null
 
     fun doOnCreateView(doOnCreateView: suspend BottomSheetDialogBinding.() -> Unit) {
         primaryOnCreateView = doOnCreateView
@@ -61,21 +63,33 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
         secondaryOnCreateView = doOnCreateView
     }
 
+    /** As doOnCreateView, for callers that take the binding as a parameter. */
+    @JvmName("setPrimaryOnCreateViewWithBinding")
+    fun setPrimaryOnCreateView(onCreateView: suspend (BottomSheetDialogBinding) -> Unit) {
+        primaryOnCreateView = { onCreateView(this) }
+    }
+
+    /** As doOnCreateContentView, for callers that take the binding as a parameter. */
+    @JvmName("setSecondaryOnCreateViewWithBinding")
+    fun setSecondaryOnCreateView(onCreateView: suspend (BottomSheetBinding) -> Unit) {
+        secondaryOnCreateView = { onCreateView(this) }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = BottomSheetDialogBinding.inflate(inflater, container, false)
         binding.closeButton.setOnClickListener {
-            // The dismiss call goes through the application's task runner instead of running
+            // The dismiss call goes through the application's click throttle instead of running
             // inside the click handler.
-            JpApplication.getTaskRunner().execute {
+            JpApplication.ticker.throttle {
                 this@JPBottomSheetDialogFragment.dismiss()
             }
         }
 
         // Each slot callback runs in its own coroutine on the main thread. If both the content and
         // gift callbacks are set, whichever finishes last decides which panel stays visible.
-        primaryOnCreateView?.let { binding.root.getCoroutineScope().launch(Dispatchers.Main) { it(binding) } }
+        primaryOnCreateView?.let { binding.root.coroutineScope.launch(Dispatchers.Main) { it(binding) } }
         secondaryOnCreateView?.let {
-            binding.root.getCoroutineScope().launch(Dispatchers.Main) {
+            binding.root.coroutineScope.launch(Dispatchers.Main) {
                 it(binding.bottomSheetDialogContent)
                 // The panel is switched only after the suspend block returns, so the loading panel
                 // stays up while the callback fills the content.
@@ -83,7 +97,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
             }
         }
         tertiaryOnCreateView?.let {
-            binding.root.getCoroutineScope().launch(Dispatchers.Main) {
+            binding.root.coroutineScope.launch(Dispatchers.Main) {
                 it(binding.bottomSheetDialogContentGift)
                 applyContentBinding(binding, binding.bottomSheetDialogContentGift)
             }
@@ -102,9 +116,9 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
             if (appCompatActivity != null) {
                 // bind attaches to the existing view tree, so no new views are inflated here.
                 BottomSheetDialogBinding.bind(fragmentView).bottomSheetDialogContentGift.apply {
-                    smsButton.isEnabled = appCompatActivity.isSmsAvailable()
-                    messengerButton.isEnabled = appCompatActivity.isMessengerAvailable()
-                    emailButton.isEnabled = appCompatActivity.isEmailAvailable()
+                    smsButton.isEnabled = appCompatActivity.isSmsAvailable
+                    messengerButton.isEnabled = appCompatActivity.isMessengerAvailable
+                    emailButton.isEnabled = appCompatActivity.isEmailAvailable
                 }
             }
         }
@@ -121,7 +135,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                 binding.bottomSheetDialogContent.root.visibility = View.VISIBLE
                 binding.bottomSheetDialogContentGift.root.visibility = View.GONE
             }
-            is BottomSheetGiftContentBinding -> {
+            is BottomSheetDialogContentGiftBinding -> {
                 binding.bottomSheetDialogContentLoading.root.visibility = View.GONE
                 binding.bottomSheetDialogContent.root.visibility = View.GONE
                 binding.bottomSheetDialogContentGift.root.visibility = View.VISIBLE
@@ -179,17 +193,17 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                             } else {
                                 binding.updateGiftContent { bottomSheetDialogGiftContentBinding ->
                                     bottomSheetDialogGiftContentBinding.setGiftDescription(
-                                        statistics.getGiftsGivenWithFallback(),
+                                        statistics.getGiftLimitWithFallback() - statistics.getGiftsGivenWithFallback(),
                                         statistics.getGiftLimitWithFallback()
                                     )
                                     bottomSheetDialogGiftContentBinding.bindGiftButtons(
                                         article = article,
-                                        giftToken = statistics.getNativeAppTokenHttpUrl(article.id),
-                                        hasLimitBeenReached = statistics.getHasLimitBeenReached(),
-                                        onGiftPreprocessing = {
+                                        giftUrl = statistics.getNativeAppTokenHttpUrl(article.id),
+                                        isGiftLimitReached = statistics.getHasLimitBeenReached(),
+                                        setLoadingVisibility = {
                                             applyContentBinding(binding, binding.bottomSheetDialogContentLoading)
                                         },
-                                        onGiftPostprocessing = { giftResult ->
+                                        handleBackendError = { giftResult ->
                                             when (giftResult) {
                                                 // This branch changes no panel, so the spinner set
                                                 // by onGiftPreprocessing stays until something else
@@ -209,7 +223,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                                 ArticleGiftResult.MISSING_INTERNET_CONNECTION -> {
                                                     binding.updateContentBinding { bottomSheetDialogContentBinding ->
                                                         bottomSheetDialogContentBinding.showMissingInternetSheet(
-                                                            onClick = {
+                                                            tryAgain = {
                                                                 loadGiftStatistics(binding, article)
                                                             }
                                                         )
@@ -218,11 +232,11 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                                 ArticleGiftResult.UNAUTHORIZED -> {
                                                     binding.updateContentBinding { bottomSheetDialogContentBinding ->
                                                         bottomSheetDialogContentBinding.showNoAccessGiftSheet(
-                                                            onNoAccess = {
+                                                            onDone = {
                                                                 dismiss()
                                                             },
-                                                            onLogin = { view ->
-                                                                articleListViewRef?.get()?.authManager?.checkLogin(view)
+                                                            loginAction = { view ->
+                                                                articleListViewRef?.get()?.authManager?.login(WeakReference<Activity>(view.get()))
                                                             }
                                                         )
 
@@ -239,12 +253,12 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                                 }
                                             }
                                         },
-                                        onGiftStatisticsCheck = { giftStatisticsCheckResult ->
+                                        handleLocalError = { giftStatisticsCheckResult ->
                                             when (giftStatisticsCheckResult) {
                                                 // Only LIMIT_REACHED gets its own sheet. Every other
                                                 // check result is shown as a technical error with a
                                                 // retry.
-                                                ArticleGiftLimitResult.LIMIT_REACHED -> {
+                                                GiftShareChannel.LIMIT_REACHED -> {
                                                     binding.updateContentBinding { bottomSheetDialogContentBinding ->
                                                         bottomSheetDialogContentBinding.showGiftLimitSheet(
                                                             limit = statistics.getGiftLimitWithFallback()
@@ -262,7 +276,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                                 }
                                             }
                                         },
-                                        onDismiss = {
+                                        dismiss = {
                                             dismiss()
                                         }
                                     )
@@ -273,7 +287,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                     ArticleGiftResult.MISSING_INTERNET_CONNECTION -> {
                         binding.updateContentBinding { bottomSheetDialogContentBinding ->
                             bottomSheetDialogContentBinding.showMissingInternetSheet(
-                                onClick = {
+                                tryAgain = {
                                     loadGiftStatistics(binding, article)
                                 }
                             )
@@ -282,11 +296,11 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                     ArticleGiftResult.UNAUTHORIZED -> {
                         binding.updateContentBinding { bottomSheetDialogContentBinding ->
                             bottomSheetDialogContentBinding.showNoAccessGiftSheet(
-                                onNoAccess = {
+                                onDone = {
                                     dismiss()
                                 },
-                                onLogin = { view ->
-                                    articleListViewRef?.get()?.authManager?.checkLogin(view)
+                                loginAction = { view ->
+                                    articleListViewRef?.get()?.authManager?.login(WeakReference<Activity>(view.get()))
                                 }
                             )
 
@@ -307,11 +321,11 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
             isLoggedIn == false -> {
                 binding.updateContentBinding { bottomSheetDialogContentBinding ->
                     bottomSheetDialogContentBinding.showNoAccessGiftSheet(
-                        onNoAccess = {
+                        onDone = {
                             dismiss()
                         },
-                        onLogin = { view ->
-                            articleListViewRef?.get()?.authManager?.checkLogin(view)
+                        loginAction = { view ->
+                            articleListViewRef?.get()?.authManager?.login(WeakReference<Activity>(view.get()))
                         }
                     )
 
@@ -345,7 +359,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
         applyContentBinding(binding = this, bottomSheetDialogContent)
     }
 
-    private fun BottomSheetDialogBinding.updateGiftContent(updateContent: (BottomSheetGiftContentBinding) -> Unit) {
+    private fun BottomSheetDialogBinding.updateGiftContent(updateContent: (BottomSheetDialogContentGiftBinding) -> Unit) {
         updateContent(bottomSheetDialogContentGift)
         applyContentBinding(binding = this, bottomSheetDialogContentGift)
     }

@@ -7,7 +7,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import app.util.ActivityUtils
+import app.util.getActivityName
 
 /**
  * Applies the consent settings and resumes [continuation] once that is done.
@@ -41,8 +41,8 @@ internal fun CoroutineScope.applyConsentSettings(
         // On failure the continuation is still resumed after logging, so the caller continues
         // either way.
         launch(z0_2.b()) {
-            JPLog.logWarning(ActivityUtils.getActivityName(activity), exception.toString())
-            JPLog.logCrash(FirebaseCrashlytics.getInstance(), ActivityUtils.getActivityName(activity), exception.fillInStackTrace(), "")
+            JPLog.logWarning(getActivityName(activity), exception.toString())
+            JPLog.logCrash(FirebaseCrashlytics.getInstance(), getActivityName(activity), exception.fillInStackTrace(), "")
             continuation.resume(Unit)
         }
     }

@@ -1,7 +1,39 @@
 package dk.jp.android.features.articleList
 
+import android.net.Uri
+import android.os.Bundle
+import androidx.core.view.GravityCompat
+import android.view.View
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.viewModels
+import androidx.annotation.StringRes
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import app.audio.AudioUrlProvider
+import app.util.AnalyticsFacade
+import app.util.AutomaticSync
+import app.util.getDefaultPreferences
+import app.util.openUri
+import app.util.createSnackbar
+import com.google.android.material.snackbar.Snackbar
+import app.ui.SnackbarHost
+import app.util.AdsRepository as PageView
+import dk.jp.android.features.drawerMenu.DrawerMenuFragment.DrawerMenuListener
+import dk.jp.android.features.drawerMenu.DrawerMenuFragment.SectionSelectionListener
 import articlelist.ArticleListBaseActivity
+import articles.SectionChangeType as CallMode
+import app.serialization.SerializationInterface as CacheLookup
+import consent.AbstractConsentManagement
+import databinding.ActivityArticleListBinding
+import dk.jp.android.R
+import dk.jp.android.entities.capi.menu.SectionsItem
+import dk.jp.android.features.roomStorage.JPRoomDatabase
+import java.text.DateFormat
+import java.util.Date
+import java.lang.ref.WeakReference
+import java.util.concurrent.atomic.AtomicBoolean
+import javax.inject.Inject
+import navigation.Navigator
 import com.google.firebase.Firebase
 import com.google.firebase.analytics.analytics
 import com.google.firebase.crashlytics.crashlytics
@@ -12,16 +44,193 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import resources.AppStringResources
+import dk.jp.android.R.string as AppStringResources
 import app.sync.ArticleLoader
 import app.sync.FetchStatus
-import app.util.ActivityUtils
+import app.util.getActivityName
 
-class ArticleListActivity : ArticleListBaseActivity() {
+class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, SectionSelectionListener, SnackbarHost {
 
-    private suspend fun refreshData2(loader: ArticleLoader): FetchStatus = coroutineScope {
+    @Inject lateinit var consentManagement: AbstractConsentManagement
+    @Inject lateinit var database: JPRoomDatabase
+    @Inject lateinit var analyticsFacade: AnalyticsFacade
+    @Inject lateinit var navigator: Navigator
+    @Inject lateinit var audioUrlProvider: AudioUrlProvider
+    @Inject lateinit var cacheLookup: CacheLookup
+
+    val viewModel: ArticleListView by viewModels()
+    val articleListViewModelRef: WeakReference<ArticleListView>
+        get() = WeakReference(viewModel)
+    val crashlytics = Firebase.crashlytics
+    var binding: ActivityArticleListBinding? = null
+        private set
+
+    /** False until the first fragment replaces the start spinner. */
+    val hasAFragmentBeenOpened = AtomicBoolean(false)
+
+    /** True once a first (INITIAL) sync has succeeded on this device. */
+    val isAppInitialized: Boolean
+        get() = getDefaultPreferences(this).getBoolean("appHasBeenInitiated", false)
+
+    /** The section a new list fragment opens with; null opens the front page. */
+    var bestArticleListItem: SectionsItem? = null
+
+    val backstackIsEmpty: Boolean
+        get() = supportFragmentManager.backStackEntryCount == 0
+
+    /** Enabled while a back-stack entry can be popped; otherwise back leaves the app. */
+    val backPressedCallback = object : OnBackPressedCallback(false) {
+        override fun handleOnBackPressed() {
+            supportFragmentManager.popBackStack()
+            isEnabled = supportFragmentManager.backStackEntryCount > 1
+        }
+    }
+
+    /** True while the activity is resumed. */
+    val isForeground = MutableStateFlow(false)
+
+    override fun onResume() {
+        super.onResume()
+        isForeground.value = true
+    }
+
+    override fun onPause() {
+        isForeground.value = false
+        super.onPause()
+    }
+
+    val currentFragment: Fragment?
+        get() = supportFragmentManager.findFragmentById(R.id.fragment_container)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val binding = ActivityArticleListBinding.inflate(layoutInflater)
+        this.binding = binding
+        setContentView(binding.root)
+        setSupportActionBar(binding.toolbar)
+        onBackPressedDispatcher.addCallback(this, backPressedCallback)
+        if (savedInstanceState == null) {
+            lifecycleScope.launch { getInitialData(this@ArticleListActivity, true, false) }
+        }
+    }
+
+    suspend fun replaceFragmentWithArticleListFragmentIfWanted() = coroutineScope {
+        suspendCancellableCoroutine { launch(Dispatchers.Main) { replaceWithArticleListFragment(it) } }
+    }
+
+    suspend fun replaceFragment(fragment: Fragment, item: SectionsItem? = null, callMode: CallMode = CallMode.STANDARD) = coroutineScope {
+        suspendCancellableCoroutine { launch(Dispatchers.Main) { replaceFragmentOnMainThread(fragment, item, callMode, it) } }
+    }
+
+    fun onFragmentReplaced(fragment: Fragment, restored: Boolean) {
+        hasAFragmentBeenOpened.set(true)
+    }
+
+    /** The list rows' card views track their impressions while a list shows; nothing to reset here. */
+    fun handleArticleListCardviewTracking() = Unit
+
+    /** The first sync failed: the list fragment opens on what the cache holds and offers a retry. */
+    fun handleInitialSyncError() = showSyncStatus(ArticleLoader.INITIAL, AppStringResources.loading_general_error)
+
+    /** The sync failed: drop the stored sync time, so the next resume syncs again. */
+    fun clearArticleState() {
+        getDefaultPreferences(this).edit().remove(AutomaticSync.LAST_SYNC_KEY).apply()
+    }
+
+    /** Shows a sync's outcome under the title, for syncs the user asked for. */
+    fun showSyncStatus(loader: ArticleLoader, @StringRes message: Int) {
+        if (loader.showsLoadingIndicator()) {
+            binding?.toolbar?.subtitle = getString(message)
+        }
+    }
+
+    /** Records when content was last synced and shows the time under the title. */
+    fun setUpdateTimeText(loader: ArticleLoader, @StringRes format: Int) {
+        val now = System.currentTimeMillis()
+        getDefaultPreferences(this).edit().putLong(AutomaticSync.LAST_SYNC_KEY, now).apply()
+        binding?.toolbar?.subtitle = getString(format, DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(now)))
+    }
+
+    fun closeDrawer() {
+        binding?.root?.closeDrawer(GravityCompat.START)
+    }
+
+    override fun layout(): View? = binding?.root
+
+    override fun anchorView(): View? = null
+
+    /** A message under the content, shown for a short or a long while. */
+    fun showSnackbarMessage(message: String, long: Boolean = false) {
+        createSnackbar(message, if (long) Snackbar.LENGTH_LONG else Snackbar.LENGTH_SHORT)?.show()
+    }
+
+    /** Opens an article by id; the article screen comes with the article job. */
+    fun openArticle(articleId: String, pageViewParams: PageView.PageViewParams? = null) {
+        JPLog.logDebug(getActivityName(this), "openArticle($articleId, $pageViewParams)")
+    }
+
+    override fun handleSectionSelected(itemToNavigate: SectionsItem, sectionMode: CallMode) {
+        closeDrawer()
+        val listFragment = currentFragment as? ArticleListFragment
+        if (listFragment != null) {
+            listFragment.handleSectionSelected(itemToNavigate, sectionMode)
+        } else {
+            lifecycleScope.launch { replaceFragment(ArticleListFragment(), itemToNavigate, sectionMode) }
+        }
+    }
+
+    override fun onLoginRequested() {
+        closeDrawer()
+        lifecycleScope.launch { viewModel.authManager.login(WeakReference(this@ArticleListActivity)) }
+    }
+
+    /** Registration is offered on the sign-in server's login page. */
+    override fun onRegisterRequested() = onLoginRequested()
+
+    override fun onDebugMessage(variableString: String) = showSnackbarMessage(variableString)
+
+    override fun onPodcastShowSelected(itemToNavigate: SectionsItem) = openSectionUrl(itemToNavigate)
+
+    override fun onPodcastAudioSelected(itemToNavigate: SectionsItem) = openSectionUrl(itemToNavigate)
+
+    override fun onServiceItemSelected(selItem: SectionsItem) = openSectionUrl(selItem)
+
+    override fun onInAppBrowserRequested(section: SectionsItem) = openSectionUrl(section)
+
+    /** Sections the app has no screen for yet open their url in the browser. */
+    private fun openSectionUrl(section: SectionsItem) {
+        closeDrawer()
+        section.url?.let { openUri(this, Uri.parse(it)) }
+    }
+
+    /** An article is open on top of the lists. */
+    fun isArticleViewShown(): Boolean = currentFragment?.javaClass?.simpleName == "ArticleViewFragment"
+
+    /** The section's colour for the toolbar. */
+    fun applySectionTheme(color: Int) {
+        binding?.toolbar?.setBackgroundColor(color)
+    }
+
+    /** A list fragment made anew (empty back stack) opens on the section shown last. */
+    fun selectBottomNavForTemplate(url: String?) {
+        bestArticleListItem = viewModel.menu?.sections?.firstOrNull { it.urlWithFallback == url } ?: bestArticleListItem
+    }
+
+    /** The service page that was open is gone once the list's view is. */
+    fun clearServiceReference() {
+        servicePageReference = null
+    }
+
+    var servicePageReference: WeakReference<Fragment>? = null
+
+    fun updateToolbar(title: String?, isDefault: Boolean, type: String? = null) {
+        binding?.toolbar?.title = if (isDefault || title == null) getString(R.string.app_name) else title
+    }
+
+    suspend fun refreshData(loader: ArticleLoader): FetchStatus = coroutineScope {
         suspendCancellableCoroutine<FetchStatus> { continuation ->
             launch(Dispatchers.IO) {
                 JPLog.logDebug("SYNC_DEBUG_LOG", "refreshData($loader), before viewModel.refreshContent($loader)")
@@ -30,7 +239,7 @@ class ArticleListActivity : ArticleListBaseActivity() {
                 // Fragment state is read on the main thread. A missing or non-list fragment yields
                 // null, and no section is reloaded.
                 val currentSectionURL = withContext(Dispatchers.Main) {
-                    (currentFragment as? ArticleListFragment)?.currentSectionUrl
+                    (currentFragment as? ArticleListFragment)?.getSectionUrl()
                 }
                 JPLog.logDebug("SYNC_DEBUG_LOG", "refreshData($loader), currentSectionURL: $currentSectionURL")
 
@@ -38,11 +247,11 @@ class ArticleListActivity : ArticleListBaseActivity() {
                     FetchStatus.OK -> {
                         // OK and CACHE reload the visible section. NO_NET leaves the shown content
                         // as is.
-                        currentSectionURL?.let { viewModel.loadSection(it, true) }
-                        lifecycleScope.launch(Dispatchers.Main) { updateRefreshTime(loader) }
+                        currentSectionURL?.let { viewModel.getContent(it, true) }
+                        lifecycleScope.launch(Dispatchers.Main) { updateTime(loader) }
                     }
                     FetchStatus.CACHE -> {
-                        currentSectionURL?.let { viewModel.loadSection(it, true) }
+                        currentSectionURL?.let { viewModel.getContent(it, true) }
                         lifecycleScope.launch(Dispatchers.Main) { showSyncStatus(loader, AppStringResources.loading_cache) }
                     }
                     FetchStatus.NO_NET -> {
@@ -50,7 +259,7 @@ class ArticleListActivity : ArticleListBaseActivity() {
                     }
                     // IGNORED only records a non-fatal crash, with no user-visible status, and
                     // still resumes with IGNORED.
-                    FetchStatus.IGNORED -> JPLog.logCrash(Firebase.crashlytics, ActivityUtils.getActivityName(this@ArticleListActivity), IllegalStateException("refreshData sync request ignored (syncMethod: $loader).").fillInStackTrace())
+                    FetchStatus.IGNORED -> JPLog.logCrash(Firebase.crashlytics, getActivityName(this@ArticleListActivity), IllegalStateException("refreshData sync request ignored (syncMethod: $loader).").fillInStackTrace())
                     FetchStatus.GENERAL_ERROR,
                     FetchStatus.TIMEOUT -> {
                         lifecycleScope.launch(Dispatchers.Main) {
@@ -68,7 +277,7 @@ class ArticleListActivity : ArticleListBaseActivity() {
             }
             // Only a non-null cancellation cause is logged.
             continuation.invokeOnCancellation { e ->
-                e?.let { JPLog.logCrash(crashlytics, ActivityUtils.getActivityName(this@ArticleListActivity), it.fillInStackTrace()) }
+                e?.let { JPLog.logCrash(crashlytics, getActivityName(this@ArticleListActivity), it.fillInStackTrace()) }
             }
         }
     }
@@ -76,7 +285,7 @@ class ArticleListActivity : ArticleListBaseActivity() {
     private fun logSettingsFailure(activity: ArticleListActivity, e: Exception) =
         JPLog.logCrash(
             activity.crashlytics,
-            ActivityUtils.getActivityName(activity),
+            getActivityName(activity),
             e.fillInStackTrace()
         )
 
@@ -101,8 +310,8 @@ class ArticleListActivity : ArticleListBaseActivity() {
         try {
             Firebase.performance.isPerformanceCollectionEnabled = performanceEnabled
             Firebase.analytics.setAnalyticsCollectionEnabled(analyticsEnabled)
-            activity.trackingManager.setTrackingEnabled(trackingEnabled)
-            activity.trackingManager.setAdsEnabled(adsEnabled)
+            activity.analyticsFacade.setTrackingEnabled(trackingEnabled)
+            activity.analyticsFacade.setAdsEnabled(adsEnabled)
         } catch (e: Exception) {
             launch(Dispatchers.IO) {
                 logSettingsFailure(activity, e)

@@ -4,13 +4,13 @@ import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
-import com.google.firebase.crashlytics.ktx.crashlytics
-import com.google.firebase.ktx.Firebase
+import com.google.firebase.crashlytics.crashlytics
+import com.google.firebase.Firebase
 import dk.jp.android.app.JpApplication
 import dk.jp.common.JPLog
 import kotlinx.serialization.Serializable
 import app.util.toRGBHexNumberOrNull
-import oh.ColorResources
+import dk.jp.android.R.color as ColorResources
 import okhttp3.internal.toHexString
 
 @Serializable
@@ -37,7 +37,7 @@ open class ArticleListContent(
         var kickerColor = kickerFontColorFallbackToPrimary
         if (kickerColor == null) {
             try {
-                kickerColor = JpApplication.applicationContext.getColor(
+                kickerColor = JpApplication.context.getColor(
                     if (markAsRead) android.R.color.darker_gray else ColorResources.colorPrimary
                 ).toHexString()
             } catch (e: Exception) {
@@ -49,7 +49,7 @@ open class ArticleListContent(
         var titleColor = titleFontColorFallbackToBlack
         if (titleColor == null) {
             try {
-                titleColor = JpApplication.applicationContext.getColor(
+                titleColor = JpApplication.context.getColor(
                     if (markAsRead) android.R.color.darker_gray else ColorResources.black
                 ).toHexString()
             } catch (e: Exception) {

@@ -16,13 +16,14 @@ import articles.SectionChangeType
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dagger.hilt.android.AndroidEntryPoint
-import databinding.BottomSheetBinding
+import databinding.ArticleListFragmentBinding
 import dk.jp.android.entities.LastTracked
 import dk.jp.android.entities.capi.menu.SectionsItem
 import dk.jp.android.features.articleList.stickyHeader.Refreshable
 import dk.jp.android.features.articleList.stickyHeader.StickyHeaderInterface
 import dk.jp.android.features.articleList.stickyHeader.StickyHeaderItemDecoration
 import dk.jp.android.features.drawerMenu.DrawerMenuFragment.SectionSelectionListener
+import dk.jp.android.features.shared.BaseFragment
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
 import kotlinx.atomicfu.atomic
@@ -33,20 +34,21 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import model.ArticleListFrontpage
-import res.AppStringResources
-import res.ColorResources
-import resource.Resource
-import sync.FetchResult
-import sync.SyncMethod
-import util.AutomaticSync
-import util.JPTracking
-import util.getFragmentSimpleName
-import util.setRefreshing
-import util.showNoInternetContent
-import util.showTechnicalErrorContent
-import util.showTechnicalErrorUniversal
-import util.stopRefreshing
+import app.frontpage.model.ArticleListFrontpage
+import dk.jp.android.R.string as AppStringResources
+import dk.jp.android.R.color as ColorResources
+import app.frontpage.sync.SyncResult as Resource
+import app.sync.FetchStatus as FetchResult
+import app.sync.ArticleLoader as SyncMethod
+import app.util.AutomaticSync
+import app.util.AnalyticsFacade as JPTracking
+import app.util.getFragmentSimpleName
+import app.util.setRefreshing
+import app.util.setMissingInternetUniversal
+import app.util.setTechnicalErrorUniversal
+import app.util.showTechnicalErrorRetrySheet
+import app.util.stopRefreshing
+import app.util.fadeIn
 import java.lang.ref.WeakReference
 import javax.inject.Inject
 import kotlin.coroutines.EmptyCoroutineContext
@@ -54,12 +56,12 @@ import kotlin.coroutines.resume
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener, Refreshable {
 
     @Inject lateinit var jpTracking: JPTracking
     private var sectionTitle: String? = null
-    private var binding: BottomSheetBinding? = null
+    private var binding: ArticleListFragmentBinding? = null
     private var sectionType: String? = null
     private lateinit var stickyHeaderItemDecoration: StickyHeaderItemDecoration
 
@@ -77,7 +79,7 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The flag makes the first onResume after creation load content once. onSectionSelected
+        // The flag makes the first onResume after creation load content once. handleSectionSelected
         // also sets it when no activity is available, so that refresh waits for the next onResume.
         refreshFlag.value = true
     }
@@ -87,7 +89,7 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val binding = BottomSheetBinding.inflate(inflater, container, false)
+        val binding = ArticleListFragmentBinding.inflate(inflater, container, false)
         this.binding = binding
         binding.apply {
             swipeContainer.apply {
@@ -105,17 +107,16 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
                 )
                 addItemDecoration(stickyHeaderItemDecoration)
             }
-            showTechnicalErrorUniversal(
-                view = constraintEmptyContent,
-                appStringResourceId = AppStringResources.bottom_sheet_dialog_fragment_technical_error_universal,
-                onRetryLoadClicked = {
+            constraintEmptyContent.showTechnicalErrorRetrySheet(
+                descriptionRes = AppStringResources.bottom_sheet_dialog_fragment_technical_error_universal,
+                tryAgain = {
                     withContext(Dispatchers.Main) {
                         val result = loadArticleList(SyncMethod.ONLINE_WITH_FALLBACK)
                         JPLog.logDebug("SYNC_DEBUG_LOG",
                             "constraintEmptyContent.setTechnicalErrorResources() syncResult: $result")
                         // After the reload, the current section is restarted even though its URL
                         // is unchanged.
-                        onSectionSelected(
+                        handleSectionSelected(
                             SectionsItem(url = getSectionUrl()),
                             SectionChangeType.FORCE_EVEN_IF_SAME_AND_RESTART_CONTENT
                         )
@@ -130,7 +131,7 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
             restoreState()
         }
         lifecycleScope.launch(Dispatchers.Main) {
-            getMainActivity()?.updateToolbar(sectionTitle, isDefaultSection(), sectionType)
+            articleListActivity?.updateToolbar(sectionTitle, isDefaultSection(), sectionType)
         }
         resetStickyHeader()
 
@@ -169,7 +170,7 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
         }
         // Prevents a swipe from starting a load after the view is gone.
         binding?.swipeContainer?.setOnRefreshListener(null)
-        getMainActivity()?.clearServiceReference()
+        articleListActivity?.clearServiceReference()
         super.onDestroyView()
     }
 
@@ -188,15 +189,15 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
         }
         // Without an activity, the view model check, automatic sync and resumeUpdates are all
         // skipped. Only a crash report is logged.
-        if (getMainActivity() == null) {
+        if (articleListActivity == null) {
             JPLog.logCrash(
-                Firebase.crashlytics, getFragmentSimpleName(this),
-                IllegalStateException("onResume(), getMainActivity() is null").fillInStackTrace())
+                Firebase.crashlytics, this@ArticleListFragment.getFragmentSimpleName(),
+                IllegalStateException("onResume(), articleListActivity is null").fillInStackTrace())
         } else {
            articleListView().also {
                if (it == null) {
                    JPLog.logCrash(
-                       Firebase.crashlytics, getFragmentSimpleName(this),
+                       Firebase.crashlytics, this@ArticleListFragment.getFragmentSimpleName(),
                        IllegalStateException("onResume(), getViewModel() is null").fillInStackTrace())
                } else {
                    // Comparing with true treats a missing or null saved value as false.
@@ -225,7 +226,7 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
                         "onResume(), after attachViewModelObserversAndRefreshData(SyncMethod.AUTOMATIC): $result")
                 }
             }
-            adapter.resumeUpdates()
+            adapter.reload()
         }
     }
 
@@ -270,7 +271,7 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
     }
 
     // Shows the received article list, or the error content when loading failed or nothing was returned.
-    private suspend fun BottomSheetBinding.handleUpdatedArticleListPackage(resourceList: Resource<ArticleListFrontpage>) {
+    private suspend fun ArticleListFragmentBinding.handleUpdatedArticleListPackage(resourceList: Resource<ArticleListFrontpage>) {
         coroutineScope {
             suspend fun handleError(reason: String? = null) {
                 coroutineScope {
@@ -278,12 +279,12 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
                     // end of that block. If the wait is cancelled, the cause is logged instead.
                     suspendCancellableCoroutine<Unit> { continuation ->
                         launch(Dispatchers.Main) {
-                            if (!NetworkConnectivityMonitor.isConnected()) {
-                                showNoInternetContent(constraintEmptyContent)
+                            if (!NetworkConnectivityMonitor.instance.isConnected()) {
+                                constraintEmptyContent.setMissingInternetUniversal()
                             } else {
-                                showTechnicalErrorContent(constraintEmptyContent)
+                                constraintEmptyContent.setTechnicalErrorUniversal()
                             }
-                            getMainActivity()?.updateToolbar(null, true)
+                            articleListActivity?.updateToolbar(null, true)
                             recyclerView.visibility = View.GONE
                             errorContainer.visibility = View.VISIBLE
                             progressBar.visibility = View.GONE
@@ -304,13 +305,13 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
                             // throwable.
                             val throwable = resourceList.throwable
                                 ?: IllegalStateException("handleError($reason),\nresourceList.throwable is null,\nwhere resourceList.status is ${resourceList.status}")
-                            JPLog.logCrash(crashlytics, getFragmentSimpleName(this@ArticleListFragment),
-                                throwable.fillInStackTrace(), constraintEmptyContent.errorMessage.text.toString())
+                            JPLog.logCrash(crashlytics, this@ArticleListFragment.getFragmentSimpleName(),
+                                throwable.fillInStackTrace(), constraintEmptyContent.descriptionText.text.toString())
                             continuation.resume(Unit)
                         }
                         continuation.invokeOnCancellation { throwable ->
                             if (throwable != null) {
-                                JPLog.logCrash(Firebase.crashlytics, getFragmentSimpleName(this@ArticleListFragment),
+                                JPLog.logCrash(Firebase.crashlytics, this@ArticleListFragment.getFragmentSimpleName(),
                                     throwable.fillInStackTrace())
                             }
                         }
@@ -334,7 +335,7 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
                                 // A page view is sent only when LastTracked.shouldTrack accepts
                                 // the content hash and current time.
                                 trackSection(data.trackedHash, data.sectionId)
-                                getMainActivity()?.let { activity ->
+                                articleListActivity?.let { activity ->
                                     activity.updateToolbar(data.title ?: sectionTitle, isDefaultSection(), sectionType)
                                     activity.applySectionTheme(data.sectionTheme)
                                     activity.selectBottomNavForTemplate(getSectionUrl())
@@ -346,6 +347,7 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
                                 // A successful response that binds no items is treated as an error
                                 // and shown with the error content.
                                 if (!adapter.isEmpty()) {
+                                    swipeContainer.fadeIn()
                                     recyclerView.visibility = View.VISIBLE
                                     errorContainer.visibility = View.GONE
                                     progressBar.visibility = View.GONE
@@ -355,7 +357,7 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
                                     swipeContainer.stopRefreshing()
                                 }
                             } else {
-                                JPLog.logCrash(Firebase.crashlytics, getFragmentSimpleName(this@ArticleListFragment),
+                                JPLog.logCrash(Firebase.crashlytics, this@ArticleListFragment.getFragmentSimpleName(),
                                     IllegalStateException("handleUpdatedArticleListPackage(): resourceList.data is null,\nwhere resourceList.status is ${resourceList.status}").fillInStackTrace())
                             }
                         }
@@ -366,7 +368,7 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
                 }
                 continuation.invokeOnCancellation { throwable ->
                     if (throwable != null) {
-                        JPLog.logCrash(Firebase.crashlytics, getFragmentSimpleName(this@ArticleListFragment),
+                        JPLog.logCrash(Firebase.crashlytics, this@ArticleListFragment.getFragmentSimpleName(),
                             throwable.fillInStackTrace())
                     }
                 }
@@ -384,7 +386,7 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
      * A null section URL counts as the default section.
      */
     fun isDefaultSection(): Boolean =
-        getSectionUrl()?.let { ArticleListView.isFrontpage(it) } ?: true
+        getSectionUrl()?.let { ArticleListView.isFrontpageId(it) } ?: true
 
     private fun refreshFromSwipe() {
         lifecycleScope.launch(Dispatchers.Main) {
@@ -401,7 +403,7 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
         if (::stickyHeaderItemDecoration.isInitialized) {
             stickyHeaderItemDecoration.reset()
         }
-        val refreshing = adapter.isRefreshing()
+        val refreshing = adapter.getHost()
         // Emits false on a background dispatcher. The flow is read before launching, so this does
         // not touch the fragment later.
         lifecycleScope.launch(Dispatchers.Default) {
@@ -409,35 +411,35 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
         }
     }
 
-    override fun onDrawerOpened() {
-        getMainActivity()?.onDrawerOpened()
+    override fun onLoginRequested() {
+        articleListActivity?.onLoginRequested()
     }
 
-    override fun onDrawerClosed() {
-        getMainActivity()?.onDrawerClosed()
+    override fun onRegisterRequested() {
+        articleListActivity?.onRegisterRequested()
     }
 
-    override fun onTitleClicked(title: String?) {
-        getMainActivity()?.onTitleClicked(title)
+    override fun onDebugMessage(variableString: String) {
+        articleListActivity?.onDebugMessage(variableString)
     }
 
-    override fun onSectionClicked(item: SectionsItem) {
-        getMainActivity()?.onSectionClicked(item)
+    override fun onPodcastShowSelected(itemToNavigate: SectionsItem) {
+        articleListActivity?.onPodcastShowSelected(itemToNavigate)
     }
 
-    override fun onSectionLongClicked(item: SectionsItem) {
-        getMainActivity()?.onSectionLongClicked(item)
+    override fun onPodcastAudioSelected(itemToNavigate: SectionsItem) {
+        articleListActivity?.onPodcastAudioSelected(itemToNavigate)
     }
 
-    override fun onSectionExpanded(item: SectionsItem) {
-        getMainActivity()?.onSectionExpanded(item)
+    override fun onServiceItemSelected(selItem: SectionsItem) {
+        articleListActivity?.onServiceItemSelected(selItem)
     }
 
-    override fun onSectionCollapsed(item: SectionsItem) {
-        getMainActivity()?.onSectionCollapsed(item)
+    override fun onInAppBrowserRequested(section: SectionsItem) {
+        articleListActivity?.onInAppBrowserRequested(section)
     }
 
-    override fun onSectionSelected(section: SectionsItem, sectionChangeType: SectionChangeType) {
+    override fun handleSectionSelected(section: SectionsItem, sectionChangeType: SectionChangeType) {
         lifecycleScope.launch(Dispatchers.Main) {
             // Reselecting the current URL with STANDARD does nothing except update the bottom
             // navigation below.
@@ -451,7 +453,7 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
                 // Must run before refreshContent so getSectionUrl returns the new section's URL.
                 selectSection(section, sectionChangeType)
 
-                if (null != getMainActivity()) {
+                if (null != articleListActivity) {
                     // Content is treated as a section change only for
                     // FORCE_EVEN_IF_SAME_AND_RESTART_CONTENT.
                     refreshContent(sectionChangeType == SectionChangeType.FORCE_EVEN_IF_SAME_AND_RESTART_CONTENT)
@@ -459,7 +461,7 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
                     refreshFlag.value = true
                 }
             }
-            getMainActivity()?.selectBottomNavForTemplate(section.urlWithFallback)
+            articleListActivity?.selectBottomNavForTemplate(section.urlWithFallback)
         }
     }
 
@@ -485,10 +487,10 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
     fun getSectionUrl(): String? = sectionUrl.value
 
     private fun articleListView(): ArticleListView? =
-        getMainActivity()?.articleListViewModelRef?.get()
+        articleListActivity?.viewModel
 
     private suspend fun loadArticleList(method: SyncMethod): FetchResult? =
-        getMainActivity()?.refreshData(method)
+        articleListActivity?.refreshData(method)
 
     private fun selectSection(sectionsItem: SectionsItem, sectionChangeType: SectionChangeType) {
         // The list is cleared and scrolled to the top only on a real section change or a forced
@@ -504,7 +506,7 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
                 (adapter as? ArticleRecyclerAdapter)
                     ?.bind(context, emptyMap())
                 stickyHeaderItemDecoration.reset()
-                this@ArticleListFragment.adapter.isRefreshing().value = false
+                this@ArticleListFragment.adapter.getHost().value = false
             }
         }
 
@@ -521,8 +523,8 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
         if (lastTracked.shouldTrack(currentTrackedHash, currentTrackedTime)
         && ::jpTracking.isInitialized) {
             jpTracking.sendPageView(
-                getFragmentSimpleName(this) ?: "ArticleListFragment",
-                sectionId = sectionId)
+                this@ArticleListFragment.getFragmentSimpleName() ?: "ArticleListFragment",
+                id = sectionId)
             // The last tracked hash and time change only when a page view was actually sent.
             this.lastTracked.value = LastTracked(currentTrackedHash, currentTrackedTime)
         }

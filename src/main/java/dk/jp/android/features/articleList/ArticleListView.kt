@@ -2,15 +2,22 @@ package dk.jp.android.features.articleList
 
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.entities.capi.menu.Menu
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
-import hj.BaseViewModel
+import base.BaseViewModel
 import java.util.concurrent.CancellationException
 import app.frontpage.sync.FrontpageState
 import app.frontpage.sync.ReadingListRepository
+import app.frontpage.sync.GiftStatisticsFetcher
+import app.frontpage.sync.GiftedContentCreator
+import dk.jp.android.entities.bff.gift.GiftStatistics
+import dk.jp.android.entities.bff.gift.GiftedContentCreated
+import gift.GiftResultStatus
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.resume
 import kotlinx.atomicfu.AtomicBoolean
@@ -30,11 +37,12 @@ import app.sync.FetchStatus
 import app.util.extractAnySectionId
 import app.util.getViewModelName
 import app.util.nonBlankOrNull
-import oh.BuildFlags
+import dk.jp.android.BuildFlags
 import auth.AuthManager
 import app.articlelist.data.ArticleDataProvider
 
-class ArticleListView constructor(
+@HiltViewModel
+class ArticleListView @Inject constructor(
     private val articleListDataGetter: ArticleDataProvider,
     private val dataRepository: ArticleRepository2,
     authManager: AuthManager,
@@ -50,7 +58,7 @@ class ArticleListView constructor(
     suspend fun loadDefaultTemplate(): Pair<*, *> = coroutineScope {
         suspendCancellableCoroutine { continuation ->
             viewModelScope.launch(Dispatchers.IO) {
-                continuation.resume(bffService.fetchFrontpage())
+                continuation.resume(dataRepository.getFrontpage(frontpageId).let { it?.status to it?.data })
             }
 
             continuation.invokeOnCancellation { crash ->
@@ -68,7 +76,7 @@ class ArticleListView constructor(
     suspend fun loadTemplate(id: Int): Pair<*, *> = coroutineScope {
         suspendCancellableCoroutine { continuation ->
             viewModelScope.launch(Dispatchers.IO) {
-                continuation.resume(bffService.fetchTemplate(id))
+                continuation.resume(dataRepository.fetchArticleListTemplate(id.toString()).let { (it != null) to it })
             }
 
             continuation.invokeOnCancellation { crash ->
@@ -83,10 +91,26 @@ class ArticleListView constructor(
         }
     }
 
-    val menu: Menu
-        get() = dataRepository.menu()
+    val menu: Menu?
+        get() = dataRepository.menu
     val hasGiftAccess: Boolean
-        get() = authManager.userAccessFlow().value.hasGiftAccess
+        get() = authManager.observeAccessData().value.hasGiftAccess
+
+    fun isLoggedIn(): Boolean = authManager.observeAccessData().value.isLoggedIn
+
+    /** The user may give articles as gifts. */
+    fun isAuthorized(): Boolean = hasGiftAccess
+
+    /** The user may keep a reading list. */
+    fun hasAccess(): Boolean = authManager.observeAccessData().value.hasReadingListAccess
+
+    suspend fun fetchGiftStatistics(): Pair<GiftResultStatus, GiftStatistics?> = coroutineScope {
+        suspendCancellableCoroutine { launch(Dispatchers.IO) { GiftStatisticsFetcher(bffService, it).fetch() } }
+    }
+
+    suspend fun fetchGift(articleId: Int): Pair<GiftResultStatus, GiftedContentCreated?> = coroutineScope {
+        suspendCancellableCoroutine { launch(Dispatchers.IO) { GiftedContentCreator(bffService, articleId, it).create() } }
+    }
 
     fun getSavedState(key: String): Any? {
         return savedStateHandle.get<Any?>(key)
@@ -102,14 +126,14 @@ class ArticleListView constructor(
 
                 // An OFFLINE loader never triggers a session refresh, even when connected.
                 if (
-                    NetworkConnectivityMonitor.isConnected &&
+                    NetworkConnectivityMonitor.instance.isConnected() &&
                     loader !== ArticleLoader.OFFLINE
                 ) {
                     // Launched in its own scope rather than viewModelScope and not awaited, so
                     // syncData below may start before the session refresh ends. The refresh also
                     // outlives this view model.
                     CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.IO) {
-                        authManager.refreshSession()
+                        authManager.refreshAccessRights()
                     }
                 }
 
@@ -156,8 +180,11 @@ class ArticleListView constructor(
         }
     }
 
-    val dataFlow: StateFlow<*>
-        get() = dataRepository.dataFlow()
+    val syncMethodFlow: StateFlow<ArticleLoader?>
+        get() = dataRepository.syncMethodState
+
+    val dataFlow: StateFlow<FrontpageState>
+        get() = getArticlesFlow()
 
     fun getArticlesFlow(): StateFlow<FrontpageState> {
         return this.articleListDataGetter.articlesFlow()
@@ -250,7 +277,7 @@ class ArticleListView constructor(
         fun extractSlugFromUrl(sectionId: String?): String? {
             sectionId?.run {
                 // Returns an id for section from any URL.
-                this.extractAnySectionId()?.let { id ->
+                extractAnySectionId(this)?.let { id ->
                     return id.nonBlankOrNull()
                 }
             }

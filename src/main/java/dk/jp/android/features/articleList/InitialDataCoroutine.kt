@@ -2,7 +2,8 @@ package dk.jp.android.features.articleList
 
 import app.sync.ArticleLoader
 import app.sync.FetchStatus
-import app.util.ActivityUtils
+import app.util.getActivityName
+import app.util.getDefaultPreferences
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.common.JPLog
@@ -30,17 +31,17 @@ internal suspend fun CoroutineScope.getInitialData(
         // leaves it unset.
         false -> {
             JPLog.logDebug("SYNC_DEBUG_LOG", "getInitialData($firstAttempt, $secondAttempt), before viewModel.refreshContent(SyncMethod.INITIAL)")
-            val fetchStatus = activity.articleListView.refreshContent(ArticleLoader.INITIAL)
+            val fetchStatus = activity.viewModel.refreshContent(ArticleLoader.INITIAL)
             JPLog.logDebug("SYNC_DEBUG_LOG", "getInitialData($firstAttempt, $secondAttempt), after viewModel.refreshContent(SyncMethod.INITIAL): $fetchStatus")
             when(fetchStatus) {
-                FetchStatus.OK -> ActivityUtils.getDefaultPreferences(activity).edit().putBoolean("appHasBeenInitiated", true).apply()
+                FetchStatus.OK -> getDefaultPreferences(activity).edit().putBoolean("appHasBeenInitiated", true).apply()
                 FetchStatus.TIMEOUT, FetchStatus.GENERAL_ERROR ->
                 {
                     activity.handleInitialSyncError()
                 }
                 FetchStatus.IGNORED -> {
                     // IGNORED is not thrown, only logged to Crashlytics with a stack trace.
-                    JPLog.logCrashlytics(Firebase.crashlytics, ActivityUtils.getActivityName(activity), IllegalStateException("Initial sync request ignored.").fillInStackTrace())
+                    JPLog.logCrash(Firebase.crashlytics, getActivityName(activity), IllegalStateException("Initial sync request ignored.").fillInStackTrace())
                 }
                 else -> {
                 }
@@ -54,7 +55,7 @@ internal suspend fun CoroutineScope.getInitialData(
             JPLog.logDebug("SYNC_DEBUG_LOG", "getInitialData($firstAttempt, $secondAttempt), before viewModel.refreshContent(SyncMethod.OFFLINE_WITH_FALLBACK)")
             // When the app is already initialized, stored content loads first and the online
             // refresh follows below.
-            val fetchStatus = activity.articleListView.refreshContent(ArticleLoader.OFFLINE_WITH_FALLBACK)
+            val fetchStatus = activity.viewModel.refreshContent(ArticleLoader.OFFLINE_WITH_FALLBACK)
             JPLog.logDebug("SYNC_DEBUG_LOG", "getInitialData($firstAttempt, $secondAttempt), viewModel.refreshContent(SyncMethod.OFFLINE_WITH_FALLBACK): $fetchStatus")
             // Only the first attempt swaps in the list fragment.
             if(firstAttempt) {

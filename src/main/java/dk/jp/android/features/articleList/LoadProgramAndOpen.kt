@@ -9,8 +9,8 @@ import dk.jp.common.JPLog
 import app.article.holders.PodcastViewHolder
 import kotlinx.coroutines.Deferred
 import kotlinx.serialization.encodeToString
-import app.util.ActivityUtils
-import oh.R
+import app.util.getActivityName
+import dk.jp.android.R
 import vj.CacheHit
 
 /** Awaits the program, stores it in the database and opens it; shows an error dialog otherwise. */
@@ -79,13 +79,13 @@ internal suspend fun Deferred<JPPolAudioProgram?>.loadProgramAndOpen(
         }
     } catch (exception: Exception) {
         // Failures from await or openProgram are only logged; no dialog is shown on this path.
-        JPLog.logWarning(ActivityUtils.getActivityName(activity), "$exception")
+        JPLog.logWarning(getActivityName(activity), "$exception")
 
         Firebase.crashlytics
             .also {
                 JPLog.logCrash(
                     firebaseCrashlytics = it,
-                    activityName = ActivityUtils.getActivityName(activity),
+                    activityName = getActivityName(activity),
                     throwable = exception.fillInStackTrace(),
                 )
             }

@@ -1,7 +1,7 @@
 package dk.jp.android.features.articleList
 
 import dk.jp.common.JPLog
-import app.util.ActivityUtils
+import app.util.getActivityName
 
 /** a class for wrapping the logging-of-error part of the callback */
 class LogErrorHandler(private val activity: ArticleListActivity) : (Throwable?) -> Unit {
@@ -9,7 +9,7 @@ class LogErrorHandler(private val activity: ArticleListActivity) : (Throwable?) 
         throwable?.also {
             JPLog.logCrash(
                     firebaseCrashlytics = activity.crashlytics,
-                    ActivityUtils.getActivityName(activity),
+                    getActivityName(activity),
                     it.fillInStackTrace())
         }
     }

@@ -8,9 +8,9 @@ import dk.jp.common.JPLog
 import java.lang.ref.WeakReference
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
-import app.util.ActivityUtils
-import oh.R
-import articlelist.CallMode
+import app.util.getActivityName
+import dk.jp.android.R
+import articles.SectionChangeType as CallMode
 
 internal suspend fun ArticleListActivity.replaceFragmentOnMainThread(
         fragment: Fragment,
@@ -18,7 +18,7 @@ internal suspend fun ArticleListActivity.replaceFragmentOnMainThread(
         callMode: CallMode,
         continuation: Continuation<Unit>)
 {
-    ActivityUtils.getActivityName(this).also { activityName ->
+    getActivityName(this).also { activityName ->
         JPLog.logDebug(activityName,"replaceFragment(${fragment.hashCode()}, $articleListItem, $callMode) before lifecycleScope.launch(Dispatchers.Main).")
     }
 
@@ -39,7 +39,7 @@ internal suspend fun ArticleListActivity.replaceFragmentOnMainThread(
                 ?.apply {
                     (logicallyCurrentFragment as? DrawerMenuFragment.SectionSelectionListener ?: this@replaceFragmentOnMainThread)
                         .also { listener ->
-                            setListener(WeakReference(listener))
+                            this.listener = WeakReference(listener)
                         }
                 }
 
@@ -57,11 +57,11 @@ internal suspend fun ArticleListActivity.replaceFragmentOnMainThread(
         // Only an ArticleListFragment with a known section is told to show it; other fragments get
         // no section.
         if (logicallyCurrentFragment is ArticleListFragment && articleListItem != null) {
-            logicallyCurrentFragment.showSection(articleListItem, callMode)
+            logicallyCurrentFragment.handleSectionSelected(articleListItem, callMode)
         }
     }
 
-    ActivityUtils.getActivityName(this).also { activityName ->
+    getActivityName(this).also { activityName ->
         JPLog.logDebug(activityName, "replaceFragment(${fragment.hashCode()}, $articleListItem, $callMode) done.")
     }
 

@@ -1,7 +1,7 @@
 package dk.jp.android.features.articleList
 
 import app.sync.ArticleLoader
-import resources.AppStringResources
+import dk.jp.android.R.string as AppStringResources
 
 internal fun ArticleListActivity.updateTime(syncMethod: ArticleLoader) {
     // The same latest_update_time string is used for every sync method.

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dagger.hilt.android.AndroidEntryPoint
 import databinding.ReadingListBinding
-import design.R
+import dk.jp.android.R
 import dk.jp.android.entities.LastTracked
 import dk.jp.android.entities.bff.readingList.ReadingListWithOffset
 import dk.jp.android.features.BaseFragment
@@ -31,13 +31,13 @@ import readinglist.AccessState
 import readinglist.ReadingListAdapter
 import readinglist.ReadingListViewModel
 import readinglist.SwipeToRemoveCallback
-import sync.SyncResult
+import app.frontpage.sync.SyncResult
 import app.util.AnalyticsFacade
 import app.util.FragmentUtils
-import util.getViewModelName
-import util.showNoAccessSheet
-import util.showReadingListEmptySheet
-import util.showWhileLoading
+import app.util.getViewModelName
+import app.util.showNoAccessSheet
+import app.util.showReadingListEmptySheet
+import app.util.showWhileLoading
 
 @AndroidEntryPoint
 class ReadingListFragment : BaseFragment() {

@@ -14,8 +14,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewModelScope
-import app.BuildFlags
-import app.R
+import dk.jp.android.BuildFlags
+import dk.jp.android.R
 import articleitems.ArticleFooterItem
 import app.content.items.ArticleHeaderItem
 import articleitems.ArticleImageItem
@@ -48,7 +48,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import mappers.TopImageMapper
+import app.mappers.TopImageMapper
 import app.frontpage.sync.ServicePageKeys
 import app.util.AnalyticsFacade
 import app.util.ArticleMapper
@@ -98,7 +98,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         savedInstanceState: Bundle?,
     ): View {
         viewModel.viewModelScope.launch(Dispatchers.Default) {
-            JPLog.i(
+            JPLog.logInfo(
                 FragmentUtils.getTag(this@ArticleViewFragment),
                 "Initializing " + ObjectUtils.describe(viewModel),
             )
@@ -200,7 +200,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
 
             val requestedArticleId = articleId
             if (requestedArticleId != null) {
-                JPLog.i(
+                JPLog.logInfo(
                     FragmentUtils.getTag(this),
                     "Received articleID: $requestedArticleId",
                 )
@@ -255,7 +255,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         }
 
         // The session is refreshed only when online, so resuming offline leaves it as is.
-        if (NetworkConnectivityMonitor.isConnected()) {
+        if (NetworkConnectivityMonitor.instance.isConnected()) {
             viewModel.refreshSession()
         }
         super.onResume()
@@ -547,7 +547,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
             // here.
             continuation.invokeOnCancellation { cause ->
                 if (cause != null) {
-                    JPLog.logToCrashlytics(
+                    JPLog.logCrash(
                         Firebase.crashlytics,
                         FragmentUtils.getTag(this@ArticleViewFragment),
                         cause,
@@ -564,7 +564,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
     private suspend fun handleError(viewBinding: ArticleViewBinding, message: String): Unit = coroutineScope {
         suspendCancellableCoroutine<Unit> { continuation ->
             launch(Dispatchers.Main) {
-                if (!NetworkConnectivityMonitor.isConnected()) {
+                if (!NetworkConnectivityMonitor.instance.isConnected()) {
                     viewBinding.constraintEmptyContent.showNoConnection()
                 } else {
                     viewBinding.constraintEmptyContent.showTechnicalError()
@@ -578,13 +578,13 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
                 currentArticleId()?.let { crashlytics.setCustomKey("articleId", it) }
                 // articleId is attached as a custom key first so the logged exception carries it.
                 val exception = IllegalStateException("handleError(): $message").fillInStackTrace()
-                JPLog.logToCrashlytics(crashlytics, FragmentUtils.getTag(this@ArticleViewFragment), exception)
+                JPLog.logCrash(crashlytics, FragmentUtils.getTag(this@ArticleViewFragment), exception)
 
                 continuation.resume(Unit)
             }
             continuation.invokeOnCancellation { cause ->
                 if (cause != null) {
-                    JPLog.logToCrashlytics(
+                    JPLog.logCrash(
                         Firebase.crashlytics,
                         FragmentUtils.getTag(this@ArticleViewFragment),
                         cause,
@@ -602,7 +602,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
             }
             cancellableContinuation.invokeOnCancellation { cause ->
                 if (cause != null) {
-                    JPLog.logToCrashlytics(
+                    JPLog.logCrash(
                         Firebase.crashlytics,
                         FragmentUtils.getTag(this@ArticleViewFragment),
                         cause,

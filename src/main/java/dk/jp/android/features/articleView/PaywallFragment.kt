@@ -9,8 +9,8 @@ import androidx.annotation.StringRes
 import databinding.PaywallBinding
 import dk.jp.android.features.shared.BaseFragment
 import java.lang.ref.WeakReference
-import resources.AppStringResources
-import app.util.ActivityUtils
+import dk.jp.android.R.string as AppStringResources
+import app.util.openUriIfOnline
 import util.toVisibility
 
 /**
@@ -39,7 +39,7 @@ class PaywallFragment : BaseFragment() {
             }
 
         private fun openDevicesPage(view: View) {
-            ActivityUtils.openUriIfOnline(view.context, "https://account.example/devices")
+            openUriIfOnline(view.context, "https://account.example/devices")
         }
     }
 

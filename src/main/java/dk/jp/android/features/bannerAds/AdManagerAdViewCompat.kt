@@ -12,18 +12,18 @@ import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.common.JPLog
-import io.MutableStateFlow
-import ki.LoadState
-import ki.toGoogleSizes
+import kotlinx.coroutines.flow.MutableStateFlow
+import recyclerviewviewstorage.LoadState
+import app.util.toGoogleSizes
 import app.util.RepositoryHolder
 import app.util.matchesAdConfig
 import app.util.removeFromParent
-import oh.BuildFlags
-import oh.DimenRes
-import v0.children
-import zi.AdContainer
-import zi.BannerContent
-import zi.ContentView
+import dk.jp.android.BuildFlags
+import dk.jp.android.R.dimen as DimenRes
+import androidx.core.view.children
+import recyclerviewviewstorage.AdContainer
+import recyclerviewviewstorage.BannerContent
+import recyclerviewviewstorage.ContentView
 
 /**
  * FrameLayout that holds at most one AdManagerAdView child, always found by scanning children, and
@@ -90,7 +90,7 @@ class AdManagerAdViewCompat @JvmOverloads constructor(context: Context, attrs: A
             getAdManagerAdView()?.destroy()
         } catch (e: Exception) {
             JPLog.logCrash(crashlytics = Firebase.crashlytics,
-                logTag = TAG,
+                tag = TAG,
                 throwable = e.fillInStackTrace(),
                 message = "handleOnDestroy(), getAdManagerAdView()?.destroy() failed")
         }
@@ -103,7 +103,7 @@ class AdManagerAdViewCompat @JvmOverloads constructor(context: Context, attrs: A
             removeAllViews()
         } catch (e: Exception) {
             JPLog.logCrash(crashlytics = Firebase.crashlytics,
-                logTag = TAG,
+                tag = TAG,
                 throwable = e.fillInStackTrace(),
                 message = "handleOnDestroy(), removeAllViews() failed")
         }
@@ -111,7 +111,7 @@ class AdManagerAdViewCompat @JvmOverloads constructor(context: Context, attrs: A
             removeFromParent()
         } catch (e: Exception) {
             JPLog.logCrash(crashlytics = Firebase.crashlytics,
-                logTag = TAG,
+                tag = TAG,
                 throwable = e.fillInStackTrace(),
                 message = "handleOnDestroy(), removeFromParent() failed")
         }
@@ -130,6 +130,17 @@ class AdManagerAdViewCompat @JvmOverloads constructor(context: Context, attrs: A
     }
 
     /**
+     * Detaches and frees the ad view; the load state stays, so only a HIDE state or a new
+     * bindContent builds another.
+     */
+    override fun clear() {
+        getAdManagerAdView()?.let {
+            it.removeFromParent()
+            it.destroy()
+        }
+    }
+
+    /**
      * viewOrientation is ignored; the same state is returned for any value.
      */
     fun getViewState(viewOrientation: Int): LoadState = viewStateFlow.value
@@ -145,7 +156,7 @@ class AdManagerAdViewCompat @JvmOverloads constructor(context: Context, attrs: A
         }
 
         val context = context.applicationContext
-        val userAccessFlow = RepositoryHolder(context).repository.userAccessFlow
+        val userAccessFlow = RepositoryHolder(context).repository.observeAccessData()
         val userAccessData = userAccessFlow.value
 
         if (userAccessData.hasAdFreeAccess) {
@@ -170,7 +181,7 @@ class AdManagerAdViewCompat @JvmOverloads constructor(context: Context, attrs: A
 
         // Only the smallScreen ad is used; without it, or without a usable unit id, the slot is
         // DISABLED.
-        val ad: BannerAd = bannerAds.smallScreen ?: return false.also { applyViewState(bannerAds, LoadState.DISABLED) }
+        val ad: BannerAd = bannerAds.getSmallScreen() ?: return false.also { applyViewState(bannerAds, LoadState.DISABLED) }
 
         val chosenAdUnitId = ad.getChosenAdUnitId(this.context) ?: return false.also { applyViewState(bannerAds, LoadState.DISABLED) }
         val layoutWidth = getLayoutWidth()

@@ -10,8 +10,8 @@ import dk.jp.common.JPLog.Companion.logCrash
 import app.content.items.ContentInterface
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import viewstorage.AdContainer
-import viewstorage.BannerContent
+import recyclerviewviewstorage.AdContainer
+import recyclerviewviewstorage.BannerContent
 
 /**
  * Wrapper class used to store multiple banner ads.
@@ -27,7 +27,7 @@ data class BannerAds(private val smallScreen: BannerAd?, private val largeScreen
      * every instance.
      */
     @SerialName("CONTENT_TYPE")
-    override val contentType: Int = 20
+    override val type: Int = 20
 
     /**
      * Creates a banner that is compatible with AdManager.
@@ -47,8 +47,8 @@ data class BannerAds(private val smallScreen: BannerAd?, private val largeScreen
                 // This is reached only when both the given context and the application context
                 // fail; only the second exception is logged.
                 Firebase.crashlytics.logCrash(
-                    nameOfClass = "BannerAds",
-                    crash = applicationContextCrash.fillInStackTrace(),
+                    tag = "BannerAds",
+                    throwable = applicationContextCrash.fillInStackTrace(),
                     ""
                 )
                 // A null result means no ad view exists, and callers must handle that.
@@ -107,4 +107,10 @@ data class BannerAds(private val smallScreen: BannerAd?, private val largeScreen
         smallScreen = this.smallScreen?.toMinimal(),
         largeScreen = this.largeScreen?.toMinimal()
     )
+
+    /** The banner above an article's title: nothing above it, so no top divider. */
+    fun asTopBanner() = copyFirstTrimmed()
+
+    /** The banner at the end of an article's body. */
+    fun asBottomBanner() = copyPlain()
 }

@@ -1,24 +1,24 @@
 package dk.jp.android.features.bannerAds
 
-import adstate.LoadState
+import recyclerviewviewstorage.LoadState
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
-import appresources.BuildFlags
-import appresources.DimenRes
-import appresources.Ids
+import dk.jp.android.BuildFlags
+import dk.jp.android.R.dimen as DimenRes
+import dk.jp.android.R.id as Ids
 import databinding.BannerAdFrameBinding
 import dimensions.DimensionUtils
-import refresh.Refreshable
-import viewstorage.AdContainer
-import viewstorage.BannerContent
-import viewstorage.ContentView
-import viewstorage.ViewState
+import dk.jp.android.features.articleList.stickyHeader.Refreshable
+import recyclerviewviewstorage.AdContainer
+import recyclerviewviewstorage.BannerContent
+import recyclerviewviewstorage.ContentView
+import recyclerviewviewstorage.ViewState
 import app.util.BooleanUtils
-import viewutils.findArticleListActivity
-import viewutils.removeFromParent
+import app.util.findArticleListActivity
+import app.util.removeFromParent
 
 /**
  * Frame used to show BannerAds within recyclerviews.
@@ -102,12 +102,13 @@ class JPBannerAdContentFrame @JvmOverloads constructor(
         binding.adHeader.visibility = adVisibility
         binding.adFrame.visibility = hideShimmerView
 
-        // After binding, the first Refreshable fragment of the article list activity is refreshed.
+        // After binding, the first Refreshable fragment of the article list activity has its sticky
+        // header reset.
         // Nothing happens if there is no such activity or fragment.
         val hostingFragments =
-            binding.root.context.findArticleListActivity()?.supportFragmentManager?.fragments
+            findArticleListActivity(binding.root.context)?.supportFragmentManager?.fragments
 
-        (hostingFragments?.firstOrNull { it is Refreshable } as? Refreshable)?.refresh()
+        (hostingFragments?.firstOrNull { it is Refreshable } as? Refreshable)?.resetStickyHeader()
     }
 
     override fun getRecyclerViewViewStorageViewInterface(): AdContainer? {
@@ -133,7 +134,7 @@ class JPBannerAdContentFrame @JvmOverloads constructor(
                     removeFromParent()
                     // The state depends on the current orientation, and the cached content is
                     // rebound before the view is shown.
-                    val state = getViewState(orientation = adFrame.resources.configuration.orientation)
+                    val state = getViewState(viewOrientation = adFrame.resources.configuration.orientation)
                     cachedContent?.let { content -> bind(content = content, viewState = state) }
 
                     // The view is added with MATCH_PARENT width and WRAP_CONTENT height.
@@ -144,7 +145,7 @@ class JPBannerAdContentFrame @JvmOverloads constructor(
                 adManagerContent?.run {
                     adFrame.removeAllViewsInLayout()
                     removeFromParent()
-                    val state = getViewState(orientation = adFrame.resources.configuration.orientation)
+                    val state = getViewState(viewOrientation = adFrame.resources.configuration.orientation)
                     cachedContent?.let { content -> bind(content = content, viewState = state) }
 
                     adFrame.addView(this, -1, -2)

@@ -6,15 +6,17 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.LinearLayoutCompat
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewModelScope
-import app.AppStringResources
-import app.BuildFlags
-import articlelist.SectionDisplayMode
+import dk.jp.android.R.string as AppStringResources
+import dk.jp.android.BuildFlags
+import articles.SectionChangeType as SectionDisplayMode
 import com.google.android.material.navigation.NavigationView
+import dagger.hilt.android.AndroidEntryPoint
 import databinding.DrawerHeaderBinding
 import databinding.DrawerMenuBinding
 import dk.jp.android.entities.capi.menu.SectionsItem
@@ -23,13 +25,15 @@ import dk.jp.jpauthmanager.entities.internal.UserAccessData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import mapper.mapTopImages
-import util.getLogTag
-import util.getViewModelName
-import util.nonBlankOrNull
-import util.toVisibility
+import app.util.asArticleListActivity
+import app.util.getFragmentSimpleName
+import app.util.getViewModelName
+import app.util.nonBlankOrNull
+import app.util.toVisibility
 import viewmodel.DrawerMenuViewModel
 import java.lang.ref.WeakReference
 
+@AndroidEntryPoint(Fragment::class)
 class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
 
     interface DrawerMenuListener
@@ -70,8 +74,8 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
     ): View {
         viewModel.viewModelScope.launch(Dispatchers.Default) {
             JPLog.logDebug(
-                getLogTag(this@DrawerMenuFragment),
-                "Initializing ${getViewModelName(viewModel)}"
+                getFragmentSimpleName(),
+                "Initializing ${viewModel.getViewModelName()}"
             )
         }
 
@@ -159,7 +163,7 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
             "service_page", "service_page_2", "service_page_3" -> listener?.get()
                 ?.onServiceItemSelected(itemToNavigate)
             "podcast_show" -> listener?.get()?.onPodcastShowSelected(itemToNavigate)
-            "blank_debug" -> listener?.get()?.onDebugMessage(itemToNavigate.getDisplayTitle(context))
+            "blank_debug" -> listener?.get()?.onDebugMessage(itemToNavigate.getDisplayTitle(context).orEmpty())
             "blank_login" -> viewModel.onLoginSelected(asArticleListActivity())
             "inapp_browser" -> listener?.get()?.onInAppBrowserRequested(itemToNavigate)
             "podcast_jppolaudio" -> listener?.get()?.onPodcastAudioSelected(itemToNavigate)
@@ -227,6 +231,8 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
                 }
             }
         }
+        // keep the list for later use
+        sectionItems = mirrorList
         // menu.clear() reset every title, so the login entry's title is reapplied after each
         // rebuild.
         updateUserAccess()
@@ -239,8 +245,6 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
             navigateToSection(itemToNavigate)
             true
         }
-        // keep the list for later use
-        sectionItems = mirrorList
     }
 
     private fun updateLoginMenuItem(userAccessData: UserAccessData) {
@@ -251,7 +255,7 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
 
             val title = loginItem.titleStringResource?.let { res -> getString(res.toInt()) }
             // Now update the menu item on the drawer menu
-            binding?.navigation?.menu?.getItem(0)?.title = title
+            binding?.navigation?.menu?.findItem(sectionItems.indexOf(loginItem))?.title = title
         }
     }
 

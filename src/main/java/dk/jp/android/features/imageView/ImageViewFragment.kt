@@ -14,7 +14,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.google.android.material.snackbar.Snackbar
 import dk.jp.android.utils.FullscreenDialogFragment
 import java.lang.ref.WeakReference
-import oh.ColorResources
+import dk.jp.android.R.color as ColorResources
 import qh.FragmentImageViewBinding
 
 class ImageViewFragment : FullscreenDialogFragment() {

@@ -33,10 +33,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import app.search.results.SearchResultsAdapter
 import app.search.results.SearchViewModel
-import theme.R
+import dk.jp.android.R
 import app.util.AnalyticsFacade
 import util.classSimpleName
-import util.nonBlankOrNull
+import app.util.nonBlankOrNull
 
 @AndroidEntryPoint
 class SearchFragment : Hilt_SearchFragment() {

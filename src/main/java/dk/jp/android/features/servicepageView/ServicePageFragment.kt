@@ -13,18 +13,18 @@ import androidx.core.text.HtmlCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.flowWithLifecycle
 import androidx.lifecycle.lifecycleScope
-import model.Resource
+import app.frontpage.sync.SyncResult as Resource
 import image.TextViewImageGetter
 import app.sync.ArticleRepository2
 import app.util.AnalyticsFacade
 import app.util.LinkHighlightMovementMethod
-import util.getFragmentSimpleName
-import util.nonBlankOrNull
-import util.openUriIfOnline
-import util.setMissingInternetUniversal
-import util.setTechnicalErrorUniversal
-import util.showTechnicalErrorRetrySheet
-import util.trimSpanned
+import app.util.getFragmentSimpleName
+import app.util.nonBlankOrNull
+import app.util.openUriIfOnline
+import app.util.setMissingInternetUniversal
+import app.util.setTechnicalErrorUniversal
+import app.util.showTechnicalErrorRetrySheet
+import app.util.trimSpanned
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dagger.hilt.android.AndroidEntryPoint
@@ -38,8 +38,8 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import res.AppStringResources
-import res.ColorResources
+import dk.jp.android.R.string as AppStringResources
+import dk.jp.android.R.color as ColorResources
 import databinding.ServicePageBinding
 import java.net.URI
 import java.net.URISyntaxException
@@ -91,7 +91,7 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
                     val servicePage = dataRepository.getServicePage(url)
                     // A null page from the repository is turned into an ERROR state, which the
                     // collector shows as the error layout.
-                    if (servicePage == null) servicePageState.emit(Resource.error(null))
+                    if (servicePage == null) servicePageState.emit(Resource.failure(null))
                     else servicePageState.emit(Resource.success(servicePage))
 
                     continuation.resume(Unit)
@@ -113,7 +113,7 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
     private suspend fun handleError(it: ServicePageBinding, fragment: ServicePageFragment, message: String) = coroutineScope {
         suspendCancellableCoroutine<Unit> { continuation ->
             launch(Dispatchers.Main) {
-                if (!NetworkConnectivityMonitor.instance.isConnected) setMissingInternetUniversal(it.constraintEmptyContent)
+                if (!NetworkConnectivityMonitor.instance.isConnected()) setMissingInternetUniversal(it.constraintEmptyContent)
                 else setTechnicalErrorUniversal(it.constraintEmptyContent)
 
                 it.contentLayout.visibility = View.GONE

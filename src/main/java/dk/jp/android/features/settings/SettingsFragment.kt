@@ -22,9 +22,9 @@ import app.util.applyLocaleContext
 import app.util.startActivitySafely
 import app.util.startIntentIfOnline
 import auth.ConsentInfo
-import core.AppStringResources
-import core.BuildFlags
-import core.ColorResources
+import dk.jp.android.R.string as AppStringResources
+import dk.jp.android.BuildFlags
+import dk.jp.android.R.color as ColorResources
 import core.XmlResources
 import dagger.hilt.android.AndroidEntryPoint
 import dk.jp.android.app.JpApplication
@@ -56,7 +56,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
      * Uses the application context, so the answer does not depend on this fragment being attached.
      */
     private fun areNotificationsEnabled() =
-        NotificationManagerCompat.from(JpApplication.applicationContext).areNotificationsEnabled()
+        NotificationManagerCompat.from(JpApplication.context).areNotificationsEnabled()
 
     /**
      * Does nothing when notifications are already on. From API 33 the runtime POST_NOTIFICATIONS

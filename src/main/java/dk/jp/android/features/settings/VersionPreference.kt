@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.preference.Preference
 import app.util.ConsentProviderHolder
-import core.LayoutRes
+import dk.jp.android.R.layout as LayoutRes
 
 class VersionPreference @JvmOverloads constructor(
     context: Context,

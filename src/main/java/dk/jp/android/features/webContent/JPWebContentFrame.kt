@@ -12,7 +12,7 @@ import content.AdContainer
 import content.BannerContent
 import content.ContentView
 import content.ViewState
-import core.Ids
+import dk.jp.android.R.id as Ids
 import databinding.WebContentFrameBinding
 
 class JPWebContentFrame @JvmOverloads constructor(

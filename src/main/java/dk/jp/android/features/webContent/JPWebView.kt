@@ -54,8 +54,8 @@ import helpers.openUrl
 import helpers.removeFromParent
 import helpers.toVisibility
 import helpers.viewScope
-import app.BuildFlags
-import app.R
+import dk.jp.android.BuildFlags
+import dk.jp.android.R
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import databinding.WebContentFrameBinding
 import ads.AdContainer

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so decoding fails if either key is absent.
  */
 @Serializable
-data class ClientInfo(
+internal data class ClientInfo(
     @SerialName("android_client_info")
     val androidClientInfo: AndroidClientInfo,
     @SerialName("mobilesdk_app_id")

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * fine.
  */
 @Serializable
-data class GoogleServicesEntity(
+internal data class GoogleServicesEntity(
     val client: List<Client>,
     @SerialName("project_info")
     val projectInfo: ProjectInfo

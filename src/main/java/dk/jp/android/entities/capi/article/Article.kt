@@ -16,9 +16,9 @@ import java.util.Locale
 import kotlinx.parcelize.Parcelize
 import kotlinx.serialization.Serializable as KSerializable
 import kotlinx.serialization.Transient
-import resources.R
-import sync.SyncItem
-import util.toHttpsUrl
+import dk.jp.android.R
+import dk.jp.android.entities.Identifiable as SyncItem
+import app.util.toHttpsUrl
 
 @KSerializable
 @IgnoreExtraProperties
@@ -85,8 +85,8 @@ data class Article(
     return !notUpdated
   }
 
-  fun getArticleIsNeedingLightAccess(): Boolean {
-    return when (JpApplication.getInstance().getString(R.string.firebase_cloud_messages_topic)) {
+  val articleIsNeedingLightAccess: Boolean get() {
+    return when (JpApplication.context.getString(R.string.firebase_cloud_messages_topic)) {
       "jyllands-posten" -> {
         // Splitting on '_' matches only a whole path segment, so "14206" does not count.
         homeSectionPathIds?.split('_')?.contains("4206") ?: false
@@ -95,7 +95,7 @@ data class Article(
     }
   }
 
-  fun getDisplaySectionName(): String {
+  val displaySectionName: String get() {
     // A cross-published article shows "Finans" whatever its own section metadata says.
     if (isCrossPublishedFinans()) return "Finans"
     // The elvis chain skips only nulls, so an empty sectionDisplayName still wins over
@@ -112,7 +112,7 @@ data class Article(
   val hasRelatedArticles: Boolean
     get() = (relatedArticles?.size ?: 0) > 0
 
-  fun getZonedDateTime(): ZonedDateTime? {
+  val zonedDateTime: ZonedDateTime? get() {
     return publishData?.publishedTime?.let {
       capiTimeToZonedDateTime(it)
     }

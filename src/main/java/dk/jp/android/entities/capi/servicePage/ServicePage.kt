@@ -1,6 +1,6 @@
 package dk.jp.android.entities.capi.servicePage
 
-import identity.Identifiable
+import dk.jp.android.entities.Identifiable
 import com.google.firebase.firestore.Exclude
 import com.google.firebase.firestore.IgnoreExtraProperties
 import dk.jp.android.entities.WhenSavedFromBFFInterface

@@ -1,6 +1,6 @@
 package dk.jp.android.entities.capi.template
 
-import identity.Identifiable
+import dk.jp.android.entities.Identifiable
 import com.google.firebase.firestore.Exclude
 import com.google.firebase.firestore.IgnoreExtraProperties
 import kotlinx.serialization.Serializable

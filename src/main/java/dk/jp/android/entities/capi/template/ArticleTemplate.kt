@@ -27,15 +27,15 @@ data class ArticleTemplate(
                 val bannerAd = banner?.toBannerAdSize()?.let {
                     BannerAd(
                         adUnitId = banner.correctAdUnitId,
-                        adUnitIdNoConsent = banner.correctNoConsentAdUnitId,
-                        sizes = listOf(it),
+                        noConsentAdUnitId = banner.correctNoConsentAdUnitId,
+                        bannerAdSizes = listOf(it),
                     )
                 }
                 val tabletBannerAd = tabletBanner?.toBannerAdSize()?.let {
                     BannerAd(
                         adUnitId = tabletBanner.correctAdUnitId,
-                        adUnitIdNoConsent = tabletBanner.correctNoConsentAdUnitId,
-                        sizes = listOf(it),
+                        noConsentAdUnitId = tabletBanner.correctNoConsentAdUnitId,
+                        bannerAdSizes = listOf(it),
                     )
                 }
                 // A side with no parsable size stays null, but the pair is still added so

@@ -18,7 +18,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.milliseconds
-import oh.DrawableRes
+import dk.jp.android.R.drawable as DrawableRes
 import qh.FragmentPodcastBinding
 
 @AndroidEntryPoint

@@ -6,7 +6,7 @@ import android.os.Build
 import android.view.KeyEvent
 import dk.jp.android.features.articleList.ArticleListActivity
 import receivers.BaseReceiver
-import app.util.ActivityUtils
+import app.util.findArticleListActivity
 
 class PodcastMediaButtonReceiver : BaseReceiver() {
     /**
@@ -15,7 +15,7 @@ class PodcastMediaButtonReceiver : BaseReceiver() {
      */
     override fun onReceive(context: Context?, intent: Intent?) {
         context?.let {
-            val articleListActivity: ArticleListActivity? = ActivityUtils.findArticleListActivity(it)
+            val articleListActivity: ArticleListActivity? = findArticleListActivity(it)
             if (articleListActivity != null && intent != null) {
                 if (intent.action == Intent.ACTION_MEDIA_BUTTON) {
                     // API 33 adds a typed getParcelableExtra; older releases only have the

@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import player.PlayerFactory
 import util.logTag
-import util.parseUriOrNull
+import app.util.parseUriOrNull
 
 class VideoFragment : FullscreenDialogFragment() {
 
@@ -78,7 +78,7 @@ class VideoFragment : FullscreenDialogFragment() {
                 } catch (e: Exception) {
                     Firebase.crashlytics.run {
                         this.setCustomKey("videoUrl", videoUrl)
-                        JPLog.loge(this, this@VideoFragment.logTag, e.fillInStackTrace())
+                        JPLog.logError(this, this@VideoFragment.logTag, e.fillInStackTrace())
                     }
                 }
                 player.d() // Prepares the player.

@@ -92,17 +92,17 @@ data class JPPolAudioClip(
         // clips return null without it. description and date may still be null in the episode.
         if (!isPublished) return@coroutineScope null
 
-        val notificationImage = downloadNotificationImage(context, imageUrl)
+        val notificationImage = loadArtwork(context, imageUrl)
 
         JPPolAudioPodcastEpisode(
-                id = clipId,
+                episodeId = clipId,
                 title = title,
                 description = description,
-                publishDate = date,
-                programId = programId,
-                artworkUrl = imageUrl,
-                notificationImage = notificationImage,
-                seconds = durationSeconds,
+                date = date,
+                showId = programId,
+                imageUrl = imageUrl,
+                image = notificationImage,
+                duration = durationSeconds,
         )
     }
 

@@ -3,7 +3,7 @@ package dk.jp.android.entities.frapi.frontpage.banners
 import dk.jp.android.features.bannerAds.BannerAd
 import dk.jp.android.features.bannerAds.BannerAdSize
 import kotlinx.serialization.Serializable
-import oh.BuildFlags
+import dk.jp.android.BuildFlags
 
 @Serializable
 data class NativeAppBannerItem(

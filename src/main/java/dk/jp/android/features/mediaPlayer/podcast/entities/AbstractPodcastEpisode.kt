@@ -3,7 +3,8 @@ package dk.jp.android.features.mediaPlayer.podcast.entities
 import android.content.Context
 import android.os.Parcelable
 import java.util.Date
-import app.util.DurationFormatter
+import app.util.formatPodcastDuration
+import kotlin.time.Duration.Companion.milliseconds
 
 /**
  * Common shape of a podcast episode; subclasses must give durationMillis in milliseconds, since
@@ -18,6 +19,6 @@ abstract class AbstractPodcastEpisode : Parcelable {
     abstract val episodeKey: String
 
     fun formatDuration(context: Context): String {
-        return DurationFormatter.formatPodcastDuration(durationMillis, context)
+        return formatPodcastDuration(durationMillis.milliseconds, context)
     }
 }

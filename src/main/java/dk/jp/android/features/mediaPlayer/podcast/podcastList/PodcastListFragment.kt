@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import app.util.AnalyticsFacade
 import app.util.getFragmentSimpleName
 import app.util.getViewModelName
-import oh.ColorResources
+import dk.jp.android.R.color as ColorResources
 import qh.PodcastListBinding
 import ui.PodcastContentAdapter
 import ui.PodcastViewModel

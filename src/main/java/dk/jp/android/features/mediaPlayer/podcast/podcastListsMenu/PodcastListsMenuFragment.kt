@@ -37,7 +37,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.internal.closeQuietly
 import app.audio.AudioUrlProvider
-import resources.R
+import dk.jp.android.R
 import serialization.SerializerFactory
 
 @AndroidEntryPoint

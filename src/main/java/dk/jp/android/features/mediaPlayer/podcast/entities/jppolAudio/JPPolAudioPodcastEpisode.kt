@@ -3,10 +3,10 @@ package dk.jp.android.features.mediaPlayer.podcast.entities.jppolAudio
 import android.graphics.Bitmap
 import android.os.Parcel
 import android.os.Parcelable
-import bo.c_2
-import bo.d_2
 import dk.jp.android.features.mediaPlayer.podcast.entities.AbstractPodcastEpisode
 import java.util.Date
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
 
 data class JPPolAudioPodcastEpisode(
         val episodeId: String,
@@ -24,7 +24,7 @@ data class JPPolAudioPodcastEpisode(
      */
     override val headline: String = title
     override val publishDate: Date? = date
-    override val durationMillis: Long = c_2.r(duration, d_2.SECONDS)
+    override val durationMillis: Long = duration.toDuration(DurationUnit.SECONDS).inWholeMilliseconds
     val summaryText: String? = description
     override val episodeKey: String = episodeId
     override val imageLink: String = imageUrl

@@ -1,0 +1,5 @@
+package app.auth
+
+object AuthLogTag {
+    fun get(): String = "AuthManager"
+}

@@ -1,0 +1,21 @@
+package app.frontpage.sync
+
+import dk.jp.android.entities.Identifiable
+import dk.jp.android.entities.capi.article.Article
+import dk.jp.android.entities.capi.servicePage.ServicePage
+
+/** The keys service pages, list templates and articles are cached under: their id strings. */
+object ServicePageKeys {
+    fun keyOf(page: ServicePage): String = page.idString
+
+    fun keyFor(article: Article): String = article.idString
+}
+
+val Identifiable.key: String
+    get() = idString
+
+val Article.keyFor: String
+    get() = ServicePageKeys.keyFor(this)
+
+/** The ids an article is known by, its numeric id first. */
+fun Article.servicePageKeys(): List<Int> = listOfNotNull(id.takeIf { it != 0 }, idString.toIntOrNull())

@@ -1,0 +1,7 @@
+package app.model
+
+data class AppInfo(
+    val platform: String,
+    val versionName: String?,
+    val versionCode: String,
+)

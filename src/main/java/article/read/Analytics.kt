@@ -1,0 +1,10 @@
+package article.read
+
+/**
+ * The read-article history: which articles the user has opened, so teasers can be greyed.
+ */
+interface Analytics {
+    fun markArticleRead(articleId: String)
+
+    fun isArticleRead(articleId: String): Boolean
+}

@@ -1,0 +1,11 @@
+package core
+
+/**
+ * How an analytics upload ended.
+ */
+enum class SendResult {
+    Success,
+    BadRequest,
+    ServerError,
+    Other,
+}

@@ -1,0 +1,22 @@
+package dk.jp.android
+
+/** The build's constants (Gradle would generate this class); the code reads these fields. */
+object BuildConfig {
+    const val DEBUG = true
+    const val APPLICATION_ID = "dk.jp.android"
+    const val BUILD_TYPE = "debug"
+    const val VERSION_NAME = "1.0"
+    const val VERSION_CODE = 1
+    /** Article links carry their id as "12345.ece" (true) or "ECE12345" (false). */
+    const val ECE_SUFFIX_URLS = true
+    /** The consent platform shows and keeps the user's choices. */
+    const val usercentricsEnabled = true
+    const val USERCENTRICS_ID = "local"
+    /** Content comes from the backend's front pages (false: the Firestore flavour). */
+    const val USE_FRONTPAGE_SOURCES = true
+    const val USE_HISTORY = true
+    const val USE_REMOTE_READING_LIST = true
+    const val USE_NEW_AUTH_FLOW = true
+    /** The sign-in server is not reachable here: the fake-flow manager answers in its place. */
+    const val USE_FAKE_FLOWS = true
+}

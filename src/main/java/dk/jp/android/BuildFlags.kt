@@ -1,0 +1,22 @@
+package dk.jp.android
+
+/** The app's feature switches for this build, as the code reads them. */
+object BuildFlags {
+    const val debug = BuildConfig.DEBUG
+    const val adsEnabled = true
+    const val isPremium = false
+    const val syncEnabled = true
+    const val contentSourceImpactEnabled = true
+    const val readArticlesEnabled = true
+    const val nativeAppBannersEnabled = true
+    const val showLockedIndicator = true
+    const val adManagerEnabled = true
+    const val uploadReleaseApk = false
+    const val styledTitleEnabled = true
+    const val partnerLogosDisabled = false
+    const val showPrivacyPolicyMessage = true
+    /** The scopes the app asks the sign-in server for. */
+    val oAuth_scopes = listOf("openid", "profile", "email")
+    /** Shows the drawer header's debug button; on in debug builds. */
+    const val debug_menu_enabled = BuildConfig.DEBUG
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Usercentrics consent SDK (not served here): one service's consent.
+package com.usercentrics.sdk
+
+data class UsercentricsServiceConsent(
+    val templateId: String,
+    val status: Boolean,
+    val dataProcessor: String,
+)

@@ -1,0 +1,11 @@
+// Stand-in for the publisher's auth library (dk.jp.jpauthmanager, not served here): the device details sent
+// to the backend, written from its callers.
+package dk.jp.jpauthmanager.entities.bff.accessManagement
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class DeviceInformation(
+    val applicationId: String,
+    val device: String,
+)
