@@ -19,6 +19,6 @@ enum class ArticleLoader(val rank: Int) {
     val isOnline: Boolean
         get() = this != OFFLINE && this != OFFLINE_WITH_FALLBACK
 
-    /** Without a network this sync can't do anything. */
-    fun requiresNetwork(): Boolean = this == INITIAL || this == ONLINE || this == AUTOMATIC
+    /** Without a network this sync can't do its online part; its fallback is for backend failures. */
+    fun requiresNetwork(): Boolean = isOnline
 }

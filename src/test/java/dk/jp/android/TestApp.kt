@@ -1,6 +1,5 @@
 package dk.jp.android
 
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,8 +7,9 @@ import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import dk.jp.android.features.articleList.ArticleListActivity
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import dk.jp.common.NetworkConnectivityMonitor
+import dk.jp.android.features.roomStorage.JPRoomDatabase
 import org.robolectric.shadows.ShadowNetwork
 import stubs.backend.BackendStub
 import java.time.Duration
@@ -19,12 +19,16 @@ class TestApp {
     val backend: BackendStub = BackendStub.fromDefaultContent()
 
     init {
+        // Each test has a new application; the database singleton of an earlier one must go with it
+        JPRoomDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         System.setProperty("bff.host", "localhost")
         System.setProperty("bff.port", backend.startTls(0).toString())
-        setNetwork(available = true)
     }
 
-    fun start(): ArticleListActivity = Robolectric.buildActivity(ArticleListActivity::class.java).setup().get().also { settle() }
+    fun start(): ArticleListActivity {
+        setNetwork(available = true)
+        return Robolectric.buildActivity(ArticleListActivity::class.java).setup().get().also { settle() }
+    }
 
     /** Lets the app's background work and the main thread's frames run until the screen is still. */
     fun settle(seconds: Int = 6) {
@@ -34,11 +38,13 @@ class TestApp {
         }
     }
 
-    /** The device gains or loses its network, as Android tells the app's callback. */
+    /**
+     * The device gains or loses its network, as Android tells the app's callback (registered once
+     * per process, so a later test's application finds it registered already).
+     */
     fun setNetwork(available: Boolean) {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val network = ShadowNetwork.newInstance(1)
-        shadowOf(connectivity).networkCallbacks.forEach { if (available) it.onAvailable(network) else it.onLost(network) }
+        NetworkConnectivityMonitor.callback.run { if (available) onAvailable(network) else onLost(network) }
     }
 
     fun pullToRefresh(activity: ArticleListActivity) {

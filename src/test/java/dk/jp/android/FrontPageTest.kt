@@ -1,0 +1,55 @@
+package dk.jp.android
+
+import dk.jp.android.TestApp.Companion.texts
+import dk.jp.android.features.articleList.ArticleListActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FrontPageTest {
+    private val app = TestApp()
+
+    @After
+    fun stop() = app.stop()
+
+    private fun shown(activity: ArticleListActivity) = texts(activity.window.decorView)
+
+    private fun subtitle(activity: ArticleListActivity) = activity.binding!!.toolbar.subtitle?.toString()
+
+    @Test
+    fun frontPageShowsTheBackendsTeasersAndARefreshShowsItsChanges() {
+        val activity = app.start()
+        assertTrue(shown(activity).toString(), shown(activity).any { "Byrådet vedtager ny plan for havnen" in it })
+
+        val frontpage = app.backend.store().get("frontpages/frontpage_free")
+        app.backend.store().put("frontpages/frontpage_free", frontpage.replace("Byrådet vedtager ny plan", "Byrådet udsætter ny plan"))
+        app.pullToRefresh(activity)
+
+        assertTrue(shown(activity).toString(), shown(activity).any { "Byrådet udsætter ny plan for havnen" in it })
+        assertTrue(subtitle(activity)!!.startsWith("Senest opdateret"))
+    }
+
+    @Test
+    fun aRefreshWithoutTheBackendFallsBackToTheCacheAndWithoutANetworkShowsNoInternet() {
+        val activity = app.start()
+        app.backend.stop()
+        app.pullToRefresh(activity)
+        assertEquals(activity.getString(R.string.loading_cache), subtitle(activity))
+
+        app.setNetwork(available = false)
+        app.pullToRefresh(activity)
+        assertEquals(activity.getString(R.string.loading_no_internet), subtitle(activity))
+    }
+
+    @Test
+    fun aLaterStartShowsTheCachedFrontPageWhenTheBackendIsGone() {
+        app.start().finish()
+        app.backend.stop()
+        val activity = app.start()
+        assertTrue(shown(activity).toString(), shown(activity).any { "Byrådet vedtager ny plan for havnen" in it })
+    }
+}
