@@ -237,9 +237,9 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
                 val syncStatus = viewModel.refreshContent(loader)
                 JPLog.logDebug("SYNC_DEBUG_LOG", "refreshData($loader), after viewModel.refreshContent($loader): $syncStatus")
                 // Fragment state is read on the main thread. A missing or non-list fragment yields
-                // null, and no section is reloaded; a list with no section shows the front page.
+                // null, and no section is reloaded.
                 val currentSectionURL = withContext(Dispatchers.Main) {
-                    (currentFragment as? ArticleListFragment)?.let { it.getSectionUrl() ?: ArticleListView.frontpageId }
+                    (currentFragment as? ArticleListFragment)?.getSectionUrl()
                 }
                 JPLog.logDebug("SYNC_DEBUG_LOG", "refreshData($loader), currentSectionURL: $currentSectionURL")
 

@@ -484,7 +484,8 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
         }
     }
 
-    fun getSectionUrl(): String? = sectionUrl.value
+    /** A list no section was chosen for shows the front page. */
+    fun getSectionUrl(): String? = sectionUrl.value ?: ArticleListView.frontpageId
 
     private fun articleListView(): ArticleListView? =
         articleListActivity?.viewModel
