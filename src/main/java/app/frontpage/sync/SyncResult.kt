@@ -1,7 +1,10 @@
 package app.frontpage.sync
 
-/** A list load's state: loading, its data, or the failure that ended it. */
-data class SyncResult<out T>(val status: Status, val data: T?, val throwable: Throwable?) {
+/**
+ * A list load's state: loading, its data, or the failure that ended it. Each result is its own
+ * value, so a state flow hands on a reload that brings the same rows as the last one.
+ */
+class SyncResult<out T>(val status: Status, val data: T?, val throwable: Throwable?) {
 
     enum class Status { SUCCESS, ERROR, LOADING }
 

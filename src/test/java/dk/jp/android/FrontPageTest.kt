@@ -52,4 +52,18 @@ class FrontPageTest {
         val activity = app.start()
         assertTrue(shown(activity).toString(), shown(activity).any { "Byrådet vedtager ny plan for havnen" in it })
     }
+
+    @Test
+    fun aFrontPageWithoutZonesShowsTheErrorViewWhoseRetryLoadsAgain() {
+        val frontpage = app.backend.store().get("frontpages/frontpage_free")
+        app.backend.store().put("frontpages/frontpage_free", """{"title":"Forside","metadata":{},"zones":[]}""")
+        val activity = app.start()
+        val retry = activity.getString(R.string.bottom_sheet_dialog_fragment_technical_error_universal)
+        assertTrue(shown(activity).toString(), shown(activity).contains(retry))
+
+        app.backend.store().put("frontpages/frontpage_free", frontpage)
+        TestApp.find<android.widget.Button>(activity.window.decorView).first { it.isShown }.performClick()
+        app.settle()
+        assertTrue(shown(activity).toString(), shown(activity).any { "Byrådet vedtager ny plan for havnen" in it })
+    }
 }
