@@ -46,6 +46,16 @@ class FrontPageTest {
     }
 
     @Test
+    fun aFirstStartWithoutTheBackendShowsTheErrorViewAndARefreshTheErrorStatus() {
+        app.backend.stop()
+        val activity = app.start()
+        val error = activity.getString(R.string.bottom_sheet_dialog_fragment_technical_error_universal)
+        assertTrue(shown(activity).toString(), shown(activity).contains(error))
+        app.pullToRefresh(activity)
+        assertEquals(activity.getString(R.string.loading_general_error), subtitle(activity))
+    }
+
+    @Test
     fun aLaterStartShowsTheCachedFrontPageWhenTheBackendIsGone() {
         app.start().finish()
         app.backend.stop()
