@@ -12,8 +12,11 @@ object BuildConfig {
     /** The consent platform shows and keeps the user's choices. */
     const val usercentricsEnabled = true
     const val USERCENTRICS_ID = "local"
-    /** Content comes from the backend's front pages (false: the Firestore flavour). */
-    const val USE_FRONTPAGE_SOURCES = true
+    /**
+     * Content comes from the backend's front pages, or, with the system property app.sources set to
+     * "firestore", from Firestore's menus, list templates and articles (the Firestore flavour).
+     */
+    val USE_FRONTPAGE_SOURCES: Boolean get() = System.getProperty("app.sources") != "firestore"
     const val USE_HISTORY = true
     const val USE_REMOTE_READING_LIST = true
     const val USE_NEW_AUTH_FLOW = true

@@ -1,0 +1,120 @@
+package dk.jp.android
+
+import android.content.Intent
+import androidx.core.view.GravityCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import articles.SectionChangeType
+import com.google.android.material.navigation.NavigationView
+import com.google.firebase.Firebase
+import com.google.firebase.firestore.firestore
+import com.google.gson.Gson
+import dk.jp.android.TestApp.Companion.find
+import dk.jp.android.TestApp.Companion.texts
+import dk.jp.android.entities.capi.menu.SectionsItem
+import dk.jp.android.features.articleList.ArticleListActivity
+import dk.jp.android.features.articleList.ArticleListFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DrawerTest {
+    private val app = TestApp()
+
+    @After
+    fun stop() = app.stop()
+
+    private fun menuTitles(activity: ArticleListActivity): List<String> {
+        val menu = find<NavigationView>(activity.window.decorView).first().menu
+        return (0 until menu.size()).map { menu.getItem(it).title.toString() }
+    }
+
+    private fun choose(activity: ArticleListActivity, title: String) {
+        activity.binding!!.root.openDrawer(GravityCompat.START)
+        val menu = find<NavigationView>(activity.window.decorView).first().menu
+        menu.performIdentifierAction((0 until menu.size()).map(menu::getItem).first { it.title == title }.itemId, 0)
+        app.settle()
+    }
+
+    private fun shown(activity: ArticleListActivity) = texts(activity.window.decorView)
+
+    @Test
+    fun theDrawerListsTheMenusSectionsAndChoosingTheSecondFrontPageShowsItsRowsAndTitle() {
+        val activity = app.start()
+        assertEquals(listOf("Log ind", "Forside", "Seneste nyt", "Lokalt"), menuTitles(activity))
+        assertTrue(shown(activity).contains("Tophistorier"))
+
+        choose(activity, "Seneste nyt")
+        assertEquals("Seneste nyt", activity.binding!!.toolbar.title.toString())
+        assertFalse(activity.binding!!.root.isDrawerOpen(GravityCompat.START))
+        assertFalse(shown(activity).contains("Tophistorier"))
+        assertTrue(shown(activity).toString(), shown(activity).any { "Regionen åbner to nye akutklinikker" in it })
+    }
+
+    @Test
+    fun theCurrentSectionAgainRestartsOnlyWhenForced() {
+        val activity = app.start()
+        val fragment = activity.currentFragment as ArticleListFragment
+        val list = find<RecyclerView>(activity.window.decorView).first()
+        fun position() = (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+        val current = SectionsItem(url = fragment.getSectionUrl())
+
+        list.scrollToPosition(4)
+        app.settle(1)
+        fragment.handleSectionSelected(current, SectionChangeType.STANDARD)
+        app.settle(1)
+        assertTrue(position() > 0)
+
+        fragment.handleSectionSelected(current, SectionChangeType.FORCE_EVEN_IF_SAME_AND_RESTART_CONTENT)
+        app.settle()
+        assertEquals(0, position())
+        assertTrue(shown(activity).contains("Tophistorier"))
+    }
+
+    @Test
+    fun sectionsThatAreNoListOpenTheirOwnRoutes() {
+        app.backend.store().put(
+            "menu", """{"sections":[
+                {"id":"frontpage_free","type":"frontpage","title":"Forside","url":"frontpage_free"},
+                {"id":"s1","type":"service_page","title":"Kundeservice","url":"https://service.example/kundeservice"},
+                {"id":"b1","type":"inapp_browser","title":"Kryds og tværs","url":"https://games.example/kryds"}]}"""
+        )
+        val activity = app.start()
+        choose(activity, "Kundeservice")
+        assertEquals("https://service.example/kundeservice", shadowOf(activity).nextStartedActivity.data.toString())
+        choose(activity, "Kryds og tværs")
+        val browser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals("https://games.example/kryds", browser.data.toString())
+        assertTrue(shown(activity).contains("Tophistorier"))
+    }
+
+    @Test
+    fun aTemplateSectionShowsItsListInTheFirestoreFlavour() {
+        fun put(collection: String, id: String, json: String) =
+            Firebase.firestore.putDocument(collection, id, Gson().fromJson(json, Map::class.java))
+        put("medwatch_menus", "menu", """{"sections":[
+            {"id":"frontpage_free","type":"frontpage","title":"Forside","url":"/template/frontpage/free"},
+            {"id":"1001","type":"section","title":"Lokalt","url":"/template/section/1001"}]}""")
+        put("medwatch_templates", "frontpage_free", """{"blocks":[{"type":"articleList","headerText":"Forsiden","elements":[{"url":"https://news.example/indland/200001.ece"}]}]}""")
+        put("medwatch_templates", "1001", """{"blocks":[{"type":"articleList","headerText":"Lokalt nyt","elements":[{"url":"https://news.example/lokalt/200002.ece"}]}]}""")
+        put("medwatch_articles_common", "200001", """{"titles":{"default":"Regeringen fremlægger finanslov"}}""")
+        put("medwatch_articles_common", "200002", """{"titles":{"default":"Havnen får en ny færge"}}""")
+        System.setProperty("app.sources", "firestore")
+        try {
+            val activity = app.start()
+            assertTrue(shown(activity).toString(), shown(activity).contains("Regeringen fremlægger finanslov"))
+            choose(activity, "Lokalt")
+            assertEquals("Lokalt", activity.binding!!.toolbar.title.toString())
+            assertTrue(shown(activity).toString(), shown(activity).containsAll(listOf("Lokalt nyt", "Havnen får en ny færge")))
+        } finally {
+            System.clearProperty("app.sources")
+        }
+    }
+}
