@@ -16,7 +16,7 @@ class RecyclerViewViewStorage {
         }
     }
 
-    fun get(position: Int): AdContainer? = views[position]
+    operator fun get(position: Int): AdContainer? = views[position]
 
     /**
      * Takes back a view a detached row held. A view that is no longer stored at that position
@@ -44,6 +44,11 @@ class RecyclerViewViewStorage {
     /** Asks every view to load again where it shows nothing. */
     fun refresh() {
         views.values.forEach { it.refresh() }
+    }
+
+    /** Pauses every view, when the screen goes away. */
+    fun pause() {
+        views.values.forEach { it.pause() }
     }
 
     /** Resumes every view, when the screen comes back. */

@@ -1,5 +1,6 @@
 package app.mappers
 
+import dk.jp.android.entities.capi.article.TopImagesItem
 import dk.jp.android.entities.capi.template.ElementsItem
 import dk.jp.android.entities.frapi.frontpage.article.FRAPIArticle
 
@@ -11,4 +12,9 @@ object TopImageMapper {
 
     /** The latest-news elements that link somewhere. */
     fun toElementsItems(elements: List<ElementsItem>): List<ElementsItem> = elements.filter { !it.url.isNullOrBlank() }
+
+    /** The top images that have a picture to show: a small or a big url. */
+    @JvmName("mapTopImages")
+    fun map(images: List<TopImagesItem>): List<TopImagesItem> =
+        images.filter { !it.small?.url.isNullOrBlank() || !it.big?.url.isNullOrBlank() }
 }

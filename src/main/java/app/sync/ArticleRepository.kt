@@ -38,6 +38,8 @@ abstract class ArticleRepository(val bffService: ReadingListRepository) : Articl
 	override val syncMethodState: MutableStateFlow<ArticleLoader?> = MutableStateFlow(null)
 	val jobAdsState: MutableStateFlow<Set<String>> = MutableStateFlow(emptySet())
 	val syncFlow: MutableStateFlow<Any?> = MutableStateFlow(null)
+	val templateState: MutableStateFlow<Any?> = MutableStateFlow(null)
+	override fun templateFlow(): StateFlow<Any?> = templateState
 	private var menuChangedListenerRef: WeakReference<MenuChangedListener?> = WeakReference(null)
 	val crashlytics: FirebaseCrashlytics = Firebase.crashlytics
 

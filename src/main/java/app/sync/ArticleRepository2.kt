@@ -21,6 +21,9 @@ interface ArticleRepository2 {
     val menu: Menu?
     val syncStateFlow: StateFlow<Any?>
 
+    /** The article template (its banner setup) once loaded, else null. */
+    fun templateFlow(): StateFlow<Any?>
+
     fun setMenuChangedListener(menuChangedListenerReference: WeakReference<MenuChangedListener?>)
 
     /** Syncs menu and content with the given loader; templateId names the section shown. */

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.auth.AuthStateHolder
+import authstate.AuthStateHolder
 import app.content.items.ContentInterface
 import app.databinding.DebugOverlayBinding
 import dk.jp.android.R.layout as LayoutRes
@@ -38,6 +38,13 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
      * selection or nested holders.
      */
     open fun unbind() {
+    }
+
+    /** A full-width row drops its side padding; otherwise it keeps its layout's. */
+    fun setFullWidth(aFullWidth: Boolean) {
+        if (aFullWidth) {
+            itemView.setPadding(0, itemView.paddingTop, 0, itemView.paddingBottom)
+        }
     }
 
     /**
@@ -110,7 +117,7 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
         val uriString = uri.toString()
 
         // Links that resolve to an article id open in the app; all others are opened externally.
-        uriString.extractEceId(true, itemView.context.applicationContext)?.also {
+        extractEceId(uriString, true, itemView.context.applicationContext)?.also {
             return openArticle(it, uriString)
         }
 
@@ -121,7 +128,7 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
      * Open the uriString if we can.
      */
     private fun openExternal(uriString: String): Boolean {
-        itemView.context.openUriIfOnline(uriString)
+        openUriIfOnline(itemView.context, uriString)
         return true
     }
 
@@ -139,7 +146,7 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
         }
         // otherwise, open article
         else {
-            itemView.context.openArticleById(articleId)
+            openArticleById(itemView.context, articleId)
         }
         return true
     }
@@ -149,14 +156,14 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
      * any action.
      */
     private fun handleMedwatchUri(uri: Uri): Boolean {
-        val maybeId = uri.toString().extractAnyId()
+        val maybeId = extractAnyId(uri.toString())
         return maybeId?.let {
             openArticle(it)
         } ?: true
     }
 
     protected fun getHostActivity(): ArticleListActivity? {
-        return itemView.context.findArticleListActivity()
+        return findArticleListActivity(itemView.context)
     }
 
     abstract fun bindContent(content: ContentInterface)

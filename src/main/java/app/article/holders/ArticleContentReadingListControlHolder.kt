@@ -1,5 +1,6 @@
 package app.article.holders
 
+import android.app.Activity
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.google.firebase.Firebase
@@ -28,6 +29,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
+import java.lang.ref.WeakReference
 
 class ArticleContentReadingListControlHolder(itemView: View) :
     ArticleContentHolder(itemView), View.OnAttachStateChangeListener {
@@ -43,7 +45,7 @@ class ArticleContentReadingListControlHolder(itemView: View) :
         val binding = ReadingListControlBinding.bind(itemView)
         val context = itemView.context
         // Without an id the control is hidden and gets no click listener.
-        val slug = articleId() ?: run {
+        val slug = articleSlug ?: run {
             binding.root.visibility = View.GONE
             return
         }
@@ -91,7 +93,7 @@ class ArticleContentReadingListControlHolder(itemView: View) :
         JpApplication.applicationScope.launch {
             val context = view.context
             // A click outside an ArticleListActivity does nothing.
-            val parent = findArticleListActivity(context) ?: return@launchInAppScope
+            val parent = findArticleListActivity(context) ?: return@launch
             toggleRequest(isInReadingList, handleUpdate, slug, parent)
         }
     }
@@ -118,7 +120,7 @@ class ArticleContentReadingListControlHolder(itemView: View) :
                     // Only subscribers are checked for connectivity up front. Everyone else goes
                     // straight to the authorization check, and a missing connection then shows up
                     // as the result of toggle.
-                    if (accessChecker.isWithSubscription() && !NetworkConnectivityMonitor.instance.isConnected()) {
+                    if (accessChecker.isSyncEnabled() && !NetworkConnectivityMonitor.instance.isConnected()) {
                         val currentAction = resolveAction(isInReadingList)
                         // A retry runs the whole flow again with the same isInReadingList captured
                         // at click time, including the connectivity and authorization checks.
@@ -131,7 +133,7 @@ class ArticleContentReadingListControlHolder(itemView: View) :
                         return@launch
                     }
 
-                    if (!accessChecker.isAuthorized()) {
+                    if (!accessChecker.hasReadingListAccess()) {
                         showSignInSheet(activity)
                         continuation.resume(Unit)
                         return@launch
@@ -206,10 +208,10 @@ class ArticleContentReadingListControlHolder(itemView: View) :
         val fragment = JPBottomSheetDialogFragment()
         fragment.setSecondaryOnCreateView { binding ->
             binding.showNoAccessSheet({ fragment.dismiss() }) { reference ->
-                activity.articleListReference.get()?.signInHandler()?.signIn(reference)
+                activity.articleListViewModelRef.get()?.authManager?.login(WeakReference<Activity>(reference.get()))
             }
             binding.showWhileLoading {
-                activity.articleListReference.get()?.isSignedIn() == true
+                activity.articleListViewModelRef.get()?.isLoggedIn() == true
             }
         }
         fragment.showNow(activity.supportFragmentManager, null)

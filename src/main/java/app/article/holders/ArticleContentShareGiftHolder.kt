@@ -141,10 +141,10 @@ class ArticleContentShareGiftHolder(view: View) : ArticleContentHolder(view) {
         JPBottomSheetDialogFragment().apply {
             setSecondaryOnCreateView { binding ->
                 binding.showTechnicalErrorSheet(
-                    stringTitle = titleResId,
-                    hideSheetAction = {
+                    descriptionRes = titleResId,
+                    dismiss = {
                         dismiss()
-                    }, retryAction = { retryAction() }
+                    }, tryAgain = { retryAction() }
                 )
             }
         }.showNow(activity.supportFragmentManager, null)

@@ -6,11 +6,12 @@ import app.byline.AlternativeBylineContent
 import app.byline.AuthorContent
 import app.byline.AuthorListContent
 import app.byline.BylineAdapter
+import app.byline.BylineContent
 import app.byline.MaerkeContent
 import app.content.items.ArticleHeaderItem
 import app.content.items.ContentInterface
 import app.databinding.ItemAuthorsBinding
-import app.image.ImageLoader
+import app.image.loadPartnerLogo
 import dk.jp.android.BuildFlags
 
 /**
@@ -33,10 +34,10 @@ class AuthorsViewHolder(view: View) : ArticleContentHolder(view) {
         binding.recyclerView.layoutManager = LinearLayoutManager(itemView.context)
         binding.recyclerView.adapter = BylineAdapter()
 
-        val authorList = mutableListOf<ContentInterface>()
+        val authorList = mutableListOf<BylineContent>()
         binding.recyclerView.visibility = View.VISIBLE
 
-        val bodyText = headerContent.getBodyText()
+        val bodyText = headerContent.bodyText
         if (bodyText != null) {
             authorList.add(MaerkeContent(bodyText))
             isRendered = true
@@ -64,14 +65,13 @@ class AuthorsViewHolder(view: View) : ArticleContentHolder(view) {
         if (isRendered) {
             if (!isAuthorListFlagEnabled) {
                 // The partner logo is loaded only when the flag is off.
-                ImageLoader.loadPartnerLogo(
-                    binding.imgCrossPublishedByline,
-                    headerContent.getImageUrl()
+                binding.imgCrossPublishedByline.loadPartnerLogo(
+                    headerContent.imageUrl
                 )
             }
             val adapter = binding.recyclerView.adapter as? BylineAdapter
             if (adapter != null) {
-                adapter.setContents(authorList)
+                adapter.contents = authorList
                 adapter.notifyDataSetChanged()
                 // Returning here skips the hiding below.
                 return // Fully rendered

@@ -27,7 +27,7 @@ class ImageHolder(view: View) : ArticleContentHolder(view), View.OnAttachStateCh
     private fun bindImage() {
         imageContent?.also { cnt ->
 
-            binding.tvImageCaption.setTextIsSelectable(ArticleSettings.instance.getIsTextSelectable())
+            binding.tvImageCaption.setTextIsSelectable(ArticleSettings.getInstance().isTextSelectable())
             // Uses the primary image, else the first one; the result is null when there are no
             // images.
             val caption = cnt.topImages?.let { TopImageMapper.map(it) }?.let { topImages ->
@@ -35,7 +35,7 @@ class ImageHolder(view: View) : ArticleContentHolder(view), View.OnAttachStateCh
                     ImageItem(big.small?.url, big.big?.url, big.imageCaption)
                 }
             }
-            val captionText = caption?.caption?.nonBlankOrNull
+            val captionText = caption?.caption?.nonBlankOrNull()
             binding.tvImageCaption.also { imageCaptionView ->
                 imageCaptionView.text = captionText
                 imageCaptionView.visibility = BooleanUtils.toVisibility(captionText != null)
@@ -45,7 +45,7 @@ class ImageHolder(view: View) : ArticleContentHolder(view), View.OnAttachStateCh
                 // A resource flag chooses the big or small url. A missing or blank url hides the
                 // whole item.
                 if (itemView.resources.getBoolean(BoolRes.useBigImageInArticleView)) it.bigUrl else it.smallUrl
-            }?.nonBlankOrNull
+            }?.nonBlankOrNull()
 
             itemView.visibility = BooleanUtils.toVisibility(imgUrl != null)
 

@@ -3,15 +3,15 @@ package app.article.holders
 import android.view.View
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
-import app.cache.CacheHit
+import app.serialization.CacheHit
 import app.content.items.ContentInterface
 import app.content.items.DeferredPodcastListContentItem
-import app.database.ProgramDatabase
+import dk.jp.android.features.roomStorage.JPRoomDatabase
 import app.database.entity.ProgramRecord
 import app.databinding.ItemPodcastBinding
-import app.image.ImageLoader
+import app.image.loadImage
 import app.util.AppServices
-import app.util.getCoroutineScope
+import app.util.coroutineScope
 import dk.jp.android.R
 import dk.jp.android.entities.audio.jppolAudio.program.JPPolAudioProgram
 import dk.jp.common.JPLog
@@ -37,7 +37,7 @@ class PodcastViewHolder constructor(view: View) : ArticleContentHolder(view) {
 
     private fun bindProgram(program: JPPolAudioProgram) {
 
-        val coroutineScope = getCoroutineScope()
+        val coroutineScope = this.coroutineScope
 
         coroutineScope.launch(Dispatchers.Main) {
 
@@ -55,7 +55,7 @@ class PodcastViewHolder constructor(view: View) : ArticleContentHolder(view) {
 
                     // A failed encode logs and gives null, so no record is inserted and the view
                     // is not updated.
-                    val json = cacheHit.jsonDecoder.run {
+                    val json = cacheHit.json.run {
                         try {
                             encodeToString(program)
                         } catch (e: Exception) {
@@ -67,8 +67,8 @@ class PodcastViewHolder constructor(view: View) : ArticleContentHolder(view) {
                     if(json != null) {
                         val record = ProgramRecord(program.programSlug, json)
                         val programDatabase =
-                            ProgramDatabase(itemView.context.applicationContext)
-                        programDatabase.database().programDao().insert(record)
+                            JPRoomDatabase.getInstance(itemView.context.applicationContext)
+                        programDatabase.programDao().insert(record)
                         // Unit marks success; null marks any failure.
                         Unit
                     } else {
@@ -91,7 +91,7 @@ class PodcastViewHolder constructor(view: View) : ArticleContentHolder(view) {
                     val label = program.title
                     val slug = program.programSlug
 
-                    ImageLoader.loadImage(binding.ivPodcastImage, program.imageUrl)
+                    binding.ivPodcastImage.loadImage(program.imageUrl)
                     binding.tvLabel.text = label
 
                     // The click uses the title and slug captured for this program.
@@ -108,7 +108,7 @@ class PodcastViewHolder constructor(view: View) : ArticleContentHolder(view) {
      * same null result.
      */
     private fun loadProgram(podcastList: Deferred<JPPolAudioProgram?>, std: () -> Deferred<JPPolAudioProgram?>) {
-        val coroutineScope = getCoroutineScope()
+        val coroutineScope = this.coroutineScope
 
         coroutineScope.launch(Dispatchers.Default) {
             try {

@@ -50,7 +50,7 @@ class RatingHolder(view: View) : ArticleContentHolder(view) {
                     sl.visibility = View.VISIBLE
                     sl.layoutManager = LinearLayoutManager(itemView.context)
                     sl.adapter = ArticleContentAdapter()
-                    (sl.adapter as ArticleContentAdapter).updateContent(itemView.context, it.sections)
+                    (sl.adapter as ArticleContentAdapter).updateContent(itemView.context, it.sections.orEmpty().filterIsInstance<ContentInterface>())
                 }
             }
 

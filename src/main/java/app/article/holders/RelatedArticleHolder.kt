@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference
 class RelatedArticleHolder(view: View) : ArticleContentHolder(view) {
 
     private val readTracker = ReadArticleTrackerHolder(itemView.context.applicationContext)
-        .getReadArticleTracker()
+        .tracker
 
     /**
      * Only titles of unread rows are kept, keyed by article url, so onArticleRead can grey them
@@ -37,7 +37,7 @@ class RelatedArticleHolder(view: View) : ArticleContentHolder(view) {
         // previous item's rows.
         setIsRecyclable(false)
         val binding = RelatedArticlesBinding.bind(itemView)
-        (content as ItemListContentItem).items?.let {
+        (content as ItemListContentItem).items?.filterIsInstance<ArticleLight>()?.let {
             if (binding.container.childCount == 0) {
                 it.forEach { relatedArticle ->
                     val rowView = LayoutInflater.from(itemView.context)
@@ -51,7 +51,7 @@ class RelatedArticleHolder(view: View) : ArticleContentHolder(view) {
                     binding.container.addView(rowView)
                     // The article url serves as the id for read tracking.
                     val articleId = relatedArticle.url
-                    if (readTracker.isRead(articleId)) {
+                    if (readTracker.isArticleRead(articleId)) {
                         markAsRead(rowBinding.tvTitle)
                         // Read rows are dropped from tracking so that later read events skip them.
                         relatedTitleViews.remove(articleId)?.get()
@@ -75,7 +75,7 @@ class RelatedArticleHolder(view: View) : ArticleContentHolder(view) {
     }
 
     private fun onRelatedClick(relatedArticle: ArticleLight, view: View) {
-        relatedArticle.desktopUrl.nonBlankOrNull?.also { url ->
+        relatedArticle.desktopUrl.nonBlankOrNull()?.also { url ->
             try {
                 val desktoplinkHost = view.context.getString(AppStringResources.desktoplink_host)
                 val uriHost = Uri.parse(url).host
@@ -85,7 +85,7 @@ class RelatedArticleHolder(view: View) : ArticleContentHolder(view) {
                 if (uriHost != null && uriHost.endsWith(desktoplinkHost, true)) {
                     openArticleById(relatedArticle.url)
                 } else {
-                    view.context.openUriIfOnline(url)
+                    openUriIfOnline(view.context, url)
                 }
             } catch (ex: Exception) {
                 // let it be no-op
@@ -94,7 +94,7 @@ class RelatedArticleHolder(view: View) : ArticleContentHolder(view) {
     }
 
     private fun openArticleById(url: String) {
-        itemView.context.openArticleById(url)
+        openArticleById(itemView.context, url)
     }
 
     /**

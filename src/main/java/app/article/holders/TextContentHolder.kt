@@ -24,8 +24,8 @@ class TextContentHolder(view: View) : ArticleContentHolder(view) {
             // Blank or whitespace-only text leaves the view untouched, including its previous text
             // and listeners.
             it.text.also { text ->
-                text.trim().toString().nonBlankOrNull?.also { t ->
-                    binding.tvText.setTextIsSelectable(ArticleSettings.instance.getIsTextSelectable())
+                text.trim().toString().nonBlankOrNull()?.also { t ->
+                    binding.tvText.setTextIsSelectable(ArticleSettings.getInstance().isTextSelectable())
                     binding.tvText.text = t
                     // The parser gets only a weak reference to the TextView.
                     binding.tvText.text = htmlParser.toSpannedText(t, WeakReference(binding.tvText))

@@ -2,7 +2,7 @@ package app.article.holders
 
 import android.view.View
 import app.article.html.ArticleHtmlParser
-import app.article.viewmodel.ArticleViewModel
+import app.article.viewmodel.ArticleSettings
 import app.content.items.ContentInterface
 import app.content.items.QuoteContentItem
 import app.databinding.ItemTextBinding
@@ -24,10 +24,10 @@ class TextViewHolder(view: View) : ArticleContentHolder(view) {
             linkifier.toSpannedText(it,  WeakReference(binding.tvText))
         }
         binding.tvText.movementMethod = this.createLinkMovement()
-        binding.tvText.setTextIsSelectable(ArticleViewModel.getInstance().isTextSelectable)
+        binding.tvText.setTextIsSelectable(ArticleSettings.getInstance().isTextSelectable())
 
         binding.tvSource.text = contentItem.source
-        binding.tvSource.setTextIsSelectable( ArticleViewModel.getInstance().isTextSelectable)
+        binding.tvSource.setTextIsSelectable( ArticleSettings.getInstance().isTextSelectable())
     }
 
     /**

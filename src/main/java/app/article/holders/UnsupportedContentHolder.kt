@@ -22,7 +22,7 @@ class UnsupportedContentHolder(view: View) : ArticleContentHolder(view) {
 
         // Read on every bind so a recycled holder follows the current selection setting.
         binding.tvUnsupportedContentPlaceholder.setTextIsSelectable(
-            ArticleSettings.getInstance().isTextSelectable
+            ArticleSettings.getInstance().isTextSelectable()
         )
         binding.tvUnsupportedContentPlaceholder.text = placeholderHtml.trim()
         binding.tvUnsupportedContentPlaceholder.text = htmlRenderer.toSpannedText(

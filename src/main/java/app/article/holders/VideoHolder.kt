@@ -32,7 +32,7 @@ class VideoHolder(view: View) : ArticleContentHolder(view) {
                     tv.visibility =
                         if (imageCaption.isNullOrBlank()) View.GONE else View.VISIBLE
                     tv.text = imageCaption
-                    tv.setTextIsSelectable(ArticleSettings.instance.getIsTextSelectable())
+                    tv.setTextIsSelectable(ArticleSettings.getInstance().isTextSelectable())
                 }
             } ?: kotlin.run {
                 AppCompatResources.getDrawable(itemView.context, DrawableRes.video_preview_empty)?.also { d ->

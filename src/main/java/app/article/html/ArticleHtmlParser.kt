@@ -188,7 +188,7 @@ class ArticleHtmlParser {
 
         // Flush preceding text and add the fact box
         article_content1 = parser.addTextContent(article_content1)
-        parser.articleContentList.add(FactBoxContentItem.factory.create(toolBox, factList))
+        parser.articleContentList.add(FactBoxContentItem.create(toolBox, factList))
         return article_content1
     }
 
@@ -304,7 +304,7 @@ class ArticleHtmlParser {
             responseBody = response.body?.string()
             // The decoder comes only from a service that is a CacheHit; any other service throws
             // here and the result is null.
-            jsonDecoder = (service as? CacheHit)?.decoder
+            jsonDecoder = (service as? CacheHit)?.json
                 ?: throw IllegalArgumentException().fillInStackTrace()
         } catch (e: Exception) {
             logDownloadFailure(crashlytics, url, e)
@@ -586,7 +586,7 @@ tr:nth-child(odd) {
         val parser1 = ArticleHtmlParser()
         // A null infoHtml parses as an empty paragraph.
         val contentList = parser1.parseBodyToList("<p>${box.infoHtml ?: ""}</p>", mutableListOf(), article)
-        val item = ReviewContentItem.factory.create(box, contentList)
+        val item = ReviewContentItem.create(box, contentList)
         // A box with no sections and no integer rating is dropped: "4" counts, "4.5" does not.
         if (item.sections.isNullOrEmpty() && item.rating?.toIntOrNull() == null) {
             return article_content1
@@ -608,7 +608,7 @@ tr:nth-child(odd) {
         }
 
         article_content1 = parser.addTextContent(article_content1)
-        parser.articleContentList.add(QuoteContentItem.factory.create(quoteBox))
+        parser.articleContentList.add(QuoteContentItem.create(quoteBox))
         return article_content1
     }
 
@@ -632,10 +632,10 @@ tr:nth-child(odd) {
             val inlineImageID = matchResult.groupValues[1]
             val image = article?.inlineImages?.find { it.id == inlineImageID }
 
-            parser.articleContentList.add(ImageContentItem.factory.fromInlineImage(image))
+            parser.articleContentList.add(ImageContentItem.fromInlineImage(image))
         } else if (it.hasAttr("src")) {
             it.attr("src").nonBlankOrNull()?.let {
-                parser.articleContentList.add(ImageContentItem.factory.fromUrl(it))
+                parser.articleContentList.add(ImageContentItem.fromUrl(it))
             }
         }
         return article_content1

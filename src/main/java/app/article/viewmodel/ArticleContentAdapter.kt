@@ -24,7 +24,7 @@ import app.article.holders.TextViewHolder
 import app.article.holders.UnsupportedContentHolder
 import app.article.holders.VideoHolder
 import app.content.items.ContentInterface
-import app.util.getAdapterPositionOrNull
+import app.util.adapterPositionOrNull
 import app.util.getLifecycleScope
 import dk.jp.android.app.JpApplication
 import dk.jp.common.JPLog
@@ -34,11 +34,11 @@ import kotlin.properties.Delegates
 import dk.jp.android.R.layout as LayoutRes
 import readinglist.AccessCheckerFactory
 import readinglist.AccessState
-import ads.AdContainer
+import recyclerviewviewstorage.AdContainer
 import ads.AdFrameHolder
-import ads.BannerContent
-import ads.ViewStorage
-import ads.ViewStorageHolder
+import recyclerviewviewstorage.BannerContent
+import recyclerviewviewstorage.RecyclerViewViewStorage as ViewStorage
+import recyclerviewviewstorage.RecyclerViewViewStorageHolder as ViewStorageHolder
 import banner.BannerMarginHolder
 import java.lang.ref.WeakReference
 
@@ -77,7 +77,7 @@ class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 	private fun createAndBindView(
 			context: Context, pos: Int, bannerContent: BannerContent): AdContainer? =
 			bannerContent.createView(context)?.also {
-				viewStorage.store(pos, it.apply { bind(bannerContent) })
+				viewStorage.store(pos, it.apply { bindContent(bannerContent) })
 			}
 
 	/**
@@ -99,14 +99,14 @@ class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 
 		// Logs a warning and falls back to the application context. The logger's return value is
 		// discarded by let.
-		val binderContext: Context = context ?: JPLog.logWarning("ArticleContentAdapter",
+		val binderContext: Context = context ?: JPLog.logInfo("ArticleContentAdapter",
 				"updateContent is using the applicationContext!").let {
 			JpApplication.context
 		}
 
 		// Stored views are keyed by position. Without the reset, views from the old list would be
 		// served at the same indices of the new one.
-		viewStorage.reset()
+		viewStorage.clear()
 
 		contentItems.forEachIndexed { index, contentItem ->
 			(contentItem as? BannerContent)?.let {
@@ -184,15 +184,15 @@ class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 		}
 		// The id is passed only at creation. Later changes to articleId don't reach existing
 		// holders.
-		holder.setArticleId(articleId)
+		holder.articleId = articleId
 		return holder
 	}
 
 	override fun onBindViewHolder(holder: ArticleContentHolder, position: Int) {
-		bindViewHolder(holder, position)
+		bindContentHolder(holder, position)
 	}
 
-	fun bindViewHolder(aHolder: ArticleContentHolder, aPosition: Int) {
+	fun bindContentHolder(aHolder: ArticleContentHolder, aPosition: Int) {
 		if (aHolder is FactHolder && aPosition in expandedFactIndices) {
 			aHolder.setExpanded(false)
 		}
@@ -237,7 +237,7 @@ class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 	fun attachHolder(aHolder: ArticleContentHolder) {
 		when (aHolder) {
 			is ViewStorageHolder ->
-				aHolder.getAdapterPositionOrNull()?.let { pos ->
+				aHolder.adapterPositionOrNull?.let { pos ->
 					aHolder.itemView.context?.let { context ->
 						getOrCreateView(context, pos)?.let { adView ->
 							aHolder.setRecyclerViewViewStorageView(adView)
@@ -268,7 +268,7 @@ class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 
 		// With no adapter position, the per-type handling is skipped, but the holder is still
 		// dropped from tracking.
-		aHolder.getAdapterPositionOrNull()?.let { pos ->
+		aHolder.adapterPositionOrNull?.let { pos ->
 			when (aHolder) {
 				is FactHolder -> {
 					// Saves the index of the holder if it's collapsed and removes it when expanded
@@ -281,10 +281,10 @@ class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 					}
 				}
 				is ViewStorageHolder ->
-					aHolder.detach(pos) {
+					aHolder.removeRecyclerViewViewStorageView(pos) {
 						// The holder hands its view back under its position, so the next attach at
 						// that position reuses it instead of creating a new one.
-						viewStorage[pos] = it
+						viewStorage.putBack(pos, it)
 					}
 				is View.OnAttachStateChangeListener -> {
 					aHolder.onViewDetachedFromWindow(aHolder.itemView)
@@ -312,9 +312,9 @@ class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 		if (aArticleId != null) {
 			// The access check runs on IO. The result is applied on Main because the flag's
 			// observer updates a holder's view.
-			aContext.getLifecycleScope().launch(Dispatchers.IO) {
-				val checker = AccessCheckerFactory(aContext).createChecker()
-				val result = checker.checkAccess(aArticleId)
+			getLifecycleScope(aContext).launch(Dispatchers.IO) {
+				val checker = AccessCheckerFactory(aContext).create()
+				val result = checker.containsItem(aArticleId)
 				launch(Dispatchers.Main) {
 					applyResultState(result)
 				}
@@ -362,8 +362,8 @@ class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 		holders
 				.mapNotNull { it.get() as? ViewStorageHolder }
 				.forEach { storageHolder ->
-					storageHolder.release()
-					(storageHolder as? RecyclerView.ViewHolder)?.getAdapterPositionOrNull()?.let { position ->
+					(storageHolder as? RecyclerView.ViewHolder)?.adapterPositionOrNull?.let { position ->
+						storageHolder.removeRecyclerViewViewStorageView(position) { viewStorage.putBack(position, it) }
 						notifyItemChanged(position)
 					}
 				}
@@ -383,7 +383,7 @@ class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 	}
 
 	fun recycleViews() {
-		viewStorage.recycle()
+		viewStorage.pause()
 	}
 
 	fun releaseViews() {

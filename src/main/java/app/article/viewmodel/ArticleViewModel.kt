@@ -7,9 +7,12 @@ import dk.jp.android.entities.capi.template.ArticleTemplate
 import dk.jp.common.JPLog
 import app.sync.ArticleLoader
 import app.sync.ArticleRepository2
-import util.NeededActivityFunctions
+import auth.AuthHost as NeededActivityFunctions
+import app.util.AdsRepository as PageView
 import app.util.ResultState
 import app.util.extractArticleId
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import app.util.getViewModelName
 import auth.AuthManager
 import base.BaseViewModel
@@ -27,7 +30,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class ArticleViewModel constructor(
+@HiltViewModel
+class ArticleViewModel @Inject constructor(
     authManager: AuthManager,
     private val dataRepository: ArticleRepository2,
 ) : BaseViewModel(
@@ -36,7 +40,7 @@ class ArticleViewModel constructor(
     private val _uiState = MutableStateFlow(ArticleViewModelResult(ResultState.LOADING))
     val uiState: StateFlow<ArticleViewModelResult> get() = _uiState
     var articleKey: String? = null
-    var activityCallback: NeededActivityFunctions.ActivityCallback? = null
+    var activityCallback: PageView.PageViewParams? = null
     private val timeout: Duration = 2.seconds
 
     fun hasArticle(): Boolean {
@@ -44,13 +48,13 @@ class ArticleViewModel constructor(
     }
 
     fun getFormattedKey(): String? {
-        return articleKey?.extractArticleId()
+        return articleKey?.let { extractArticleId(it) }
     }
 
     fun refreshSession() {
         viewModelScope.launch(Dispatchers.Main) {
             coroutineScope {
-                authManager.refreshSession()
+                authManager.refreshAccessRights()
             }
         }
     }
@@ -61,13 +65,12 @@ class ArticleViewModel constructor(
         }
     }
 
-    fun getTemplate(): ArticleTemplate {
-        // Throws ClassCastException when the template value is not an ArticleTemplate, including
-        // null.
-        return dataRepository.templateFlow().value as ArticleTemplate
+    fun getTemplate(): ArticleTemplate? {
+        // Null while no article template has been loaded.
+        return dataRepository.templateFlow().value as? ArticleTemplate
     }
 
-    suspend fun fetchArticle(articleKey: String, activityCallback: NeededActivityFunctions.ActivityCallback? = null, loader: ArticleLoader = ArticleLoader.OFFLINE_WITH_FALLBACK, shouldTrack: Boolean = true, onFailure : suspend (() -> Unit) -> Unit = {}) {
+    suspend fun fetchArticle(articleKey: String, activityCallback: PageView.PageViewParams? = null, loader: ArticleLoader = ArticleLoader.OFFLINE_WITH_FALLBACK, shouldTrack: Boolean = true, onFailure : suspend (() -> Unit) -> Unit = {}) {
         coroutineScope {
             suspendCancellableCoroutine { cont ->
                 launch(Dispatchers.IO) {
@@ -79,7 +82,7 @@ class ArticleViewModel constructor(
                             // Resetting to LOADING clears the previous article, so the freshness
                             // check below compares against this load's result.
                             _uiState.emit(ArticleViewModelResult(ResultState.LOADING))
-                            val article = dataRepository.load(articleKey, loader)
+                            val article = dataRepository.loadArticle(articleKey, loader)
                             _uiState.emit(
                                 ArticleViewModelResult.create(
                                     article,
@@ -89,7 +92,7 @@ class ArticleViewModel constructor(
                             // Fetch the online version in the background and apply it if it is newer
                             CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Default) {
                                 val (articleFromCapi, duration) = measureTimedValue {
-                                    dataRepository.load(
+                                    dataRepository.loadArticle(
                                         articleKey,
                                         ArticleLoader.ONLINE
                                     )
@@ -130,7 +133,7 @@ class ArticleViewModel constructor(
 
                         else -> {
                             _uiState.emit(ArticleViewModelResult(ResultState.LOADING))
-                            val article = dataRepository.load(articleKey, loader)
+                            val article = dataRepository.loadArticle(articleKey, loader)
                             _uiState.emit(
                                 ArticleViewModelResult.create(
                                     article,

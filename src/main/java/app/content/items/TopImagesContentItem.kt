@@ -2,6 +2,7 @@ package app.content.items
 
 import dk.jp.android.entities.capi.article.Article
 import app.mappers.TopImageMapper
+import dk.jp.android.entities.capi.article.TopImagesItem
 
 class TopImagesContentItem(article: Article) : ContentInterface {
 
@@ -10,5 +11,5 @@ class TopImagesContentItem(article: Article) : ContentInterface {
     /**
      * Null when the article has no top images; map() runs only otherwise.
      */
-    val topImages: List<*>? = article.topImages?.let { TopImageMapper.map(it) }
+    val topImages: List<TopImagesItem>? = article.topImages?.let { TopImageMapper.map(it) }
 }

@@ -19,3 +19,6 @@ val Article.keyFor: String
 
 /** The ids an article is known by, its numeric id first. */
 fun Article.servicePageKeys(): List<Int> = listOfNotNull(id.takeIf { it != 0 }, idString.toIntOrNull())
+
+/** What access the article asks of its reader: true when light access (a login) is enough. */
+fun Article.forArticle(): Boolean = articleIsNeedingLightAccess

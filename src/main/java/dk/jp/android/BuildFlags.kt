@@ -14,6 +14,14 @@ object BuildFlags {
     const val uploadReleaseApk = false
     const val styledTitleEnabled = true
     const val partnerLogosDisabled = false
+    /** Locked articles offer gifting them to someone without access. */
+    const val giftEnabled = true
+    /** The byline shows one row per author (name and title) instead of one line of names. */
+    const val isAuthorListEnabled = false
+    /** A one-line byline puts each name on a line of its own, without the prefix. */
+    const val compactByline = false
+    /** The article's top image comes before its video or top images and header. */
+    const val placeImageFirst = false
     const val showPrivacyPolicyMessage = true
     /** The scopes the app asks the sign-in server for. */
     val oAuth_scopes = listOf("openid", "profile", "email")

@@ -172,6 +172,26 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
         JPLog.logDebug(getActivityName(this), "openArticle($articleId, $pageViewParams)")
     }
 
+    /** Plays a video by its stream url; the video screen comes with the video job. */
+    fun openVideo(url: String) {
+        JPLog.logDebug(getActivityName(this), "openVideo($url)")
+    }
+
+    /** Opens a podcast program's episode list; the podcast screens come with the podcast job. */
+    fun openProgram(title: String?, slug: String?) {
+        JPLog.logDebug(getActivityName(this), "openProgram($title, $slug)")
+    }
+
+    /** An article was put on the reading list; the "added" popup comes with the reading-list job. */
+    fun onAddToReadingList(slug: String?) {
+        JPLog.logDebug(getActivityName(this), "onAddToReadingList($slug)")
+    }
+
+    /** An article was taken off the reading list. */
+    fun onRemoveFromReadingList() {
+        JPLog.logDebug(getActivityName(this), "onRemoveFromReadingList()")
+    }
+
     override fun handleSectionSelected(itemToNavigate: SectionsItem, sectionMode: CallMode) {
         closeDrawer()
         val listFragment = currentFragment as? ArticleListFragment

@@ -11,7 +11,7 @@ import dk.jp.android.features.shared.BaseFragment
 import java.lang.ref.WeakReference
 import dk.jp.android.R.string as AppStringResources
 import app.util.openUriIfOnline
-import util.toVisibility
+import app.util.toVisibility
 
 /**
  * Shows one of four states chosen from its arguments and reports the login button tap to its

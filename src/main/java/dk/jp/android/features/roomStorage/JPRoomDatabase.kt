@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import app.database.entity.ProgramRecord
 
 /** The app's local cache of backend content. */
 @Database(
@@ -17,6 +18,7 @@ import androidx.room.RoomDatabase
         ArticleTemplateEntry::class,
         CachedArticle::class,
         SyncTimestamp::class,
+        ProgramRecord::class,
     ],
     version = 1,
     exportSchema = false,
@@ -30,6 +32,7 @@ abstract class JPRoomDatabase : RoomDatabase() {
     abstract fun servicePageDao(): ServicePageDao
     abstract fun articleTemplateDao(): ArticleTemplateDao
     abstract fun articleDao(): ArticleDao
+    abstract fun programDao(): ProgramDao
 
     companion object {
         @Volatile

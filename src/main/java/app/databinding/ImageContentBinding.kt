@@ -1,0 +1,34 @@
+package app.databinding
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.viewbinding.ViewBinding
+import dk.jp.android.R
+
+/** The views of res/layout/article_content_top_image.xml: the top image and its caption. */
+class ImageContentBinding private constructor(
+    override val root: LinearLayout,
+    val img: ImageView,
+    val tvImageCaption: TextView,
+) : ViewBinding {
+    companion object {
+        @JvmStatic
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): ImageContentBinding {
+            val root = inflater.inflate(R.layout.article_content_top_image, parent, false)
+            if (attachToParent) parent?.addView(root)
+            return bind(root)
+        }
+
+        /** Throws NullPointerException when rootView lacks one of the views. */
+        @JvmStatic
+        fun bind(rootView: View): ImageContentBinding = ImageContentBinding(
+            rootView as LinearLayout,
+            rootView.findViewById(R.id.img),
+            rootView.findViewById(R.id.tv_image_caption),
+        )
+    }
+}

@@ -1,0 +1,31 @@
+package app.databinding
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.viewbinding.ViewBinding
+import dk.jp.android.R
+
+/** The views of res/layout/article_content_list.xml: a bulleted or numbered list from the body text. */
+class ListBinding private constructor(
+    override val root: LinearLayout,
+    val tvList: TextView,
+) : ViewBinding {
+    companion object {
+        @JvmStatic
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): ListBinding {
+            val root = inflater.inflate(R.layout.article_content_list, parent, false)
+            if (attachToParent) parent?.addView(root)
+            return bind(root)
+        }
+
+        /** Throws NullPointerException when rootView lacks one of the views. */
+        @JvmStatic
+        fun bind(rootView: View): ListBinding = ListBinding(
+            rootView as LinearLayout,
+            rootView.findViewById(R.id.tv_list),
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package app.util
+
+/** Where loading a screen's content stands. */
+enum class ResultState {
+    LOADING,
+    SUCCESSFUL,
+    ERROR,
+}

@@ -1,0 +1,12 @@
+package dk.jp.android.features.roomStorage
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import app.database.entity.ProgramRecord
+
+@Dao
+abstract class ProgramDao {
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract fun insert(record: ProgramRecord)
+}
