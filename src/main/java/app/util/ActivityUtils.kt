@@ -1,5 +1,6 @@
 package app.util
 
+import androidx.drawerlayout.widget.DrawerLayout
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.ContextWrapper
@@ -241,4 +242,13 @@ fun startIntentIfOnline(context: Context, intent: Intent) {
             activity.showSnackbar(R.string.loading_no_internet)
         }
     }
+}
+
+/** While an article shows, the section drawer stays shut. */
+fun ArticleListActivity.enterArticleMode() {
+    binding?.root?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+}
+
+fun ArticleListActivity.leaveArticleMode() {
+    binding?.root?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
 }

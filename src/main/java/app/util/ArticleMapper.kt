@@ -10,7 +10,7 @@ import dk.jp.android.entities.frapi.frontpage.article.NativeAppUrls
 import java.time.format.DateTimeFormatter
 
 fun isUnlocked(article: Article?): Boolean {
-    return !(article?.locked == false)
+    return article?.locked == false
 }
 
 /**

@@ -44,6 +44,9 @@ class SectionColors {
             return result
         }
 
+        /** The colour a hex string such as "003366" names; null when it is missing or no colour. */
+        fun colorFromHex(hex: String?): Int? = hex?.let { parseColorOrNull(it) }
+
         fun tintDivider(resources: Resources, divider: View, color: Int) {
             val useResourceConfig = resources.getBoolean(R.bool.use_section_colors)
             // Unlike resolveColor, there is no per-call override here. Dividers keep their own

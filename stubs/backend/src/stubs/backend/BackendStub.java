@@ -75,6 +75,13 @@ public final class BackendStub {
         return store;
     }
 
+    private volatile long delayMillis;
+
+    /** Each answer waits this long first, as over a slow network (0: at once). */
+    public void setDelayMillis(long delayMillis) {
+        this.delayMillis = delayMillis;
+    }
+
     /** Serves plain HTTP on 127.0.0.1; port 0 picks a free one. Returns the port. */
     public synchronized int start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -121,6 +128,7 @@ public final class BackendStub {
 
     private void handle(HttpExchange exchange, String scheme) throws IOException {
         try {
+            if (delayMillis > 0) Thread.sleep(delayMillis);
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
             String host = exchange.getRequestHeaders().getFirst("Host");
@@ -146,6 +154,8 @@ public final class BackendStub {
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (RuntimeException e) {
             // A broken document answers 500 instead of a dropped connection.
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));

@@ -113,7 +113,7 @@ class ArticleHtmlParser {
                 }
                 out = doc.outerHtml()
             } catch (e : Exception) {
-                JPLog.logCrash(Firebase.crashlytics, JPWebView.classTag, e, "")
+                JPLog.logCrash(Firebase.crashlytics, JPWebView::class.java.simpleName, e, "")
             }
             // Any failure returns the input unchanged.
             return out ?: html
@@ -209,7 +209,7 @@ class ArticleHtmlParser {
 
         // Program urls are tried before clip urls. The download starts at once; the lambda starts
         // a new download each time it is called.
-        val url = parser.httpClient.getProgramUrl(mSrc)
+        val url = parser.httpClient.getPlaylistUrl(mSrc)
         if (url != null) {
             parser.articleContentList.add(DeferredPodcastListContentItem(downloadProgramAsync(url)) {
                 downloadProgramAsync(url)

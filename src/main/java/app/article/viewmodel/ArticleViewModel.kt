@@ -1,5 +1,6 @@
 package app.article.viewmodel
 
+import android.app.Activity
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
@@ -63,6 +64,12 @@ class ArticleViewModel @Inject constructor(
         viewModelScope.launch(Dispatchers.IO) {
             authManager.registerActivity(neededActivityFunctionsReference)
         }
+    }
+
+    /** The paywall's button: a reader without access logs in. */
+    fun handlePaywallAction(activity: WeakReference<out Activity>) {
+        val callingActivity = WeakReference<Activity>(activity.get() ?: return)
+        viewModelScope.launch { authManager.login(callingActivity) }
     }
 
     fun getTemplate(): ArticleTemplate? {

@@ -10,10 +10,10 @@ import databinding.WebContentBinding
 import recyclerviewviewstorage.BannerContent
 
 class WebContentItem(
-        val expandable: Boolean,
-        val html: String? = null,
+        val isExpandable: Boolean,
         val content: String? = null,
-        val enabled: Boolean = false
+        val url: String? = null,
+        val isEnabled: Boolean = false
 ) : ContentInterface, BannerContent {
 
     override val type = 8

@@ -9,6 +9,9 @@ object ServicePageKeys {
     fun keyOf(page: ServicePage): String = page.idString
 
     fun keyFor(article: Article): String = article.idString
+
+    /** The id an article is reported under: its numeric id, else its key. */
+    fun getServicePageId(article: Article): String = article.servicePageKeys().firstOrNull()?.toString() ?: keyFor(article)
 }
 
 val Identifiable.key: String

@@ -27,4 +27,8 @@ object BuildFlags {
     val oAuth_scopes = listOf("openid", "profile", "email")
     /** Shows the drawer header's debug button; on in debug builds. */
     const val debug_menu_enabled = BuildConfig.DEBUG
+    /** Web embeds ask for the external-content consent before they load. */
+    const val consentCheckEnabled = true
+    /** Web embeds can be inspected with Chrome's remote debugging; on in debug builds. */
+    const val webContentsDebuggingEnabled = BuildConfig.DEBUG
 }

@@ -5,6 +5,8 @@ import android.content.Context
 import android.net.TrafficStats
 import com.bumptech.glide.Glide
 import com.bumptech.glide.MemoryCategory
+import com.github.piasy.biv.BigImageViewer
+import com.github.piasy.biv.loader.glide.GlideImageLoader
 import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 import com.google.android.gms.ads.MobileAds
@@ -71,6 +73,7 @@ class JpApplication : Hilt_JpApplication() {
         NetworkConnectivityMonitor.instance.registerCallback(this)
 
         Glide.get(this).setMemoryCategory(MemoryCategory.LOW)
+        BigImageViewer.initialize(GlideImageLoader.with(this))
 
         ViewCacheManager.setup(
             ConfigLoader.load(

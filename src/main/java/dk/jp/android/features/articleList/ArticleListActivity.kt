@@ -18,6 +18,7 @@ import app.util.createSnackbar
 import com.google.android.material.snackbar.Snackbar
 import app.ui.SnackbarHost
 import app.util.AdsRepository as PageView
+import dk.jp.android.features.articleView.ArticleViewFragment
 import dk.jp.android.features.drawerMenu.DrawerMenuFragment.DrawerMenuListener
 import dk.jp.android.features.drawerMenu.DrawerMenuFragment.SectionSelectionListener
 import articlelist.ArticleListBaseActivity
@@ -167,10 +168,22 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
         createSnackbar(message, if (long) Snackbar.LENGTH_LONG else Snackbar.LENGTH_SHORT)?.show()
     }
 
-    /** Opens an article by id; the article screen comes with the article job. */
+    /** Opens an article by id on top of the list. */
     fun openArticle(articleId: String, pageViewParams: PageView.PageViewParams? = null) {
-        JPLog.logDebug(getActivityName(this), "openArticle($articleId, $pageViewParams)")
+        lifecycleScope.launch { replaceFragment(ArticleViewFragment.newInstance(articleId, pageViewParams)) }
     }
+
+    /** The status bar takes the shown article's section colour. */
+    fun applyStatusColor(color: Int) {
+        window.statusBarColor = color
+    }
+
+    /** The toolbar casts its shadow on the lists, and lies flat on an article's own header. */
+    fun setAppBarLiftOnScroll(liftOnScroll: Boolean) {
+        binding?.toolbar?.elevation = if (liftOnScroll) 0f else resources.displayMetrics.density * 4
+    }
+
+    fun isDefaultAppBarLiftOnScroll() = false
 
     /** Plays a video by its stream url; the video screen comes with the video job. */
     fun openVideo(url: String) {
@@ -227,7 +240,7 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
     }
 
     /** An article is open on top of the lists. */
-    fun isArticleViewShown(): Boolean = currentFragment?.javaClass?.simpleName == "ArticleViewFragment"
+    fun isArticleViewShown(): Boolean = currentFragment is ArticleViewFragment
 
     /** The section's colour for the toolbar. */
     fun applySectionTheme(color: Int) {

@@ -16,7 +16,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewModelScope
 import dk.jp.android.BuildFlags
 import dk.jp.android.R
-import articleitems.ArticleFooterItem
+import app.content.items.ArticleContentItem as ArticleFooterItem
 import app.content.items.ArticleHeaderItem
 import articleitems.ArticleImageItem
 import app.content.items.ArticleTitleItem
@@ -25,9 +25,9 @@ import app.content.items.TopImagesContentItem
 import app.content.items.VideoContentItem
 import app.article.viewmodel.ArticleContentAdapter
 import app.article.viewmodel.ArticleViewModel
-import articlepage.TrackingState
-import articleread.ArticleReadRepository
-import bodyparser.ArticleBodyParser
+import article.read.Analytics as ArticleReadRepository
+import app.article.html.ArticleHtmlParser
+import app.content.items.ContentInterface
 import com.google.firebase.Firebase
 import com.google.firebase.analytics.analytics
 import com.google.firebase.analytics.logEvent
@@ -51,24 +51,26 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import app.mappers.TopImageMapper
 import app.frontpage.sync.ServicePageKeys
 import app.util.AnalyticsFacade
-import app.util.ArticleMapper
+import app.util.isUnlocked
 import app.util.CodeThrottle
-import utils.ExternalReferral
-import app.util.FragmentUtils
-import utils.ObjectUtils
+import app.util.AdsRepository as ExternalReferral
+import app.util.getFragmentSimpleName
+import app.util.getViewModelName
 import app.util.ResultState
 import app.util.SectionColors
-import utils.bottomSheetReloadBehaviour
-import utils.createSnackbar
-import utils.enterArticleMode
-import utils.leaveArticleMode
-import utils.showNoConnection
-import utils.showTechnicalError
-import utils.styleSnackbar
+import app.util.showTechnicalErrorRetrySheet
+import app.util.createSnackbar
+import app.util.enterArticleMode
+import app.util.leaveArticleMode
+import app.util.setMissingInternetUniversal
+import app.util.setTechnicalErrorUniversal
+import app.util.styleSnackbar
+import dk.jp.android.features.shared.BaseFragment
+import app.article.holders.RelatedArticleHolder
 import java.lang.ref.WeakReference
 import kotlin.coroutines.resume
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragmentInteractionListener,
     ConsentsHaveBeenUpdatedInterface {
 
@@ -86,7 +88,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
     private var shareIntent: Intent? = null
     private var statusColor: Int? = null
 
-    private var externalReferer: ExternalReferral.ActivityCallback? = null
+    private var externalReferer: ExternalReferral.PageViewParams? = null
 
     fun currentArticleId(): String? {
         return articleId
@@ -99,8 +101,8 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
     ): View {
         viewModel.viewModelScope.launch(Dispatchers.Default) {
             JPLog.logInfo(
-                FragmentUtils.getTag(this@ArticleViewFragment),
-                "Initializing " + ObjectUtils.describe(viewModel),
+                this@ArticleViewFragment.getFragmentSimpleName(),
+                "Initializing " + viewModel.getViewModelName(),
             )
         }
 
@@ -112,8 +114,8 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
             adapter = this@ArticleViewFragment.adapter
         }
 
-        viewBinding.constraintEmptyContent.bottomSheetReloadBehaviour(
-            R.string.bottom_sheet_dialog_fragment_technical_error_universal,
+        viewBinding.constraintEmptyContent.showTechnicalErrorRetrySheet(
+            descriptionRes = R.string.bottom_sheet_dialog_fragment_technical_error_universal,
         ) {
             // Retry uses the stored id and passes no external referer.
             currentArticleId()?.let {
@@ -124,7 +126,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch {
-                    viewModel.state.collect { result ->
+                    viewModel.uiState.collect { result ->
                         launch(Dispatchers.Main) {
                             when (result.resultState) {
                                 ResultState.LOADING -> {
@@ -158,7 +160,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
                                             ServicePageKeys.getServicePageId(article),
                                         )
                                         openArticleAndTrack(article, result.shouldTrack)
-                                        adapter.setArticleKey(viewModel.getFormattedKey())
+                                        adapter.articleId = viewModel.getFormattedKey()
                                         viewBinding.contentLayout.visibility = View.VISIBLE
                                     }
                                 }
@@ -169,7 +171,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
                         statusColor = SectionColors.colorFromHex(result.article?.metadata?.color)
                         lifecycleScope.launch(Dispatchers.Main) {
                             statusColor?.let { color ->
-                                getArticleListActivity()?.applyStatusColor(color)
+                                articleListActivity?.applyStatusColor(color)
                             }
                         }
                     }
@@ -177,9 +179,9 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
                 launch {
                     // Each access change re-evaluates the paywall and rebinds holders, whatever
                     // the current loading state.
-                    viewModel.userAccessData.collect { accessData ->
+                    viewModel.authManager.observeAccessData().collect { accessData ->
                         launch(Dispatchers.Main) {
-                            viewModel.state.value.let {
+                            viewModel.uiState.value.let {
                                 applyAccessState(true, accessData)
                             }
                         }
@@ -201,7 +203,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
             val requestedArticleId = articleId
             if (requestedArticleId != null) {
                 JPLog.logInfo(
-                    FragmentUtils.getTag(this),
+                    getFragmentSimpleName(),
                     "Received articleID: $requestedArticleId",
                 )
                 lifecycleScope.launch(Dispatchers.Main) {
@@ -219,10 +221,10 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         // The consent listener is registered only between onResume and onPause. Consent changes
         // while paused do not reach the adapter.
         if (::consentManagement.isInitialized) {
-            consentManagement.removeConsentListener(this)
+            consentManagement.removeConsentObserver(this)
         }
         adapter.recycleViews()
-        val articleListActivity = getArticleListActivity()
+        val articleListActivity = articleListActivity
         articleListActivity?.run {
             setAppBarLiftOnScroll(isDefaultAppBarLiftOnScroll())
             leaveArticleMode()
@@ -232,23 +234,23 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
 
     override fun onResume() {
         if (::consentManagement.isInitialized) {
-            consentManagement.addConsentListener(this)
+            consentManagement.addConsentObserver(this)
         }
-        adapter.resumeHolders()
+        adapter.notifyIfContentChanged()
         if (::articleReadRepository.isInitialized) {
             // Holders are weakly referenced and may already be collected. Articles marked read
             // elsewhere while paused are reflected on return.
-            adapter.getBoundHolders().forEach { holderRef ->
-                val relatedArticleHolder = holderRef.get()
+            adapter.relatedHolders.forEach { holderRef ->
+                val relatedArticleHolder = holderRef.get() as? RelatedArticleHolder
                 relatedArticleHolder?.getTrackedUrls()?.toList()?.forEach {
-                    if (articleReadRepository.isRead(it)) {
+                    if (articleReadRepository.isArticleRead(it)) {
                         relatedArticleHolder.onArticleRead(it)
                     }
                 }
             }
         }
 
-        val articleListActivity = getArticleListActivity()
+        val articleListActivity = articleListActivity
         articleListActivity?.run {
             setAppBarLiftOnScroll(true)
             enterArticleMode()
@@ -263,7 +265,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
 
     override fun onDestroy() {
         binding?.recyclerView?.let { recyclerView ->
-            (recyclerView.adapter as? ArticleContentAdapter)?.release()
+            (recyclerView.adapter as? ArticleContentAdapter)?.releaseViews()
             recyclerView.adapter = null
             recyclerView.layoutManager = null
         }
@@ -280,10 +282,10 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         // From API 33 the typed overload is used. Either way, a value of another type becomes null
         // through the cast.
         externalReferer = if (Build.VERSION.SDK_INT >= 33) {
-            arguments?.getSerializable(EXTERNAL_REFERER_KEY, ExternalReferral.ActivityCallback::class.java)
+            arguments?.getSerializable(EXTERNAL_REFERER_KEY, ExternalReferral.PageViewParams::class.java)
         } else {
             arguments?.getSerializable(EXTERNAL_REFERER_KEY)
-        } as? ExternalReferral.ActivityCallback
+        } as? ExternalReferral.PageViewParams
     }
 
     /**
@@ -293,7 +295,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         super.onConfigurationChanged(newConfig)
         // Items are rebuilt from the current state and access is reapplied with a full rebind,
         // then holders are paused.
-        viewModel.state.value.article?.let { populateItems(it) }
+        viewModel.uiState.value.article?.let { populateItems(it) }
         applyAccessState(isInitialized = true)
         adapter.pauseHolders()
     }
@@ -314,8 +316,8 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
      */
     private fun openArticleAndTrack(article: Article, shouldTrack: Boolean) {
         val section = article.displaySectionName
-        val activity = getArticleListActivity()
-        activity?.updateSectionTitle(section, false)
+        val activity = articleListActivity
+        activity?.updateToolbar(section, false)
 
         onArticleLoaded(article)
 
@@ -325,20 +327,20 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         // has not happened. Nothing is sent when shouldTrack is false.
         if (::jpTracking.isInitialized && shouldTrack) {
             jpTracking.sendPageView(
-                FragmentUtils.getTag(this) ?: "ArticleViewFragment",
+                getFragmentSimpleName(),
                 article.homeSectionId,
                 article,
-                viewModel.getActivityCallback(),
+                viewModel.activityCallback,
             )
 
             // Log Article Open event to Firebase
-            logArticleOpen(ServicePageKeys.getServicePageId(article), viewModel.getActivityCallback()?.name)
+            logArticleOpen(ServicePageKeys.getServicePageId(article), viewModel.activityCallback?.name)
         }
     }
 
     fun onArticleLoaded(loadedArticle: Article) {
         // Mark the article as read
-        if (::articleReadRepository.isInitialized) viewModel.getFormattedKey()?.let { articleReadRepository.markAsRead(it) }
+        if (::articleReadRepository.isInitialized) viewModel.getFormattedKey()?.let { articleReadRepository.markArticleRead(it) }
 
         prepareShareIntent(loadedArticle)
 
@@ -360,7 +362,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
     }
 
     fun setPlaybackState(state: Int) {
-        adapter.storeView(state)
+        adapter.updateReadingPosition(state)
     }
 
     fun resetAdapter() {
@@ -387,8 +389,8 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
 
     fun buildItems(
         article: Article,
-        output: MutableList<Any> = ArrayList(),
-    ): Pair<MutableList<Any>, BannerAds?> {
+        output: MutableList<ContentInterface> = ArrayList(),
+    ): Pair<MutableList<ContentInterface>, BannerAds?> {
         // The bottom banner is the second ad if there is one, else the first. With a single ad,
         // that ad goes to the bottom and no top banner is built.
         fun bottomBannerOf(second: BannerAds?, first: BannerAds?): BannerAds? =
@@ -399,7 +401,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         fun topBannerOf(second: BannerAds?, first: BannerAds?): BannerAds? =
             if (second != null && first != null) first.asTopBanner() else null
 
-        val bannerAdsList = viewModel.getArticleTemplate()?.toBannerAdsList()
+        val bannerAdsList = viewModel.getTemplate()?.toBannerAdsList()
         val firstAds = bannerAdsList?.getOrNull(0)
         val secondAds = bannerAdsList?.getOrNull(1)
 
@@ -410,7 +412,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
             output.add(ArticleTitleItem(article))
 
             // Prefer the primary top image, else the first one
-            val topImage = article.topImages?.let { TopImageMapper.withValidImages(it) }?.let { images ->
+            val topImage = article.topImages?.let { TopImageMapper.map(it) }?.let { images ->
                 images.firstOrNull { it.primary } ?: images.firstOrNull()
             }
             val imageUrl = topImage?.small?.url
@@ -436,7 +438,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         val bodyText = article.bodyText
         // A missing body is parsed as an empty string. The pair holds the list returned by the
         // parser and the bottom banner.
-        return ArticleBodyParser().parse(bodyText ?: "", output, article) to bottomBannerOf(secondAds, firstAds)
+        return ArticleHtmlParser().parseBodyToList(bodyText ?: "", output, article) to bottomBannerOf(secondAds, firstAds)
     }
 
     fun showPaywall(placeholder: Int, fragment: Fragment) {
@@ -464,15 +466,15 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
      */
     private fun applyAccessState(
         isInitialized: Boolean = false,
-        userData: UserAccessData? = viewModel.userAccessData.value,
+        userData: UserAccessData? = viewModel.authManager.observeAccessData().value,
     ) {
         // Nothing is applied until the view model holds an article. Access updates that arrive
         // earlier are ignored here.
         if (!viewModel.hasArticle()) {
             return
         }
-        val currentArticle = viewModel.state.value.article
-        val requiresAccess = ArticleMapper.requiresAccess(currentArticle)
+        val currentArticle = viewModel.uiState.value.article
+        val requiresAccess = !isUnlocked(currentArticle)
         // Light-access articles are checked against grantAccessLight only, and all others against
         // grantAccess. A user with only light access still sees the paywall on a full-access
         // article.
@@ -497,13 +499,13 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
             hidePaywall()
             // Tracking is on only while the paywall is hidden, and it is switched off whenever the
             // paywall is shown.
-            TrackingState.getInstance().setTrackingEnabled(true)
+            jpTracking.setTrackingEnabled(true)
         } else {
             showPaywall(
                 R.id.placeholder_bottom,
                 PaywallFragment.newInstance(isUpdatingAccess, isLoggedIn, deviceLimitReached)
             )
-            TrackingState.getInstance().setTrackingEnabled(false)
+            jpTracking.setTrackingEnabled(false)
         }
         (binding?.recyclerView?.layoutManager as? ModifyScrollabilityLayoutManager)?.setScrollingEnabled(
             shouldHidePaywall,
@@ -532,7 +534,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
                 val snackbarColor = statusColor
                     ?: ContextCompat.getColor(safeContext, R.color.status_message_background_color)
 
-                val safeActivity = getArticleListActivity()
+                val safeActivity = articleListActivity
                 safeActivity?.createSnackbar(
                     message,
                     resources.getInteger(R.integer.article_view_article_updated_message_duration_milliseconds),
@@ -549,7 +551,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
                 if (cause != null) {
                     JPLog.logCrash(
                         Firebase.crashlytics,
-                        FragmentUtils.getTag(this@ArticleViewFragment),
+                        this@ArticleViewFragment.getFragmentSimpleName(),
                         cause,
                     )
                 }
@@ -565,11 +567,11 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         suspendCancellableCoroutine<Unit> { continuation ->
             launch(Dispatchers.Main) {
                 if (!NetworkConnectivityMonitor.instance.isConnected()) {
-                    viewBinding.constraintEmptyContent.showNoConnection()
+                    viewBinding.constraintEmptyContent.setMissingInternetUniversal()
                 } else {
-                    viewBinding.constraintEmptyContent.showTechnicalError()
+                    viewBinding.constraintEmptyContent.setTechnicalErrorUniversal()
                 }
-                getArticleListActivity()?.updateSectionTitle(null, true)
+                articleListActivity?.updateToolbar(null, true)
                 viewBinding.progressBar.visibility = View.GONE
                 viewBinding.contentLayout.visibility = View.GONE
                 viewBinding.errorLayout.visibility = View.VISIBLE
@@ -578,7 +580,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
                 currentArticleId()?.let { crashlytics.setCustomKey("articleId", it) }
                 // articleId is attached as a custom key first so the logged exception carries it.
                 val exception = IllegalStateException("handleError(): $message").fillInStackTrace()
-                JPLog.logCrash(crashlytics, FragmentUtils.getTag(this@ArticleViewFragment), exception)
+                JPLog.logCrash(crashlytics, this@ArticleViewFragment.getFragmentSimpleName(), exception)
 
                 continuation.resume(Unit)
             }
@@ -586,7 +588,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
                 if (cause != null) {
                     JPLog.logCrash(
                         Firebase.crashlytics,
-                        FragmentUtils.getTag(this@ArticleViewFragment),
+                        this@ArticleViewFragment.getFragmentSimpleName(),
                         cause,
                     )
                 }
@@ -597,14 +599,14 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
     override suspend fun handleConsentUpdate(): Unit = coroutineScope {
         suspendCancellableCoroutine<Unit> { cancellableContinuation ->
             launch(Dispatchers.Main) {
-                adapter.onConsentsUpdated()
+                adapter.notifyHoldersChanged()
                 cancellableContinuation.resume(Unit)
             }
             cancellableContinuation.invokeOnCancellation { cause ->
                 if (cause != null) {
                     JPLog.logCrash(
                         Firebase.crashlytics,
-                        FragmentUtils.getTag(this@ArticleViewFragment),
+                        this@ArticleViewFragment.getFragmentSimpleName(),
                         cause,
                     )
                 }
@@ -612,11 +614,11 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         }
     }
 
-    override fun onPaywallAction() {
+    override fun onActionClicked() {
         // The debouncer is built with 500L, so repeated paywall actions are throttled rather than
         // each one starting a new flow.
         debouncer.throttle {
-            getArticleListActivity()?.let { activity ->
+            articleListActivity?.let { activity ->
                 viewModel.handlePaywallAction(WeakReference(activity))
             }
         }
@@ -627,7 +629,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         private const val EXTERNAL_REFERER_KEY = "external_referer_key"
         private const val PAYWALL_FRAGMENT_TAG = "PAYWALL_FRAGMENT"
 
-        fun newInstance(articleID: String, externalReferer: ExternalReferral.ActivityCallback?): ArticleViewFragment {
+        fun newInstance(articleID: String, externalReferer: ExternalReferral.PageViewParams?): ArticleViewFragment {
             val fragment = ArticleViewFragment()
             val args = Bundle().apply {
                 putString(ARTICLE_ID_KEY, articleID)

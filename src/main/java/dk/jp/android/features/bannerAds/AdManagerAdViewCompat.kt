@@ -31,7 +31,7 @@ import recyclerviewviewstorage.ContentView
  */
 class AdManagerAdViewCompat @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr), AdContainer {
 
-    var cachedContent: BannerContent? = null
+    override var cachedContent: BannerContent? = null
         private set
     private val adRequest = AdManagerAdRequest.Builder().build()
 

@@ -11,11 +11,14 @@ import androidx.core.content.ContextCompat
 import app.util.nonBlankOrNull
 import app.util.toUriOrNull
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
+import com.github.piasy.biv.BigImageViewer
+import com.github.piasy.biv.view.ImageViewFactory
+import com.google.android.material.R as MaterialR
 import com.google.android.material.snackbar.Snackbar
 import dk.jp.android.utils.FullscreenDialogFragment
 import java.lang.ref.WeakReference
 import dk.jp.android.R.color as ColorResources
-import qh.FragmentImageViewBinding
+import databinding.FragmentImageViewBinding
 
 class ImageViewFragment : FullscreenDialogFragment() {
 
@@ -32,9 +35,9 @@ class ImageViewFragment : FullscreenDialogFragment() {
      */
     private var snackbarRef: WeakReference<Snackbar>? = null
 
-    class WhiteTileImageViewFactory : o5.a_2() {
-        override fun c(context: Context): SubsamplingScaleImageView {
-            val view = super.c(context)
+    class WhiteTileImageViewFactory : ImageViewFactory() {
+        override fun createStillImageView(context: Context): SubsamplingScaleImageView {
+            val view = super.createStillImageView(context)
             view.setTileBackgroundColor(ContextCompat.getColor(view.context, ColorResources.whiteNoAlpha))
             return view
         }
@@ -103,7 +106,7 @@ class ImageViewFragment : FullscreenDialogFragment() {
     }
 
     override fun onDestroyView() {
-        i5.a_2.a().a()
+        BigImageViewer.imageLoader().cancelAll()
         // After this, showCaptionBar does nothing because binding?.root is null.
         binding = null
         super.onDestroyView()
@@ -127,7 +130,7 @@ class ImageViewFragment : FullscreenDialogFragment() {
                             )
                         )
                         // set text max lines to 5
-                        (snackView.findViewById<View>(w9.e_2.snackbar_text) as TextView).maxLines = 5
+                        (snackView.findViewById<View>(MaterialR.id.snackbar_text) as TextView).maxLines = 5
                         snackbarRef = WeakReference(captionSnackBar)
                     }
 

@@ -8,10 +8,10 @@ import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.children
 import app.util.removeFromParent
-import content.AdContainer
-import content.BannerContent
-import content.ContentView
-import content.ViewState
+import recyclerviewviewstorage.AdContainer
+import recyclerviewviewstorage.BannerContent
+import recyclerviewviewstorage.ContentView
+import recyclerviewviewstorage.ViewState
 import dk.jp.android.R.id as Ids
 import databinding.WebContentFrameBinding
 
@@ -23,7 +23,7 @@ class JPWebContentFrame @JvmOverloads constructor(
     FrameLayout(context, attrs, defStyleAttr), ContentView {
     private val binding = WebContentFrameBinding.inflate(LayoutInflater.from(context), this, true)
 
-    override fun render(
+    override fun bind(
         content: BannerContent?,
         viewState: ViewState
     ) {}

@@ -36,6 +36,7 @@ import app.content.items.WebContentItem
 import webview.BaseWebView
 import webview.WebViewSize
 import app.article.html.ArticleHtmlParser
+import java.lang.ref.WeakReference
 import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.math.ceil
@@ -48,18 +49,18 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import consent.AbstractConsentManagement
 import app.config.CookieWallReplacementHandler
 import app.util.AnalyticsFacade
-import helpers.findArticleListActivity
-import helpers.lifecycleScope
-import helpers.openUrl
-import helpers.removeFromParent
-import helpers.toVisibility
-import helpers.viewScope
+import app.util.findArticleListActivity
+import app.util.getLifecycleScope
+import app.util.openUrl
+import app.util.removeFromParent
+import app.util.toVisibility
+import app.util.coroutineScope as viewScope
 import dk.jp.android.BuildFlags
 import dk.jp.android.R
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import databinding.WebContentFrameBinding
-import ads.AdContainer
-import ads.BannerContent
+import recyclerviewviewstorage.AdContainer
+import recyclerviewviewstorage.BannerContent
 
 // A WebView for displaying web content like tweets and Instagram images.
 //
@@ -258,7 +259,7 @@ class JPWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         fun processHeight(visibleHeight: Float, scrollHeight: Float) {
             // JavascriptInterface calls arrive on a WebView background thread, not the UI thread,
             // so all view and field updates are moved to Main first.
-            context.lifecycleScope.launch(Dispatchers.Main) {
+            getLifecycleScope(context).launch(Dispatchers.Main) {
                 if (!inFullscreen) {
 
                     setupLoadingPlaceholder(true)
@@ -285,10 +286,10 @@ class JPWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
                                 pendingContent?.let { webContent ->
                                     webContent.content?.let { content ->
-                                        val resizedHtml = ArticleHtmlParser.resizeTo(content, newVisibleHeight)
+                                        val resizedHtml = ArticleHtmlParser.resizeIframeHtml(content, newVisibleHeight)
                                         // Stores the resized HTML so retries and cachedContent use
                                         // it.
-                                        pendingContent = WebContentItem(webContent.isExpandable, resizedHtml)
+                                        pendingContent = WebContentItem(webContent.isExpandable, resizedHtml, isEnabled = webContent.isEnabled)
                                         loadHtml(resizedHtml)
                                     }
                                 }
@@ -392,7 +393,7 @@ class JPWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
                 consentPlaceholder?.let { consentPlaceholder ->
                     layoutBinding?.consentButton?.setOnClickListener {
-                        mainActivity?.refreshPodcastList()
+                        mainActivity?.let { it.consentManagement.showCmpWithContext(WeakReference(it)) }
                     }
 
                     consentPlaceholder.isVisible = true
@@ -420,7 +421,7 @@ class JPWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 // uninitialized manager counts as no consent instead of throwing.
                 val hasConsent =
                     !BuildFlags.consentCheckEnabled || (pendingContent?.isEnabled == true) ||
-                        (::abstractConsentManagement.isInitialized && abstractConsentManagement.hasConsent())
+                        (::abstractConsentManagement.isInitialized && abstractConsentManagement.isExternalWebContentEnabled2())
                 // Resume the coroutine with the consent result
                 cont.resume(hasConsent)
             }
@@ -624,7 +625,7 @@ class JPWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         // Registers the bridge under the name used by requestHeightUpdate.
         addJavascriptInterface(HeightBridge(), "WebViewResizer")
 
-        context.lifecycleScope.launch(Dispatchers.Main) {
+        getLifecycleScope(context).launch(Dispatchers.Main) {
             webViewClient = object : WebViewClient() {
 
                 // Polls the render progress and shows the error placeholder when it runs out of retries
@@ -703,7 +704,7 @@ class JPWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                             }
                             // Links to another origin open outside this view, and returning true
                             // cancels them here.
-                            parentView?.context?.openUrl(url.toString())
+                            parentView?.context?.let { openUrl(it, url.toString()) }
                             return true
                         }
                         "file" -> return true

@@ -1,0 +1,111 @@
+package dk.jp.android
+
+import android.view.View
+import android.widget.TextView
+import dk.jp.android.TestApp.Companion.find
+import dk.jp.android.TestApp.Companion.texts
+import dk.jp.android.features.articleList.ArticleListActivity
+import dk.jp.android.features.webContent.JPWebContentFrame
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** A tall screen, so that the whole article is laid out at once. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h4000dp")
+class ArticleViewTest {
+    private val app = TestApp()
+
+    @After
+    fun stop() = app.stop()
+
+    private fun shown(activity: ArticleListActivity) = texts(activity.window.decorView)
+
+    /** Taps the view that shows text (a teaser's title follows its kicker). */
+    private fun tap(activity: ArticleListActivity, text: String) {
+        var view: View = find<TextView>(activity.window.decorView).first { it.isShown && it.text.toString().let { t -> t == text || t.endsWith(" $text") } }
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+        app.settle()
+    }
+
+    @Test
+    fun aTeaserOpensItsArticleAndBackShowsTheTeaserRead() {
+        val activity = app.start()
+        tap(activity, "Byrådet vedtager ny plan for havnen")
+
+        assertTrue(activity.isArticleViewShown())
+        val article = shown(activity)
+        assertTrue(article.toString(), article.any { it.endsWith("Byrådet vedtager ny plan for havnen") })
+        // The text before the fact box is one item, the paragraph after it another
+        assertTrue(article.any { it.endsWith("et flertal stod bag forslaget ved det afsluttende møde.") })
+        assertTrue(article.contains("Der følges op på sagen, når de næste tal foreligger."))
+        assertTrue(article.contains("Fakta"))
+        assertTrue(article.any { "Storm lukker broer i aften" in it })
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        app.settle()
+        assertFalse(activity.isArticleViewShown())
+        val teaser = find<TextView>(activity.window.decorView).first { it.isShown && it.text.startsWith("Planen giver plads til 400 boliger") }
+        assertTrue(teaser.isActivated)
+    }
+
+    /** Reads the article once (so it is cached), then the backend gets a newer version of it. */
+    private fun readThenChange(activity: ArticleListActivity) {
+        tap(activity, "Byrådet vedtager ny plan for havnen")
+        activity.onBackPressedDispatcher.onBackPressed()
+        app.settle(1)
+        val article = app.backend.store().get("articles/100001")
+        app.backend.store().put(
+            "articles/100001",
+            article.replace("Byrådet vedtager", "Byrådet udskyder").replace("\"lastModified\": \"2024-05-01T08:30:00.000+0200\"", "\"lastModified\": \"2024-05-02T08:30:00.000+0200\"")
+        )
+    }
+
+    private fun showsNewTitle(activity: ArticleListActivity) = shown(activity).any { it.endsWith("Byrådet udskyder ny plan for havnen") }
+
+    @Test
+    fun aNewerVersionThatComesQuicklyReplacesTheCachedCopy() {
+        val activity = app.start()
+        readThenChange(activity)
+        tap(activity, "Byrådet vedtager ny plan for havnen")
+        assertTrue(shown(activity).toString(), showsNewTitle(activity))
+    }
+
+    @Test
+    fun aNewerVersionOnASlowNetworkIsOfferedAsAnUpdate() {
+        val activity = app.start()
+        readThenChange(activity)
+        app.backend.setDelayMillis(3000)
+        tap(activity, "Byrådet vedtager ny plan for havnen")
+        assertFalse(showsNewTitle(activity))
+        val update = activity.getString(R.string.article_view_article_updated_button)
+        assertTrue(shown(activity).toString(), shown(activity).contains(update))
+
+        tap(activity, update)
+        assertTrue(shown(activity).toString(), showsNewTitle(activity))
+    }
+
+    @Test
+    fun anArticleWithAWebEmbedAndAPodcastShowsTheirPlaces() {
+        val activity = app.start()
+        tap(activity, "Storm lukker broer i aften")
+        assertTrue(activity.isArticleViewShown())
+        assertEquals(1, find<JPWebContentFrame>(activity.window.decorView).size)
+        assertTrue(shown(activity).toString(), shown(activity).any { it.startsWith("Første punkt") })
+    }
+
+    @Test
+    fun anUnknownArticleShowsTheErrorViewWithRetry() {
+        val activity = app.start()
+        activity.openArticle("999999")
+        app.settle()
+        val retry = activity.getString(R.string.bottom_sheet_dialog_fragment_technical_error_universal)
+        assertTrue(shown(activity).toString(), shown(activity).contains(retry))
+    }
+}
