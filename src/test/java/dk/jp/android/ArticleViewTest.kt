@@ -85,6 +85,8 @@ class ArticleViewTest {
         tap(activity, "Byrådet vedtager ny plan for havnen")
         assertFalse(showsNewTitle(activity))
         val update = activity.getString(R.string.article_view_article_updated_button)
+        // The slow answer comes some seconds later; the prompt then shows for eight seconds
+        for (second in 1..15) if (!shown(activity).contains(update)) app.settle(1)
         assertTrue(shown(activity).toString(), shown(activity).contains(update))
 
         tap(activity, update)
