@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.appbar.MaterialToolbar
 import dk.jp.android.R
@@ -15,6 +16,8 @@ class ActivityArticleListBinding private constructor(val root: DrawerLayout) {
     val messageContainer: FrameLayout = root.findViewById(R.id.message_container)
     val messageView: TextView = root.findViewById(R.id.message_view)
     val loadingView: ProgressBar = root.findViewById(R.id.loading_view)
+    val searchView: SearchView = root.findViewById(R.id.search_view)
+    val resultsView: View = root.findViewById(R.id.results_view)
 
     companion object {
         fun inflate(inflater: LayoutInflater): ActivityArticleListBinding =

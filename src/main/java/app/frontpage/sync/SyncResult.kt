@@ -10,7 +10,7 @@ class SyncResult<out T>(val status: Status, val data: T?, val throwable: Throwab
 
     companion object {
         fun <T> success(data: T): SyncResult<T> = SyncResult(Status.SUCCESS, data, null)
-        fun <T> failure(throwable: Throwable): SyncResult<T> = SyncResult(Status.ERROR, null, throwable)
+        fun <T> failure(throwable: Throwable?): SyncResult<T> = SyncResult(Status.ERROR, null, throwable)
         fun <T> loading(data: T?): SyncResult<T> = SyncResult(Status.LOADING, data, null)
     }
 }

@@ -52,6 +52,7 @@ import dk.jp.android.R.string as AppStringResources
 import app.sync.ArticleLoader
 import app.sync.FetchStatus
 import app.util.getActivityName
+import app.search.results.SearchViewModel
 
 class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, SectionSelectionListener, SnackbarHost {
 
@@ -65,6 +66,13 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
     val viewModel: ArticleListView by viewModels()
     val articleListViewModelRef: WeakReference<ArticleListView>
         get() = WeakReference(viewModel)
+    /** The search screen's results outlive its fragment's view; the search fragment reaches them here. */
+    val searchViewModel: SearchViewModel by viewModels()
+    val fragmentViewModelRef: WeakReference<SearchViewModel>
+        get() = WeakReference(searchViewModel)
+    /** The window's soft-input mode from the manifest; the search screen puts it back when it stops. */
+    val softInputMode: Int?
+        get() = packageManager.getActivityInfo(componentName, 0).softInputMode
     val crashlytics = Firebase.crashlytics
     var binding: ActivityArticleListBinding? = null
         private set

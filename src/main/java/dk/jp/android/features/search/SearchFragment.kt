@@ -22,6 +22,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import databinding.SearchBinding
 import dk.jp.android.entities.LastTracked
 import dk.jp.android.features.articleList.ArticleListActivity
+import dk.jp.android.features.shared.BaseFragment
 import dk.jp.common.JPLog
 import java.lang.ref.WeakReference
 import javax.inject.Inject
@@ -35,10 +36,11 @@ import app.search.results.SearchResultsAdapter
 import app.search.results.SearchViewModel
 import dk.jp.android.R
 import app.util.AnalyticsFacade
-import util.classSimpleName
+import app.util.getFragmentSimpleName as classSimpleName
+import app.util.asArticleListActivity as articleActivity
 import app.util.nonBlankOrNull
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class SearchFragment : Hilt_SearchFragment() {
 
     @Inject
@@ -51,7 +53,6 @@ class SearchFragment : Hilt_SearchFragment() {
 
     private val trackedState = MutableStateFlow(
         LastTracked(
-            null,
             null,
             null
         )
@@ -115,8 +116,8 @@ class SearchFragment : Hilt_SearchFragment() {
 
         articleActivity()?.let { a ->
             lifecycleScope.launch(Dispatchers.Main) {
-                a.showDefaultSection(null)
-                a.setDividerColor(ContextCompat.getColor(a, R.color.colorPrimary))
+                a.updateToolbar(null, true)
+                a.applySectionTheme(ContextCompat.getColor(a, R.color.colorPrimary))
             }
             a.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         }
@@ -228,7 +229,7 @@ class SearchFragment : Hilt_SearchFragment() {
         if (trackedState.value.shouldTrack(currentTrackedHash, now) && ::jpTracking.isInitialized) {
             val name = classSimpleName()
             jpTracking.sendPageView(name ?: "SearchFragment")
-            trackedState.value = LastTracked(currentTrackedHash, now, null)
+            trackedState.value = LastTracked(currentTrackedHash, now)
         }
     }
 

@@ -14,9 +14,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.flowWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import app.frontpage.sync.SyncResult as Resource
-import image.TextViewImageGetter
+import app.image.ViewImageGetter as TextViewImageGetter
 import app.sync.ArticleRepository2
 import app.util.AnalyticsFacade
+import app.util.asArticleListActivity
 import app.util.LinkHighlightMovementMethod
 import app.util.getFragmentSimpleName
 import app.util.nonBlankOrNull
@@ -29,6 +30,7 @@ import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dagger.hilt.android.AndroidEntryPoint
 import dk.jp.android.entities.capi.servicePage.ServicePage
+import dk.jp.android.features.shared.BaseFragment
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
 import javax.inject.Inject
@@ -48,7 +50,7 @@ import java.util.Locale
 /**
  * Shows the HTML body of the service page loaded for the url given in the arguments.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class ServicePageFragment : Hilt_ServicePageFragment() {
 
     @Inject lateinit var jpTracking: AnalyticsFacade
@@ -113,8 +115,8 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
     private suspend fun handleError(it: ServicePageBinding, fragment: ServicePageFragment, message: String) = coroutineScope {
         suspendCancellableCoroutine<Unit> { continuation ->
             launch(Dispatchers.Main) {
-                if (!NetworkConnectivityMonitor.instance.isConnected()) setMissingInternetUniversal(it.constraintEmptyContent)
-                else setTechnicalErrorUniversal(it.constraintEmptyContent)
+                if (!NetworkConnectivityMonitor.instance.isConnected()) it.constraintEmptyContent.setMissingInternetUniversal()
+                else it.constraintEmptyContent.setTechnicalErrorUniversal()
 
                 it.contentLayout.visibility = View.GONE
                 it.errorLayout.visibility = View.VISIBLE
@@ -273,17 +275,17 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
         this.binding = binding // kept in a field to be accessible from coroutines
         asArticleListActivity()?.let { activity ->
             activity.lifecycleScope.launch(Dispatchers.Main) {
-                activity.setDividerColor(ContextCompat.getColor(binding.root.context, ColorResources.colorPrimary))
+                activity.applySectionTheme(ContextCompat.getColor(binding.root.context, ColorResources.colorPrimary))
             }
         }
 
         // Falls back to a null section title when no usable title argument was given.
-        if (getTitle()?.let { title -> asArticleListActivity()?.setSectionTitle(title) } == null) {
-            asArticleListActivity()?.setSectionTitle(null, true)
+        if (getTitle()?.let { title -> asArticleListActivity()?.updateToolbar(title, false) } == null) {
+            asArticleListActivity()?.updateToolbar(null, true)
         }
 
         // Retrying reruns the same fetch, which shows the progress bar again.
-        showTechnicalErrorRetrySheet(binding.constraintEmptyContent, AppStringResources.bottom_sheet_dialog_fragment_technical_error_universal, ::fetchServicePage)
+        binding.constraintEmptyContent.showTechnicalErrorRetrySheet(AppStringResources.bottom_sheet_dialog_fragment_technical_error_universal, ::fetchServicePage)
         // ----------- :UI ----------- //
 
         // manage UI updates
