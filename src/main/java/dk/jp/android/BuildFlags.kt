@@ -29,6 +29,8 @@ object BuildFlags {
     const val debug_menu_enabled = BuildConfig.DEBUG
     /** Web embeds ask for the external-content consent before they load. */
     const val consentCheckEnabled = true
+    /** The settings screen offers an entry that opens the consent settings. */
+    const val consentEnabled = true
     /** Web embeds can be inspected with Chrome's remote debugging; on in debug builds. */
     const val webContentsDebuggingEnabled = BuildConfig.DEBUG
 }

@@ -213,6 +213,16 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
         JPLog.logDebug(getActivityName(this), "onRemoveFromReadingList()")
     }
 
+    /** An article was swiped off the reading-list screen; the reading-list source syncs it. */
+    fun waitForSync() {
+        JPLog.logDebug(getActivityName(this), "waitForSync()")
+    }
+
+    /** The reading-list screen came to the front. */
+    fun onReadingListShown(fragment: Fragment) {
+        JPLog.logDebug(getActivityName(this), "onReadingListShown(${fragment.javaClass.simpleName})")
+    }
+
     override fun handleSectionSelected(itemToNavigate: SectionsItem, sectionMode: CallMode) {
         closeDrawer()
         val listFragment = currentFragment as? ArticleListFragment

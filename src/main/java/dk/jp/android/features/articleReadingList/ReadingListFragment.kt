@@ -18,7 +18,7 @@ import databinding.ReadingListBinding
 import dk.jp.android.R
 import dk.jp.android.entities.LastTracked
 import dk.jp.android.entities.bff.readingList.ReadingListWithOffset
-import dk.jp.android.features.BaseFragment
+import dk.jp.android.features.shared.BaseFragment
 import dk.jp.common.JPLog
 import dk.jp.jpauthmanager.entities.internal.UserAccessData
 import javax.inject.Inject
@@ -33,14 +33,15 @@ import readinglist.ReadingListViewModel
 import readinglist.SwipeToRemoveCallback
 import app.frontpage.sync.SyncResult
 import app.util.AnalyticsFacade
-import app.util.FragmentUtils
+import app.util.asArticleListActivity
+import app.util.getFragmentSimpleName
 import app.util.getViewModelName
 import app.util.showNoAccessSheet
 import app.util.showReadingListEmptySheet
 import app.util.showWhileLoading
 
-@AndroidEntryPoint
-class ReadingListFragment : BaseFragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class ReadingListFragment : Hilt_ReadingListFragment() {
 
     @Inject
     lateinit var jpTracking: AnalyticsFacade
@@ -60,7 +61,7 @@ class ReadingListFragment : BaseFragment() {
      * All fields start null, so the first successful load is never held back by an earlier hash or
      * time.
      */
-    private val lastTracked = MutableStateFlow(LastTracked(null, null, null))
+    private val lastTracked = MutableStateFlow(LastTracked(null, null))
 
     companion object {
         fun newInstance(title: String?) = ReadingListFragment().apply {
@@ -78,9 +79,9 @@ class ReadingListFragment : BaseFragment() {
     private fun track(currentTrackedHash: Int) {
         val now = System.currentTimeMillis().milliseconds
         if (lastTracked.value.shouldTrack(currentTrackedHash, now) && this::jpTracking.isInitialized) {
-            val screen = FragmentUtils.getFragmentSimpleName(this)
+            val screen = getFragmentSimpleName()
             jpTracking.sendPageView(screen ?: "ReadingListFragment")
-            lastTracked.value = LastTracked(currentTrackedHash, now, null as String?)
+            lastTracked.value = LastTracked(currentTrackedHash, now)
         }
     }
 
@@ -111,8 +112,8 @@ class ReadingListFragment : BaseFragment() {
                         this@ReadingListFragment.binding?.loadingView?.visibility = View.GONE
                         binding.swipeRefresh.isRefreshing = false
                         JPLog.logError(
-                            tag = FragmentUtils.getFragmentSimpleName(this@ReadingListFragment),
-                            message = "Error fetching reading list data! ${result.error}",
+                            tag = this@ReadingListFragment.getFragmentSimpleName(),
+                            message = "Error fetching reading list data! ${result.throwable}",
                         )
                         // Returns early because the spinner was already stopped just above.
                         return@launch
@@ -213,7 +214,7 @@ class ReadingListFragment : BaseFragment() {
     ): View {
         viewModel.viewModelScope.launch(Dispatchers.Default) {
             JPLog.logDebug(
-                FragmentUtils.getFragmentSimpleName(this@ReadingListFragment),
+                this@ReadingListFragment.getFragmentSimpleName(),
                 "Initialising the ${viewModel.getViewModelName()}"
             )
         }
@@ -223,13 +224,13 @@ class ReadingListFragment : BaseFragment() {
         getScreenTitle()?.let { sectionTitle ->
             asArticleListActivity()?.apply {
                 lifecycleScope.launch(Dispatchers.Main) {
-                    setDividerColor(
+                    applySectionTheme(
                         ContextCompat.getColor(
                             newBinding.root.context,
                             R.color.colorPrimary
                         )
                     )
-                    openSection(sectionTitle)
+                    updateToolbar(sectionTitle, false)
                 }
             }
         }
@@ -302,7 +303,7 @@ class ReadingListFragment : BaseFragment() {
         itemTouchHelper.attachToRecyclerView(binding?.recyclerView)
 
         newBinding.constraintNoAccessContent.showNoAccessSheet(null) { articleReference ->
-            viewModel.removeArticle(articleReference = articleReference)
+            viewModel.login(articleReference = articleReference)
         }
 
         newBinding.constraintEmptyContent.showReadingListEmptySheet()

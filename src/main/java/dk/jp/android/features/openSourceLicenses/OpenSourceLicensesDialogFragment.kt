@@ -16,13 +16,13 @@ class OpenSourceLicensesDialogFragment : DialogFragment() {
     fun showLicenses(activity: AppCompatActivity) {
         val fm = activity.supportFragmentManager
         val ft = fm.beginTransaction()
-        // Any dialog already shown under this tag is looked up so it can be passed to m().
+        // Any dialog already shown under this tag is looked up so it can be removed.
         val prev = fm.findFragmentByTag("dialog_licenses")
         if (prev != null)
-            ft.m(prev)
-        ft.f(null)
+            ft.remove(prev)
+        ft.addToBackStack(null)
         // Same tag as the lookup, so a later call finds this dialog.
-        this.show(fm, "dialog_licenses")
+        this.show(ft, "dialog_licenses")
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -31,6 +31,6 @@ class OpenSourceLicensesDialogFragment : DialogFragment() {
         // Reads the page bundled in the app's assets.
         wv.loadUrl("file:///android_asset/open_source_licenses.html")
         return AlertDialog.Builder(requireActivity()).setTitle("Open Source Licenses").setView(wv)
-            .k("OK", this::dismissDialog).create()
+            .setPositiveButton("OK", this::dismissDialog).create()
     }
 }

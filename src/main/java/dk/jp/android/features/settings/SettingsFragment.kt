@@ -17,19 +17,21 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
-import app.util.FragmentUtils
+import androidx.preference.PreferenceFragmentCompat
 import app.util.applyLocaleContext
+import app.util.asArticleListActivity
 import app.util.startActivitySafely
 import app.util.startIntentIfOnline
 import auth.ConsentInfo
 import dk.jp.android.R.string as AppStringResources
 import dk.jp.android.BuildFlags
 import dk.jp.android.R.color as ColorResources
-import core.XmlResources
+import dk.jp.android.R.xml as XmlResources
 import dagger.hilt.android.AndroidEntryPoint
 import dk.jp.android.app.JpApplication
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.android.features.openSourceLicenses.OpenSourceLicensesDialogFragment
+import java.lang.ref.WeakReference
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -38,7 +40,7 @@ import kotlinx.coroutines.launch
  * Settings screen. Click handlers are bound only when the host is an ArticleListActivity; under
  * any other host the preferences keep their default behaviour.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(PreferenceFragmentCompat::class)
 class SettingsFragment : Hilt_SettingsFragment() {
     @Inject
     lateinit var deviceInformationInterface: ConsentInfo
@@ -68,7 +70,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             } else {
-                FragmentUtils.asArticleListActivity(this)?.openAppNotificationSettings()
+                asArticleListActivity()?.openAppNotificationSettings()
             }
         }
     }
@@ -83,9 +85,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
             // onCreateView.
             if (BuildFlags.consentEnabled) {
                 onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                    if (feedbackEmailChooserIntent != null) {
-                        refreshPodcastList()
-                    }
+                    consentManagement.showCmpWithContext(WeakReference(this@bindPreferenceClicks))
                     true
                 }
             }
@@ -112,7 +112,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 // Returning true marks the click as handled, so the preference never starts its
                 // own intent. The intent is started here, and only when online.
-                it.intent?.let { intent -> this@bindPreferenceClicks.startIntentIfOnline(intent) }
+                it.intent?.let { intent -> startIntentIfOnline(this@bindPreferenceClicks, intent) }
                 true
             }
         }
@@ -180,7 +180,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         // The preference screen already exists from onCreatePreferences, so visibility can be set
         // once super has built the view.
         return super.onCreateView(inflater, container, savedInstanceState).also {
@@ -201,15 +201,15 @@ class SettingsFragment : Hilt_SettingsFragment() {
 
         (activity as? ArticleListActivity)?.apply {
             lifecycleScope.launch(Dispatchers.Main) {
-                setDividerColor(ContextCompat.getColor(this@apply, ColorResources.colorPrimary))
-                applyTheme(null, true)
+                applySectionTheme(ContextCompat.getColor(this@apply, ColorResources.colorPrimary))
+                updateToolbar(null, true)
             }
 
             val subject = resources.getString(AppStringResources.feedback_email_subject)
 
             val emailAddress = resources.getString(AppStringResources.feedback_email_address)
             val addresses = arrayOf(emailAddress)
-            val deviceInformation = deviceInformationInterface.describe()
+            val deviceInformation = deviceInformationInterface.getAppLogHeader()
 
             // ACTION_SENDTO with a bare "mailto:" limits the choice to email apps. EXTRA_EMAIL
             // must be an array of addresses.

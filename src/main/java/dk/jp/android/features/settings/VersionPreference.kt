@@ -16,11 +16,11 @@ class VersionPreference @JvmOverloads constructor(
 
         val applicationContext = context.applicationContext
         val versionInfo = with(ConsentProviderHolder(applicationContext)) {
-            consentProvider
+            getConsentProvider()
         }
         layoutResource = LayoutRes.preference_version
         // The version text is read once, when the preference is built, and does not change while
         // it exists.
-        summary = versionInfo.getVersion()
+        summary = versionInfo.getAppDataForLabel()
     }
 }
