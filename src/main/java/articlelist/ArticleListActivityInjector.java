@@ -9,7 +9,7 @@ import consent.AbstractConsentManagement;
 
 import app.util.AnalyticsFacade;
 
-import cache.CacheLookup;
+import app.serialization.SerializationInterface;
 
 import app.audio.AudioUrlProvider;
 
@@ -41,7 +41,7 @@ public abstract class ArticleListActivityInjector {
         instance.audioUrlProvider = tracker;
     }
 
-    public static void injectSettings(ArticleListActivity instance, CacheLookup settings) {
+    public static void injectSettings(ArticleListActivity instance, SerializationInterface settings) {
         instance.cacheLookup = settings;
     }
 }

@@ -10,6 +10,6 @@ public abstract class ArticleListFragmentBinder {
      * A plain field write that must run before the fragment reads analyticsFacade.
      */
     public static void injectFragmentDependency(ArticleListFragment instance, AnalyticsFacade dependency) {
-        instance.analyticsFacade = dependency;
+        instance.jpTracking = dependency;
     }
 }

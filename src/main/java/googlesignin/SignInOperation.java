@@ -35,7 +35,7 @@ public final class SignInOperation extends SignInApiMethod {
      * operation completes later, through SignInCallback.
      */
     @Override
-    public final void doExecute(Api.AnyClient anyClient) {
+    public final void doExecute(Api.AnyClient anyClient) throws android.os.RemoteException {
         ((zbs) ((zbe) anyClient).getService()).zbe(new SignInCallback(this), options);
     }
 }

@@ -21,7 +21,7 @@ public final class SignOutOperation extends SignInApiMethod {
     }
 
     @Override
-    public final void doExecute(Api.AnyClient anyClient) {
+    public final void doExecute(Api.AnyClient anyClient) throws android.os.RemoteException {
         // The result is not set here. SignOutCallback sets it once the service replies.
         zbe signInClient = (zbe) anyClient;
         ((zbs) signInClient.getService()).zbd(new SignOutCallback(this), signInClient.zba());

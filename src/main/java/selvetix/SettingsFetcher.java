@@ -4,11 +4,11 @@ import com.usercentrics.sdk.errors.UsercentricsException;
 
 import java.util.List;
 
-import xk.e_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * May throw UsercentricsException. The untyped Object return must be cast by callers.
  */
 public interface SettingsFetcher {
-    Object fetchSettings(List firstList, List secondList, e_2 continuation) throws UsercentricsException;
+    Object fetchSettings(List firstList, List secondList, Continuation continuation) throws UsercentricsException;
 }

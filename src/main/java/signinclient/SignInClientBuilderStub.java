@@ -18,7 +18,6 @@ public final class SignInClientBuilderStub extends Api.AbstractClientBuilder {
     @Override
     public final Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object apiOptions, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener onConnectionFailedListener) {
         zac signInConfig = (zac) apiOptions;
-        int unused = SignInClientImpl.zaa;
         throw null;
     }
 }

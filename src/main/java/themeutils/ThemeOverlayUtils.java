@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public abstract class ThemeOverlayUtils {
-    public static final int[] themeAttrs = {android.R.attr.theme, w9.a_2.theme};
-    public static final int[] overlayAttrs = {w9.a_2.materialThemeOverlay};
+    public static final int[] themeAttrs = {android.R.attr.theme, com.google.android.material.R.attr.theme};
+    public static final int[] overlayAttrs = {com.google.android.material.R.attr.materialThemeOverlay};
 
     /**
      * Returns 0 when no materialThemeOverlay is set on the view, its default style or its style
@@ -37,11 +37,11 @@ public abstract class ThemeOverlayUtils {
 
     // Wraps the context in the overlay theme unless none is set or it is already applied.
     public static Context wrapWithOverlay(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
-        d_2 themeWrapper;
+        ContextThemeWrapper themeWrapper;
         int overlayResId = getOverlayResId(context, attributeSet, defStyleAttr, defStyleRes);
-        themeWrapper = context instanceof d_2 ? (d_2) context : null;
+        themeWrapper = context instanceof ContextThemeWrapper ? (ContextThemeWrapper) context : null;
         boolean keepContext = true;
-        boolean needsOverlay = themeWrapper == null || themeWrapper.c() != overlayResId;
+        boolean needsOverlay = themeWrapper == null || themeWrapper.getThemeResId() != overlayResId;
         if (!(overlayResId == 0) && needsOverlay) {
             keepContext = false;
         }
@@ -50,7 +50,7 @@ public abstract class ThemeOverlayUtils {
         }
         // The view's own theme is applied after the overlay with force=true, so its values
         // override the overlay's.
-        d_2 wrapped = new d_2(context, overlayResId);
+        ContextThemeWrapper wrapped = new ContextThemeWrapper(context, overlayResId);
         int themeResId = getThemeResId(context, attributeSet);
         if (themeResId != 0) {
             wrapped.getTheme().applyStyle(themeResId, true);

@@ -1,7 +1,7 @@
 package dk.jp.android.features.articleList
 
 import java.lang.ref.WeakReference
-import li.AbstractConsentManagement
+import consent.AbstractConsentManagement
 
 class ActivityRefLambda(
     private val consent: AbstractConsentManagement,
@@ -9,6 +9,6 @@ class ActivityRefLambda(
 ) {
     suspend operator fun invoke() {
         // The reference is weak, so it does not by itself keep the activity alive.
-        consent.setActivityReference(WeakReference(activity))
+        consent.showFirstLayerRef = WeakReference(activity)
     }
 }

@@ -8,7 +8,7 @@ class LogErrorHandler(private val activity: ArticleListActivity) : (Throwable?) 
     fun logError(throwable: Throwable?) {
         throwable?.also {
             JPLog.logCrash(
-                    firebaseCrashlytics = activity.crashlytics,
+                    crashlytics = activity.crashlytics,
                     getActivityName(activity),
                     it.fillInStackTrace())
         }

@@ -9,16 +9,16 @@ import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import com.bumptech.glide.module.AppGlideModule
 
-import config.HttpClientProvider
+import app.network.HttpClientHolder as HttpClientProvider
 
 import imaging.FetchResultDecoder
 import imaging.PictureDrawableTranscoder
 
-import vector.FetchResult
+import com.caverock.androidsvg.SVG as FetchResult
 
 import java.io.InputStream
 
-import model.ImageUrl
+import com.bumptech.glide.load.model.GlideUrl as ImageUrl
 
 /**
  * Glide finds this module through the annotation, and only one AppGlideModule may exist per app.
@@ -28,9 +28,9 @@ class JPGlideModule : AppGlideModule() {
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         // The loader factory is built on the shared client from HttpClientProvider, so image
         // requests use its configuration.
-        registry.r(ImageUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(HttpClientProvider.okHttpClient()))
+        registry.replace(ImageUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(HttpClientProvider.okHttpClient()))
         // Both steps are needed for an InputStream to end as a PictureDrawable, with FetchResult
         // as the step between them.
-        registry.q(FetchResult::class.java, PictureDrawable::class.java, PictureDrawableTranscoder()).c(InputStream::class.java, FetchResult::class.java, FetchResultDecoder())
+        registry.register(FetchResult::class.java, PictureDrawable::class.java, PictureDrawableTranscoder()).append(InputStream::class.java, FetchResult::class.java, FetchResultDecoder())
     }
 }
