@@ -4,7 +4,8 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.content.items.DeferredPodcastEpisodeContentItem
-import app.article.holders.PodcastListItemHolder
+import app.article.holders.PodcastItemHolder as PodcastListItemHolder
+import app.util.findArticleListActivity
 import java.lang.ref.WeakReference
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
@@ -21,8 +22,8 @@ class PodcastContentAdapter : RecyclerView.Adapter<PodcastListItemHolder>(), Lis
             ObservableProperty<List<DeferredPodcastEpisodeContentItem>>(initialValue) {
         override fun afterChange(property: KProperty<*>,
                                  oldValue: List<DeferredPodcastEpisodeContentItem>, newValue: List<DeferredPodcastEpisodeContentItem>) {
-            dispatchDiff(recyclerAdapter = this@PodcastContentAdapter, oldList = oldValue, newList = newValue,
-                comparator = { o: DeferredPodcastEpisodeContentItem, n: DeferredPodcastEpisodeContentItem -> o == n })
+            this@PodcastContentAdapter.dispatchDiffUpdates(old = oldValue, new = newValue,
+                compare = { o, n -> o == n })
         }
     }
 
@@ -40,14 +41,14 @@ class PodcastContentAdapter : RecyclerView.Adapter<PodcastListItemHolder>(), Lis
 
     override fun onBindViewHolder(holder:PodcastListItemHolder, position: Int) {
         val podcast = podcastListContent[position]
-        holder.bind(podcastCreator = podcast)
+        holder.bindContent(podcast)
     }
 
     override fun onViewAttachedToWindow(holder: PodcastListItemHolder) {
         // A newly attached holder takes the current playback state at once instead of waiting for
         // the next updateProgress call.
-        holder.articleListActivity?.playbackState?.let{
-            holder.setProgress(newProgress = it.g())
+        findArticleListActivity(holder.itemView.context)?.getPlaybackState()?.let{
+            holder.updatePosition(it.state)
         }
         // weak references compare by identity, so look up the holder itself
         if (holders.none { it.get() === holder }) {
@@ -74,7 +75,7 @@ class PodcastContentAdapter : RecyclerView.Adapter<PodcastListItemHolder>(), Lis
     fun updateProgress(newProgress : Int) {
         // References already cleared are skipped.
         for (w in holders) {
-            w.get()?.setProgress(newProgress = newProgress)
+            w.get()?.updatePosition(newProgress)
         }
     }
 }

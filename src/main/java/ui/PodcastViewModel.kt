@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dk.jp.android.entities.audio.jppolAudio.program.JPPolAudioProgram
 import dk.jp.android.features.roomStorage.JPRoomDatabase
 import dk.jp.common.JPLog
@@ -15,10 +16,12 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.util.getViewModelName
-import vj.CacheLookup
-import vj.JsonCacheLookup
+import app.serialization.CacheHit
+import app.serialization.SerializationInterface as CacheLookup
+import javax.inject.Inject
 
-class PodcastViewModel(
+@HiltViewModel
+class PodcastViewModel @Inject constructor(
     private val database: JPRoomDatabase,
     private val serializer : CacheLookup,
 ) : ViewModel() {
@@ -33,13 +36,13 @@ class PodcastViewModel(
     suspend fun loadProgram(id : String){
         val program : JPPolAudioProgram? = try{
             withContext(Dispatchers.IO) {
-                val entity = database.audioProgramDao().getProgram(id)
+                val entity = database.programDao().getProgram(id)
                 var result : JPPolAudioProgram? = null
                 if (entity != null) {
                     val lookup = serializer
                     val s : String? = entity.json
                     // only a JSON backed lookup can decode the stored program
-                    if (lookup !is JsonCacheLookup) {
+                    if (lookup !is CacheHit) {
                         // Caught by the outer catch below, logged with Crashlytics, and the load
                         // yields null.
                         throw IllegalArgumentException().fillInStackTrace()
@@ -49,7 +52,7 @@ class PodcastViewModel(
                         try {
                             result = json.decodeFromString<JPPolAudioProgram>(s)
                         }catch(e : Exception){
-                            JPLog.Companion.logCrash(crashlytics = null, tag = null, e = e, msg = "")
+                            JPLog.Companion.logCrash(crashlytics = null, tag = null, throwable = e, message = "")
                         }
                     }
                 }
@@ -61,8 +64,8 @@ class PodcastViewModel(
                 .logCrash(
                     crashlytics = Firebase.crashlytics,
                     tag = getViewModelName(),
-                    e = e.fillInStackTrace(),
-                    msg = ""
+                    throwable = e.fillInStackTrace(),
+                    message = ""
                 )
             null
         }

@@ -53,6 +53,12 @@ import app.sync.ArticleLoader
 import app.sync.FetchStatus
 import app.util.getActivityName
 import app.search.results.SearchViewModel
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import androidx.appcompat.app.AlertDialog
+import dk.jp.android.features.mediaPlayer.podcast.PodcastFragment
+import dk.jp.android.features.mediaPlayer.podcast.podcastList.PodcastListFragment
 
 class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, SectionSelectionListener, SnackbarHost {
 
@@ -201,6 +207,40 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
     /** Opens a podcast program's episode list; the podcast screens come with the podcast job. */
     fun openProgram(title: String?, slug: String?) {
         JPLog.logDebug(getActivityName(this), "openProgram($title, $slug)")
+    }
+
+    /** A podcast program could not be loaded. */
+    fun showLoadingErrorDialog(@StringRes message: Int) {
+        AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show()
+    }
+
+    /** The podcast playback service's controller; set when one connects (no playback service exists yet). */
+    var podcastController: MediaControllerCompat? = null
+
+    fun getMediaMetadata(): MediaMetadataCompat? = podcastController?.metadata
+
+    fun getPlaybackState(): PlaybackStateCompat? = podcastController?.playbackState
+
+    /** The podcast player panel is shown. */
+    fun hasPodcastFragment(): Boolean = supportFragmentManager.fragments.any { it is PodcastFragment }
+
+    fun playPodcast() { podcastController?.transportControls?.play() }
+
+    fun pausePodcast() { podcastController?.transportControls?.pause() }
+
+    fun stopPodcast() { podcastController?.transportControls?.stop() }
+
+    fun rewindPodcast() { podcastController?.transportControls?.rewind() }
+
+    fun fastForwardPodcast() { podcastController?.transportControls?.fastForward() }
+
+    /** Plays the current episode again from its start. */
+    fun replayPodcast() { podcastController?.transportControls?.seekTo(0) }
+
+    /** Passes the current playback state to the shown episode lists. */
+    fun syncPlaybackState() {
+        val state = getPlaybackState()?.state ?: return
+        supportFragmentManager.fragments.filterIsInstance<PodcastListFragment>().forEach { it.setPlaybackState(state) }
     }
 
     /** An article was put on the reading list; the "added" popup comes with the reading-list job. */

@@ -11,28 +11,27 @@ import okhttp3.HttpUrl
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.internal.closeQuietly
-import qj.HttpClientProvider
-import qj.applyCredentials
-import vj.CacheHit
+import app.network.HttpClientHolder
+import app.network.RequestHelper
+import app.serialization.CacheHit
 
 /**
  * The receiver supplies the credential pair, and a null receiver passes null for both. Returns
  * null on any failure.
  */
 internal suspend fun Pair<String, String>?.downloadProgram(httpUrl: HttpUrl): JPPolAudioProgram? {
-    val cacheLookup = AppServices(JpApplication.application).cacheLookup
+    val cacheLookup = AppServices(JpApplication.context).service
     val crashlytics = Firebase.crashlytics
     // Kept outside the try so the finally block can close the response even when reading or
     // decoding throws.
     var logicalCallResponse: Response? = null
     var program: JPPolAudioProgram? = null
     try {
-        val request = Request.Builder()
-            .applyCredentials(this?.first, this?.second)
+        val request = RequestHelper.prepare(Request.Builder(), this?.first, this?.second)
             .url(httpUrl)
             .build()
         // execute() is synchronous and blocks the calling thread.
-        val response = HttpClientProvider.okHttpClient.newCall(request).execute()
+        val response = HttpClientHolder.okHttpClient().newCall(request).execute()
         logicalCallResponse = response
 
         val jsonString = response.body?.string()
@@ -56,10 +55,10 @@ internal suspend fun Pair<String, String>?.downloadProgram(httpUrl: HttpUrl): JP
     } catch (exception: Exception) {
         crashlytics.setCustomKey("url", httpUrl.toString())
         JPLog.logCrash(
-                firebaseCrashlytics = crashlytics,
-                activityName = "downloadClassAsync",
+                crashlytics = crashlytics,
+                tag = "downloadClassAsync",
                 throwable = exception.fillInStackTrace(),
-                logLevel = "",
+                message = "",
         )
     } finally {
         // Both are closed quietly, so errors while closing cannot replace the result.

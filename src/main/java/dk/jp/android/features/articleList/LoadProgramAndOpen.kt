@@ -2,7 +2,7 @@ package dk.jp.android.features.articleList
 
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
-import dj.CachedProgram
+import app.database.entity.ProgramRecord
 import dk.jp.android.entities.audio.jppolAudio.program.JPPolAudioProgram
 import dk.jp.android.entities.capi.menu.SectionsItem
 import dk.jp.common.JPLog
@@ -11,7 +11,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.serialization.encodeToString
 import app.util.getActivityName
 import dk.jp.android.R
-import vj.CacheHit
+import app.serialization.CacheHit
 
 /** Awaits the program, stores it in the database and opens it; shows an error dialog otherwise. */
 internal suspend fun Deferred<JPPolAudioProgram?>.loadProgramAndOpen(
@@ -25,7 +25,7 @@ internal suspend fun Deferred<JPPolAudioProgram?>.loadProgramAndOpen(
             .await()
             ?.let { jpPolAudioProgram ->
                 val cached = try {
-                    val cacheLookup = activity.serializer
+                    val cacheLookup = activity.cacheLookup
                     // Without a cache hit there is no Json instance; the throw is caught below and
                     // the program is not opened.
                     if (cacheLookup !is CacheHit) {
@@ -37,12 +37,12 @@ internal suspend fun Deferred<JPPolAudioProgram?>.loadProgramAndOpen(
                     val jsonString = try {
                         serializer.encodeToString(jpPolAudioProgram)
                     } catch (exception: Exception) {
-                        JPLog.logCrash(firebaseCrashlytics = null, activityName = null, exception, logLevel = "")
+                        JPLog.logCrash(crashlytics = null, tag = null, exception, message = "")
                         null
                     }
                     if (jsonString != null) {
-                        activity.jpRoomDatabase.cachedProgramDao().insert(
-                            CachedProgram(jpPolAudioProgram.programSlug, jsonString)
+                        activity.database.programDao().insert(
+                            ProgramRecord(jpPolAudioProgram.programSlug, jsonString)
                         )
                         Unit
                     } else {
@@ -51,7 +51,7 @@ internal suspend fun Deferred<JPPolAudioProgram?>.loadProgramAndOpen(
                 } catch (exception: Exception) {
                     JPLog.logCrash(
                         Firebase.crashlytics,
-                        PodcastViewHolder.tag,
+                        PodcastViewHolder.getTag(),
                         exception.fillInStackTrace(),
                         "",
                     )
@@ -84,8 +84,8 @@ internal suspend fun Deferred<JPPolAudioProgram?>.loadProgramAndOpen(
         Firebase.crashlytics
             .also {
                 JPLog.logCrash(
-                    firebaseCrashlytics = it,
-                    activityName = getActivityName(activity),
+                    crashlytics = it,
+                    tag = getActivityName(activity),
                     throwable = exception.fillInStackTrace(),
                 )
             }

@@ -3,6 +3,7 @@ package dk.jp.android.entities.capi.menu
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
+import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastOrigin
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 
@@ -35,6 +36,9 @@ data class SectionsItem(
      */
     fun getDisplayTitle(context: Context?): String? =
         titleStringResource?.let { context?.getString(it) } ?: title
+
+    /** Where a podcast menu entry's programs come from; null for every other entry. */
+    fun getPodcastOrigin(): PodcastOrigin? = if (type == "podcast_jppolaudio") PodcastOrigin.JPPOL_AUDIO else null
 
     override fun describeContents(): Int = 0
 

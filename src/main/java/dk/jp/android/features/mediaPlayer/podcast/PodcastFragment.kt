@@ -9,19 +9,21 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
-import app.image.ImageLoader
+import app.image.loadImage
 import app.util.AnalyticsFacade
-import app.util.FragmentUtils
+import app.util.getFragmentSimpleName
 import app.util.nonBlankOrNull
 import dagger.hilt.android.AndroidEntryPoint
+import dk.jp.android.features.shared.BaseFragment
+import kotlinx.atomicfu.atomic
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.milliseconds
 import dk.jp.android.R.drawable as DrawableRes
-import qh.FragmentPodcastBinding
+import databinding.FragmentPodcastBinding
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class PodcastFragment : Hilt_PodcastFragment() {
 
     @Inject
@@ -42,23 +44,23 @@ class PodcastFragment : Hilt_PodcastFragment() {
 
     private val handler = Handler(Looper.getMainLooper())
 
-    private val playingState = eo.b_2.a(false)
+    private val playingState = atomic(false)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val theBinding = FragmentPodcastBinding.inflate(inflater, container, false)
         binding = theBinding
-        theBinding.previousButton.setOnClickListener { getArticleListActivity()?.clearAndFinishAlt() }
-        theBinding.nextButton.setOnClickListener { getArticleListActivity()?.clearAndFinish() }
-        theBinding.stopButton.setOnClickListener { getArticleListActivity()?.clearAndFinishAlt3() }
+        theBinding.previousButton.setOnClickListener { articleListActivity?.rewindPodcast() }
+        theBinding.nextButton.setOnClickListener { articleListActivity?.fastForwardPodcast() }
+        theBinding.stopButton.setOnClickListener { articleListActivity?.stopPodcast() }
         theBinding.replayButton.setOnClickListener {
             lifecycleScope.launch(Dispatchers.Main) {
-                getArticleListActivity()?.resetToFrontpage()
+                articleListActivity?.replayPodcast()
             }
         }
         // Fills the new views from the activity's current metadata and playback state instead of
         // waiting for the next change.
         lifecycleScope.launch(Dispatchers.Main) {
-            getArticleListActivity()?.let {
+            articleListActivity?.let {
                 val metadata = it.getMediaMetadata()
                 if (metadata != null) {
                     onMetadataChanged(metadata)
@@ -74,18 +76,18 @@ class PodcastFragment : Hilt_PodcastFragment() {
 
     // polls the playback state every 600 ms while playing
     fun requestRefresh(): Boolean {
-        // Returns whether the tick was queued. Each tick queries the service reference when
-        // playback is paused or playing. It reschedules only while playingState.c() is true.
+        // Returns whether the tick was queued. Each tick syncs the playback state when
+        // playback is paused or playing. It reschedules only while playingState is true.
         return handler.postDelayed({
-            getArticleListActivity()?.also {
+            articleListActivity?.also {
                 val playbackState = it.getPlaybackState()?.state
                 if (playbackState == PlaybackStateCompat.STATE_PAUSED || playbackState == PlaybackStateCompat.STATE_PLAYING) {
                     it.lifecycleScope.launch(Dispatchers.Main) {
-                        it.getServiceReference()
+                        it.syncPlaybackState()
                     }
                 }
             }
-            if (playingState.c()) {
+            if (playingState.value) {
                 requestRefresh()
             }
         }, 600)
@@ -98,7 +100,7 @@ class PodcastFragment : Hilt_PodcastFragment() {
                 ?.also { mediaId ->
                     if (::jpTracking.isInitialized && mediaId != currentMediaId) {
                         currentMediaId = mediaId
-                        jpTracking.sendPageView(FragmentUtils.getFragmentSimpleName(this@PodcastFragment) ?: "PodcastFragment")
+                        jpTracking.sendPageView(this@PodcastFragment.getFragmentSimpleName())
                     }
                     // Art and title fall back to the display keys when the primary key is null or
                     // blank. The views are left unchanged if both are empty or the view is gone.
@@ -108,7 +110,7 @@ class PodcastFragment : Hilt_PodcastFragment() {
                         ?: mediaMetadataCompat.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI)?.nonBlankOrNull())
                         ?.also { url ->
                             theBinding?.artImage?.let { imageView ->
-                                ImageLoader.loadImage(imageView, url)
+                                imageView.loadImage(url)
                             }
                         }
                     (mediaMetadataCompat.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
@@ -129,22 +131,22 @@ class PodcastFragment : Hilt_PodcastFragment() {
             // State updates that arrive after onDestroyView are ignored.
             binding?.also { theBinding ->
                 if (playbackStateCompat.state == PlaybackStateCompat.STATE_PLAYING) {
-                    // Starts polling only when playingState.a(false, true) returns true.
-                    if (playingState.a(false, true)) {
+                    // Starts polling only when playingState.compareAndSet(false, true) returns true.
+                    if (playingState.compareAndSet(false, true)) {
                         requestRefresh()
                     }
                     theBinding.playPauseButton.also {
                         it.setImageResource(DrawableRes.ic_podcast_pause)
                         it.setOnClickListener {
-                            getArticleListActivity()?.clearServiceAndFinish()
+                            articleListActivity?.pausePodcast()
                         }
                     }
                 } else {
-                    playingState.d(false)
+                    playingState.value = false
                     theBinding.playPauseButton.also {
                         it.setImageResource(DrawableRes.ic_podcast_play)
                         it.setOnClickListener {
-                            getArticleListActivity()?.clearAndFinishAlt2()
+                            articleListActivity?.playPodcast()
                         }
                     }
                     // Any non-playing state still schedules one more tick after the flag is reset.
@@ -159,21 +161,21 @@ class PodcastFragment : Hilt_PodcastFragment() {
         // The queued tick uses only the activity, not the binding, so it can still run after the
         // binding is cleared below.
         requestRefresh()
-        getArticleListActivity()?.syncPlaybackState()
+        articleListActivity?.syncPlaybackState()
         binding = null
 
         super.onDestroyView()
     }
 
     override fun onPause() {
-        playingState.d(false)
+        playingState.value = false
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
         // Paired with the reset in onPause, so polling can restart on resume.
-        if (playingState.a(false, true)) {
+        if (playingState.compareAndSet(false, true)) {
             requestRefresh()
         }
     }

@@ -1,14 +1,14 @@
 package dk.jp.android.features.mediaPlayer.podcast
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.view.KeyEvent
 import dk.jp.android.features.articleList.ArticleListActivity
-import receivers.BaseReceiver
 import app.util.findArticleListActivity
 
-class PodcastMediaButtonReceiver : BaseReceiver() {
+class PodcastMediaButtonReceiver : BroadcastReceiver() {
     /**
      * Acts only when an ArticleListActivity can be found and the intent is a media button
      * broadcast; anything else is ignored.
@@ -36,8 +36,8 @@ class PodcastMediaButtonReceiver : BaseReceiver() {
                             // Key codes other than these five are ignored.
                             when (ke.keyCode) {
                                 KeyEvent.KEYCODE_MEDIA_STOP -> articleListActivity.stopPodcast()
-                                KeyEvent.KEYCODE_MEDIA_REWIND -> articleListActivity.clearAndFinish()
-                                KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> articleListActivity.clearAndFinishAlt()
+                                KeyEvent.KEYCODE_MEDIA_REWIND -> articleListActivity.rewindPodcast()
+                                KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> articleListActivity.fastForwardPodcast()
                                 KeyEvent.KEYCODE_MEDIA_PLAY -> articleListActivity.playPodcast()
                                 KeyEvent.KEYCODE_MEDIA_PAUSE -> articleListActivity.pausePodcast()
                             }

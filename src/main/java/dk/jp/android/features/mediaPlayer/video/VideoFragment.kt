@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.j_2
+import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.google.firebase.Firebase
@@ -19,8 +19,7 @@ import dk.jp.common.JPLog
 import kotlinx.atomicfu.atomic
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import player.PlayerFactory
-import util.logTag
+import app.util.getFragmentSimpleName
 import app.util.parseUriOrNull
 
 class VideoFragment : FullscreenDialogFragment() {
@@ -30,7 +29,7 @@ class VideoFragment : FullscreenDialogFragment() {
      * Lazy caches the result, so the player is created at most once; a null from first access
      * without a context stays null.
      */
-    private val playerLazy: j_2? by lazy { createPlayer() }
+    private val playerLazy: ExoPlayer? by lazy { createPlayer() }
 
     private var _binding: VideoFragmentBinding? = null
 
@@ -41,56 +40,56 @@ class VideoFragment : FullscreenDialogFragment() {
 
     /**
      * Null until the onCreateView coroutine sets videoPlayerView, or when the view's player is not
-     * a j_2.
+     * an ExoPlayer.
      */
-    private fun getViewPlayer(): j_2? =
-        if (::videoPlayerView.isInitialized) videoPlayerView.player as? j_2 else null
+    private fun getViewPlayer(): ExoPlayer? =
+        if (::videoPlayerView.isInitialized) videoPlayerView.player as? ExoPlayer else null
 
-    private fun getPlayer(): j_2? = playerLazy
+    private fun getPlayer(): ExoPlayer? = playerLazy
 
     fun getVideoUrl(): String? = arguments?.getString("url_key")
 
-    private fun createPlayer(): j_2? {
+    private fun createPlayer(): ExoPlayer? {
         val contextApp = this.context?.applicationContext ?: return null
-        return PlayerFactory.create(contextApp, 3)
+        return ExoPlayer.Builder(contextApp).build()
     }
 
-    private fun setPlayWhenReady(player: j_2, playWhenReady: Boolean) {
+    private fun setPlayWhenReady(player: ExoPlayer, playWhenReady: Boolean) {
         // Dispatched rather than run inline, so these calls happen after the caller returns, in
         // launch order.
         lifecycleScope.launch(Dispatchers.Main) {
-            if (player.a() != null)
-                player.d() // prepare
-            player.q(playWhenReady)
+            if (player.playerError != null)
+                player.prepare()
+            player.playWhenReady = playWhenReady
         }
     }
 
-    private fun j_2.loadMedia(videoUrl: String?): j_2 {
+    private fun ExoPlayer.loadMedia(videoUrl: String?): ExoPlayer {
         val player = this
         if (videoUrl != null) {
-            val videoUri = parseUriOrNull(videoUrl)
+            val videoUri = videoUrl.parseUriOrNull()
             if (videoUri != null) {
                 val mediaItem = MediaItem.fromUri(videoUri)
-                // A failure is reported with the URL as a custom key, and d() still runs
+                // A failure is reported with the URL as a custom key, and prepare() still runs
                 // afterwards.
                 try {
-                    player.H(mediaItem) // Replace any media items in the queue with the specified items and reset the playlist.
+                    player.setMediaItem(mediaItem) // Replace any media items in the queue with the specified items and reset the playlist.
                 } catch (e: Exception) {
                     Firebase.crashlytics.run {
                         this.setCustomKey("videoUrl", videoUrl)
-                        JPLog.logError(this, this@VideoFragment.logTag, e.fillInStackTrace())
+                        JPLog.logCrash(this, this@VideoFragment.getFragmentSimpleName(), e.fillInStackTrace())
                     }
                 }
-                player.d() // Prepares the player.
+                player.prepare() // Prepares the player.
             }
         }
-        player.T(object : Player.d_2 {
-            override fun H(i: Int) {
-                // Receiving 4 closes the fragment.
+        player.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(i: Int) {
+                // Receiving 4 (STATE_ENDED) closes the fragment.
                 if (i == 4) {
                     removeFragment()
                 }
-                super.H(i)
+                super.onPlaybackStateChanged(i)
             }
         })
         return player
@@ -116,13 +115,13 @@ class VideoFragment : FullscreenDialogFragment() {
 
             getPlayer()?.let { oldPlayer ->
                 val newPlayer = oldPlayer.loadMedia(getVideoUrl())
-                // Both setPlayWhenReady calls only queue coroutines, so g(position) runs before
+                // Both setPlayWhenReady calls only queue coroutines, so seekTo(position) runs before
                 // either of them.
                 setPlayWhenReady(newPlayer, false)
                 // Uses the view player's position only when positive, otherwise 0.
                 val position = if ((getViewPlayer()?.currentPosition
                         ?: 0L) > 0) (getViewPlayer()?.currentPosition ?: 0L) else 0L
-                newPlayer.g(position)
+                newPlayer.seekTo(position)
                 setPlayWhenReady(newPlayer, true)
             }
             // Attached after setup; getPlayer() returns the same cached instance as oldPlayer.
@@ -146,8 +145,8 @@ class VideoFragment : FullscreenDialogFragment() {
     }
 
     override fun onPause() {
-        // Recorded before pausing so onResume restores the earlier V() result.
-        playWhenReadyState.value = getPlayer()?.V() == true
+        // Recorded before pausing so onResume restores the earlier playWhenReady.
+        playWhenReadyState.value = getPlayer()?.playWhenReady == true
         getPlayer()?.let { setPlayWhenReady(it, false) }
         super.onPause()
     }

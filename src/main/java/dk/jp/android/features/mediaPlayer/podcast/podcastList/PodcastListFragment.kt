@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import dagger.hilt.android.AndroidEntryPoint
+import dk.jp.android.features.shared.BaseFragment
 import dk.jp.common.JPLog
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -20,11 +21,11 @@ import app.util.AnalyticsFacade
 import app.util.getFragmentSimpleName
 import app.util.getViewModelName
 import dk.jp.android.R.color as ColorResources
-import qh.PodcastListBinding
+import databinding.PodcastListBinding
 import ui.PodcastContentAdapter
 import ui.PodcastViewModel
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class PodcastListFragment : Hilt_PodcastListFragment() {
 
     private var podcastListId: String? = null
@@ -68,7 +69,7 @@ class PodcastListFragment : Hilt_PodcastListFragment() {
             viewModel.episodesFlow.flowWithLifecycle(lifecycle, Lifecycle.State.STARTED)
                 .collect {
                     launch(Dispatchers.Main) {
-                        adapter.setPodcastListContent(it)
+                        adapter.podcastListContent = it
                         // jpTracking is a lateinit injected field, so the check skips the page
                         // view instead of throwing if injection has not happened yet. A page view
                         // is sent on every emission.
@@ -85,15 +86,15 @@ class PodcastListFragment : Hilt_PodcastListFragment() {
             }
             val mTitle = this.title
 
-            getArticleListActivity()?.apply {
+            articleListActivity?.apply {
                 lifecycleScope.launch(Dispatchers.Main) {
-                    setDividerColor(
+                    applySectionTheme(
                         ContextCompat.getColor(
                             viewBinding.root.context,
                             ColorResources.colorPrimary
                         )
                     )
-                    openSection(mTitle, false)
+                    updateToolbar(mTitle, false)
                 }
             }
         }

@@ -1,6 +1,6 @@
 package dk.jp.android.features.mediaPlayer.podcast.podcastListsMenu
 
-import adapters.PodcastListsAdapter
+import app.article.viewmodel.ArticleContentAdapter as PodcastListsAdapter
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -9,8 +9,8 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import cache.CacheHit
-import cache.CacheLookup
+import app.serialization.CacheHit
+import app.serialization.SerializationInterface as CacheLookup
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dagger.hilt.android.AndroidEntryPoint
@@ -20,8 +20,9 @@ import dk.jp.android.entities.audio.jppolAudio.program.JPPolAudioProgram
 import dk.jp.android.entities.capi.menu.SectionsItem
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.android.features.mediaPlayer.podcast.entities.PodcastOrigin
+import dk.jp.android.features.shared.BaseFragment
 import dk.jp.common.JPLog
-import items.PodcastProgramItem
+import app.content.items.DeferredPodcastListContentItem as PodcastProgramItem
 import javax.inject.Inject
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -31,16 +32,16 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import network.HttpClientProvider
-import network.addCredentials
+import app.network.HttpClientHolder
+import app.network.RequestHelper
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.internal.closeQuietly
 import app.audio.AudioUrlProvider
 import dk.jp.android.R
-import serialization.SerializerFactory
+import app.util.AppServices
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class PodcastListsMenuFragment : Hilt_PodcastListsMenuFragment() {
     @Inject
     lateinit var podcastUrlProvider: AudioUrlProvider
@@ -102,15 +103,15 @@ class PodcastListsMenuFragment : Hilt_PodcastListsMenuFragment() {
             this.layoutManager = LinearLayoutManager(this.context)
             this.adapter = this@PodcastListsMenuFragment.adapter
         }
-        articleListActivity()?.let { activity ->
+        articleListActivity?.let { activity ->
             menuItem?.getDisplayTitle(context)?.let { title ->
                 activity.lifecycleScope.launch(Dispatchers.Main) {
-                    activity.setDividerColor(ContextCompat.getColor(activity, R.color.colorPrimary))
-                    activity.setToolbarTitle(title, false)
+                    activity.applySectionTheme(ContextCompat.getColor(activity, R.color.colorPrimary))
+                    activity.updateToolbar(title, false)
                 }
             }
         }
-        populateAdapter(menuItem?.getPodcastOrigin(), menuItem?.getChildren())
+        populateAdapter(menuItem?.getPodcastOrigin(), menuItem?.children)
     }
 
     private fun populateAdapter(podcastOrigin: PodcastOrigin?, podcastShows: List<SectionsItem>?) {
@@ -124,7 +125,7 @@ class PodcastListsMenuFragment : Hilt_PodcastListsMenuFragment() {
                 podcastShows?.let { list ->
                     val set = buildSet {
                         for (first in list) {
-                            first.getUrl()?.let { add(it) }
+                            first.url?.let { add(it) }
                         }
                     }
                     // Because the downloads are not children of this scope, runBlocking waits only
@@ -151,7 +152,7 @@ class PodcastListsMenuFragment : Hilt_PodcastListsMenuFragment() {
             null -> {}
         }
 
-        listAdapter.setItems(items)
+        listAdapter.contentItems = items
         listAdapter.notifyDataSetChanged()
     }
 
@@ -165,14 +166,14 @@ class PodcastListsMenuFragment : Hilt_PodcastListsMenuFragment() {
                     // loadPrograms returns once the requests are started and each Deferred
                     // completes later on Dispatchers.IO.
                     CoroutineScope(EmptyCoroutineContext).async(Dispatchers.IO) {
-                        val lookup = SerializerFactory(JpApplication.getInstance()).create()
+                        val lookup = AppServices(JpApplication.context).service
                         val crashlytics = Firebase.crashlytics
                         var response: Response? = null
                         // Every failure inside the download resolves to null instead of throwing,
                         // so awaiting a Deferred yields either a program or null.
                         return@async try {
-                            val request = Request.Builder().addCredentials(null, null).url(playlistUrl).build()
-                            response = HttpClientProvider.getClient().newCall(request).execute()
+                            val request = RequestHelper.prepare(Request.Builder(), null, null).url(playlistUrl).build()
+                            response = HttpClientHolder.okHttpClient().newCall(request).execute()
 
                             val body = response.body?.string()
                             // Without a CacheHit there is no Json instance to decode with; the
@@ -180,7 +181,7 @@ class PodcastListsMenuFragment : Hilt_PodcastListsMenuFragment() {
                             if (lookup !is CacheHit) {
                                 throw IllegalArgumentException()
                             }
-                            val json = lookup.getJson()
+                            val json = lookup.json
                             // A missing or blank body yields null without logging anything.
                             body
                                 ?.takeUnless { it.isBlank() }
