@@ -3,7 +3,7 @@ package dk.jp.android
 import android.view.View
 import android.widget.TextView
 import dk.jp.android.TestApp.Companion.find
-import dk.jp.android.TestApp.Companion.texts
+import dk.jp.android.TestApp.Companion.shown
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.android.features.webContent.JPWebContentFrame
 import org.junit.After
@@ -23,8 +23,6 @@ class ArticleViewTest {
 
     @After
     fun stop() = app.stop()
-
-    private fun shown(activity: ArticleListActivity) = texts(activity.window.decorView)
 
     /** Taps the view that shows text (a teaser's title follows its kicker). */
     private fun tap(activity: ArticleListActivity, text: String) {

@@ -10,7 +10,7 @@ import com.google.firebase.Firebase
 import com.google.firebase.firestore.firestore
 import com.google.gson.Gson
 import dk.jp.android.TestApp.Companion.find
-import dk.jp.android.TestApp.Companion.texts
+import dk.jp.android.TestApp.Companion.shown
 import dk.jp.android.entities.capi.menu.SectionsItem
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.android.features.articleList.ArticleListFragment
@@ -41,8 +41,6 @@ class DrawerTest {
         menu.performIdentifierAction((0 until menu.size()).map(menu::getItem).first { it.title == title }.itemId, 0)
         app.settle()
     }
-
-    private fun shown(activity: ArticleListActivity) = texts(activity.window.decorView)
 
     @Test
     fun theDrawerListsTheMenusSectionsAndChoosingTheSecondFrontPageShowsItsRowsAndTitle() {

@@ -1,6 +1,6 @@
 package dk.jp.android
 
-import dk.jp.android.TestApp.Companion.texts
+import dk.jp.android.TestApp.Companion.shown
 import dk.jp.android.features.articleList.ArticleListActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,8 +15,6 @@ class FrontPageTest {
 
     @After
     fun stop() = app.stop()
-
-    private fun shown(activity: ArticleListActivity) = texts(activity.window.decorView)
 
     private fun subtitle(activity: ArticleListActivity) = activity.binding!!.toolbar.subtitle?.toString()
 

@@ -57,6 +57,9 @@ class TestApp {
     fun stop() = backend.stop()
 
     companion object {
+        /** The texts the activity's window shows. */
+        fun shown(activity: ArticleListActivity) = texts(activity.window.decorView)
+
         fun texts(view: View): List<String> = find<TextView>(view).filter { it.isShown }.mapNotNull { it.text?.toString()?.takeIf(String::isNotBlank) }
 
         fun views(view: View): List<View> =
