@@ -26,6 +26,8 @@ class AdFrameHolder(view: View) : ArticleContentHolder(view), RecyclerViewViewSt
 
     override fun setRecyclerViewViewStorageView(recyclerViewViewStorageViewInterface: AdContainer) {
         frame?.setRecyclerViewViewStorageView(recyclerViewViewStorageViewInterface)
+        // In its row now, so the view can load what it shows
+        recyclerViewViewStorageViewInterface.loadAdContent()
     }
 
     override fun removeRecyclerViewViewStorageView(position: Int, putBack: (AdContainer) -> Unit) {

@@ -3,9 +3,9 @@ package consent
 import com.usercentrics.sdk.errors.UsercentricsError
 import java.lang.ref.WeakReference
 
-class ErrorHandlingCoroutine(private val owner: UsercentricsConsentManagement, private val error: UsercentricsError, private val ref: WeakReference<ReleaseObserver>) {
+class ErrorHandlingCoroutine(private val owner: UsercentricsConsentManagement, private val error: UsercentricsError, private val ref: WeakReference<*>) {
   /**
    * The no-op lambda fills the first callback slot; the observer is then notified with false.
    */
-  suspend fun run() = owner.logAndInformConsentError(error, EmptySuspendLambda(), NotifyObserverCoroutine(owner, ref))
+  suspend fun run() = owner.handleConsentError(error, EmptySuspendLambda(), NotifyObserverCoroutine(owner, ref))
 }

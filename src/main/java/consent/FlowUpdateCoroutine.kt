@@ -14,7 +14,7 @@ class FlowUpdateCoroutine(private val flow: () -> List<Any?>, private val owner:
   // Launches the work on the default dispatcher and suspends until it hands back its result
   suspend fun run(scope: CoroutineScope) = suspendCoroutine<Any?> { continuation ->
     scope.launch(Dispatchers.Default) {
-      continuation.resume(owner.updateFlow(flow, key))
+      continuation.resume(owner.saveCategoryConsent(key, flow))
     }
   }
 }

@@ -1,6 +1,6 @@
 package consent
 
-import cmp.ConsentServiceProvider
+import com.usercentrics.sdk.Usercentrics
 import dk.jp.common.JPLog
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -15,7 +15,7 @@ fun buildGdprConsentString(
     consentsFormatted: Ref.ObjectRef<String>,
     consent: UsercentricsConsentManagement
 ) {
-    val usercentrics = ConsentServiceProvider.get()
+    val usercentrics = Usercentrics.instance
 
     // The blank line separates this report from whatever the caller already wrote.
     consentsFormatted.element += "\n" + "\n" + "Consent status:"
@@ -47,45 +47,45 @@ fun buildGdprConsentString(
 
     // Sorted so the listing keeps a stable order; the header goes in with the first element, so an
     // empty list adds nothing.
-    usercentrics.f().a()
+    usercentrics.getCMPData().categories
         .sortedWith(CategorySlugComparator())
         .forEachIndexed { index, category ->
             if (index == 0) {
                 consentsFormatted.element += "\n" + "\n" + "CMP Categories:"
             }
             consentsFormatted.element += "\n" +
-                    "categorySlug=" + category.a() +
-                    ", description=" + category.b() +
-                    ", isEssential=" + category.d() +
-                    ", label=" + category.c()
+                    "categorySlug=" + category.categorySlug +
+                    ", description=" + category.description +
+                    ", isEssential=" + category.isEssential +
+                    ", label=" + category.label
         }
-    // Same pattern, ordered by f(); no header when the list is empty.
-    usercentrics.f().b()
+    // Same pattern, ordered by categorySlug; no header when the list is empty.
+    usercentrics.getCMPData().services
         .sortedWith(ServiceIdComparator())
         .forEachIndexed { index, service ->
             if (index == 0) {
                 consentsFormatted.element += "\n" + "\n" + "CMP Services:"
             }
             consentsFormatted.element += "\n" +
-                    "categorySlug=" + service.f() +
-                    ", templateId=" + service.C() +
-                    ", subConsents=" + service.A() +
-                    ", adminSettingsId=" + service.e() +
-                    ", dataProcessor=" + service.j() +
+                    "categorySlug=" + service.categorySlug +
+                    ", templateId=" + service.templateId +
+                    ", subConsents=" + service.subConsents +
+                    ", adminSettingsId=" + service.adminSettingsId +
+                    ", dataProcessor=" + service.dataProcessor +
                     " ..."
         }
-    // Listed in the order g() returns, unsorted; no header when empty.
-    usercentrics.g()
+    // Listed in the order getConsents() returns, unsorted; no header when empty.
+    usercentrics.getConsents()
         .forEachIndexed { index, state ->
             if (index == 0) {
                 consentsFormatted.element += "\n" + "\n" + "Consents:"
             }
             consentsFormatted.element += "\n" +
-                    "templateId=" + state.d() +
-                    ", status=" + state.c() +
-                    ", type=" + state.e() +
-                    ", dataProcessor=" + state.b() +
-                    ", version=" + state.f()
+                    "templateId=" + state.templateId +
+                    ", status=" + state.status +
+                    ", type=" + state.type +
+                    ", dataProcessor=" + state.dataProcessor +
+                    ", version=" + state.version
         }
 
     // Resumed only after every section is appended; the log line runs after resuming.

@@ -2,9 +2,9 @@ package consent
 
 import java.lang.ref.WeakReference
 
-class NotifyObserverCoroutine(private val owner: UsercentricsConsentManagement, private val ref: WeakReference<ReleaseObserver>) : suspend () -> Unit {
+class NotifyObserverCoroutine(private val owner: UsercentricsConsentManagement, private val ref: WeakReference<*>) : suspend () -> Unit {
   /**
    * Always notifies with false; the observer may already be collected.
    */
-  override suspend fun invoke() { owner.notifyReleaseObserver(ref, false) }
+  override suspend fun invoke() { owner.showCmp(ref, false) }
 }

@@ -555,6 +555,10 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
     suspend fun applyConsentSets(templateIds: Set<String>, items: List<Any?>): Boolean =
         suspendCoroutine { checkConsentsAccepted(templateIds, it, items.filterIsInstance<UsercentricsServiceConsent>()) }
 
+    /** True when every service of the category has an accepted consent among the consents; none gives false. */
+    suspend fun saveCategoryConsent(categorySlug: String, consents: () -> List<Any?>): Boolean = applyConsentSets(
+        Usercentrics.instance.getCMPData().services.filter { it.categorySlug == categorySlug }.map { it.templateId }.toSet(), consents())
+
     suspend fun containsAnyService(serviceNames: Set<String>, services: List<String>): Boolean = coroutineScope {
         services.any { it in serviceNames }
     }

@@ -8,6 +8,8 @@ import com.usercentrics.sdk.ui.predefinedui.PredefinedUIConsentManager
 import com.usercentrics.sdk.ui.predefinedui.PredefinedUIFactoryHolder
 import com.usercentrics.sdk.ui.predefinedui.StoredConsents
 import com.usercentrics.sdk.ui.predefinedui.UiHolder
+import com.usercentrics.sdk.v2.settings.data.UsercentricsCategory
+import com.usercentrics.sdk.v2.settings.data.UsercentricsService
 import com.usercentrics.sdk.v2.settings.data.UsercentricsSettings
 import java.util.UUID
 
@@ -22,8 +24,12 @@ class UsercentricsSDK(context: Context, options: UsercentricsOptions) {
 
     /** A service nobody has answered for counts as denied. */
     fun getConsents(): List<UsercentricsServiceConsent> = settings.services.map {
-        UsercentricsServiceConsent(it.templateId, preferences.getBoolean(it.templateId, false), it.dataProcessor)
+        val type = if (preferences.contains(KEY_INTERACTION)) UsercentricsConsentType.EXPLICIT else UsercentricsConsentType.IMPLICIT
+        UsercentricsServiceConsent(it.templateId, preferences.getBoolean(it.templateId, false), it.dataProcessor, type, settings.version)
     }
+
+    /** The services and categories the settings hold. */
+    fun getCMPData() = UsercentricsCMPData(settings.services, settings.categories)
 
     fun readyStatus() = UsercentricsReadyStatus(!preferences.contains(KEY_INTERACTION), getConsents())
 
@@ -52,3 +58,5 @@ class UsercentricsSDK(context: Context, options: UsercentricsOptions) {
         const val KEY_INTERACTION = "userInteraction"
     }
 }
+
+data class UsercentricsCMPData(val services: List<UsercentricsService>, val categories: List<UsercentricsCategory>)

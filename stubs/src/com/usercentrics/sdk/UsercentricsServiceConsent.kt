@@ -5,4 +5,9 @@ data class UsercentricsServiceConsent(
     val templateId: String,
     val status: Boolean,
     val dataProcessor: String,
+    val type: UsercentricsConsentType?,
+    val version: String,
 )
+
+/** EXPLICIT: the user chose; IMPLICIT: a default no one has answered for. */
+enum class UsercentricsConsentType { EXPLICIT, IMPLICIT }

@@ -13,6 +13,8 @@ import dk.jp.android.features.roomStorage.JPRoomDatabase
 import org.robolectric.shadows.ShadowNetwork
 import stubs.backend.BackendStub
 import java.time.Duration
+import cmp.PendingValue
+import com.usercentrics.sdk.Usercentrics
 
 /** Runs the app on the backend stand-in, as a user would: start, wait, read the screen, pull to refresh. */
 class TestApp {
@@ -21,6 +23,11 @@ class TestApp {
     init {
         // Each test has a new application; the database singleton of an earlier one must go with it
         JPRoomDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // and so must the consent platform's instance, with the answer it had for an earlier one
+        Usercentrics::class.java.run {
+            getDeclaredField("sdk").apply { isAccessible = true }.set(null, null)
+            (getDeclaredField("loadResult").apply { isAccessible = true }.get(null) as PendingValue).clearValue()
+        }
         System.setProperty("bff.host", "localhost")
         System.setProperty("bff.port", backend.startTls(0).toString())
     }

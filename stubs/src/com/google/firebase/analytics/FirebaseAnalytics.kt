@@ -15,6 +15,13 @@ class FirebaseAnalytics private constructor() {
     fun setUserProperty(name: String, value: String?) { userProperties[name] = value }
     fun setAnalyticsCollectionEnabled(enabled: Boolean) { collectionEnabled = enabled }
 
+    /** The consent mode: each type's latest status. */
+    val consent = mutableMapOf<ConsentType, ConsentStatus>()
+    fun setConsent(consentSettings: Map<ConsentType, ConsentStatus>) { consent += consentSettings }
+
+    enum class ConsentType { AD_STORAGE, ANALYTICS_STORAGE, AD_USER_DATA, AD_PERSONALIZATION }
+    enum class ConsentStatus { GRANTED, DENIED }
+
     companion object {
         private val instance = FirebaseAnalytics()
         @JvmStatic fun getInstance(): FirebaseAnalytics = instance

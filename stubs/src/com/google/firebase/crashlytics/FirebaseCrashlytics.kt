@@ -10,7 +10,12 @@ class FirebaseCrashlytics private constructor() {
     val customKeys = mutableMapOf<String, Any>()
 
     fun log(message: String) { logs += message }
-    fun recordException(throwable: Throwable) { exceptions += throwable }
+    var collectionEnabled = true
+        private set
+
+    /** Exceptions are kept only while collection is on. */
+    fun recordException(throwable: Throwable) { if (collectionEnabled) exceptions += throwable }
+    fun setCrashlyticsCollectionEnabled(enabled: Boolean) { collectionEnabled = enabled }
     fun setCustomKey(key: String, value: String) { customKeys[key] = value }
     fun setCustomKey(key: String, value: Boolean) { customKeys[key] = value }
     fun setCustomKey(key: String, value: Int) { customKeys[key] = value }

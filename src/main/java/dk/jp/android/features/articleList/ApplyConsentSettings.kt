@@ -2,10 +2,10 @@ package dk.jp.android.features.articleList
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import dk.jp.common.JPLog
-import fo.z0_2
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.util.getActivityName
 
@@ -20,14 +20,14 @@ internal fun CoroutineScope.applyConsentSettings(
         // With no consent manager there is nothing to apply, so the continuation is resumed
         // straight away and the awaiting caller does not hang.
         activity.consentManagement?.let { consentManagement ->
-            val adCollectionConsent = consentManagement.hasAdCollectionConsent()
-            val tailoredAdsConsent = consentManagement.hasTailoredAdsConsent()
-            val remoteConfigConsent = consentManagement.hasRemoteConfigConsent()
-            val crashCollectionConsent = consentManagement.hasCrashCollectionConsent()
+            val adCollectionConsent = consentManagement.isConsentDependentBannerAdsEnabled2()
+            val tailoredAdsConsent = consentManagement.isConsentDependentBannerAdsEnabled2()
+            val remoteConfigConsent = consentManagement.isFirebaseAnalyticsEnabled2()
+            val crashCollectionConsent = consentManagement.isFirebasePerformanceEnabled2()
 
             // The four consent flags are read before launching, so the launched block applies one
             // consistent snapshot.
-            launch(z0_2.c()) {
+            launch(Dispatchers.Main) {
                 // Set the consent for the analytics
                 JPAnalyticsManager.getInstance(activity).setAdCollectionConsent(adCollectionConsent)
                 JPAnalyticsManager.getInstance(activity).setTailoredAdsConsent(tailoredAdsConsent)
@@ -40,7 +40,7 @@ internal fun CoroutineScope.applyConsentSettings(
     } catch (exception: Exception) {
         // On failure the continuation is still resumed after logging, so the caller continues
         // either way.
-        launch(z0_2.b()) {
+        launch(Dispatchers.IO) {
             JPLog.logWarning(getActivityName(activity), exception.toString())
             JPLog.logCrash(FirebaseCrashlytics.getInstance(), getActivityName(activity), exception.fillInStackTrace(), "")
             continuation.resume(Unit)

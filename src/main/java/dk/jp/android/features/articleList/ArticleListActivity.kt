@@ -25,6 +25,7 @@ import articlelist.ArticleListBaseActivity
 import articles.SectionChangeType as CallMode
 import app.serialization.SerializationInterface as CacheLookup
 import consent.AbstractConsentManagement
+import dk.jp.android.features.consentManagement.ConsentsHaveBeenUpdatedInterface
 import databinding.ActivityArticleListBinding
 import dk.jp.android.R
 import dk.jp.android.entities.capi.menu.SectionsItem
@@ -60,7 +61,8 @@ import androidx.appcompat.app.AlertDialog
 import dk.jp.android.features.mediaPlayer.podcast.PodcastFragment
 import dk.jp.android.features.mediaPlayer.podcast.podcastList.PodcastListFragment
 
-class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, SectionSelectionListener, SnackbarHost {
+class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, SectionSelectionListener, SnackbarHost,
+    ConsentsHaveBeenUpdatedInterface {
 
     @Inject lateinit var consentManagement: AbstractConsentManagement
     @Inject lateinit var database: JPRoomDatabase
@@ -127,6 +129,9 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
         onBackPressedDispatcher.addCallback(this, backPressedCallback)
+        // The stored choices apply from the start, and again whenever the user changes them
+        consentManagement.addConsentObserver(this)
+        lifecycleScope.launch { handleConsentUpdate() }
         if (savedInstanceState == null) {
             lifecycleScope.launch { getInitialData(this@ArticleListActivity, true, false) }
         }
@@ -369,6 +374,16 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
             // Only a non-null cancellation cause is logged.
             continuation.invokeOnCancellation { e ->
                 e?.let { JPLog.logCrash(crashlytics, getActivityName(this@ArticleListActivity), it.fillInStackTrace()) }
+            }
+        }
+    }
+
+    /** Hands the stored consent choices to analytics, performance, crash reports, tracking and ads. */
+    override suspend fun handleConsentUpdate() = coroutineScope {
+        suspendCancellableCoroutine { applyConsentSettings(this@ArticleListActivity, it) }
+        consentManagement.run {
+            suspendCancellableCoroutine {
+                launch { applyAnalyticsSettings(isFirebasePerformanceEnabled2(), isFirebaseAnalyticsEnabled2(), this@ArticleListActivity, isGemiusCookiesEnabled2(), isConsentDependentBannerAdsEnabled2(), it) }
             }
         }
     }

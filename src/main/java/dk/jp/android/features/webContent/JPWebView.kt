@@ -47,6 +47,10 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import consent.AbstractConsentManagement
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 import app.config.CookieWallReplacementHandler
 import app.util.AnalyticsFacade
 import app.util.findArticleListActivity
@@ -126,6 +130,23 @@ class JPWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private val loadingFromUrl: Boolean get() = !loadingFromHtmlBlock
 
     lateinit var jpTracking: AnalyticsFacade
+
+    /** The app's singletons an embed needs; list content makes the view, not Hilt. */
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
+    interface Services {
+        fun consentManagement(): AbstractConsentManagement
+        fun cookieWallReplacementHandler(): CookieWallReplacementHandler
+        fun analyticsFacade(): AnalyticsFacade
+    }
+
+    init {
+        EntryPointAccessors.fromApplication(context, Services::class.java).let {
+            abstractConsentManagement = it.consentManagement()
+            consentWallReplacementHandler = it.cookieWallReplacementHandler()
+            jpTracking = it.analyticsFacade()
+        }
+    }
 
     // Shows either the loading placeholder or the web view itself and hides the other placeholders.
     private fun setupLoadingPlaceholder(hasLoadedSuccessfully: Boolean) {

@@ -9,6 +9,7 @@ class UsercentricsSettings(
     private val customization: UsercentricsCustomization?,
     private val firstLayer: FirstLayer,
     val overrides: List<Any>? = null,
+    val version: String = "1.0.0",
 ) {
     fun getLabels() = labels
     fun getCustomization() = customization
@@ -26,8 +27,8 @@ class UsercentricsSettings(
                 UsercentricsService("1QS3Ube6c", "SendingTrackingInfoToSnowplow", "statistics"),
             ),
             categories = listOf(
-                UsercentricsCategory("marketing", "Marketing"),
-                UsercentricsCategory("statistics", "Statistics"),
+                UsercentricsCategory("marketing", "Marketing", "Ads and content from other sites"),
+                UsercentricsCategory("statistics", "Statistics", "Measuring how the app is used"),
             ),
             labels = UsercentricsLabels(
                 title = "Privacy settings",
@@ -43,9 +44,15 @@ class UsercentricsSettings(
     }
 }
 
-data class UsercentricsService(val templateId: String, val dataProcessor: String, val categorySlug: String)
+data class UsercentricsService(
+    val templateId: String,
+    val dataProcessor: String,
+    val categorySlug: String,
+    val subConsents: List<String> = emptyList(),
+    val adminSettingsId: String = "",
+)
 
-data class UsercentricsCategory(val categorySlug: String, val label: String)
+data class UsercentricsCategory(val categorySlug: String, val label: String, val description: String, val isEssential: Boolean = false)
 
 class UsercentricsLabels(
     val title: String,

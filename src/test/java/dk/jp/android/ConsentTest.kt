@@ -1,0 +1,138 @@
+package dk.jp.android
+
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import app.util.TriState
+import com.google.firebase.Firebase
+import com.google.firebase.analytics.analytics
+import com.google.firebase.crashlytics.crashlytics
+import com.google.firebase.perf.performance
+import consent.UsercentricsConsentManagement
+import databinding.WebContentFrameBinding
+import dk.jp.android.TestApp.Companion.find
+import dk.jp.android.TestApp.Companion.texts
+import dk.jp.android.features.articleList.ArticleListActivity
+import dk.jp.android.features.consentManagement.ConsentsHaveBeenUpdatedInterface
+import dk.jp.android.features.webContent.JPWebView
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import android.webkit.WebView
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** Keeps every URL the app's web views are told to load (the shadow remembers only the last). */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    @Implementation
+    override fun loadUrl(url: String) {
+        loaded += url
+        super.loadUrl(url)
+    }
+
+    companion object {
+        val loaded = mutableListOf<String>()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h4000dp", shadows = [RecordingWebView::class])
+class ConsentTest {
+    private val app = TestApp()
+
+    @After
+    fun stop() = app.stop()
+
+    /** Taps the shown consent dialog's button with this text. */
+    private fun answerDialog(choice: String) {
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        find<Button>(dialog.window!!.decorView).first { it.text == choice }.performClick()
+        app.settle(1)
+        assertFalse(dialog.isShowing)
+    }
+
+    private fun embed(activity: ArticleListActivity) = find<JPWebView>(activity.window.decorView).single()
+
+    private fun consentPlaceholder(activity: ArticleListActivity) = WebContentFrameBinding.bind(embed(activity).parent as View).consentPlaceholder
+
+    @Test
+    fun aFirstStartAsksForConsentAndTheChoiceGatesTheEmbedsAndAnalytics() {
+        val activity = app.start()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(texts(dialog.window!!.decorView).contains("Privacy settings"))
+        answerDialog("Deny all")
+        assertFalse(Firebase.analytics.collectionEnabled)
+        assertFalse(Firebase.performance.isPerformanceCollectionEnabled)
+        assertFalse(Firebase.crashlytics.collectionEnabled)
+
+        // The article's embed stays behind its placeholder
+        var teaser: View = find<TextView>(activity.window.decorView).first { it.isShown && it.text.endsWith("Storm lukker broer i aften") }
+        while (!teaser.hasOnClickListeners()) teaser = teaser.parent as View
+        teaser.performClick()
+        app.settle()
+        assertTrue(consentPlaceholder(activity).isShown)
+        assertFalse(embed(activity).isShown)
+        val url = "https://www.youtube.com/embed/storm"
+        assertFalse(url in RecordingWebView.loaded)
+
+        // Its button opens the consent dialog again; accepting loads the embed in the open article
+        WebContentFrameBinding.bind(embed(activity).parent as View).consentButton.performClick()
+        app.settle(1)
+        assertNotSame(dialog, ShadowDialog.getLatestDialog())
+        answerDialog("Accept all")
+        assertTrue(url in RecordingWebView.loaded)
+        assertFalse(consentPlaceholder(activity).isShown)
+        assertTrue(Firebase.analytics.collectionEnabled)
+        assertTrue(Firebase.crashlytics.collectionEnabled)
+
+        // A later start asks no more
+        val answered = ShadowDialog.getLatestDialog()
+        Robolectric.buildActivity(ArticleListActivity::class.java).setup()
+        app.settle()
+        assertSame(answered, ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun aFlagIsGivenOnlyWhenItsServiceWasAccepted() = runBlocking {
+        val consent = UsercentricsConsentManagement(RuntimeEnvironment.getApplication())
+        // Never set: no consent
+        assertEquals(TriState.UNINITIALIZED, consent.getExternalWebConsent())
+        assertFalse(consent.isExternalWebContentEnabled2())
+
+        // A service in both lists counts as accepted; one in neither is saved as denied
+        consent.saveConsents(Pair(listOf("ExternalWebContent", "GemiusCookies"), listOf("GemiusCookies", "FirebaseAnalytics")))
+        assertTrue(consent.isExternalWebContentEnabled2())
+        assertTrue(consent.isGemiusCookiesEnabled2())
+        assertEquals(TriState.FALSE, consent.getAnalyticsConsent())
+        assertEquals(TriState.FALSE, consent.getSnowplowConsent())
+        assertFalse(consent.isSendingTrackingInfoToSnowplowEnabled2())
+    }
+
+    @Test
+    fun onlyRegisteredObserversHearOfAChange() {
+        val consent = UsercentricsConsentManagement(RuntimeEnvironment.getApplication())
+        val heard = mutableListOf<String>()
+        val kept = object : ConsentsHaveBeenUpdatedInterface { override suspend fun handleConsentUpdate() { heard += "kept" } }
+        val removed = object : ConsentsHaveBeenUpdatedInterface { override suspend fun handleConsentUpdate() { heard += "removed" } }
+        consent.addConsentObserver(kept)
+        consent.addConsentObserver(removed)
+        consent.removeConsentObserver(removed)
+        consent.notifyConsentObservers()
+        app.settle(1)
+        assertEquals(listOf("kept"), heard)
+    }
+}
