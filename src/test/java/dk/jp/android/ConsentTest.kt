@@ -1,6 +1,14 @@
 package dk.jp.android
 
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
 import android.view.View
+import android.webkit.WebResourceRequest
+import android.widget.FrameLayout
+import dk.jp.android.utils.FullscreenDialogFragment
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import android.widget.Button
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -51,7 +59,7 @@ class RecordingWebView : ShadowWebView() {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h4000dp", shadows = [RecordingWebView::class])
 class ConsentTest {
-    private val app = TestApp()
+    private val app = TestApp().also { RecordingWebView.loaded.clear() }
 
     @After
     fun stop() = app.stop()
@@ -80,21 +88,18 @@ class ConsentTest {
         assertFalse(Firebase.crashlytics.collectionEnabled)
 
         // The article's embed stays behind its placeholder
-        var teaser: View = find<TextView>(activity.window.decorView).first { it.isShown && it.text.endsWith("Storm lukker broer i aften") }
-        while (!teaser.hasOnClickListeners()) teaser = teaser.parent as View
-        teaser.performClick()
-        app.settle()
+        openStormArticle(activity)
         assertTrue(consentPlaceholder(activity).isShown)
         assertFalse(embed(activity).isShown)
         val url = "https://www.youtube.com/embed/storm"
-        assertFalse(url in RecordingWebView.loaded)
+        assertEquals(0, loads(url))
 
         // Its button opens the consent dialog again; accepting loads the embed in the open article
         WebContentFrameBinding.bind(embed(activity).parent as View).consentButton.performClick()
         app.settle(1)
         assertNotSame(dialog, ShadowDialog.getLatestDialog())
         answerDialog("Accept all")
-        assertTrue(url in RecordingWebView.loaded)
+        assertEquals(1, loads(url))
         assertFalse(consentPlaceholder(activity).isShown)
         assertTrue(Firebase.analytics.collectionEnabled)
         assertTrue(Firebase.crashlytics.collectionEnabled)
@@ -134,5 +139,64 @@ class ConsentTest {
         consent.notifyConsentObservers()
         app.settle(1)
         assertEquals(listOf("kept"), heard)
+    }
+
+    private fun openStormArticle(activity: ArticleListActivity) {
+        var teaser: View = find<TextView>(activity.window.decorView).first { it.isShown && it.text.endsWith("Storm lukker broer i aften") }
+        while (!teaser.hasOnClickListeners()) teaser = teaser.parent as View
+        teaser.performClick()
+        app.settle()
+    }
+
+    private fun loads(url: String) = RecordingWebView.loaded.count { it == url }
+
+    @Test
+    fun anEmbedThatDoesNotLoadIsTriedOnceMoreThenOffersRetry() {
+        val activity = app.start()
+        answerDialog("Accept all")
+        openStormArticle(activity)
+        val url = "https://www.youtube.com/embed/storm"
+        assertEquals(1, loads(url))
+        val frame = WebContentFrameBinding.bind(embed(activity).parent as View)
+        // No page within 25 s: one more try, then the error with its retry button
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26))
+        app.settle(1)
+        assertEquals(2, loads(url))
+        assertFalse(frame.offlinePlaceholder.isShown)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26))
+        app.settle(1)
+        assertTrue(frame.offlinePlaceholder.isShown)
+        assertEquals(activity.getString(R.string.loading_general_error), frame.errorText.text.toString())
+
+        // Offline, the retry tells so instead of loading
+        app.setNetwork(available = false)
+        frame.retryButton.performClick()
+        app.settle(1)
+        assertEquals(2, loads(url))
+        assertEquals(activity.getString(R.string.webview_missing_internetconnection), frame.errorText.text.toString())
+    }
+
+    @Test
+    fun anEmbedsLinksOpenOutsideTheAppAndItsVideoGoesFullscreen() {
+        val activity = app.start()
+        answerDialog("Accept all")
+        openStormArticle(activity)
+        val web = embed(activity)
+        val tap = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse("https://www.example.com/page")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, tap))
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://www.example.com/page", opened.dataString)
+
+        shadowOf(web).webChromeClient.onShowCustomView(FrameLayout(activity), null)
+        app.settle(1)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("FULLSCREEN_DIALOG_FRAGMENT_TAG") is FullscreenDialogFragment)
     }
 }

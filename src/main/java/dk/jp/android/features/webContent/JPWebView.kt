@@ -367,7 +367,8 @@ class JPWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                         if (!loadedSuccessfully) {
                             if (loadAllowed) {
                                 loadAllowed = false
-                                launch(Dispatchers.Default) {
+                                // The view's scope: the one this timer was set in has ended by now
+                                viewScope.launch(Dispatchers.Default) {
                                     val s = pendingContent ?: f
                                     loadWithTimeout(s)
                                 }
