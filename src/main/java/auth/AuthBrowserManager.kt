@@ -332,7 +332,7 @@ abstract class AuthBrowserManager(
      */
     internal var activityRef: WeakReference<out AuthHost>? = null
     private var pendingIntent: Intent? = null
-    var endSessionUrl: String? = null
+    var endSessionUrl: String? = openIdConnectAuthManagerConfiguration.logoutRedirectUri
 
     internal val userAccessFlow: AccessManagementRepository
         get() = accessDataLazy.value
@@ -441,6 +441,11 @@ abstract class AuthBrowserManager(
      * task runs, not when this is called.
      */
     private fun publishAccessState(state: AccessManagementResponseState) {
+        // The answer's watch session is what the device-limit flag reads
+        state.accessManagementResponse?.let {
+            setWatchDeviceLimitReached(it.userAccess?.userSession?.deviceLimitReached == true)
+            setWatchUserSessionId(browserPrefs, it.userAccess?.userSession?.sessionId)
+        }
         CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Main) {
             sessionFlow.value = prepareUserAccessData(
                 state.accessManagementResponse,

@@ -30,8 +30,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -47,6 +49,7 @@ import javax.net.ssl.SSLContext;
  * /capi/articleTemplate                      ArticleTemplate
  * /jobs                                      [JobAd, ...]
  * /images/{name}.png                         a solid-colour PNG ({name} as six hex digits, or any word)
+ * /auth/realms/app/...                       the sign-in server (SignInStub)
  * Anything else answers 404.
  */
 public final class BackendStub {
@@ -55,6 +58,7 @@ public final class BackendStub {
     private static final int IMAGE_HEIGHT = 180;
 
     private final ContentStore store;
+    private final SignInStub signIn;
     private final List<HttpServer> servers = new ArrayList<>();
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "backend-stub");
@@ -64,6 +68,7 @@ public final class BackendStub {
 
     public BackendStub(Path contentDir) {
         this.store = new ContentStore(contentDir);
+        this.signIn = new SignInStub(store);
     }
 
     /** Content and keystore are found under stubs/backend of the working directory unless set. */
@@ -133,6 +138,16 @@ public final class BackendStub {
             String query = exchange.getRequestURI().getRawQuery();
             String host = exchange.getRequestHeaders().getFirst("Host");
             String base = scheme + "://" + (host != null ? host : "localhost:" + exchange.getLocalAddress().getPort());
+            Map<String, String> params = params(query);
+            if ("POST".equals(exchange.getRequestMethod())) {
+                params.putAll(params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            }
+            String[] auth = signIn.answer(exchange.getRequestMethod(), path, params, base);
+            if (auth != null) {
+                if (auth[3] != null) exchange.getResponseHeaders().set("Location", auth[3]);
+                send(exchange, Integer.parseInt(auth[0]), auth[1], auth[2].getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (!"GET".equals(exchange.getRequestMethod())) {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 return;
@@ -188,6 +203,20 @@ public final class BackendStub {
             }
         }
         return values;
+    }
+
+    /** The first value of each name in a query or form body. */
+    private static Map<String, String> params(String raw) {
+        Map<String, String> params = new HashMap<>();
+        if (raw == null) return params;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.putIfAbsent(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
     }
 
     /** Six hex digits give that colour; any other name gets a colour from its hash. */

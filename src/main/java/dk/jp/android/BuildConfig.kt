@@ -20,6 +20,6 @@ object BuildConfig {
     const val USE_HISTORY = true
     const val USE_REMOTE_READING_LIST = true
     const val USE_NEW_AUTH_FLOW = true
-    /** The sign-in server is not reachable here: the fake-flow manager answers in its place. */
+    /** The fake-flow manager wraps the auth manager; in its real state (the only one set) it passes every call on. */
     const val USE_FAKE_FLOWS = true
 }

@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowNetwork
 import stubs.backend.BackendStub
 import java.time.Duration
 import cmp.PendingValue
+import access.AccessManagementRepository
+import dk.jp.jpauthmanager.entities.bff.accessManagement.UserAccess
 import com.usercentrics.sdk.Usercentrics
 
 /** Runs the app on the backend stand-in, as a user would: start, wait, read the screen, pull to refresh. */
@@ -23,6 +25,8 @@ class TestApp {
     init {
         // Each test has a new application; the database singleton of an earlier one must go with it
         JPRoomDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // Access is granted by a test's own call only
+        AccessManagementRepository.grant(UserAccess())
         // and so must the consent platform's instance, with the answer it had for an earlier one
         Usercentrics::class.java.run {
             getDeclaredField("sdk").apply { isAccessible = true }.set(null, null)
@@ -30,6 +34,7 @@ class TestApp {
         }
         System.setProperty("bff.host", "localhost")
         System.setProperty("bff.port", backend.startTls(0).toString())
+        System.setProperty("auth.server", "https://localhost:" + System.getProperty("bff.port") + "/auth/realms/app")
     }
 
     fun start(): ArticleListActivity {

@@ -25,6 +25,10 @@ import articlelist.ArticleListBaseActivity
 import articles.SectionChangeType as CallMode
 import app.serialization.SerializationInterface as CacheLookup
 import consent.AbstractConsentManagement
+import auth.AuthHost
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.browser.customtabs.CustomTabsIntent
+import kotlinx.coroutines.CoroutineScope
 import dk.jp.android.features.consentManagement.ConsentsHaveBeenUpdatedInterface
 import databinding.ActivityArticleListBinding
 import dk.jp.android.R
@@ -62,7 +66,7 @@ import dk.jp.android.features.mediaPlayer.podcast.PodcastFragment
 import dk.jp.android.features.mediaPlayer.podcast.podcastList.PodcastListFragment
 
 class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, SectionSelectionListener, SnackbarHost,
-    ConsentsHaveBeenUpdatedInterface {
+    ConsentsHaveBeenUpdatedInterface, AuthHost {
 
     @Inject lateinit var consentManagement: AbstractConsentManagement
     @Inject lateinit var database: JPRoomDatabase
@@ -129,6 +133,11 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
         onBackPressedDispatcher.addCallback(this, backPressedCallback)
+        // The session is restored from the start; login and logout run their browser flows from here
+        lifecycleScope.launch {
+            viewModel.authManager.registerActivity(WeakReference(this@ArticleListActivity))
+            viewModel.authManager.restoreSession()
+        }
         // The stored choices apply from the start, and again whenever the user changes them
         consentManagement.addConsentObserver(this)
         lifecycleScope.launch { handleConsentUpdate() }
@@ -181,6 +190,21 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
     override fun layout(): View? = binding?.root
 
     override fun anchorView(): View? = null
+
+    override val coroutineScope: CoroutineScope
+        get() = lifecycleScope
+
+    override val view: View?
+        get() = binding?.root
+
+    /** The browser login's redirect comes back here. */
+    override val loginLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        lifecycleScope.launch { viewModel.authManager.handleAuthorizationResponse(it.data) }
+    }
+
+    override fun showBrowserNotSupported() = showSnackbarMessage(getString(AppStringResources.authmanager_connection_error_message), true)
+
+    override fun launchEndSession(customTabsIntent: CustomTabsIntent, endSessionUri: Uri) = customTabsIntent.launchUrl(this, endSessionUri)
 
     /** A message under the content, shown for a short or a long while. */
     fun showSnackbarMessage(message: String, long: Boolean = false) {

@@ -1,0 +1,140 @@
+package dk.jp.android
+
+import access.AccessManagementRepository
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import androidx.core.view.GravityCompat
+import com.google.android.material.navigation.NavigationView
+import databinding.DrawerHeaderBinding
+import databinding.PaywallBinding
+import dk.jp.android.TestApp.Companion.find
+import dk.jp.android.features.articleList.ArticleListActivity
+import dk.jp.jpauthmanager.entities.bff.accessManagement.UserAccess
+import dk.jp.jpauthmanager.entities.bff.accessManagement.UserSession
+import net.openid.appauth.AuthorizationRequest
+import net.openid.appauth.AuthorizationResponse
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.net.HttpURLConnection
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h4000dp")
+class LoginTest {
+    private val app = TestApp()
+
+    @After
+    fun stop() = app.stop()
+
+    /** The device has a browser, as AppAuth looks for one, then the app starts. */
+    private fun start(): ArticleListActivity {
+        val component = ComponentName("org.example.browser", "org.example.browser.Main")
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().packageManager).apply {
+            installPackage(PackageInfo().apply { packageName = component.packageName; signatures = arrayOf(Signature("0102")) })
+            addActivityIfNotPresent(component)
+            addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_BROWSABLE); addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http"); addDataScheme("https")
+            })
+        }
+        return app.start()
+    }
+
+    /** The browser's part: the stand-in's sign-in page answers the request, and its redirect comes back. */
+    private fun signInInBrowser(activity: ArticleListActivity) {
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        val request = AuthorizationRequest.jsonDeserialize(started.getStringExtra("authRequest")!!) as AuthorizationRequest
+        assertEquals(System.getProperty("auth.server") + "/protocol/openid-connect/auth", request.configuration.authorizationEndpoint.toString())
+        val page = URL(request.toUri().toString()).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        val response = AuthorizationResponse.Builder(request).fromUri(Uri.parse(page.getHeaderField("Location"))).build()
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, response.toIntent())
+        app.settle()
+    }
+
+    private fun choose(activity: ArticleListActivity, title: String) {
+        activity.binding!!.root.openDrawer(GravityCompat.START)
+        val menu = find<NavigationView>(activity.window.decorView).first().menu
+        menu.performIdentifierAction((0 until menu.size()).map(menu::getItem).first { it.title == title }.itemId, 0)
+        app.settle()
+    }
+
+    private fun drawer(activity: ArticleListActivity): Pair<String, String> {
+        val navigation = find<NavigationView>(activity.window.decorView).first()
+        val loginEntry = (0 until navigation.menu.size()).map { navigation.menu.getItem(it).title.toString() }.first { it.startsWith("Log ") }
+        return DrawerHeaderBinding.bind(navigation.getHeaderView(0)).userName.text.toString() to loginEntry
+    }
+
+    @Test
+    fun loginFromTheDrawerThenLogout() {
+        val activity = start()
+        assertEquals("" to "Log ind", drawer(activity))
+        choose(activity, "Log ind")
+        signInInBrowser(activity)
+        assertEquals("Karen Jensen" to "Log ud", drawer(activity))
+
+        choose(activity, "Log ud")
+        assertEquals("" to "Log ind", drawer(activity))
+        assertFalse(activity.viewModel.authManager.observeAccessData().value.isLoggedIn)
+    }
+
+    private fun openLockedArticle(activity: ArticleListActivity) {
+        if (activity.isArticleViewShown()) {
+            activity.onBackPressedDispatcher.onBackPressed()
+            app.settle(1)
+        }
+        var teaser: View = find<TextView>(activity.window.decorView).first { it.isShown && it.text.endsWith("Regionen åbner to nye akutklinikker") }
+        while (!teaser.hasOnClickListeners()) teaser = teaser.parent as View
+        teaser.performClick()
+        app.settle()
+    }
+
+    /** The paywall's message and button, or null when the article shows whole. */
+    private fun paywall(activity: ArticleListActivity): Pair<String, String?>? {
+        val fragment = activity.currentFragment!!.childFragmentManager.fragments.firstOrNull() ?: return null
+        val binding = PaywallBinding.bind(fragment.requireView())
+        return binding.message.text.toString() to binding.button.takeIf { it.isShown }?.text?.toString()
+    }
+
+    @Test
+    fun aLockedArticlesPaywallFollowsTheUsersAccess() {
+        val activity = start()
+        openLockedArticle(activity)
+        assertEquals(activity.getString(R.string.paywall_not_loggedin) to "Log ind", paywall(activity))
+
+        // Its button logs in; signed in without a subscription, only the message stays
+        PaywallBinding.bind(activity.currentFragment!!.childFragmentManager.fragments.first().requireView()).button.performClick()
+        app.settle(1)
+        signInInBrowser(activity)
+        assertEquals(activity.getString(R.string.paywall_no_access) to null, paywall(activity))
+
+        // Light access does not open a full-access article; a subscription does
+        AccessManagementRepository.grant(UserAccess(hasJPLokalAccess = true))
+        openLockedArticle(activity)
+        assertEquals(activity.getString(R.string.paywall_no_access) to null, paywall(activity))
+        AccessManagementRepository.grant(UserAccess(hasAccess = true))
+        openLockedArticle(activity)
+        assertNull(paywall(activity))
+
+        // Too many devices: the paywall again, with the devices page
+        AccessManagementRepository.grant(UserAccess(hasAccess = true, userSession = UserSession(deviceLimitReached = true)))
+        openLockedArticle(activity)
+        assertEquals(activity.getString(R.string.paywall_devicelimit_reached) to activity.getString(R.string.paywall_device_limit_admin), paywall(activity))
+        PaywallBinding.bind(activity.currentFragment!!.childFragmentManager.fragments.first().requireView()).button.performClick()
+        assertEquals("https://account.example/devices", shadowOf(activity).nextStartedActivity.dataString)
+    }
+}
