@@ -50,6 +50,7 @@ import javax.net.ssl.SSLContext;
  * /jobs                                      [JobAd, ...]
  * /images/{name}.png                         a solid-colour PNG ({name} as six hex digits, or any word)
  * /auth/realms/app/...                       the sign-in server (SignInStub)
+ * /readingList..., with PUT and DELETE       each user's reading list (ReadingListStub)
  * Anything else answers 404.
  */
 public final class BackendStub {
@@ -59,6 +60,7 @@ public final class BackendStub {
 
     private final ContentStore store;
     private final SignInStub signIn;
+    private final ReadingListStub readingList;
     private final List<HttpServer> servers = new ArrayList<>();
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "backend-stub");
@@ -69,6 +71,7 @@ public final class BackendStub {
     public BackendStub(Path contentDir) {
         this.store = new ContentStore(contentDir);
         this.signIn = new SignInStub(store);
+        this.readingList = new ReadingListStub(store, signIn);
     }
 
     /** Content and keystore are found under stubs/backend of the working directory unless set. */
@@ -139,12 +142,12 @@ public final class BackendStub {
             String host = exchange.getRequestHeaders().getFirst("Host");
             String base = scheme + "://" + (host != null ? host : "localhost:" + exchange.getLocalAddress().getPort());
             Map<String, String> params = params(query);
-            if ("POST".equals(exchange.getRequestMethod())) {
-                params.putAll(params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-            }
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if ("POST".equals(exchange.getRequestMethod())) params.putAll(params(body));
             String[] auth = signIn.answer(exchange.getRequestMethod(), path, params, base);
+            if (auth == null) auth = readingList.answer(exchange.getRequestMethod(), path, params, body, base);
             if (auth != null) {
-                if (auth[3] != null) exchange.getResponseHeaders().set("Location", auth[3]);
+                if (auth.length > 3 && auth[3] != null) exchange.getResponseHeaders().set("Location", auth[3]);
                 send(exchange, Integer.parseInt(auth[0]), auth[1], auth[2].getBytes(StandardCharsets.UTF_8));
                 return;
             }

@@ -67,6 +67,13 @@ final class SignInStub {
         return path.startsWith(REALM + "/") ? json(404, "{\"error\":\"not_found\"}") : null;
     }
 
+    /** The user ("sub") of an ID token this server issued and has not ended the session of; else null. */
+    String subjectOf(String idToken) {
+        if (idToken == null || !sessions.containsKey(idToken)) return null;
+        String payload = new String(Base64.getUrlDecoder().decode(idToken.split("\\.")[1]), StandardCharsets.UTF_8);
+        return field(payload, "sub");
+    }
+
     private String tokens(String issuer, String clientId, String nonce) {
         String user = store.get("user");
         long now = System.currentTimeMillis() / 1000;
@@ -84,8 +91,8 @@ final class SignInStub {
                 + ",\"refresh_token\":\"" + refreshToken + "\",\"id_token\":\"" + idToken + "\"}";
     }
 
-    /** A top-level string field of a flat JSON object, or "". */
-    private static String field(String json, String name) {
+    /** The first string field of that name in the JSON, or "". */
+    static String field(String json, String name) {
         Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json == null ? "" : json);
         return m.find() ? m.group(1) : "";
     }

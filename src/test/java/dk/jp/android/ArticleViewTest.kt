@@ -1,6 +1,5 @@
 package dk.jp.android
 
-import android.view.View
 import android.widget.TextView
 import dk.jp.android.TestApp.Companion.find
 import dk.jp.android.TestApp.Companion.shown
@@ -24,18 +23,10 @@ class ArticleViewTest {
     @After
     fun stop() = app.stop()
 
-    /** Taps the view that shows text (a teaser's title follows its kicker). */
-    private fun tap(activity: ArticleListActivity, text: String) {
-        var view: View = find<TextView>(activity.window.decorView).first { it.isShown && it.text.toString().let { t -> t == text || t.endsWith(" $text") } }
-        while (!view.hasOnClickListeners()) view = view.parent as View
-        view.performClick()
-        app.settle()
-    }
-
     @Test
     fun aTeaserOpensItsArticleAndBackShowsTheTeaserRead() {
         val activity = app.start()
-        tap(activity, "Byrådet vedtager ny plan for havnen")
+        app.tap(activity, "Byrådet vedtager ny plan for havnen")
 
         assertTrue(activity.isArticleViewShown())
         val article = shown(activity)
@@ -55,7 +46,7 @@ class ArticleViewTest {
 
     /** Reads the article once (so it is cached), then the backend gets a newer version of it. */
     private fun readThenChange(activity: ArticleListActivity) {
-        tap(activity, "Byrådet vedtager ny plan for havnen")
+        app.tap(activity, "Byrådet vedtager ny plan for havnen")
         activity.onBackPressedDispatcher.onBackPressed()
         app.settle(1)
         val article = app.backend.store().get("articles/100001")
@@ -71,7 +62,7 @@ class ArticleViewTest {
     fun aNewerVersionThatComesQuicklyReplacesTheCachedCopy() {
         val activity = app.start()
         readThenChange(activity)
-        tap(activity, "Byrådet vedtager ny plan for havnen")
+        app.tap(activity, "Byrådet vedtager ny plan for havnen")
         assertTrue(shown(activity).toString(), showsNewTitle(activity))
     }
 
@@ -80,21 +71,21 @@ class ArticleViewTest {
         val activity = app.start()
         readThenChange(activity)
         app.backend.setDelayMillis(3000)
-        tap(activity, "Byrådet vedtager ny plan for havnen")
+        app.tap(activity, "Byrådet vedtager ny plan for havnen")
         assertFalse(showsNewTitle(activity))
         val update = activity.getString(R.string.article_view_article_updated_button)
         // The slow answer comes some seconds later; the prompt then shows for eight seconds
         for (second in 1..15) if (!shown(activity).contains(update)) app.settle(1)
         assertTrue(shown(activity).toString(), shown(activity).contains(update))
 
-        tap(activity, update)
+        app.tap(activity, update)
         assertTrue(shown(activity).toString(), showsNewTitle(activity))
     }
 
     @Test
     fun anArticleWithAWebEmbedAndAPodcastShowsTheirPlaces() {
         val activity = app.start()
-        tap(activity, "Storm lukker broer i aften")
+        app.tap(activity, "Storm lukker broer i aften")
         assertTrue(activity.isArticleViewShown())
         assertEquals(1, find<JPWebContentFrame>(activity.window.decorView).size)
         assertTrue(shown(activity).toString(), shown(activity).any { it.startsWith("Første punkt") })

@@ -10,7 +10,6 @@ import dk.jp.android.utils.FullscreenDialogFragment
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import android.widget.Button
-import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import app.util.TriState
 import com.google.firebase.Firebase
@@ -141,12 +140,7 @@ class ConsentTest {
         assertEquals(listOf("kept"), heard)
     }
 
-    private fun openStormArticle(activity: ArticleListActivity) {
-        var teaser: View = find<TextView>(activity.window.decorView).first { it.isShown && it.text.endsWith("Storm lukker broer i aften") }
-        while (!teaser.hasOnClickListeners()) teaser = teaser.parent as View
-        teaser.performClick()
-        app.settle()
-    }
+    private fun openStormArticle(activity: ArticleListActivity) = app.tap(activity, "Storm lukker broer i aften")
 
     private fun loads(url: String) = RecordingWebView.loaded.count { it == url }
 

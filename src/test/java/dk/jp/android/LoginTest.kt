@@ -8,8 +8,6 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.net.Uri
-import android.view.View
-import android.widget.TextView
 import androidx.core.view.GravityCompat
 import com.google.android.material.navigation.NavigationView
 import databinding.DrawerHeaderBinding
@@ -41,31 +39,6 @@ class LoginTest {
     @After
     fun stop() = app.stop()
 
-    /** The device has a browser, as AppAuth looks for one, then the app starts. */
-    private fun start(): ArticleListActivity {
-        val component = ComponentName("org.example.browser", "org.example.browser.Main")
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().packageManager).apply {
-            installPackage(PackageInfo().apply { packageName = component.packageName; signatures = arrayOf(Signature("0102")) })
-            addActivityIfNotPresent(component)
-            addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
-                addCategory(Intent.CATEGORY_BROWSABLE); addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http"); addDataScheme("https")
-            })
-        }
-        return app.start()
-    }
-
-    /** The browser's part: the stand-in's sign-in page answers the request, and its redirect comes back. */
-    private fun signInInBrowser(activity: ArticleListActivity) {
-        val started = shadowOf(activity).nextStartedActivityForResult.intent
-        val request = AuthorizationRequest.jsonDeserialize(started.getStringExtra("authRequest")!!) as AuthorizationRequest
-        assertEquals(System.getProperty("auth.server") + "/protocol/openid-connect/auth", request.configuration.authorizationEndpoint.toString())
-        val page = URL(request.toUri().toString()).openConnection() as HttpURLConnection
-        page.instanceFollowRedirects = false
-        val response = AuthorizationResponse.Builder(request).fromUri(Uri.parse(page.getHeaderField("Location"))).build()
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, response.toIntent())
-        app.settle()
-    }
-
     private fun choose(activity: ArticleListActivity, title: String) {
         activity.binding!!.root.openDrawer(GravityCompat.START)
         val menu = find<NavigationView>(activity.window.decorView).first().menu
@@ -81,10 +54,10 @@ class LoginTest {
 
     @Test
     fun loginFromTheDrawerThenLogout() {
-        val activity = start()
+        val activity = app.startWithBrowser()
         assertEquals("" to "Log ind", drawer(activity))
         choose(activity, "Log ind")
-        signInInBrowser(activity)
+        app.signInInBrowser(activity)
         assertEquals("Karen Jensen" to "Log ud", drawer(activity))
 
         choose(activity, "Log ud")
@@ -97,10 +70,7 @@ class LoginTest {
             activity.onBackPressedDispatcher.onBackPressed()
             app.settle(1)
         }
-        var teaser: View = find<TextView>(activity.window.decorView).first { it.isShown && it.text.endsWith("Regionen åbner to nye akutklinikker") }
-        while (!teaser.hasOnClickListeners()) teaser = teaser.parent as View
-        teaser.performClick()
-        app.settle()
+        app.tap(activity, "Regionen åbner to nye akutklinikker")
     }
 
     /** The paywall's message and button, or null when the article shows whole. */
@@ -112,14 +82,14 @@ class LoginTest {
 
     @Test
     fun aLockedArticlesPaywallFollowsTheUsersAccess() {
-        val activity = start()
+        val activity = app.startWithBrowser()
         openLockedArticle(activity)
         assertEquals(activity.getString(R.string.paywall_not_loggedin) to "Log ind", paywall(activity))
 
         // Its button logs in; signed in without a subscription, only the message stays
         PaywallBinding.bind(activity.currentFragment!!.childFragmentManager.fragments.first().requireView()).button.performClick()
         app.settle(1)
-        signInInBrowser(activity)
+        app.signInInBrowser(activity)
         assertEquals(activity.getString(R.string.paywall_no_access) to null, paywall(activity))
 
         // Light access does not open a full-access article; a subscription does

@@ -13,6 +13,18 @@ import dk.jp.android.features.roomStorage.JPRoomDatabase
 import org.robolectric.shadows.ShadowNetwork
 import stubs.backend.BackendStub
 import java.time.Duration
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.net.Uri
+import net.openid.appauth.AuthorizationRequest
+import net.openid.appauth.AuthorizationResponse
+import org.junit.Assert.assertEquals
+import java.net.HttpURLConnection
+import java.net.URL
 import cmp.PendingValue
 import access.AccessManagementRepository
 import dk.jp.jpauthmanager.entities.bff.accessManagement.UserAccess
@@ -63,6 +75,39 @@ class TestApp {
         val swipe = find<SwipeRefreshLayout>(activity.window.decorView).first()
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        settle()
+    }
+
+    /** The device has a browser, as AppAuth looks for one, then the app starts. */
+    fun startWithBrowser(): ArticleListActivity {
+        val component = ComponentName("org.example.browser", "org.example.browser.Main")
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().packageManager).apply {
+            installPackage(PackageInfo().apply { packageName = component.packageName; signatures = arrayOf(Signature("0102")) })
+            addActivityIfNotPresent(component)
+            addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_BROWSABLE); addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http"); addDataScheme("https")
+            })
+        }
+        return start()
+    }
+
+    /** The browser's part: the stand-in's sign-in page answers the request, and its redirect comes back. */
+    fun signInInBrowser(activity: ArticleListActivity) {
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        val request = AuthorizationRequest.jsonDeserialize(started.getStringExtra("authRequest")!!) as AuthorizationRequest
+        assertEquals(System.getProperty("auth.server") + "/protocol/openid-connect/auth", request.configuration.authorizationEndpoint.toString())
+        val page = URL(request.toUri().toString()).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        val response = AuthorizationResponse.Builder(request).fromUri(Uri.parse(page.getHeaderField("Location"))).build()
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, response.toIntent())
+        settle()
+    }
+
+    /** Taps the view that shows text (a teaser's title follows its kicker). */
+    fun tap(activity: ArticleListActivity, text: String) {
+        var view: View = find<TextView>(activity.window.decorView).first { it.isShown && it.text.toString().let { t -> t == text || t.endsWith(" $text") } }
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
         settle()
     }
 
