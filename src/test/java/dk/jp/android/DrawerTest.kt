@@ -35,20 +35,13 @@ class DrawerTest {
         return (0 until menu.size()).map { menu.getItem(it).title.toString() }
     }
 
-    private fun choose(activity: ArticleListActivity, title: String) {
-        activity.binding!!.root.openDrawer(GravityCompat.START)
-        val menu = find<NavigationView>(activity.window.decorView).first().menu
-        menu.performIdentifierAction((0 until menu.size()).map(menu::getItem).first { it.title == title }.itemId, 0)
-        app.settle()
-    }
-
     @Test
     fun theDrawerListsTheMenusSectionsAndChoosingTheSecondFrontPageShowsItsRowsAndTitle() {
         val activity = app.start()
         assertEquals(listOf("Log ind", "Forside", "Seneste nyt", "Lokalt"), menuTitles(activity))
         assertTrue(shown(activity).contains("Tophistorier"))
 
-        choose(activity, "Seneste nyt")
+        app.choose(activity, "Seneste nyt")
         assertEquals("Seneste nyt", activity.binding!!.toolbar.title.toString())
         assertFalse(activity.binding!!.root.isDrawerOpen(GravityCompat.START))
         assertFalse(shown(activity).contains("Tophistorier"))
@@ -84,9 +77,9 @@ class DrawerTest {
                 {"id":"b1","type":"inapp_browser","title":"Kryds og tværs","url":"https://games.example/kryds"}]}"""
         )
         val activity = app.start()
-        choose(activity, "Kundeservice")
+        app.choose(activity, "Kundeservice")
         assertEquals("https://service.example/kundeservice", shadowOf(activity).nextStartedActivity.data.toString())
-        choose(activity, "Kryds og tværs")
+        app.choose(activity, "Kryds og tværs")
         val browser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("https://games.example/kryds", browser.data.toString())
@@ -108,7 +101,7 @@ class DrawerTest {
         try {
             val activity = app.start()
             assertTrue(shown(activity).toString(), shown(activity).contains("Regeringen fremlægger finanslov"))
-            choose(activity, "Lokalt")
+            app.choose(activity, "Lokalt")
             assertEquals("Lokalt", activity.binding!!.toolbar.title.toString())
             assertTrue(shown(activity).toString(), shown(activity).containsAll(listOf("Lokalt nyt", "Havnen får en ny færge")))
         } finally {

@@ -8,7 +8,6 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.net.Uri
-import androidx.core.view.GravityCompat
 import com.google.android.material.navigation.NavigationView
 import databinding.DrawerHeaderBinding
 import databinding.PaywallBinding
@@ -39,13 +38,6 @@ class LoginTest {
     @After
     fun stop() = app.stop()
 
-    private fun choose(activity: ArticleListActivity, title: String) {
-        activity.binding!!.root.openDrawer(GravityCompat.START)
-        val menu = find<NavigationView>(activity.window.decorView).first().menu
-        menu.performIdentifierAction((0 until menu.size()).map(menu::getItem).first { it.title == title }.itemId, 0)
-        app.settle()
-    }
-
     private fun drawer(activity: ArticleListActivity): Pair<String, String> {
         val navigation = find<NavigationView>(activity.window.decorView).first()
         val loginEntry = (0 until navigation.menu.size()).map { navigation.menu.getItem(it).title.toString() }.first { it.startsWith("Log ") }
@@ -56,11 +48,11 @@ class LoginTest {
     fun loginFromTheDrawerThenLogout() {
         val activity = app.startWithBrowser()
         assertEquals("" to "Log ind", drawer(activity))
-        choose(activity, "Log ind")
+        app.choose(activity, "Log ind")
         app.signInInBrowser(activity)
         assertEquals("Karen Jensen" to "Log ud", drawer(activity))
 
-        choose(activity, "Log ud")
+        app.choose(activity, "Log ud")
         assertEquals("" to "Log ind", drawer(activity))
         assertFalse(activity.viewModel.authManager.observeAccessData().value.isLoggedIn)
     }

@@ -13,6 +13,8 @@ import dk.jp.android.features.roomStorage.JPRoomDatabase
 import org.robolectric.shadows.ShadowNetwork
 import stubs.backend.BackendStub
 import java.time.Duration
+import androidx.core.view.GravityCompat
+import com.google.android.material.navigation.NavigationView
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
@@ -100,6 +102,14 @@ class TestApp {
         page.instanceFollowRedirects = false
         val response = AuthorizationResponse.Builder(request).fromUri(Uri.parse(page.getHeaderField("Location"))).build()
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, response.toIntent())
+        settle()
+    }
+
+    /** Chooses the drawer's entry with this title. */
+    fun choose(activity: ArticleListActivity, title: String) {
+        activity.binding!!.root.openDrawer(GravityCompat.START)
+        val menu = find<NavigationView>(activity.window.decorView).first().menu
+        menu.performIdentifierAction((0 until menu.size()).map(menu::getItem).first { it.title == title }.itemId, 0)
         settle()
     }
 
