@@ -67,14 +67,14 @@ suspend fun ActivityMainBinding.showReadingListPopup(
                     navigationBottom.top - anchorView.top - (marginPx + popupHeight).roundToInt()
 
                 val params = popUpBinding.root.layoutParams as ConstraintLayout.LayoutParams
-                params.t = anchorView.id
-                params.i = anchorView.id
+                params.topToTop = anchorView.id
+                params.leftToLeft = anchorView.id
                 params.leftMargin = positionX
                 params.topMargin = positionY
                 val motionLayout = popUpBinding.root
                 // Layout is requested before the transition starts, so the new margins are used.
                 motionLayout.requestLayout()
-                motionLayout.v0(R.id.article_reading_list_added_start)
+                motionLayout.jumpToState(R.id.article_reading_list_added_start)
                 motionLayout.enableTransition(
                     R.id.article_reading_list_added_transition_start,
                     true

@@ -280,9 +280,9 @@ class ReadingListRepository(
                         return@launch
                     }
 
-                    // Exceptions from saveEntry propagate to the caller, as in add.
+                    // Membership as last recorded here: an online save would add the entry.
                     continuation.resume(
-                        bffService.saveEntry(ArticleLoader.ONLINE_WITH_FALLBACK, accessBody, uuid)
+                        bffService.saveEntry(ArticleLoader.OFFLINE, accessBody, uuid)
                     )
                 }
 

@@ -4,5 +4,8 @@ internal class ClearLocalCoroutine(private val repository: ReadingListRepository
     /**
      * Empties the local reading list; the delete request launches this without awaiting.
      */
-    suspend fun run() = repository.database.readingListDao().clear()
+    suspend fun run() {
+        repository.database.readingListDao().clear()
+        repository.database.readingListItemDao().clear()
+    }
 }

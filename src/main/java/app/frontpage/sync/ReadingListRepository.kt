@@ -1028,7 +1028,7 @@ class ReadingListRepository(
             // A missing payload or status code counts as FAILED, as does any code other than 204
             // or 401.
             val outcome = when ((cachedResult.data as ArticleJsonPayload?)?.code) {
-                204 -> AccessState.REMOVED
+                204 -> AccessState.REMOVED.also { updateCache(entryId.toString(), false) }
                 401 -> AccessState.UNAUTHORIZED
                 else -> AccessState.FAILED
             }

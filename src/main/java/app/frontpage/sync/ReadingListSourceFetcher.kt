@@ -27,7 +27,7 @@ class ReadingListSourceFetcher(
                 // an empty cached list falls back to the online source
                 repository.fetchList(body, offset, ArticleLoader.OFFLINE)
                     .takeIf { !it.data?.readingListItems.isNullOrEmpty() }
-                    ?: repository.fetchList(body, offset, ArticleLoader.ONLINE)
+                    ?: repository.fetchList(body, offset, ArticleLoader.ONLINE_WITH_FALLBACK)
             }
             // Online first. Any result without data, even one carrying an error status, is
             // replaced by the offline result.

@@ -11,6 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import dk.jp.common.NetworkConnectivityMonitor
 import dk.jp.android.features.roomStorage.JPRoomDatabase
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowDialog
 import stubs.backend.BackendStub
 import java.time.Duration
 import androidx.core.view.GravityCompat
@@ -113,9 +114,10 @@ class TestApp {
         settle()
     }
 
-    /** Taps the view that shows text (a teaser's title follows its kicker). */
+    /** Taps the view that shows text (a teaser's title follows its kicker), in a shown sheet or else the screen. */
     fun tap(activity: ArticleListActivity, text: String) {
-        var view: View = find<TextView>(activity.window.decorView).first { it.isShown && it.text.toString().let { t -> t == text || t.endsWith(" $text") } }
+        val sheet = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        var view: View = listOfNotNull(sheet, activity.window.decorView).flatMap { find<TextView>(it) }.first { it.isShown && it.text.toString().let { t -> t == text || t.endsWith(" $text") } }
         while (!view.hasOnClickListeners()) view = view.parent as View
         view.performClick()
         settle()

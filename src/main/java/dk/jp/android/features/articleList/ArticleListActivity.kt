@@ -30,7 +30,9 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.browser.customtabs.CustomTabsIntent
 import kotlinx.coroutines.CoroutineScope
 import dk.jp.android.features.consentManagement.ConsentsHaveBeenUpdatedInterface
-import databinding.ActivityArticleListBinding
+import app.databinding.ActivityMainBinding
+import app.util.showReadingListPopup
+import dk.jp.android.features.articleReadingList.ReadingListFragment
 import dk.jp.android.R
 import dk.jp.android.entities.capi.menu.SectionsItem
 import dk.jp.android.features.roomStorage.JPRoomDatabase
@@ -55,6 +57,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import dk.jp.android.R.string as AppStringResources
 import app.sync.ArticleLoader
+import readinglist.AccessCheckerFactory
 import app.sync.FetchStatus
 import app.util.getActivityName
 import app.search.results.SearchViewModel
@@ -86,7 +89,7 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
     val softInputMode: Int?
         get() = packageManager.getActivityInfo(componentName, 0).softInputMode
     val crashlytics = Firebase.crashlytics
-    var binding: ActivityArticleListBinding? = null
+    var binding: ActivityMainBinding? = null
         private set
 
     /** False until the first fragment replaces the start spinner. */
@@ -128,11 +131,13 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val binding = ActivityArticleListBinding.inflate(layoutInflater)
+        val binding = ActivityMainBinding.inflate(layoutInflater)
         this.binding = binding
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
         onBackPressedDispatcher.addCallback(this, backPressedCallback)
+        binding.navigationBottom.setOnItemSelectedListener { item -> onBottomNavigationSelected(item.itemId, item.title) }
+        binding.navigationBottom.setOnItemReselectedListener { item -> onBottomNavigationSelected(item.itemId, item.title) }
         // The session is restored from the start; login and logout run their browser flows from here
         lifecycleScope.launch {
             viewModel.authManager.registerActivity(WeakReference(this@ArticleListActivity))
@@ -272,9 +277,23 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
         supportFragmentManager.fragments.filterIsInstance<PodcastListFragment>().forEach { it.setPlaybackState(state) }
     }
 
-    /** An article was put on the reading list; the "added" popup comes with the reading-list job. */
+    /** The bottom navigation's front page goes back to the first screen; its reading list opens that screen. */
+    private fun onBottomNavigationSelected(itemId: Int, title: CharSequence?): Boolean {
+        when (itemId) {
+            R.id.navigation_bottom_reading_list -> if (currentFragment !is ReadingListFragment) {
+                lifecycleScope.launch { replaceFragment(ReadingListFragment.newInstance(title?.toString())) }
+            }
+            else -> if (!backstackIsEmpty) {
+                supportFragmentManager.popBackStack(supportFragmentManager.getBackStackEntryAt(0).id, 0)
+            }
+        }
+        return true
+    }
+
+    /** An article was put on the reading list: the "added" popup shows over the reading-list item. */
     fun onAddToReadingList(slug: String?) {
         JPLog.logDebug(getActivityName(this), "onAddToReadingList($slug)")
+        lifecycleScope.launch { binding?.showReadingListPopup(null) }
     }
 
     /** An article was taken off the reading list. */
@@ -287,9 +306,13 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
         JPLog.logDebug(getActivityName(this), "waitForSync()")
     }
 
-    /** The reading-list screen came to the front. */
+    /** The reading-list screen came to the front: its first page, shown from the cache, is fetched anew. */
     fun onReadingListShown(fragment: Fragment) {
         JPLog.logDebug(getActivityName(this), "onReadingListShown(${fragment.javaClass.simpleName})")
+        lifecycleScope.launch(Dispatchers.IO) {
+            AccessCheckerFactory(this@ArticleListActivity).create().syncReadingList(0, ArticleLoader.ONLINE_WITH_FALLBACK)
+        }
+        binding?.navigationBottom?.menu?.findItem(R.id.navigation_bottom_reading_list)?.isChecked = true
     }
 
     override fun handleSectionSelected(itemToNavigate: SectionsItem, sectionMode: CallMode) {

@@ -371,8 +371,10 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
 
     fun populateItems(article: Article) {
         val (items, bottomBanner) = buildItems(article)
-        // Final order: body, footer, optional bottom banner, then either the related-articles list
-        // or, when there is a banner but no related articles, a margin after the banner.
+        // Final order: body, reading-list control, footer, optional bottom banner, then either the
+        // related-articles list or, when there is a banner but no related articles, a margin after
+        // the banner.
+        items.add(content.ArticleContentItem(article.id.toString()))
         items.add(ArticleFooterItem(article))
         if (bottomBanner != null) {
             items.add(bottomBanner)

@@ -10,7 +10,10 @@ abstract class ReadingListItemDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(item: ReadingListItemRecord)
 
-    /** True or false as last recorded for the article, null when it was never recorded. */
-    @Query("SELECT inReadingList FROM reading_list_item WHERE articleId = :articleId")
-    abstract fun exists(articleId: String): Boolean?
+    /** True when the article was last recorded as in the reading list. */
+    @Query("SELECT EXISTS(SELECT 1 FROM reading_list_item WHERE articleId = :articleId AND inReadingList)")
+    abstract fun exists(articleId: String): Boolean
+
+    @Query("DELETE FROM reading_list_item")
+    abstract fun clear()
 }
