@@ -5,6 +5,10 @@ import app.config.StartupInitializer
 import app.frontpage.sync.FetchResult
 import app.serialization.CacheHit
 import app.frontpage.sync.ReadingListRepository
+import app.frontpage.sync.PageStoreCoroutine
+import app.frontpage.sync.RequestWithRetryCoroutine
+import okhttp3.HttpUrl
+import okhttp3.Request
 import app.util.extractAnyServiceId
 import com.google.firebase.Firebase
 import com.google.firebase.FirebaseNetworkException
@@ -128,9 +132,15 @@ class FrontpageRepository(
             // Fetch on the IO dispatcher
             launch(Dispatchers.IO) {
                 // When no service id can be extracted, nothing is fetched and the result is null.
-                val result = extractAnyServiceId(serviceId)?.let {
-                    bffService.loadPages(setOf(it)).data?.firstOrNull()
-                        ?.json?.let { (bffService.cacheLookup as CacheHit).json.decodeFromString<ServicePage>(it) }
+                // The backend's page is stored under its id; without an answer the stored one is used.
+                val result = extractAnyServiceId(serviceId)?.let { id ->
+                    val url = HttpUrl.Builder().scheme("https").host(bffService.bffHostProvider.host)
+                        .addPathSegments("capi/servicePage/$id").build()
+                    val spec = ReadingListRepository.RequestSpec(ReadingListRepository.HttpMethod.GET, null)
+                    RequestWithRetryCoroutine(bffService, url, Request.Builder(), spec, false, PageStoreCoroutine(bffService, id)) {
+                        bffService.loadPages(setOf(id)).data?.firstOrNull()
+                            ?.json?.let { FetchResult(FetchStatus.CACHE, (bffService.cacheLookup as CacheHit).json.decodeFromString<ServicePage>(it)) }
+                    }.data
                 }
                 cont.resume(result)
             }

@@ -48,6 +48,8 @@ import javax.net.ssl.SSLContext;
  * /capi/articleMap?articleId=a&articleId=b   {"a": Article, ...} for the ids that exist
  * /capi/articleTemplate                      ArticleTemplate
  * /jobs                                      [JobAd, ...]
+ * /capi/servicePage/{id}                     ServicePage {id, bodyText}
+ * /search?query=q&offset=n&rows=r            a page of matching articles (SearchStub)
  * /images/{name}.png                         a solid-colour PNG ({name} as six hex digits, or any word)
  * /auth/realms/app/...                       the sign-in server (SignInStub)
  * /readingList..., with PUT and DELETE       each user's reading list (ReadingListStub)
@@ -61,6 +63,7 @@ public final class BackendStub {
     private final ContentStore store;
     private final SignInStub signIn;
     private final ReadingListStub readingList;
+    private final SearchStub search;
     private final List<HttpServer> servers = new ArrayList<>();
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "backend-stub");
@@ -72,6 +75,7 @@ public final class BackendStub {
         this.store = new ContentStore(contentDir);
         this.signIn = new SignInStub(store);
         this.readingList = new ReadingListStub(store, signIn);
+        this.search = new SearchStub(store);
     }
 
     /** Content and keystore are found under stubs/backend of the working directory unless set. */
@@ -161,7 +165,9 @@ public final class BackendStub {
                 case "/capi/menu" -> store.get("menu");
                 case "/capi/articleTemplate" -> store.get("articleTemplate");
                 case "/jobs" -> store.get("jobs");
-                default -> null;
+                default -> path.matches("/capi/servicePage/\\d{1,15}")
+                        ? store.get("servicepages/" + path.substring("/capi/servicePage/".length()))
+                        : search.answer(path, params, base);
             };
             if (json != null) {
                 send(exchange, 200, "application/json; charset=utf-8",

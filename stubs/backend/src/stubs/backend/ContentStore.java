@@ -59,6 +59,20 @@ public final class ContentStore {
         }
     }
 
+    /** The keys of the documents directly in folder (files and puts, not removed ones). */
+    public Set<String> keys(String folder) {
+        Set<String> keys = new java.util.TreeSet<>();
+        try (java.util.stream.Stream<Path> files = Files.list(contentDir.resolve(checked(folder)))) {
+            files.map(f -> f.getFileName().toString()).filter(n -> n.endsWith(".json"))
+                    .forEach(n -> keys.add(folder + "/" + n.substring(0, n.length() - ".json".length())));
+        } catch (IOException e) {
+            // no such folder: only puts
+        }
+        puts.keySet().stream().filter(k -> k.startsWith(folder + "/") && k.indexOf('/', folder.length() + 1) < 0).forEach(keys::add);
+        keys.removeAll(removed);
+        return keys;
+    }
+
     private static String stripComments(String text) {
         StringBuilder out = new StringBuilder();
         boolean leading = true;

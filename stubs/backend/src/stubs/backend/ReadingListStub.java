@@ -63,7 +63,7 @@ final class ReadingListStub {
             StringBuilder items = new StringBuilder();
             for (Map.Entry<Integer, Long> e : newestFirst.subList(Math.min(offset, newestFirst.size()), Math.min(offset + PAGE_SIZE, newestFirst.size()))) {
                 if (items.length() > 0) items.append(',');
-                items.append("{\"frapiArticle\":").append(frapiArticle(e.getKey(), base))
+                items.append("{\"frapiArticle\":").append(teaser(store, e.getKey(), base))
                         .append(",\"savedTimeInMillisecondsSinceEpoch\":").append(e.getValue()).append('}');
             }
             String next = offset + PAGE_SIZE < newestFirst.size() ? String.valueOf(offset + PAGE_SIZE) : "null";
@@ -73,7 +73,7 @@ final class ReadingListStub {
     }
 
     /** A teaser of a stored article (title, kicker, teaser, date, link); an unknown id has only its id. */
-    private String frapiArticle(int id, String base) {
+    static String teaser(ContentStore store, int id, String base) {
         String article = store.get("articles/" + id);
         StringBuilder out = new StringBuilder("{\"id\":" + id + ",\"link\":\"" + base + "/content/article/" + id + "\"");
         if (article != null) {
@@ -89,12 +89,12 @@ final class ReadingListStub {
         if (value != null) out.append(",\"").append(name).append("\":\"").append(value).append('"');
     }
 
-    private static String group(String text, String regex) {
+    static String group(String text, String regex) {
         Matcher m = Pattern.compile(regex).matcher(text);
         return m.find() ? m.group(1) : null;
     }
 
-    private static int parseInt(String value) {
+    static int parseInt(String value) {
         try {
             return value == null ? 0 : Integer.parseInt(value);
         } catch (NumberFormatException e) {

@@ -38,7 +38,7 @@ class DrawerTest {
     @Test
     fun theDrawerListsTheMenusSectionsAndChoosingTheSecondFrontPageShowsItsRowsAndTitle() {
         val activity = app.start()
-        assertEquals(listOf("Log ind", "Forside", "Seneste nyt", "Lokalt"), menuTitles(activity))
+        assertEquals(listOf("Log ind", "Forside", "Seneste nyt", "Kundeservice"), menuTitles(activity))
         assertTrue(shown(activity).contains("Tophistorier"))
 
         app.choose(activity, "Seneste nyt")
@@ -69,16 +69,13 @@ class DrawerTest {
     }
 
     @Test
-    fun sectionsThatAreNoListOpenTheirOwnRoutes() {
+    fun anInAppBrowserSectionOpensItsUrlOutsideTheList() {
         app.backend.store().put(
             "menu", """{"sections":[
                 {"id":"frontpage_free","type":"frontpage","title":"Forside","url":"frontpage_free"},
-                {"id":"s1","type":"service_page","title":"Kundeservice","url":"https://service.example/kundeservice"},
                 {"id":"b1","type":"inapp_browser","title":"Kryds og tværs","url":"https://games.example/kryds"}]}"""
         )
         val activity = app.start()
-        app.choose(activity, "Kundeservice")
-        assertEquals("https://service.example/kundeservice", shadowOf(activity).nextStartedActivity.data.toString())
         app.choose(activity, "Kryds og tværs")
         val browser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)

@@ -33,6 +33,8 @@ import dk.jp.android.features.consentManagement.ConsentsHaveBeenUpdatedInterface
 import app.databinding.ActivityMainBinding
 import app.util.showReadingListPopup
 import dk.jp.android.features.articleReadingList.ReadingListFragment
+import dk.jp.android.features.search.SearchFragment
+import dk.jp.android.features.servicepageView.ServicePageFragment
 import dk.jp.android.R
 import dk.jp.android.entities.capi.menu.SectionsItem
 import dk.jp.android.features.roomStorage.JPRoomDatabase
@@ -277,11 +279,14 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
         supportFragmentManager.fragments.filterIsInstance<PodcastListFragment>().forEach { it.setPlaybackState(state) }
     }
 
-    /** The bottom navigation's front page goes back to the first screen; its reading list opens that screen. */
+    /** The bottom navigation's front page goes back to the first screen; search and the reading list open theirs. */
     private fun onBottomNavigationSelected(itemId: Int, title: CharSequence?): Boolean {
         when (itemId) {
             R.id.navigation_bottom_reading_list -> if (currentFragment !is ReadingListFragment) {
                 lifecycleScope.launch { replaceFragment(ReadingListFragment.newInstance(title?.toString())) }
+            }
+            R.id.navigation_bottom_search -> if (currentFragment !is SearchFragment) {
+                lifecycleScope.launch { replaceFragment(SearchFragment()) }
             }
             else -> if (!backstackIsEmpty) {
                 supportFragmentManager.popBackStack(supportFragmentManager.getBackStackEntryAt(0).id, 0)
@@ -339,7 +344,13 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
 
     override fun onPodcastAudioSelected(itemToNavigate: SectionsItem) = openSectionUrl(itemToNavigate)
 
-    override fun onServiceItemSelected(selItem: SectionsItem) = openSectionUrl(selItem)
+    /** A service page opens in the app. */
+    override fun onServiceItemSelected(selItem: SectionsItem) {
+        closeDrawer()
+        val page = ServicePageFragment.newInstance(selItem.getDisplayTitle(this), selItem.urlWithFallback)
+        servicePageReference = WeakReference(page)
+        lifecycleScope.launch { replaceFragment(page) }
+    }
 
     override fun onInAppBrowserRequested(section: SectionsItem) = openSectionUrl(section)
 
