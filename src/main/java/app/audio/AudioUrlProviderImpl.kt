@@ -6,4 +6,8 @@ package app.audio
  */
 class AudioUrlProviderImpl : AudioUrlProvider {
     override val programs: List<Program> = emptyList()
+
+    /** The system property `audio.host` points the audio API elsewhere (a stand-in on this machine). */
+    override val apiHost: String
+        get() = System.getProperty("audio.host") ?: super.apiHost
 }

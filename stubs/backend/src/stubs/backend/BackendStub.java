@@ -50,6 +50,7 @@ import javax.net.ssl.SSLContext;
  * /jobs                                      [JobAd, ...]
  * /capi/servicePage/{id}                     ServicePage {id, bodyText}
  * /search?query=q&offset=n&rows=r            a page of matching articles (SearchStub)
+ * /v1/content/programs/{slug}                the audio API's program with its clips
  * /images/{name}.png                         a solid-colour PNG ({name} as six hex digits, or any word)
  * /auth/realms/app/...                       the sign-in server (SignInStub)
  * /readingList..., with PUT and DELETE       each user's reading list (ReadingListStub)
@@ -167,6 +168,8 @@ public final class BackendStub {
                 case "/jobs" -> store.get("jobs");
                 default -> path.matches("/capi/servicePage/\\d{1,15}")
                         ? store.get("servicepages/" + path.substring("/capi/servicePage/".length()))
+                        : path.matches("/v1/content/programs/[a-z0-9-]+")
+                        ? store.get("programs/" + path.substring("/v1/content/programs/".length()))
                         : search.answer(path, params, base);
             };
             if (json != null) {

@@ -92,6 +92,7 @@ class PodcastViewHolder constructor(view: View) : ArticleContentHolder(view) {
                     val slug = program.programSlug
 
                     binding.ivPodcastImage.loadImage(program.imageUrl)
+                    binding.progress.visibility = View.GONE
                     binding.tvLabel.text = label
 
                     // The click uses the title and slug captured for this program.
@@ -113,7 +114,7 @@ class PodcastViewHolder constructor(view: View) : ArticleContentHolder(view) {
         coroutineScope.launch(Dispatchers.Default) {
             try {
                 launch(Dispatchers.Main) {
-                    binding.progress.visibility = View.GONE
+                    binding.progress.visibility = View.VISIBLE
                 }
 
                 // This suspends on the Default dispatcher. Exceptions from the deferred are caught
@@ -122,7 +123,7 @@ class PodcastViewHolder constructor(view: View) : ArticleContentHolder(view) {
                 if (program == null) {
                     launch(Dispatchers.Main) {
                         binding.ivPodcastImage.setImageResource(R.drawable.ic_logo_simple)
-                        binding.progress.visibility = View.VISIBLE
+                        binding.progress.visibility = View.GONE
                         binding.tvLabel.text = itemView.context.getString(R.string.retry_button)
                         // std is passed on again so that retry can be repeated any number of
                         // times.

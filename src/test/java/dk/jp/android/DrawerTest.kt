@@ -38,7 +38,7 @@ class DrawerTest {
     @Test
     fun theDrawerListsTheMenusSectionsAndChoosingTheSecondFrontPageShowsItsRowsAndTitle() {
         val activity = app.start()
-        assertEquals(listOf("Log ind", "Forside", "Seneste nyt", "Kundeservice"), menuTitles(activity))
+        assertEquals(listOf("Log ind", "Forside", "Seneste nyt", "Podcasts", "Kundeservice"), menuTitles(activity))
         assertTrue(shown(activity).contains("Tophistorier"))
 
         app.choose(activity, "Seneste nyt")

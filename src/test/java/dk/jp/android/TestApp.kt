@@ -48,6 +48,7 @@ class TestApp {
             (getDeclaredField("loadResult").apply { isAccessible = true }.get(null) as PendingValue).clearValue()
         }
         System.setProperty("bff.host", "localhost")
+        System.setProperty("audio.host", "localhost")
         System.setProperty("bff.port", backend.startTls(0).toString())
         System.setProperty("auth.server", "https://localhost:" + System.getProperty("bff.port") + "/auth/realms/app")
     }

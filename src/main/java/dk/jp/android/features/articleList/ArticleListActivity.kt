@@ -34,6 +34,8 @@ import app.databinding.ActivityMainBinding
 import app.util.showReadingListPopup
 import dk.jp.android.features.articleReadingList.ReadingListFragment
 import dk.jp.android.features.search.SearchFragment
+import dk.jp.android.features.mediaPlayer.podcast.podcastListsMenu.PodcastListsMenuFragment
+import dk.jp.android.features.mediaPlayer.video.VideoFragment
 import dk.jp.android.features.servicepageView.ServicePageFragment
 import dk.jp.android.R
 import dk.jp.android.entities.capi.menu.SectionsItem
@@ -235,14 +237,16 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
 
     fun isDefaultAppBarLiftOnScroll() = false
 
-    /** Plays a video by its stream url; the video screen comes with the video job. */
+    /** Plays a video by its stream url, full screen over the article. */
     fun openVideo(url: String) {
         JPLog.logDebug(getActivityName(this), "openVideo($url)")
+        supportFragmentManager.beginTransaction().add(VideoFragment.newInstance(url), "FULLSCREEN_DIALOG_FRAGMENT_TAG").commit()
     }
 
-    /** Opens a podcast program's episode list; the podcast screens come with the podcast job. */
+    /** Opens a podcast program's episode list. */
     fun openProgram(title: String?, slug: String?) {
         JPLog.logDebug(getActivityName(this), "openProgram($title, $slug)")
+        slug?.let { lifecycleScope.launch { openPodcastList(title.orEmpty(), it) } }
     }
 
     /** A podcast program could not be loaded. */
@@ -340,9 +344,15 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
 
     override fun onDebugMessage(variableString: String) = showSnackbarMessage(variableString)
 
-    override fun onPodcastShowSelected(itemToNavigate: SectionsItem) = openSectionUrl(itemToNavigate)
+    /** A single podcast show opens in the programs menu, as the only show of its own podcast section. */
+    override fun onPodcastShowSelected(itemToNavigate: SectionsItem) =
+        onPodcastAudioSelected(SectionsItem(itemToNavigate.id, itemToNavigate.title, "podcast_jppolaudio", null, listOf(itemToNavigate)))
 
-    override fun onPodcastAudioSelected(itemToNavigate: SectionsItem) = openSectionUrl(itemToNavigate)
+    /** A podcast section opens its programs menu. */
+    override fun onPodcastAudioSelected(itemToNavigate: SectionsItem) {
+        closeDrawer()
+        lifecycleScope.launch { replaceFragment(PodcastListsMenuFragment.newInstance(itemToNavigate)) }
+    }
 
     /** A service page opens in the app. */
     override fun onServiceItemSelected(selItem: SectionsItem) {
