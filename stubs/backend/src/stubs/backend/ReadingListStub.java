@@ -77,7 +77,7 @@ final class ReadingListStub {
         String article = store.get("articles/" + id);
         StringBuilder out = new StringBuilder("{\"id\":" + id + ",\"link\":\"" + base + "/content/article/" + id + "\"");
         if (article != null) {
-            append(out, "title", group(article, "\"titles\"\\s*:\\s*\\{\\s*\"default\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\""));
+            append(out, "title", title(article));
             append(out, "kicker", group(article, "\"kicker\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\""));
             append(out, "teaser", group(article, "\"teasers\"\\s*:\\s*\\{\\s*\"default\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\""));
             append(out, "date", group(article, "\"publishedDate\"\\s*:\\s*\"([^\"]*)\""));
@@ -87,6 +87,11 @@ final class ReadingListStub {
 
     private static void append(StringBuilder out, String name, String value) {
         if (value != null) out.append(",\"").append(name).append("\":\"").append(value).append('"');
+    }
+
+    /** A stored article's default title. */
+    static String title(String article) {
+        return group(article, "\"titles\"\\s*:\\s*\\{\\s*\"default\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
     }
 
     static String group(String text, String regex) {

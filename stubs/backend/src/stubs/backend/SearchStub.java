@@ -32,7 +32,7 @@ final class SearchStub {
             String article = store.get(key);
             String id = key.substring("articles/".length());
             if (article == null || !id.matches("\\d{1,9}")) continue;
-            String title = ReadingListStub.group(article, "\"titles\"\\s*:\\s*\\{\\s*\"default\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
+            String title = ReadingListStub.title(article);
             String body = ReadingListStub.group(article, "\"bodyText\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
             String text = (title + " " + (body == null ? "" : body.replaceAll("<[^>]*>", " "))).toLowerCase(Locale.ROOT);
             if (!query.isEmpty() && text.contains(query)) {
