@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.content.items.DeferredPodcastEpisodeContentItem
-import app.article.holders.PodcastItemHolder as PodcastListItemHolder
+import app.article.holders.PodcastListItemHolder
 import app.util.findArticleListActivity
 import java.lang.ref.WeakReference
 import kotlin.properties.ObservableProperty

@@ -170,6 +170,15 @@ class PlaybackStore private constructor(context: Context) {
     }
 
     /**
+     * Saves the last playback time, which closes a session's open entry at the next start.
+     */
+    suspend fun savePlaybackTime(time: PlaybackTime) {
+        dataStore.edit { preferences ->
+            preferences[stringPreferencesKey("playback_time")] = Json.encodeToString(time)
+        }
+    }
+
+    /**
      * Saves client info.
      */
     suspend fun saveClientInfo(clientInfo: ClientInfo) {

@@ -36,6 +36,10 @@ interface AudioUrlProvider {
         )
     }
 
+    /** A clip's access answer (JPPolAudioAccessClip), which names its audio. */
+    fun getClipAccessUrl(programSlug: String, clipId: String): HttpUrl? =
+        buildClipUrl(programSlug, clipId)?.newBuilder()?.addPathSegment("access")?.build()
+
     private val audioHost: String
         get() = when (AppEnvironment.fromBuildType("release")) {
             AppEnvironment.DEBUG, AppEnvironment.INHOUSE -> "test-audio.newsapp.example"

@@ -13,7 +13,8 @@ enum class Environment {
          */
         fun fromName(name: String?): Environment = entries.firstOrNull { it.name == name } ?: PRODUCTION
 
-        fun baseUrl(environment: Environment): String = when (environment) {
+        /** The system property `audio.host` points both at the audio API's host (a stand-in on this machine). */
+        fun baseUrl(environment: Environment): String = System.getProperty("audio.host")?.let { "https://$it/" } ?: when (environment) {
             TEST -> "https://test-audio.newsapp.example/"
             PRODUCTION -> "https://audio.newsapp.example/"
         }

@@ -50,7 +50,8 @@ import javax.net.ssl.SSLContext;
  * /jobs                                      [JobAd, ...]
  * /capi/servicePage/{id}                     ServicePage {id, bodyText}
  * /search?query=q&offset=n&rows=r            a page of matching articles (SearchStub)
- * /v1/content/programs/{slug}                the audio API's program with its clips
+ * /v1/content/programs/{slug}                the audio API's program with its clips; its clips, their audio
+ *                                            and the analytics upload: AudioStub
  * /images/{name}.png                         a solid-colour PNG ({name} as six hex digits, or any word)
  * /auth/realms/app/...                       the sign-in server (SignInStub)
  * /readingList..., with PUT and DELETE       each user's reading list (ReadingListStub)
@@ -65,6 +66,7 @@ public final class BackendStub {
     private final SignInStub signIn;
     private final ReadingListStub readingList;
     private final SearchStub search;
+    private final AudioStub audio;
     private final List<HttpServer> servers = new ArrayList<>();
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "backend-stub");
@@ -77,6 +79,7 @@ public final class BackendStub {
         this.signIn = new SignInStub(store);
         this.readingList = new ReadingListStub(store, signIn);
         this.search = new SearchStub(store);
+        this.audio = new AudioStub(store);
     }
 
     /** Content and keystore are found under stubs/backend of the working directory unless set. */
@@ -86,6 +89,10 @@ public final class BackendStub {
 
     public ContentStore store() {
         return store;
+    }
+
+    public AudioStub audio() {
+        return audio;
     }
 
     private volatile long delayMillis;
@@ -151,6 +158,7 @@ public final class BackendStub {
             if ("POST".equals(exchange.getRequestMethod())) params.putAll(params(body));
             String[] auth = signIn.answer(exchange.getRequestMethod(), path, params, base);
             if (auth == null) auth = readingList.answer(exchange.getRequestMethod(), path, params, body, base);
+            if (auth == null) auth = audio.answer(exchange.getRequestMethod(), path, exchange.getRequestHeaders().getFirst("X-Hash"), body, base);
             if (auth != null) {
                 if (auth.length > 3 && auth[3] != null) exchange.getResponseHeaders().set("Location", auth[3]);
                 send(exchange, Integer.parseInt(auth[0]), auth[1], auth[2].getBytes(StandardCharsets.UTF_8));
@@ -172,7 +180,10 @@ public final class BackendStub {
                         ? store.get("programs/" + path.substring("/v1/content/programs/".length()))
                         : search.answer(path, params, base);
             };
-            if (json != null) {
+            byte[] wav = json == null ? audio.audio(path) : null;
+            if (wav != null) {
+                send(exchange, 200, "audio/wav", wav);
+            } else if (json != null) {
                 send(exchange, 200, "application/json; charset=utf-8",
                         json.replace("{{base}}", base).getBytes(StandardCharsets.UTF_8));
             } else if (path.matches("/images/[A-Za-z0-9_-]+\\.png")) {

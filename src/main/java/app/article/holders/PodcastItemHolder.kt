@@ -14,13 +14,19 @@ import dk.jp.common.JPLog
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
+import androidx.lifecycle.lifecycleScope
+import dk.jp.android.entities.capi.menu.SectionsItem
+import dk.jp.android.features.articleList.downloadProgram
+import dk.jp.android.features.articleList.loadProgramAndOpen
 import kotlinx.coroutines.withContext
 
 /**
  * One podcast episode embedded in an article: its image and title once downloaded; a tap opens
- * its program. A failed download turns the item into a retry button.
+ * its program (downloaded and stored first, as the episode list reads it from the database). A
+ * failed download turns the item into a retry button.
  */
-class PodcastItemHolder(view: View) : ArticleContentHolder(view) {
+open class PodcastItemHolder(view: View) : ArticleContentHolder(view) {
 
     private val binding = PodcastItemBinding.bind(itemView)
 
@@ -55,10 +61,16 @@ class PodcastItemHolder(view: View) : ArticleContentHolder(view) {
             } else {
                 binding.ivEpisodeImage.loadImage(clip.imageUrl)
                 binding.tvTitle.text = clip.title
-                itemView.setOnClickListener {
-                    getHostActivity()?.openProgram(clip.programTitle, clip.programSlug)
-                }
+                itemView.setOnClickListener { onEpisodeSelected(clip) }
             }
+        }
+    }
+
+    protected open fun onEpisodeSelected(clip: JPPolAudioClip) {
+        val activity = getHostActivity() ?: return
+        val url = activity.audioUrlProvider.getProgramUrl(clip.programSlug.orEmpty()) ?: return
+        activity.lifecycleScope.launch {
+            async(Dispatchers.IO) { null.downloadProgram(url) }.loadProgramAndOpen(activity, SectionsItem(title = clip.programTitle))
         }
     }
 

@@ -12,6 +12,8 @@ object BuildConfig {
     /** The consent platform shows and keeps the user's choices. */
     const val usercentricsEnabled = true
     const val USERCENTRICS_ID = "local"
+    /** The audio analytics' key, which signs each upload (the backend stand-in knows it). */
+    const val AUDIO_ANALYTICS_API_KEY = "local"
     /**
      * Content comes from the backend's front pages, or, with the system property app.sources set to
      * "firestore", from Firestore's menus, list templates and articles (the Firestore flavour).

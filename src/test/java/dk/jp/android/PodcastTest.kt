@@ -1,8 +1,16 @@
 package dk.jp.android
 
+import android.content.Intent
+import android.view.KeyEvent
+import android.widget.ImageView
 import dk.jp.android.TestApp.Companion.shown
+import dk.jp.android.TestApp.Companion.texts
+import dk.jp.android.features.articleList.ArticleListActivity
+import dk.jp.android.features.mediaPlayer.podcast.PodcastFragment
 import dk.jp.android.features.mediaPlayer.podcast.podcastList.PodcastListFragment
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,15 +24,40 @@ class PodcastTest {
     @After
     fun stop() = app.stop()
 
-    @Test
-    fun thePodcastSectionListsItsProgramsAndAProgramItsEpisodes() {
+    private fun openProgram(title: String): ArticleListActivity {
         val activity = app.start()
         app.choose(activity, "Podcasts")
         app.settle(2)
         assertTrue(shown(activity).toString(), shown(activity).containsAll(listOf("Vejret", "Lokalt nyt")))
-
-        app.tap(activity, "Vejret")
+        app.tap(activity, title)
         assertTrue(activity.currentFragment is PodcastListFragment)
+        return activity
+    }
+
+    private fun ArticleListActivity.panel() = supportFragmentManager.findFragmentById(R.id.podcast_container) as PodcastFragment?
+
+    private fun ArticleListActivity.showsControl(drawable: Int) =
+        panel()!!.requireView().findViewById<ImageView>(R.id.play_pause_button).drawable.constantState == getDrawable(drawable)!!.constantState
+
+    @Test
+    fun anEpisodePlaysInThePanelAMediaKeyPausesItAndStopUploadsTheSignedListening() {
+        val activity = openProgram("Vejret")
         assertTrue(shown(activity).toString(), shown(activity).containsAll(listOf("Stormen i aften", "Foråret kommer")))
+
+        app.tap(activity, "Stormen i aften")
+        assertTrue(texts(activity.panel()!!.requireView()).contains("Stormen i aften"))
+        assertTrue(activity.showsControl(R.drawable.ic_podcast_pause))
+
+        activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(activity.packageName)
+            .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)))
+        app.settle(1)
+        assertTrue(activity.showsControl(R.drawable.ic_podcast_play))
+
+        activity.panel()!!.requireView().findViewById<ImageView>(R.id.stop_button).performClick()
+        app.settle(3)
+        assertFalse(activity.hasPodcastFragment())
+        val sessions = app.backend.audio().sessions()
+        assertEquals(sessions.toString(), 1, sessions.size)
+        assertTrue(sessions[0], Regex("\\{\"sessionId\":\"c-vejret-2:[^\"]+\",\"entries\":\\[\\{\"id\":\"[^\"]+\",\"time\":\\d+,\"seconds\":[0-9.]+}]}").matches(sessions[0]))
     }
 }

@@ -48,8 +48,8 @@ class TestApp {
             (getDeclaredField("loadResult").apply { isAccessible = true }.get(null) as PendingValue).clearValue()
         }
         System.setProperty("bff.host", "localhost")
-        System.setProperty("audio.host", "localhost")
         System.setProperty("bff.port", backend.startTls(0).toString())
+        System.setProperty("audio.host", "localhost:" + System.getProperty("bff.port"))
         System.setProperty("auth.server", "https://localhost:" + System.getProperty("bff.port") + "/auth/realms/app")
     }
 

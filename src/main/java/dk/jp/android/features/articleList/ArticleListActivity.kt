@@ -66,7 +66,13 @@ import app.sync.FetchStatus
 import app.util.getActivityName
 import app.search.results.SearchViewModel
 import android.support.v4.media.MediaMetadataCompat
-import android.support.v4.media.session.MediaControllerCompat
+import dk.jp.android.features.mediaPlayer.podcast.PodcastPlayer
+import dk.jp.android.entities.audio.jppolAudio.clip.JPPolAudioClip
+import dk.jp.android.entities.audio.jppolAudio.clipAccess.JPPolAudioAccessClip
+import app.network.HttpClientHolder
+import app.network.RequestHelper
+import app.serialization.CacheHit
+import okhttp3.Request
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.appcompat.app.AlertDialog
 import dk.jp.android.features.mediaPlayer.podcast.PodcastFragment
@@ -135,6 +141,7 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        current = WeakReference(this)
         val binding = ActivityMainBinding.inflate(layoutInflater)
         this.binding = binding
         setContentView(binding.root)
@@ -254,8 +261,36 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
         AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show()
     }
 
-    /** The podcast playback service's controller; set when one connects (no playback service exists yet). */
-    var podcastController: MediaControllerCompat? = null
+    /** The podcast player, made when the first episode plays. */
+    var podcastController: PodcastPlayer? = null
+
+    fun getServiceReference(): PodcastPlayer =
+        podcastController ?: PodcastPlayer(applicationContext, ::onPodcastChanged).also { podcastController = it }
+
+    /** Plays a podcast episode (its artwork and audio address fetched first) and shows the player panel. */
+    fun playEpisode(clip: JPPolAudioClip) {
+        lifecycleScope.launch {
+            val episode = clip.createPodcastEpisode(this@ArticleListActivity)
+            val audioUrl = withContext(Dispatchers.IO) { fetchAudioUrl(clip) }
+            if (episode == null || audioUrl == null) return@launch showLoadingErrorDialog(AppStringResources.loading_no_internet)
+            getServiceReference().play(episode, audioUrl)
+            if (!hasPodcastFragment()) {
+                supportFragmentManager.beginTransaction().replace(R.id.podcast_container, PodcastFragment()).commit()
+            }
+        }
+    }
+
+    /** The clip's access answer from the audio API names its audio; null without one. */
+    private fun fetchAudioUrl(clip: JPPolAudioClip): String? = try {
+        val url = audioUrlProvider.getClipAccessUrl(clip.programSlug.orEmpty(), clip.clipId.orEmpty())
+        val json = (cacheLookup as CacheHit).json
+        url?.let { HttpClientHolder.okHttpClient().newCall(RequestHelper.prepare(Request.Builder(), null, null).url(it).build()).execute() }
+            ?.use { response -> response.body?.string()?.takeIf { response.isSuccessful } }
+            ?.let { json.decodeFromString(JPPolAudioAccessClip.serializer(), it).audioUrl }
+    } catch (e: Exception) {
+        JPLog.logCrash(crashlytics, getActivityName(this), e)
+        null
+    }
 
     fun getMediaMetadata(): MediaMetadataCompat? = podcastController?.metadata
 
@@ -264,23 +299,42 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
     /** The podcast player panel is shown. */
     fun hasPodcastFragment(): Boolean = supportFragmentManager.fragments.any { it is PodcastFragment }
 
-    fun playPodcast() { podcastController?.transportControls?.play() }
+    fun playPodcast() { podcastController?.onPlay() }
 
-    fun pausePodcast() { podcastController?.transportControls?.pause() }
+    fun pausePodcast() { podcastController?.onPause() }
 
-    fun stopPodcast() { podcastController?.transportControls?.stop() }
+    fun stopPodcast() { podcastController?.onStop() }
 
-    fun rewindPodcast() { podcastController?.transportControls?.rewind() }
+    fun rewindPodcast() { podcastController?.onRewind() }
 
-    fun fastForwardPodcast() { podcastController?.transportControls?.fastForward() }
+    fun fastForwardPodcast() { podcastController?.onFastForward() }
 
     /** Plays the current episode again from its start. */
-    fun replayPodcast() { podcastController?.transportControls?.seekTo(0) }
+    fun replayPodcast() { podcastController?.onSeekTo(0) }
 
-    /** Passes the current playback state to the shown episode lists. */
+    /** Asks the player for its current state and position, which then reach the panel and the lists. */
     fun syncPlaybackState() {
-        val state = getPlaybackState()?.state ?: return
-        supportFragmentManager.fragments.filterIsInstance<PodcastListFragment>().forEach { it.setPlaybackState(state) }
+        podcastController?.update()
+    }
+
+    private var announcedMetadata: MediaMetadataCompat? = null
+
+    /** Each change of the player reaches the panel and the shown episode lists; a stopped player's panel closes. */
+    private fun onPodcastChanged() {
+        val state = getPlaybackState() ?: return
+        val panel = supportFragmentManager.findFragmentById(R.id.podcast_container) as? PodcastFragment
+        if (state.state == PlaybackStateCompat.STATE_NONE) {
+            panel?.let { supportFragmentManager.beginTransaction().remove(it).commit() }
+        } else {
+            getMediaMetadata()?.takeIf { it !== announcedMetadata }?.let { announcedMetadata = it; panel?.onMetadataChanged(it) }
+            panel?.onPlaybackStateChanged(state)
+        }
+        supportFragmentManager.fragments.filterIsInstance<PodcastListFragment>().forEach { it.setPlaybackState(state.state) }
+    }
+
+    override fun onDestroy() {
+        podcastController?.release()
+        super.onDestroy()
     }
 
     /** The bottom navigation's front page goes back to the first screen; search and the reading list open theirs. */
@@ -497,5 +551,8 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
         continuation.resume(Unit)
     }
 
-
+    companion object {
+        /** The activity made last: Android hands the media-button receiver only the application. */
+        var current = WeakReference<ArticleListActivity>(null)
+    }
 }

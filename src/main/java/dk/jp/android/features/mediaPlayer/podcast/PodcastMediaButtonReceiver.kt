@@ -15,7 +15,7 @@ class PodcastMediaButtonReceiver : BroadcastReceiver() {
      */
     override fun onReceive(context: Context?, intent: Intent?) {
         context?.let {
-            val articleListActivity: ArticleListActivity? = findArticleListActivity(it)
+            val articleListActivity: ArticleListActivity? = findArticleListActivity(it) ?: ArticleListActivity.current.get()
             if (articleListActivity != null && intent != null) {
                 if (intent.action == Intent.ACTION_MEDIA_BUTTON) {
                     // API 33 adds a typed getParcelableExtra; older releases only have the
