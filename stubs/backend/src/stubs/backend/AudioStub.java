@@ -18,7 +18,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Endpoints (a clip is one of the stored program's clips):
  * GET  /v1/content/programs/{slug}/clips/{clipId}         the clip
  * GET  /v1/content/programs/{slug}/clips/{clipId}/access  {accessToken, audioUrl, authReason, partnerToken}
- * GET  /audio/{slug}/{clipId}.wav                         the clip's audio: silence as long as the clip
+ * GET  /audio/{slug}/{clipId}.wav                         the clip's audio: silence as long as the clip,
+ *                                                         streamed at the pace it plays (BackendStub)
  * POST /v1/analytics/session                              a JSON array of sessions, signed in the header
  *                                                         X-Hash: HMAC-SHA256 under the key (system property
  *                                                         stub.audio.key, default "local") of the elements
@@ -28,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class AudioStub {
     private static final Pattern CLIP = Pattern.compile("/v1/content/programs/([a-z0-9-]+)/clips/([A-Za-z0-9-]+)(/access)?");
     private static final Pattern AUDIO = Pattern.compile("/audio/([a-z0-9-]+)/([A-Za-z0-9-]+)\\.wav");
-    private static final int SAMPLE_RATE = 8000;
+    static final int SAMPLE_RATE = 8000;
 
     private final ContentStore store;
     private final List<String> sessions = new CopyOnWriteArrayList<>();
@@ -80,11 +81,13 @@ public final class AudioStub {
 
     /** The clip object of the stored program (clips hold no nested objects); null when there is none. */
     private String clip(String slug, String clipId) {
-        String program = store.get("programs/" + slug);
-        if (program == null) return null;
+        String stored = store.get("programs/" + slug);
+        if (stored == null) return null;
+        // "{{base}}" holds braces: it is set aside while the clip's own are found
+        String program = stored.replace("{{base}}", "\u0000");
         Matcher id = Pattern.compile("\"clipId\"\\s*:\\s*\"" + Pattern.quote(clipId) + "\"").matcher(program);
         if (!id.find()) return null;
-        return program.substring(program.lastIndexOf('{', id.start()), program.indexOf('}', id.end()) + 1);
+        return program.substring(program.lastIndexOf('{', id.start()), program.indexOf('}', id.end()) + 1).replace("\u0000", "{{base}}");
     }
 
     /** The top-level elements of a JSON array, as written. */

@@ -182,7 +182,16 @@ public final class BackendStub {
             };
             byte[] wav = json == null ? audio.audio(path) : null;
             if (wav != null) {
-                send(exchange, 200, "audio/wav", wav);
+                // Streamed at the pace it plays: a tenth of a second's samples every tenth of a second
+                exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+                exchange.sendResponseHeaders(200, wav.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    for (int i = 0; i < wav.length; i += AudioStub.SAMPLE_RATE / 10) {
+                        out.write(wav, i, Math.min(AudioStub.SAMPLE_RATE / 10, wav.length - i));
+                        out.flush();
+                        Thread.sleep(100);
+                    }
+                }
             } else if (json != null) {
                 send(exchange, 200, "application/json; charset=utf-8",
                         json.replace("{{base}}", base).getBytes(StandardCharsets.UTF_8));

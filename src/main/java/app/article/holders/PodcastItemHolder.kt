@@ -69,8 +69,9 @@ open class PodcastItemHolder(view: View) : ArticleContentHolder(view) {
     protected open fun onEpisodeSelected(clip: JPPolAudioClip) {
         val activity = getHostActivity() ?: return
         val url = activity.audioUrlProvider.getProgramUrl(clip.programSlug.orEmpty()) ?: return
-        activity.lifecycleScope.launch {
-            async(Dispatchers.IO) { null.downloadProgram(url) }.loadProgramAndOpen(activity, SectionsItem(title = clip.programTitle))
+        // The program is stored in the database, off the main thread
+        activity.lifecycleScope.launch(Dispatchers.IO) {
+            async { null.downloadProgram(url) }.loadProgramAndOpen(activity, SectionsItem(title = clip.programTitle))
         }
     }
 

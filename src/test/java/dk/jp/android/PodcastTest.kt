@@ -15,6 +15,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.Shadows.shadowOf
 
 /** The drawer's podcast section, on the audio API's stand-in (the setting audio.host points the app at it). */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +40,7 @@ class PodcastTest {
     private fun ArticleListActivity.panel() = supportFragmentManager.findFragmentById(R.id.podcast_container) as PodcastFragment?
 
     private fun ArticleListActivity.showsControl(drawable: Int) =
-        panel()!!.requireView().findViewById<ImageView>(R.id.play_pause_button).drawable.constantState == getDrawable(drawable)!!.constantState
+        shadowOf(panel()!!.requireView().findViewById<ImageView>(R.id.play_pause_button).drawable).createdFromResId == drawable
 
     @Test
     fun anEpisodePlaysInThePanelAMediaKeyPausesItAndStopUploadsTheSignedListening() {
@@ -59,5 +62,34 @@ class PodcastTest {
         val sessions = app.backend.audio().sessions()
         assertEquals(sessions.toString(), 1, sessions.size)
         assertTrue(sessions[0], Regex("\\{\"sessionId\":\"c-vejret-2:[^\"]+\",\"entries\":\\[\\{\"id\":\"[^\"]+\",\"time\":\\d+,\"seconds\":[0-9.]+}]}").matches(sessions[0]))
+    }
+
+    @Test
+    fun theEpisodeListShowsPublishedEpisodesOnlyAndOneWithoutItsLengthDoesNotPlay() {
+        val store = app.backend.store()
+        // The first clip becomes a draft, and the second loses its length
+        store.put("programs/vejret", store.get("programs/vejret").replaceFirst("\"Published\"", "\"Draft\"").replace("612.0", "null"))
+        val activity = openProgram("Vejret")
+        assertTrue(shown(activity).toString(), shown(activity).contains("Foråret kommer"))
+        assertFalse(shown(activity).contains("Stormen i aften"))
+
+        app.tap(activity, "Foråret kommer")
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(activity.getString(R.string.loading_no_internet)))
+        assertFalse(activity.hasPodcastFragment())
+    }
+
+    /** A tall screen lays the whole article out. */
+    @Test
+    @Config(qualifiers = "w400dp-h4000dp")
+    fun anArticlesEpisodeOpensItsProgramsEpisodes() {
+        val store = app.backend.store()
+        store.put("articles/100003", store.get("articles/100003").replace("shows/vejret/playlists/podcast/embed", "shows/lokalt-nyt/c-lokalt-1/embed"))
+        val activity = app.start()
+        activity.openArticle("100003")
+        app.settle(3)
+        app.tap(activity, "Havnens nye plan")
+        assertTrue(activity.currentFragment is PodcastListFragment)
+        assertEquals("Lokalt nyt", activity.binding!!.toolbar.title)
+        assertTrue(shown(activity).toString(), shown(activity).contains("Havnens nye plan"))
     }
 }

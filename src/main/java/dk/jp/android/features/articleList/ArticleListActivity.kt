@@ -73,6 +73,10 @@ import app.network.HttpClientHolder
 import app.network.RequestHelper
 import app.serialization.CacheHit
 import okhttp3.Request
+import app.session.SessionManager
+import app.model.ClientInfo
+import app.model.Environment
+import dk.jp.android.BuildConfig
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.appcompat.app.AlertDialog
 import dk.jp.android.features.mediaPlayer.podcast.PodcastFragment
@@ -159,6 +163,11 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
         lifecycleScope.launch { handleConsentUpdate() }
         if (savedInstanceState == null) {
             lifecycleScope.launch { getInitialData(this@ArticleListActivity, true, false) }
+            sessionManager.initialize(
+                BuildConfig.AUDIO_ANALYTICS_API_KEY,
+                ClientInfo("jp", getString(R.string.app_name), "android", BuildConfig.VERSION_NAME),
+                Environment.PRODUCTION,
+            )
         }
     }
 
@@ -256,16 +265,21 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
         slug?.let { lifecycleScope.launch { openPodcastList(title.orEmpty(), it) } }
     }
 
-    /** A podcast program could not be loaded. */
+    /** A podcast program could not be loaded (told from any thread, shown on the main one). */
     fun showLoadingErrorDialog(@StringRes message: Int) {
-        AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show()
+        lifecycleScope.launch(Dispatchers.Main) {
+            AlertDialog.Builder(this@ArticleListActivity).setMessage(message).setPositiveButton(android.R.string.ok, null).show()
+        }
     }
 
     /** The podcast player, made when the first episode plays. */
     var podcastController: PodcastPlayer? = null
 
     fun getServiceReference(): PodcastPlayer =
-        podcastController ?: PodcastPlayer(applicationContext, ::onPodcastChanged).also { podcastController = it }
+        podcastController ?: PodcastPlayer(applicationContext, sessionManager, ::onPodcastChanged).also { podcastController = it }
+
+    /** The audio analytics: the app's start ends what was listened to before and uploads it. */
+    val sessionManager by lazy { SessionManager(applicationContext) }
 
     /** Plays a podcast episode (its artwork and audio address fetched first) and shows the player panel. */
     fun playEpisode(clip: JPPolAudioClip) {

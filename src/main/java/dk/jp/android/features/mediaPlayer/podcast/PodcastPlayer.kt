@@ -5,8 +5,6 @@ import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import app.analytics2.PlaybackStore
-import app.model.ClientInfo
-import app.model.Environment
 import app.model.PlaybackEntry
 import app.model.PlaybackSession
 import app.model.PlaybackTime
@@ -14,8 +12,6 @@ import app.session.SessionManager
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
-import dk.jp.android.BuildConfig
-import dk.jp.android.R
 import dk.jp.android.features.mediaPlayer.podcast.entities.jppolAudio.JPPolAudioPodcastEpisode
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -32,20 +28,17 @@ import kotlinx.coroutines.sync.withLock
  *
  * Listening is recorded for the audio analytics: one session per episode played, one entry per
  * stretch of playing, and the last playback time. Stopping ends the sessions and uploads them
- * (SessionManager, started with the player).
+ * (the activity's SessionManager, started with the app).
  */
-class PodcastPlayer(context: Context, private val onChange: () -> Unit) : MediaSessionCompat.Callback(), Player.Listener {
+class PodcastPlayer(
+    context: Context,
+    private val sessionManager: SessionManager,
+    private val onChange: () -> Unit,
+) : MediaSessionCompat.Callback(), Player.Listener {
 
     private val player = ExoPlayer.Builder(context).build().also { it.addListener(this) }
     private val session = MediaSessionCompat(context, "PodcastPlayer").also { it.setCallback(this) }
     private val store = PlaybackStore.create(context)
-    private val sessionManager = SessionManager(context).apply {
-        initialize(
-            BuildConfig.AUDIO_ANALYTICS_API_KEY,
-            ClientInfo("jp", context.getString(R.string.app_name), "android", BuildConfig.VERSION_NAME),
-            Environment.PRODUCTION,
-        )
-    }
 
     /** The stored records change in the order the player's events came. */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
