@@ -55,6 +55,7 @@ import javax.net.ssl.SSLContext;
  * /images/{name}.png                         a solid-colour PNG ({name} as six hex digits, or any word)
  * /auth/realms/app/...                       the sign-in server (SignInStub)
  * /readingList..., with PUT and DELETE       each user's reading list (ReadingListStub)
+ * /gift, with PUT and POST                   each user's gifts this month (GiftStub)
  * Anything else answers 404.
  */
 public final class BackendStub {
@@ -67,6 +68,7 @@ public final class BackendStub {
     private final ReadingListStub readingList;
     private final SearchStub search;
     private final AudioStub audio;
+    private final GiftStub gift;
     private final List<HttpServer> servers = new ArrayList<>();
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "backend-stub");
@@ -80,6 +82,7 @@ public final class BackendStub {
         this.readingList = new ReadingListStub(store, signIn);
         this.search = new SearchStub(store);
         this.audio = new AudioStub(store);
+        this.gift = new GiftStub(signIn);
     }
 
     /** Content and keystore are found under stubs/backend of the working directory unless set. */
@@ -93,6 +96,11 @@ public final class BackendStub {
 
     public AudioStub audio() {
         return audio;
+    }
+
+    /** How many articles each user may give a month (5 unless set). */
+    public void setGiftLimit(int limit) {
+        gift.setLimit(limit);
     }
 
     private volatile long delayMillis;
@@ -158,6 +166,7 @@ public final class BackendStub {
             if ("POST".equals(exchange.getRequestMethod())) params.putAll(params(body));
             String[] auth = signIn.answer(exchange.getRequestMethod(), path, params, base);
             if (auth == null) auth = readingList.answer(exchange.getRequestMethod(), path, params, body, base);
+            if (auth == null) auth = gift.answer(exchange.getRequestMethod(), path, params, body, base);
             if (auth == null) auth = audio.answer(exchange.getRequestMethod(), path, exchange.getRequestHeaders().getFirst("X-Hash"), body, base);
             if (auth != null) {
                 if (auth.length > 3 && auth[3] != null) exchange.getResponseHeaders().set("Location", auth[3]);

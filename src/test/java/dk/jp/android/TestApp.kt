@@ -116,12 +116,12 @@ class TestApp {
     }
 
     /** Taps the view that shows text (a teaser's title follows its kicker), in a shown sheet or else the screen. */
-    fun tap(activity: ArticleListActivity, text: String) {
+    fun tap(activity: ArticleListActivity, text: String, seconds: Int = 6) {
         val sheet = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
         var view: View = listOfNotNull(sheet, activity.window.decorView).flatMap { find<TextView>(it) }.first { it.isShown && it.text.toString().let { t -> t == text || t.endsWith(" $text") } }
         while (!view.hasOnClickListeners()) view = view.parent as View
         view.performClick()
-        settle()
+        settle(seconds)
     }
 
     fun stop() = backend.stop()
