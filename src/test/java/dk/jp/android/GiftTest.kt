@@ -1,6 +1,5 @@
 package dk.jp.android
 
-import access.AccessManagementRepository
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -8,8 +7,6 @@ import dk.jp.android.TestApp.Companion.shown
 import dk.jp.android.TestApp.Companion.texts
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.jpauthmanager.entities.bff.accessManagement.UserAccess
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,13 +49,7 @@ class GiftTest {
         app.backend.setGiftLimit(1)
         val store = app.backend.store()
         store.put("articles/100001", store.get("articles/100001").replace("\n  \"locked\": false,", "\n  \"locked\": true,"))
-        val activity = app.startWithBrowser()
-        activity.onLoginRequested()
-        app.settle(1)
-        app.signInInBrowser(activity)
-        AccessManagementRepository.grant(UserAccess(hasAccess = true, hasGiftAccess = true))
-        runBlocking(Dispatchers.IO) { activity.viewModel.authManager.refreshAccessRights() }
-        app.settle(1)
+        val activity = app.signedIn(UserAccess(hasAccess = true, hasGiftAccess = true))
 
         open(activity, "100002")
         // Offline the panel says so, and its retry, once online again, loads the statistics

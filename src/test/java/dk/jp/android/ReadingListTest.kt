@@ -43,16 +43,7 @@ class ReadingListTest {
         return result.data!!.readingListItems.map { it.frapiArticle.id } to result.data!!.offsetNext
     }
 
-    private fun signedInWithAccess(): ArticleListActivity {
-        val activity = app.startWithBrowser()
-        activity.onLoginRequested()
-        app.settle(1)
-        app.signInInBrowser(activity)
-        AccessManagementRepository.grant(UserAccess(hasReadingListAccess = true))
-        call { activity.viewModel.authManager.refreshAccessRights() }
-        app.settle(1)
-        return activity
-    }
+    private fun signedInWithAccess(): ArticleListActivity = app.signedIn(UserAccess(hasReadingListAccess = true))
 
     private fun back(activity: ArticleListActivity) {
         activity.onBackPressedDispatcher.onBackPressed()

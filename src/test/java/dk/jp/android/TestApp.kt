@@ -107,6 +107,18 @@ class TestApp {
         settle()
     }
 
+    /** The app starts and the user signs in through the browser; the access service then grants this access. */
+    fun signedIn(access: UserAccess): ArticleListActivity {
+        val activity = startWithBrowser()
+        activity.onLoginRequested()
+        settle(1)
+        signInInBrowser(activity)
+        AccessManagementRepository.grant(access)
+        kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) { activity.viewModel.authManager.refreshAccessRights() }
+        settle(1)
+        return activity
+    }
+
     /** Chooses the drawer's entry with this title. */
     fun choose(activity: ArticleListActivity, title: String) {
         activity.binding!!.root.openDrawer(GravityCompat.START)
