@@ -18,6 +18,7 @@ import dk.jp.android.entities.capi.article.Article
 import dk.jp.android.entities.capi.menu.Menu
 import dk.jp.android.entities.capi.servicePage.ServicePage
 import dk.jp.android.entities.capi.template.ArticleListTemplate
+import dk.jp.android.entities.capi.template.ArticleTemplate
 import dk.jp.android.entities.frapi.frontpage.Frontpage
 import dk.jp.android.features.articleList.ArticleListView
 import dk.jp.common.JPLog
@@ -502,7 +503,8 @@ class FrontpageRepository(
 
     /**
      * The sync itself: the menu's front pages, merged into the cache (newer wins), then the
-     * articles of the front page shown. Its status is the front page fetch's.
+     * articles of the front page shown, and the article template for the article view. Its status
+     * is the front page fetch's.
      */
     private suspend fun deleteExpiredData(
         method: ArticleLoader,
@@ -512,6 +514,7 @@ class FrontpageRepository(
         syncTrace: Trace
     ): FetchStatus {
         val fetched = owner.syncFrontpageMap(method)
+        (owner.fetchArticleTemplate(method) as? ArticleTemplate)?.let { owner.templateState.value = it }
         fetched.data?.forEach { (id, frontpage) ->
             if (frontpage.isNewerThan(owner.frontpageCache[id])) owner.frontpageCache[id] = frontpage
         }

@@ -11,7 +11,7 @@ object BuildFlags {
     const val nativeAppBannersEnabled = true
     const val showLockedIndicator = true
     const val adManagerEnabled = true
-    const val uploadReleaseApk = false
+    const val uploadReleaseApk = true
     const val styledTitleEnabled = true
     const val partnerLogosDisabled = false
     /** Locked articles offer gifting them to someone without access. */

@@ -5,9 +5,12 @@ import dk.jp.android.features.articleList.ArticleListActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class FrontPageTest {
@@ -73,5 +76,23 @@ class FrontPageTest {
         TestApp.find<android.widget.Button>(activity.window.decorView).first { it.isShown }.performClick()
         app.settle()
         assertTrue(shown(activity).toString(), shown(activity).any { "Byrådet vedtager ny plan for havnen" in it })
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h4000dp")
+    fun anArticleReadBeforeARestartHasItsTeaserGreyed() {
+        fun teaser(activity: ArticleListActivity, text: String) =
+            TestApp.find<android.widget.TextView>(activity.window.decorView).first { it.id == R.id.tv_teaser && it.text.startsWith(text) }
+        val first = app.start()
+        assertFalse(teaser(first, "Planen giver plads").isActivated)
+        app.tap(first, "Byrådet vedtager ny plan for havnen")
+        first.finish()
+
+        val activity = app.start()
+        val read = teaser(activity, "Planen giver plads")
+        val unread = teaser(activity, "Klinikkerne skal")
+        assertTrue(read.isActivated)
+        assertFalse(unread.isActivated)
+        assertNotEquals(unread.currentTextColor, read.currentTextColor)
     }
 }

@@ -1,6 +1,5 @@
 package dk.jp.android
 
-import app.util.AdsRepository
 import com.snowplowanalytics.snowplow.event.ScreenView
 import dk.jp.android.features.articleList.ArticleListActivity
 import org.junit.After
@@ -19,9 +18,7 @@ class PageViewTest {
 
     /** The screen views tracked so far: the screen's name, and whether the user was anonymised. */
     private fun pageViews(activity: ArticleListActivity): List<Pair<String, Boolean>> {
-        val repository = activity.analyticsFacade.javaClass.getDeclaredField("repository").apply { isAccessible = true }
-            .get(activity.analyticsFacade) as AdsRepository
-        return repository.trackerController().tracked.map { (event, anonymised) -> (event as ScreenView).name to anonymised }
+        return TestApp.tracked(activity).map { (event, anonymised) -> (event as ScreenView).name to anonymised }
     }
 
     @Test

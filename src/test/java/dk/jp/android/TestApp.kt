@@ -32,6 +32,8 @@ import cmp.PendingValue
 import access.AccessManagementRepository
 import dk.jp.jpauthmanager.entities.bff.accessManagement.UserAccess
 import com.usercentrics.sdk.Usercentrics
+import app.util.AdsRepository
+import com.snowplowanalytics.snowplow.event.Event
 
 /** Runs the app on the backend stand-in, as a user would: start, wait, read the screen, pull to refresh. */
 class TestApp {
@@ -146,6 +148,13 @@ class TestApp {
 
         fun views(view: View): List<View> =
             listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+        /** The events the app's tracking facade has handed to the Snowplow stand-in, each with whether the user was anonymised. */
+        fun tracked(activity: ArticleListActivity): List<Pair<Event, Boolean>> {
+            val repository = activity.analyticsFacade.javaClass.getDeclaredField("repository").apply { isAccessible = true }
+                .get(activity.analyticsFacade) as AdsRepository
+            return repository.trackerController().tracked.toList()
+        }
 
         inline fun <reified T : View> find(view: View): List<T> = views(view).filterIsInstance<T>()
     }

@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads (not served here): a banner view that never gets an ad. Each
-// loadAd reports a no-fill failure to the listener on the main thread.
+// loadAd is noted in `requests` (its unit and sizes) and reports a no-fill failure to the listener
+// on the main thread.
 package com.google.android.gms.ads.admanager
 
 import android.content.Context
@@ -26,6 +27,7 @@ class AdManagerAdView(context: Context) : FrameLayout(context) {
     }
 
     fun loadAd(request: AdManagerAdRequest) {
+        requests.add(Request(adUnitId, adSizes?.toList().orEmpty()))
         Handler(Looper.getMainLooper()).post {
             if (!destroyed) {
                 adListener?.onAdFailedToLoad(
@@ -42,5 +44,13 @@ class AdManagerAdView(context: Context) : FrameLayout(context) {
     fun destroy() {
         destroyed = true
         adListener = null
+    }
+
+    /** One ad request as the ad server would receive it. */
+    data class Request(val adUnitId: String?, val sizes: List<AdSize>)
+
+    companion object {
+        /** Every request made in this process, oldest first. */
+        val requests: MutableList<Request> = java.util.Collections.synchronizedList(mutableListOf())
     }
 }
