@@ -3,6 +3,7 @@ package app.config
 import androidx.annotation.VisibleForTesting
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -101,8 +102,9 @@ class OneTimeDialogManager(
                                     // so one that is never dismissed can be offered again on a
                                     // later fetch.
                                     seenDialogs.markDialogShown(message.uuid)
-                                    // explicitly use Dispatchers.IO here
-                                    launch(Dispatchers.IO) {
+                                    // explicitly use Dispatchers.IO here, in the activity's scope:
+                                    // this block's own scope has ended by the time of the dismiss
+                                    currentActivity.lifecycleScope.launch(Dispatchers.IO) {
                                         // The next dialog opens only after this one is dismissed,
                                         // so dialogs appear one at a time in priority order.
                                         showDialog(messages, activity)

@@ -10,6 +10,8 @@ import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import dk.jp.android.features.roomStorage.JPRoomDatabase
@@ -192,6 +194,14 @@ class AppModule {
             // the cached values instead of the backend.
             minimumFetchIntervalInSeconds = 720L
         }
+
+    /**
+     * Play's in-app updates. The real manager asks the Play Store, which this machine lacks; the
+     * library's own fake answers in its place and reports no update until a test's own call says so.
+     */
+    @Provides
+    @Singleton
+    fun provideAppUpdateManager(@ApplicationContext context: Context): AppUpdateManager = FakeAppUpdateManager(context)
 
     @Provides
     @Singleton

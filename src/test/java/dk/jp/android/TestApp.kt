@@ -33,6 +33,7 @@ import access.AccessManagementRepository
 import dk.jp.jpauthmanager.entities.bff.accessManagement.UserAccess
 import com.usercentrics.sdk.Usercentrics
 import app.util.AdsRepository
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.snowplowanalytics.snowplow.event.Event
 
 /** Runs the app on the backend stand-in, as a user would: start, wait, read the screen, pull to refresh. */
@@ -49,6 +50,9 @@ class TestApp {
             getDeclaredField("sdk").apply { isAccessible = true }.set(null, null)
             (getDeclaredField("loadResult").apply { isAccessible = true }.get(null) as PendingValue).clearValue()
         }
+        // Remote config starts with no values, none active, whatever an earlier test set
+        FirebaseRemoteConfig.setTestValues(emptyMap())
+        FirebaseRemoteConfig.getInstance().fetchAndActivate()
         System.setProperty("bff.host", "localhost")
         System.setProperty("bff.port", backend.startTls(0).toString())
         System.setProperty("audio.host", "localhost:" + System.getProperty("bff.port"))

@@ -38,6 +38,20 @@ import dk.jp.android.features.mediaPlayer.podcast.podcastListsMenu.PodcastListsM
 import dk.jp.android.features.mediaPlayer.video.VideoFragment
 import dk.jp.android.features.servicepageView.ServicePageFragment
 import dk.jp.android.R
+import app.util.renewToken
+import app.util.syncNotificationSubscription
+import android.content.Intent
+import app.config.OneTimeDialogManager
+import app.config.StartupInitializer
+import androidx.core.view.isVisible
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateOptions
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
+import kotlinx.coroutines.flow.first
+import android.view.Menu
+import android.view.MenuItem
+import dk.jp.android.features.settings.SettingsFragment
 import dk.jp.android.entities.capi.menu.SectionsItem
 import dk.jp.android.features.roomStorage.JPRoomDatabase
 import java.text.DateFormat
@@ -91,6 +105,21 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
     @Inject lateinit var navigator: Navigator
     @Inject lateinit var audioUrlProvider: AudioUrlProvider
     @Inject lateinit var cacheLookup: CacheLookup
+    @Inject lateinit var startupInitializer: StartupInitializer
+    @Inject lateinit var oneTimeDialogManager: OneTimeDialogManager
+    @Inject lateinit var appUpdateManager: AppUpdateManager
+
+    /** Follows a flexible update's download to its install. */
+    val installStateListener by lazy { AppUpdateInstallListener(this) }
+
+    /** The loading view shows while a downloaded update installs. */
+    val updateProgress = UpdateProgress()
+
+    inner class UpdateProgress {
+        fun setLoading(loading: Boolean) {
+            binding?.loadingView?.isVisible = loading
+        }
+    }
 
     val viewModel: ArticleListView by viewModels()
     val articleListViewModelRef: WeakReference<ArticleListView>
@@ -161,14 +190,68 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
         // The stored choices apply from the start, and again whenever the user changes them
         consentManagement.addConsentObserver(this)
         lifecycleScope.launch { handleConsentUpdate() }
+        // The remote status message and the update mode, as remote config gives them
+        lifecycleScope.observeFlows(this)
         if (savedInstanceState == null) {
             lifecycleScope.launch { getInitialData(this@ArticleListActivity, true, false) }
+            // The one-time dialogs show over the app in the foreground; their fetch activates remote
+            // config, which the startup then reads
+            lifecycleScope.launch {
+                isForeground.first { it }
+                oneTimeDialogManager.fetchStatusMessage(WeakReference(this@ArticleListActivity))
+                startupInitializer.initialize()
+            }
+            // Push messages: the topic follows the notification setting
+            renewToken()
+            syncNotificationSubscription()
+            openPushedArticle(intent)
             sessionManager.initialize(
                 BuildConfig.AUDIO_ANALYTICS_API_KEY,
                 ClientInfo("jp", getString(R.string.app_name), "android", BuildConfig.VERSION_NAME),
                 Environment.PRODUCTION,
             )
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openPushedArticle(intent)
+    }
+
+    /** A push notification's tap names its article by id, or else by address. */
+    private fun openPushedArticle(intent: Intent?) {
+        (intent?.getStringExtra(getString(AppStringResources.firebase_cloud_messages_key_id))
+            ?: intent?.getStringExtra(getString(AppStringResources.firebase_cloud_messages_key_url)))?.let { openArticle(it) }
+    }
+
+    /** Offers the store's update, if it has one, in the given mode (AppUpdateType FLEXIBLE or IMMEDIATE). */
+    fun setFlexibility(updateType: Int) {
+        appUpdateManager.appUpdateInfo.addOnSuccessListener { info ->
+            if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(updateType)) {
+                if (updateType == AppUpdateType.FLEXIBLE) appUpdateManager.registerListener(installStateListener)
+                appUpdateManager.startUpdateFlow(info, this, AppUpdateOptions.defaultOptions(updateType))
+            }
+        }
+    }
+
+    /** A flexible update has downloaded: the user restarts the app into it. */
+    fun showUpdateReady() {
+        createSnackbar(getString(AppStringResources.update_ready_message), Snackbar.LENGTH_INDEFINITE)
+            ?.setAction(AppStringResources.update_ready_action) {
+                updateProgress.setLoading(true)
+                lifecycleScope.launch { AppUpdateCompleter(this@ArticleListActivity)() }
+            }?.show()
+    }
+
+    /** The toolbar's menu: its overflow opens the settings. */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.article_list, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
+        R.id.action_settings -> true.also { lifecycleScope.launch { replaceFragment(SettingsFragment()) } }
+        else -> super.onOptionsItemSelected(item)
     }
 
     suspend fun replaceFragmentWithArticleListFragmentIfWanted() = coroutineScope {

@@ -5,5 +5,5 @@ import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun collectFlexibility(scope: CoroutineScope, activity: ArticleListActivity) {
     // Suspends until the update flow completes, so it runs in a separate launch.
-    UpdateChecker.getUpdateFlow().collect(FlexibilityEmitter(scope, activity))
+    UpdateChecker.getReadOnlyUpdateFlow().collect(FlexibilityEmitter(scope, activity))
 }

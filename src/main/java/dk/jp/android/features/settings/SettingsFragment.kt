@@ -22,6 +22,7 @@ import app.util.applyLocaleContext
 import app.util.asArticleListActivity
 import app.util.startActivitySafely
 import app.util.startIntentIfOnline
+import app.util.syncNotificationSubscription
 import auth.ConsentInfo
 import dk.jp.android.R.string as AppStringResources
 import dk.jp.android.BuildFlags
@@ -98,6 +99,14 @@ class SettingsFragment : Hilt_SettingsFragment() {
                     true
                 }
             }
+
+        preferenceScreen.findPreference<Preference>(getString(AppStringResources.sharedpreferences_notification_key))?.apply {
+            // The switch has stored its new value by now; the push topic follows it
+            onPreferenceClickListener = Preference.OnPreferenceClickListener {
+                syncNotificationSubscription()
+                false
+            }
+        }
 
         preferenceScreen.findPreference<Preference>("feedback_email")?.apply {
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
