@@ -2,12 +2,16 @@ package googlesignin;
 
 import android.os.Bundle;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivityAccess;
 import com.google.android.gms.auth.api.signin.internal.zbc;
 import com.google.android.gms.auth.api.signin.internal.zbv;
 import com.google.android.gms.common.api.GoogleApiClient;
 
-public final class SignInLoaderCallbacks implements b2.a_2.a_3 {
+public final class SignInLoaderCallbacks implements LoaderManager.LoaderCallbacks {
     public final SignInHubActivity activity;
 
     public SignInLoaderCallbacks(SignInHubActivity signInHubActivity, zbv source) {
@@ -18,7 +22,7 @@ public final class SignInLoaderCallbacks implements b2.a_2.a_3 {
      * Every loader id gets the same loader, built over all clients.
      */
     @Override
-    public final c2.b_2 c(int id, Bundle bundle) {
+    public final Loader onCreateLoader(int id, Bundle bundle) {
         return new zbc(activity, GoogleApiClient.getAllClients());
     }
 
@@ -27,12 +31,12 @@ public final class SignInLoaderCallbacks implements b2.a_2.a_3 {
      * already holds.
      */
     @Override
-    public final void a(c2.b_2 loader, Object data) {
-        activity.setResult(SignInHubActivity.P(activity), SignInHubActivity.Q(activity));
+    public final void onLoadFinished(Loader loader, Object data) {
+        activity.setResult(SignInHubActivityAccess.resultCode(activity), SignInHubActivityAccess.resultData(activity));
         this.activity.finish();
     }
 
     @Override
-    public final void b(c2.b_2 loader) {
+    public final void onLoaderReset(Loader loader) {
     }
 }

@@ -29,5 +29,5 @@ class LocationRepository2(private val locationCache: LocationCache, private val 
     }
 
     private fun parseLocation(data: String): LocationData =
-        setupJsonDecoder().decodeFromString(LocationDataResponse.serializer(), data).a()
+        setupJsonDecoder().decodeFromString(LocationDataResponse.serializer(), data).data
 }

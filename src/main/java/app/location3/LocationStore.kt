@@ -11,9 +11,9 @@ class LocationStore(
     override fun resolveLocation(): Boolean {
         // The stored location is used unless null or invalid, then the fallback; false when both
         // fail, leaving the current location untouched.
-        val locationToUse = locationRepository.getLocation()?.a()
+        val locationToUse = locationRepository.getLocation()?.clientLocation
             .takeUnless { it.isInvalid() }
-            ?: locationRepository.getLastLocation()?.a()
+            ?: locationRepository.getLastLocation()?.clientLocation
                 .takeUnless { it.isInvalid() }
             ?: return false
 
@@ -37,5 +37,5 @@ class LocationStore(
     }
 
     private fun UsercentricsLocation?.isInvalid(): Boolean =
-        this == null || c()
+        this == null || isEmpty()
 }

@@ -95,7 +95,7 @@ class SyncLauncherCoroutine(
                                 repository.articleListCache[it.key] = it
                             }
 
-                            repository.syncFlow.value = articleTemplate
+                            repository.templateState.value = articleTemplate
                             val jobs = repository.fetchSyncList(loader)
                             repository.jobAdsState.value = jobs
 

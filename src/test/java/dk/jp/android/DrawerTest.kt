@@ -9,6 +9,8 @@ import com.google.android.material.navigation.NavigationView
 import com.google.firebase.Firebase
 import com.google.firebase.firestore.firestore
 import com.google.gson.Gson
+import com.google.android.gms.ads.admanager.AdManagerAdView
+import dk.jp.android.features.articleView.ArticleViewFragment
 import dk.jp.android.TestApp.Companion.find
 import dk.jp.android.TestApp.Companion.shown
 import dk.jp.android.entities.capi.menu.SectionsItem
@@ -21,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,10 +86,11 @@ class DrawerTest {
         assertTrue(shown(activity).contains("Tophistorier"))
     }
 
+    private fun put(collection: String, id: String, json: String) =
+        Firebase.firestore.putDocument(collection, id, Gson().fromJson(json, Map::class.java))
+
     @Test
     fun aTemplateSectionShowsItsListInTheFirestoreFlavour() {
-        fun put(collection: String, id: String, json: String) =
-            Firebase.firestore.putDocument(collection, id, Gson().fromJson(json, Map::class.java))
         put("medwatch_menus", "menu", """{"sections":[
             {"id":"frontpage_free","type":"frontpage","title":"Forside","url":"/template/frontpage/free"},
             {"id":"1001","type":"section","title":"Lokalt","url":"/template/section/1001"}]}""")
@@ -101,6 +105,34 @@ class DrawerTest {
             app.choose(activity, "Lokalt")
             assertEquals("Lokalt", activity.binding!!.toolbar.title.toString())
             assertTrue(shown(activity).toString(), shown(activity).containsAll(listOf("Lokalt nyt", "Havnen får en ny færge")))
+        } finally {
+            System.clearProperty("app.sources")
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h4000dp")
+    fun anArticleAndAServicePageShowFromTheirDocumentsInTheFirestoreFlavour() {
+        AdManagerAdView.requests.clear()
+        put("medwatch_menus", "menu", """{"sections":[
+            {"id":"frontpage_free","type":"frontpage","title":"Forside","url":"/template/frontpage/free"},
+            {"id":"service_kontakt","type":"service_page","title":"Kontakt","url":"service_kontakt"}]}""")
+        put("medwatch_templates", "frontpage_free", """{"blocks":[{"type":"articleList","headerText":"Forsiden","elements":[{"url":"https://news.example/indland/200001.ece"}]}]}""")
+        put("medwatch_templates", "service_kontakt", """{"bodyText":"<p>Ring til os på hverdage.</p>"}""")
+        put("medwatch_templates", "article", """{"blocks":[{"type":"banner","banners":[{"gamConsentedId":"/0000/fs/article","gamUnConsentedId":"/0000/fs/article_nc","size":{"width":"320","height":"160"}}]}]}""")
+        put("medwatch_articles_common", "200001", """{"titles":{"default":"Regeringen fremlægger finanslov"},"bodyText":"<p>Finansloven giver flere penge til sygehusene.</p>"}""")
+        System.setProperty("app.sources", "firestore")
+        try {
+            val activity = app.start()
+            app.tap(activity, "Regeringen fremlægger finanslov")
+            assertTrue(activity.currentFragment is ArticleViewFragment)
+            assertTrue(shown(activity).toString(), shown(activity).containsAll(listOf("Regeringen fremlægger finanslov", "Finansloven giver flere penge til sygehusene.")))
+            // The article template's banner, from its document
+            assertEquals(listOf("/0000/fs/article_nc"), AdManagerAdView.requests.map { it.adUnitId })
+
+            app.choose(activity, "Kontakt")
+            assertEquals("Kontakt", activity.binding!!.toolbar.title.toString())
+            assertTrue(shown(activity).toString(), "Ring til os på hverdage." in shown(activity))
         } finally {
             System.clearProperty("app.sources")
         }
