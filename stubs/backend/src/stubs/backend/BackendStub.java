@@ -6,7 +6,7 @@ package stubs.backend;
  *
  *   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=localhost" \
  *     -ext "SAN=dns:localhost,ip:127.0.0.1" -storetype PKCS12 \
- *     -keystore /work/main/stubs/backend/stub-keystore.p12 -storepass stubstub -keypass stubstub
+ *     -keystore stubs/backend/stub-keystore.p12 -storepass stubstub -keypass stubstub
  *
  * A client trusts it with -Djavax.net.ssl.trustStore=stubs/backend/stub-keystore.p12
  * -Djavax.net.ssl.trustStorePassword=stubstub -Djavax.net.ssl.trustStoreType=PKCS12.
@@ -283,7 +283,7 @@ public final class BackendStub {
         }
     }
 
-    /** Arguments: [httpPort [httpsPort]], default 8080 and 8443. Run from /work/main. */
+    /** Arguments: [httpPort [httpsPort]], default 8080 and 8443. Run from the project's root. */
     public static void main(String[] args) throws IOException {
         System.setProperty("java.awt.headless", "true");
         int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : 8080;

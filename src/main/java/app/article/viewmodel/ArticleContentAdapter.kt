@@ -99,7 +99,7 @@ class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 
 		// Logs a warning and falls back to the application context. The logger's return value is
 		// discarded by let.
-		val binderContext: Context = context ?: JPLog.logInfo("ArticleContentAdapter",
+		val binderContext: Context = context ?: JPLog.logWarning("ArticleContentAdapter",
 				"updateContent is using the applicationContext!").let {
 			JpApplication.context
 		}

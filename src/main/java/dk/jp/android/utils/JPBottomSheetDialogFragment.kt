@@ -206,7 +206,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                         handleBackendError = { giftResult ->
                                             when (giftResult) {
                                                 // This branch changes no panel, so the spinner set
-                                                // by onGiftPreprocessing stays until something else
+                                                // by setLoadingVisibility stays until something else
                                                 // switches or dismisses the sheet.
                                                 ArticleGiftResult.SUCCESSFUL -> {
                                                     // Noop

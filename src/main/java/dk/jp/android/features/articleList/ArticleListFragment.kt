@@ -383,7 +383,8 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
     }
 
     /**
-     * A null section URL counts as the default section.
+     * The front page counts as the default section, also where no section was chosen (getSectionUrl
+     * falls back to it).
      */
     fun isDefaultSection(): Boolean =
         getSectionUrl()?.let { ArticleListView.isFrontpageId(it) } ?: true
@@ -447,7 +448,7 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
                 sectionChangeType != SectionChangeType.STANDARD
             ) {
                 // The spinner is shown only when switching away from an already loaded section.
-                if (null != getSectionUrl()) {
+                if (null != sectionUrl.value) {
                     binding?.swipeContainer?.setRefreshing()
                 }
                 // Must run before refreshContent so getSectionUrl returns the new section's URL.
