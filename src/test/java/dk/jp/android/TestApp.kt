@@ -43,6 +43,9 @@ class TestApp {
     init {
         // Each test has a new application; the database singleton of an earlier one must go with it
         JPRoomDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // and so must the audio analytics' DataStore, whose writer may wait on a main-thread task that ended with that test
+        Class.forName("app.analytics2.AnalyticsStoreKt").getDeclaredField("datastore\$delegate").apply { isAccessible = true }.get(null)
+            .let { delegate -> delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null) }
         // Access is granted by a test's own call only
         AccessManagementRepository.grant(UserAccess())
         // and so must the consent platform's instance, with the answer it had for an earlier one
