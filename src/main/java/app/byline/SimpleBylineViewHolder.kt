@@ -21,7 +21,7 @@ class SimpleBylineViewHolder(view: View) : BaseBylineViewHolder(view) {
         // "<prefix> A, B".
         val byline = content.authors
             .asSequence()
-            .map(::getAuthorName)
+            .mapNotNull(::getAuthorName)
             .joinToString(
                 separator = if (compact) "\n" else ", ",
                 prefix =  if (compact) "" else itemView.context.getString(
@@ -43,8 +43,9 @@ class SimpleBylineViewHolder(view: View) : BaseBylineViewHolder(view) {
     }
 
     /**
-     * Trimmed so stray spaces don't end up around separators.
+     * Trimmed so stray spaces don't end up around separators; null for a missing or blank name,
+     * which is left out.
      */
     private fun getAuthorName(author: Author): String? =
-        author.fullName?.trim()
+        author.fullName?.trim()?.nonBlankOrNull()
 }

@@ -73,7 +73,7 @@ class ReadingListRepository(
                     )
                 }
             } else it).let { newKey ->
-                if (sharedPreferences.edit().remove(newKey).commit())
+                if (newKey != null && sharedPreferences.edit().remove(newKey).commit())
                     AccessState.REMOVED
                 else
                     AccessState.FAILED

@@ -141,9 +141,9 @@ class ArticleContentReadingListControlHolder(itemView: View) :
 
                     // The list state is pushed to the activity and to handleUpdate before toggle
                     // runs, so the control flips at once. The result of toggle is then reported
-                    // through handleUpdate a second time.
+                    // through handleUpdate a second time; a failure restores the state of the click.
                     if (!isInReadingList) {
-                        activity.onAddToReadingList(articleSlug)
+                        activity.onAddToReadingList(slug)
                         handleUpdate(AccessState.IS_IN_READING_LIST)
                     } else {
                         activity.onRemoveFromReadingList()
@@ -154,16 +154,20 @@ class ArticleContentReadingListControlHolder(itemView: View) :
                     // When toggle reports no operation, the error sheets describe the one this
                     // control meant to perform: REMOVE if the article was in the list, else ADD.
                     val errorAction = realAction ?: resolveAction(isInReadingList)
+                    val stateBeforeClick = if (isInReadingList) AccessState.IS_IN_READING_LIST else AccessState.IS_NOT_IN_READING_LIST
                     when (accessState) {
                         AccessState.UNAUTHORIZED -> {
+                            handleUpdate(stateBeforeClick)
                             showSignInSheet(activity)
                         }
                         AccessState.MISSING_INTERNET_CONNECTION -> {
+                            handleUpdate(stateBeforeClick)
                             showReadingListSheet(activity, errorAction) {
                                 toggleRequest(isInReadingList, handleUpdate, slug, activity)
                             }
                         }
                         AccessState.FAILED -> {
+                            handleUpdate(stateBeforeClick)
                             showErrorSheetFor(activity, errorAction) {
                                 toggleRequest(isInReadingList, handleUpdate, slug, activity)
                             }

@@ -21,8 +21,7 @@ class TextContentHolder(view: View) : ArticleContentHolder(view) {
 
     override fun bindContent(content: ContentInterface) {
         (content as TextContentItem).also {
-            // Blank or whitespace-only text leaves the view untouched, including its previous text
-            // and listeners.
+            // Blank or whitespace-only text clears the view's previous text and listener.
             it.text.also { text ->
                 text.trim().toString().nonBlankOrNull()?.also { t ->
                     binding.tvText.setTextIsSelectable(ArticleSettings.getInstance().isTextSelectable())
@@ -33,6 +32,9 @@ class TextContentHolder(view: View) : ArticleContentHolder(view) {
                     binding.tvText.setOnLongClickListener { v ->
                         onTextLongClick(v)
                     }
+                } ?: run {
+                    binding.tvText.text = null
+                    binding.tvText.setOnLongClickListener(null)
                 }
             }
         }

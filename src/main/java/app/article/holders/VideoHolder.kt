@@ -35,6 +35,7 @@ class VideoHolder(view: View) : ArticleContentHolder(view) {
                     tv.setTextIsSelectable(ArticleSettings.getInstance().isTextSelectable())
                 }
             } ?: kotlin.run {
+                binding.tvVideoCaption.visibility = View.GONE
                 AppCompatResources.getDrawable(itemView.context, DrawableRes.video_preview_empty)?.also { d ->
                     binding.imgThumb.setImageDrawable(d)
                 }

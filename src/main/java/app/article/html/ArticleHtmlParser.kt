@@ -742,10 +742,10 @@ tr:nth-child(odd) {
         }.forEach { it.remove() }
 
         if (removeEmptyDivs) {
-            // This pass removes every div whose own text is blank, together with any children it
-            // holds, not only empty ones.
+            // This pass removes every div without text, together with any children it holds, not
+            // only empty ones; a div whose children hold text stays.
             it.select("div").filter {
-                !(it.hasText() && it.ownText().isNotBlank())
+                !it.hasText()
             }.forEach { it.remove() }
         }
 
@@ -784,12 +784,13 @@ tr:nth-child(odd) {
 
         val body = upperBodyHeaderTag.html()
         // The parent's inner html is cut on the block's exact outer html, so every copy of that
-        // block is a cut point: "a<img>b" gives ["a", "b"], rebuilt as "a", the block, then "b".
+        // block is a cut point: "<p>a<img>b</p>" gives ["a", "b"], rebuilt as "<p>a</p>", the
+        // block, then "<p>b</p>", and the parent is unwrapped so the block moves up one level.
         val splitBody = body.split(splitTagEntity)
 
         val count = splitBody.size
         splitBody.forEachIndexed { i, str ->
-            val newTagData = str.removePrefix(topDivTag).removeSuffix(topDivTagEnding)
+            val newTagData = topDivTag + str.removePrefix(topDivTag).removeSuffix(topDivTagEnding) + topDivTagEnding
             if (i == 0) {
                 parentNode.html(newTagData)
                 parentNode.append(splitTagEntity)
@@ -800,6 +801,7 @@ tr:nth-child(odd) {
                 parentNode.append(splitTagEntity)
             }
         }
+        parentNode.unwrap()
 
         rewrapTopLevelTag(it, parser)
     }

@@ -107,6 +107,7 @@ class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 		// Stored views are keyed by position. Without the reset, views from the old list would be
 		// served at the same indices of the new one.
 		viewStorage.clear()
+		expandedFactIndices.clear()
 
 		contentItems.forEachIndexed { index, contentItem ->
 			(contentItem as? BannerContent)?.let {

@@ -18,12 +18,10 @@ import app.util.getViewModelName
 import auth.AuthManager
 import base.BaseViewModel
 import java.lang.ref.WeakReference
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.resume
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.measureTimedValue
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -97,7 +95,7 @@ class ArticleViewModel @Inject constructor(
                                 )
                             )
                             // Fetch the online version in the background and apply it if it is newer
-                            CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Default) {
+                            viewModelScope.launch(Dispatchers.Default) {
                                 val (articleFromCapi, duration) = measureTimedValue {
                                     dataRepository.loadArticle(
                                         articleKey,
@@ -106,10 +104,10 @@ class ArticleViewModel @Inject constructor(
                                 }
 
 
-                                // The online copy replaces what is shown only when no article is
-                                // shown yet or the shown article reports an update at the online
-                                // lastModified.
-                                if (articleFromCapi != null && _uiState.value.article.let {
+                                // The online copy replaces what is shown only while this article
+                                // is still the one requested, and when no article is shown yet or
+                                // the shown article reports an update at the online lastModified.
+                                if (articleFromCapi != null && this@ArticleViewModel.articleKey == articleKey && _uiState.value.article.let {
                                         it == null || it.hasArticleBeenUpdated(
                                             articleFromCapi.lastModified
                                         )

@@ -21,6 +21,7 @@ import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import dk.jp.android.app.JpApplication
 import dk.jp.android.entities.capi.article.Article
+import dk.jp.android.entities.frapi.frontpage.article.FRAPIArticle
 import dk.jp.android.entities.capi.template.ArticleListTemplate
 import dk.jp.android.entities.capi.template.Banner
 import dk.jp.android.entities.capi.template.BlockItem
@@ -579,7 +580,7 @@ class ArticleListDataGetter(private val dataRepository: ArticleRepository2): Art
     }
 
     /**
-     * Inserts an extra-space entry only when the last entry's content is an Article. On an empty
+     * Inserts an extra-space entry only when the last entry's content is a FRAPIArticle. On an empty
      * map nothing is added, so the first date header never gets this spacing.
      */
     private suspend fun insertFrontpageMetadata(
@@ -592,7 +593,7 @@ class ArticleListDataGetter(private val dataRepository: ArticleRepository2): Art
                     // Reading key size - 1 as the last entry depends on keys being contiguous from
                     // 0.
                     val lastArticleListEntry = articleListContentMap[articleListContentMap.size - 1]
-                    if (lastArticleListEntry?.content is Article) {
+                    if (lastArticleListEntry?.content is FRAPIArticle) {
                         val headerExtraSpace = BlockHeaderExtraSpace(frontpageMetadata)
                         insertArticleContent(
                             content = headerExtraSpace,

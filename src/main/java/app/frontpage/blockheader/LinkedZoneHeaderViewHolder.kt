@@ -38,10 +38,10 @@ class LinkedZoneHeaderViewHolder(view: View) : BaseBlockViewHolder(view) {
         }
         textView.setTextColor(fontColor)
 
-        // The whole header background is the click target; no listener is attached when onClick is
-        // null.
+        // The whole header background is the click target; a recycled header's listener is removed
+        // when onClick is null.
         blockHeader.onClick?.let { onClick ->
             backgroundView.setOnClickListener { onClick() }
-        }
+        } ?: backgroundView.setOnClickListener(null)
     }
 }

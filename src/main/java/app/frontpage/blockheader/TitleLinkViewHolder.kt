@@ -19,6 +19,6 @@ class TitleLinkViewHolder(view: View) : BaseBlockViewHolder(view) {
         // Set onClick
         blockHeader.onClick?.let { onClick ->
             binding.clickArea.setOnClickListener { onClick() }
-        }
+        } ?: binding.clickArea.setOnClickListener(null)
     }
 }

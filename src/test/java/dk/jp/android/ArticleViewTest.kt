@@ -1,6 +1,17 @@
 package dk.jp.android
 
+import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
+import app.article.viewmodel.ArticleContentAdapter
+import app.content.items.TextContentItem
+import app.content.items.VideoContentItem
+import dk.jp.android.entities.capi.article.Article
+import dk.jp.android.entities.capi.article.ImageVersion
+import dk.jp.android.entities.capi.article.TopImagesItem
+import androidx.lifecycle.ViewModelProvider
+import app.article.viewmodel.ArticleViewModel
+import dk.jp.android.features.articleView.ArticleViewFragment
 import dk.jp.android.TestApp.Companion.find
 import dk.jp.android.TestApp.Companion.shown
 import dk.jp.android.features.articleList.ArticleListActivity
@@ -13,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 
 /** A tall screen, so that the whole article is laid out at once. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +93,60 @@ class ArticleViewTest {
 
         app.tap(activity, update)
         assertTrue(shown(activity).toString(), showsNewTitle(activity))
+    }
+
+    @Test
+    fun aLateOnlineCopyOfTheArticleBeforeDoesNotReplaceTheRequestedOne() {
+        val activity = app.start()
+        readThenChange(activity)
+        app.tap(activity, "Storm lukker broer i aften")
+        activity.onBackPressedDispatcher.onBackPressed()
+        app.settle(1)
+        app.backend.setDelayMillis(1500)
+        activity.openArticle("100001")
+        app.settle(1)
+        // While 100001's online copy is still loading, the same view model is asked for 100003
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<ArticleViewFragment>().single()
+        val viewModel = ViewModelProvider(fragment)[ArticleViewModel::class.java]
+        runBlocking(Dispatchers.IO) { viewModel.fetchArticle("100003") }
+        app.settle(8)
+        assertEquals(100003, viewModel.uiState.value.article?.id)
+    }
+
+    @Test
+    fun aBodyWithAnImageInItsTextAndParagraphsInADivAndNamelessAuthorsShowsAllItsText() {
+        val article = app.backend.store().get("articles/100001")
+        app.backend.store().put(
+            "articles/100001",
+            article.replace(
+                "<p>Planen giver plads til 400 boliger og en ny park ved kajen.</p>",
+                "<p>Planen giver plads<img src='{{base}}/images/3a7bd5.png'>til 400 boliger.</p><div><p>En ny park ved kajen.</p></div>"
+            ).replace("{\n        \"fullName\": \"Redaktionen\"\n      }", "{ \"fullName\": \"Redaktionen\" }, { \"fullName\": \" \" }, {}")
+        )
+        val activity = app.start()
+        app.tap(activity, "Byrådet vedtager ny plan for havnen")
+        val shown = shown(activity)
+        assertTrue(shown.toString(), shown.contains("Planen giver plads") && shown.any { "til 400 boliger." in it })
+        assertTrue(shown.toString(), shown.any { "En ny park ved kajen." in it })
+        assertTrue(shown.toString(), shown.contains("Af Redaktionen"))
+    }
+
+    @Test
+    fun aRecycledTextOrVideoRowKeepsNothingOfItsEarlierItem() {
+        val activity = app.start()
+        val adapter = ArticleContentAdapter()
+        adapter.updateContent(activity, listOf(
+            TextContentItem("<p>Første afsnit</p>"), TextContentItem(" "),
+            VideoContentItem(Article(topImages = listOf(TopImagesItem(imageCaption = "Foto til videoen", small = ImageVersion("https://localhost:" + System.getProperty("bff.port") + "/images/3a7bd5.png"))))), VideoContentItem(Article())
+        ))
+        val parent = FrameLayout(activity)
+        for ((type, position) in listOf(2 to 0, 6 to 2)) {
+            val holder = adapter.createViewHolder(parent, type)
+            adapter.bindViewHolder(holder, position)
+            assertTrue(find<TextView>(holder.itemView).any { it.visibility == View.VISIBLE && it.text.isNotBlank() })
+            adapter.bindViewHolder(holder, position + 1)
+            assertEquals(emptyList<CharSequence>(), find<TextView>(holder.itemView).filter { it.visibility == View.VISIBLE && it.text.isNotBlank() }.map { it.text })
+        }
     }
 
     @Test

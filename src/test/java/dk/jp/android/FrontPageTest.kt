@@ -1,5 +1,13 @@
 package dk.jp.android
 
+import androidx.recyclerview.widget.RecyclerView
+import app.frontpage.blockheader.LinkedZoneHeaderViewHolder
+import app.frontpage.blockheader.TitleLinkViewHolder
+import app.frontpage.model.BlockHeader
+import articlelist.ArticleListLayoutType
+import databinding.TitleLinkBinding
+import databinding.ZoneHeaderBinding
+import dk.jp.android.TestApp.Companion.find
 import dk.jp.android.TestApp.Companion.shown
 import dk.jp.android.features.articleList.ArticleListActivity
 import org.junit.After
@@ -20,6 +28,22 @@ class FrontPageTest {
     fun stop() = app.stop()
 
     private fun subtitle(activity: ArticleListActivity) = activity.binding!!.toolbar.subtitle?.toString()
+
+    @Test
+    fun aRecycledHeaderWithoutALinkLosesTheClickOfItsEarlierHeader() {
+        val activity = app.start()
+        val list = find<RecyclerView>(activity.window.decorView).first { it.isShown }
+        var clicks = 0
+        val zone = list.adapter!!.createViewHolder(list, ArticleListLayoutType.BLOCK_HEADER.ordinal) as LinkedZoneHeaderViewHolder
+        zone.bind(BlockHeader(title = "Lokalt", onClick = { clicks++ }))
+        zone.bind(BlockHeader(title = "Sport"))
+        ZoneHeaderBinding.bind(zone.itemView).background.performClick()
+        val date = list.adapter!!.createViewHolder(list, ArticleListLayoutType.LATEST_NEWS_BLOCK_HEADER.ordinal) as TitleLinkViewHolder
+        date.bind(BlockHeader(title = "I dag", onClick = { clicks++ }))
+        date.bind(BlockHeader(title = "I går"))
+        TitleLinkBinding.bind(date.itemView).clickArea.performClick()
+        assertEquals(0, clicks)
+    }
 
     @Test
     fun frontPageShowsTheBackendsTeasersAndARefreshShowsItsChanges() {

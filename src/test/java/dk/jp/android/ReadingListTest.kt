@@ -99,6 +99,18 @@ class ReadingListTest {
 
     @Test
     @Config(qualifiers = "w400dp-h4000dp")
+    fun anAddThatFailsShowsItsSheetAndLeavesTheControlOnAdd() {
+        val activity = signedInWithAccess()
+        val add = activity.getString(R.string.article_content_reading_list_control_add_text)
+        app.tap(activity, titles[0])
+        app.backend.stop()
+        app.tap(activity, add)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(shown(activity).toString(), shown(activity).contains(add))
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h4000dp")
     fun withoutAccessTheControlAndTheScreenShowTheNoAccessSheet() {
         val activity = app.start()
         val subscribe = activity.getString(R.string.bottom_sheet_dialog_fragment_no_access_call_to_action)
