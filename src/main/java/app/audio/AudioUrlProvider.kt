@@ -3,6 +3,7 @@ package app.audio
 import app.config.AppEnvironment
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
+import dk.jp.android.BuildConfig
 import dk.jp.common.JPLog
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -41,7 +42,7 @@ interface AudioUrlProvider {
         buildClipUrl(programSlug, clipId)?.newBuilder()?.addPathSegment("access")?.build()
 
     private val audioHost: String
-        get() = when (AppEnvironment.fromBuildType("release")) {
+        get() = when (AppEnvironment.fromBuildType(BuildConfig.BUILD_TYPE)) {
             AppEnvironment.DEBUG, AppEnvironment.INHOUSE -> "test-audio.newsapp.example"
             AppEnvironment.RELEASE -> "audio.newsapp.example"
         }

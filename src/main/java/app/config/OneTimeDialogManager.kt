@@ -198,9 +198,10 @@ class OneTimeDialogManager(
                 JPLog.logCrash(crashlytics, LogTags.oneTimeDialog(), throwable, "fetch failed: ")
                 fetchLock.value = false
             }) {
+                var holdsLock = false
                 try {
-                    if (!fetchLock.value) {
-                        fetchLock.value = true
+                    if (fetchLock.compareAndSet(false, true)) {
+                        holdsLock = true
 
                         if (fetchRemoteConfigData.fetchRemoteConfigWithTimeout()) {
                             val remoteConfig = firebaseProvider.remoteConfig
@@ -234,9 +235,9 @@ class OneTimeDialogManager(
                     JPLog.logError(LogTags.oneTimeDialog(), "Failed to fetch statusMessage: $e")
                 }
 
-                // Releases the lock after a normal finish. The exception handler releases it if
-                // the coroutine fails.
-                fetchLock.value = false
+                // Releases the lock after a normal finish, only if this call took it. The exception
+                // handler releases it if the coroutine fails.
+                if (holdsLock) fetchLock.value = false
             }
         }
     }

@@ -308,7 +308,7 @@ class AppModule {
             try {
                 Firebase.firestore.clearPersistence().await()
             } catch (e: Exception) {
-                JPLog.logCrash(Firebase.crashlytics, "Migration", e.fillInStackTrace())
+                JPLog.logCrash(Firebase.crashlytics, "Migration", e)
             }
         }
     }

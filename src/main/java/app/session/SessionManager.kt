@@ -65,9 +65,9 @@ class SessionManager(context: Context) {
   }
 
   suspend fun flushSessions() {
-    // The API key arrives asynchronously from storage, so this returns until it has been
-    // collected.
-    if (!::apiKey.isInitialized) return
+    // The API key and the environment arrive asynchronously from storage, so this returns until
+    // both have been collected.
+    if (!::apiKey.isInitialized || !::analyticsRepository.isInitialized) return
 
     logger.debug("flushSessions")
 

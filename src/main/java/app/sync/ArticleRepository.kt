@@ -116,7 +116,7 @@ abstract class ArticleRepository(val bffService: ReadingListRepository) : Articl
 	 *
 	 * @return Set of jobAds ids
 	 */
-	override suspend fun fetchJobAds(): Set<String> = coroutineScope {
+	override suspend fun fetchJobAds(): Set<String> = supervisorScope {
 		suspendCancellableCoroutine { cont ->
 			val handler = CoroutineExceptionHandler { _, throwable ->
 				JPLog.logCrash(crashlytics, tag, throwable.fillInStackTrace(), "getJobAds() failed: ")

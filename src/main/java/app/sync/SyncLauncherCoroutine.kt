@@ -48,6 +48,7 @@ class SyncLauncherCoroutine(
                 repository.clearSyncMethod(loader)
                 val result = FetchStatus.NO_NET
                 trace.putAttribute("SYNC_RESULT", result.name)
+                trace.stop()
                 continuation.resume(result)
                 return@launch
             }

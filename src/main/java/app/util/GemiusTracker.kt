@@ -9,7 +9,6 @@ import com.gemius.sdk.audience.BaseEvent
 import com.gemius.sdk.audience.AudienceConfig
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
-import dk.jp.android.BuildFlags
 import dk.jp.android.app.JpApplication
 import dk.jp.common.JPLog
 import kotlin.properties.Delegates
@@ -56,7 +55,7 @@ class GemiusTracker(applicationContext: Context, private val deviceInformationIn
     }
 
     private fun isTrackingAllowed() =
-        BuildFlags.debug && !"p9Oan7OPv0P64w7leEL.heUVzSaFJVuD5OO0K9Agv1n.l7".isBlank()
+        !"p9Oan7OPv0P64w7leEL.heUVzSaFJVuD5OO0K9Agv1n.l7".isBlank()
 
     /**
      * Runs on every enableGemiusCookies assignment, even an unchanged one, and does nothing

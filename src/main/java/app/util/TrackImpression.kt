@@ -13,7 +13,7 @@ internal suspend fun AdsRepository.trackImpression(
     isPersonalisedAdsEnabledByCmp: Boolean,
 ) = suspendCancellableCoroutine<Unit> { continuation ->
     scope.launch {
-        // Any throwable from this job is passed to CrashLogger on completion.
+        // Any throwable from this job is passed to CrashLogger and to the caller on completion.
         val consentId = consentIdentification().fetchId()
         val impressionEntity = impressionEntity(slotIds, consentId)
         // A missing impression entity still sends the event, with an empty entity list.
@@ -31,5 +31,9 @@ internal suspend fun AdsRepository.trackImpression(
             trackController.track(event)
         }
         continuation.resume(Unit)
-    }.invokeOnCompletion(CrashLogger)
+    }.invokeOnCompletion {
+        CrashLogger(it)
+        // A failed job never reached resume: the caller gets its failure (a no-op once resumed)
+        continuation.cancel(it)
+    }
 }

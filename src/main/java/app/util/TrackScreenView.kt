@@ -41,5 +41,9 @@ internal suspend fun AdsRepository.trackScreenView(
             trackController.track(event)
         }
         continuation.resume(Unit)
-    }.invokeOnCompletion(ScreenViewCrashLogger)
+    }.invokeOnCompletion {
+        ScreenViewCrashLogger(it)
+        // A failed job never reached resume: the caller gets its failure (a no-op once resumed)
+        continuation.cancel(it)
+    }
 }

@@ -102,8 +102,8 @@ fun extractEceId(
 }
 
 /**
- * Returns the https scheme-and-host (and port) of this string's URL, dropping any path,
- * query, and fragment.
+ * Returns this string's URL on https (scheme, host, port, path and query), dropping any
+ * fragment.
  *
  * Returns null if the string is blank or cannot be parsed as a URL.
  */
@@ -113,7 +113,9 @@ fun String.toHttpsUrl(): String? = nonBlankOrNull()
         HttpUrl.Builder()
             .scheme("https")
             .host(it.host)
-            .port(it.port)
+            .port(if (it.port == HttpUrl.defaultPort(it.scheme)) HttpUrl.defaultPort("https") else it.port)
+            .encodedPath(it.encodedPath)
+            .encodedQuery(it.encodedQuery)
             .build()
             .toString()
     }

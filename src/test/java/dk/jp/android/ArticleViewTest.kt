@@ -132,6 +132,18 @@ class ArticleViewTest {
     }
 
     @Test
+    fun anArticleCrossPublishedWithThePartnersHttpLogoShowsThePartnersSection() {
+        val article = app.backend.store().get("articles/100001")
+        app.backend.store().put(
+            "articles/100001",
+            article.replace("\"id\": 100001,", "\"id\": 100001, \"partner\": { \"frontpageImageUrl\": \"http://newspaper.example/img/logo/finansLogo_contentAPI.png\" },")
+        )
+        val activity = app.start()
+        app.tap(activity, "Byrådet vedtager ny plan for havnen")
+        assertEquals("Finans", activity.binding!!.toolbar.title)
+    }
+
+    @Test
     fun aRecycledTextOrVideoRowKeepsNothingOfItsEarlierItem() {
         val activity = app.start()
         val adapter = ArticleContentAdapter()

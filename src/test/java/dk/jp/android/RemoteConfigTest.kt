@@ -2,6 +2,10 @@ package dk.jp.android
 
 import android.app.Dialog
 import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import java.lang.ref.WeakReference
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import dk.jp.android.TestApp.Companion.shown
@@ -34,6 +38,26 @@ class RemoteConfigTest {
 
     private fun oneTimeMessage(uuid: String, title: String, priority: Int, end: String = "2099-01-01T00:00") =
         """{"uuid":"$uuid","title":"$title","body":"Læs mere i appen.","start":"2020-01-01T00:00","end":"$end","priority":$priority}"""
+
+    @Test
+    fun aFetchSkippedWhileAnotherRunsLeavesItsLockSoNoDialogShowsTwice() {
+        val activity = app.start()
+        val message = "one_time_message_news" to oneTimeMessage("d4", "Ny funktion", 1)
+        val fetch = { thread { runBlocking { activity.oneTimeDialogManager.fetchStatusMessage(WeakReference<AppCompatActivity>(activity)) } } }
+        FirebaseRemoteConfig.setTestValues(mapOf(message))
+        // The first fetch waits for the main thread to show its dialog; a second one meanwhile is skipped
+        val first = fetch()
+        Thread.sleep(1000)
+        fetch().join()
+        // Remote config changes again before a third fetch
+        FirebaseRemoteConfig.setTestValues(mapOf(message, "one_time_message_old" to oneTimeMessage("c3", "Gammel besked", 9, end = "2021-01-01T00:00")))
+        val third = fetch()
+        Thread.sleep(1000)
+        app.settle(1)
+        first.join()
+        third.join()
+        assertEquals(listOf("Ny funktion"), oneTimeDialogs())
+    }
 
     @Test
     fun theStatusMessageShowsItsBarAndOneTimeDialogsShowOnceEachByPriorityWithinTheirDates() {
