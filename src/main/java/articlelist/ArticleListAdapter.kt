@@ -230,7 +230,7 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
      */
     override fun getHeaderLayout(forHeaderPosition: Int): Int {
         val headerPositionData = max(forHeaderPosition, 0)
-        val sub  = items.values.map { it.content }.subList(headerPositionData, items.size - 1)
+        val sub  = items.values.map { it.content }.subList(headerPositionData, items.size)
         val blockHeaderLayoutType = sub.firstOrNull { it is BlockHeader }?.let { articleContent ->
             (articleContent as BlockHeader).layoutType
         }

@@ -10,6 +10,7 @@ class PendingValue {
         value = null
     }
 
+    @Synchronized
     fun publish(newValue: Any?) {
         value = newValue
         notifyCallbacks()
@@ -32,6 +33,7 @@ class PendingValue {
      * The callback runs immediately when a value is already present. Otherwise it is queued for
      * the next non-null publish.
      */
+    @Synchronized
     fun subscribe(callback: (Any) -> Unit) {
         val currentValue = value
         if (currentValue != null) {

@@ -20,7 +20,7 @@ class LoadWithRetryCoroutine(private val owner: UsercentricsConsentManagement, p
     }
     // The counter rises before the attempt, so an attempt that throws still uses up a try.
     owner.cmpState.value += 1
-    // onFailure runs after every load attempt, whether it succeeded or not
-    try { owner.initializeUsercentrics(owner.context); load() } catch (e: Exception) { JPLog.logCrash(crashlytics, "UsercentricsConsentManagement", e) } finally { onFailure(); continuation.resume(Unit) }
+    // onFailure runs only after a load attempt that throws
+    try { owner.initializeUsercentrics(owner.context); load() } catch (e: Exception) { JPLog.logCrash(crashlytics, "UsercentricsConsentManagement", e); onFailure() } finally { continuation.resume(Unit) }
   }
 }

@@ -32,7 +32,7 @@ object Usercentrics {
 
     /** Waits for initialize(); then calls exactly one of the callbacks. */
     fun isReady(onSuccess: (UsercentricsReadyStatus) -> Unit, onFailure: (UsercentricsError) -> Unit) {
-        // The holder is not thread-safe, and callers ask from any thread.
+        // Callers ask from any thread; this is the holder's own lock.
         synchronized(loadResult) { loadResult.subscribe { result -> answer(result as Result<*>, onSuccess, onFailure) } }
     }
 

@@ -16,7 +16,10 @@ import com.google.firebase.Firebase
 import com.google.firebase.analytics.analytics
 import com.google.firebase.crashlytics.crashlytics
 import com.google.firebase.perf.performance
+import consent.LoadWithRetryCoroutine
 import consent.UsercentricsConsentManagement
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
 import databinding.WebContentFrameBinding
 import dk.jp.android.TestApp.Companion.find
 import dk.jp.android.TestApp.Companion.texts
@@ -124,6 +127,16 @@ class ConsentTest {
         assertEquals(TriState.FALSE, consent.getAnalyticsConsent())
         assertEquals(TriState.FALSE, consent.getSnowplowConsent())
         assertFalse(consent.isSendingTrackingInfoToSnowplowEnabled2())
+    }
+
+    @Test
+    fun aLoadThatWorksRunsNoFailureHandlerAndOneThatThrowsDoes() = runBlocking {
+        val consent = UsercentricsConsentManagement(RuntimeEnvironment.getApplication())
+        var failures = 0
+        LoadWithRetryCoroutine(consent, Continuation(EmptyCoroutineContext) {}, {}, { failures++ }).run()
+        assertEquals(0, failures)
+        LoadWithRetryCoroutine(consent, Continuation(EmptyCoroutineContext) {}, { error("no load") }, { failures++ }).run()
+        assertEquals(1, failures)
     }
 
     @Test

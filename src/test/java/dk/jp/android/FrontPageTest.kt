@@ -7,6 +7,7 @@ import app.frontpage.model.BlockHeader
 import articlelist.ArticleListLayoutType
 import databinding.TitleLinkBinding
 import databinding.ZoneHeaderBinding
+import dk.jp.android.features.articleList.stickyHeader.StickyHeaderInterface
 import dk.jp.android.TestApp.Companion.find
 import dk.jp.android.TestApp.Companion.shown
 import dk.jp.android.features.articleList.ArticleListActivity
@@ -43,6 +44,18 @@ class FrontPageTest {
         date.bind(BlockHeader(title = "I går"))
         TitleLinkBinding.bind(date.itemView).clickArea.performClick()
         assertEquals(0, clicks)
+    }
+
+    @Test
+    fun aZoneHeaderInTheLastRowGetsTheZoneHeadersStickyLayout() {
+        val frontpage = app.backend.store().get("frontpages/frontpage_free")
+        app.backend.store().put(
+            "frontpages/frontpage_free",
+            frontpage.substringBeforeLast("]") + ", { \"identifier\": \"empty_zone\", \"title\": \"Tom blok\", \"frapiArticles\": [] }]" + frontpage.substringAfterLast("]")
+        )
+        val activity = app.start()
+        val list = find<RecyclerView>(activity.window.decorView).first { it.isShown }
+        assertEquals(R.layout.article_list_block_header_frapi_zone, (list.adapter as StickyHeaderInterface).getHeaderLayout(list.adapter!!.itemCount - 1))
     }
 
     @Test
