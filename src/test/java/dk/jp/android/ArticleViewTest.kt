@@ -162,6 +162,17 @@ class ArticleViewTest {
     }
 
     @Test
+    fun anArticleLeftForAnotherOneLetsGoOfItsViews() {
+        val activity = app.start()
+        app.tap(activity, "Byrådet vedtager ny plan for havnen")
+        val first = activity.supportFragmentManager.fragments.filterIsInstance<ArticleViewFragment>().single()
+        activity.openArticle("100003")
+        app.settle()
+        assertTrue(activity.currentFragment is ArticleViewFragment && activity.currentFragment !== first)
+        assertEquals(null, ArticleViewFragment::class.java.getDeclaredField("binding").apply { isAccessible = true }.get(first))
+    }
+
+    @Test
     fun anArticleWithAWebEmbedAndAPodcastShowsTheirPlaces() {
         val activity = app.start()
         app.tap(activity, "Storm lukker broer i aften")

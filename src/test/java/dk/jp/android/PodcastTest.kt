@@ -56,6 +56,16 @@ class PodcastTest {
         app.settle(1)
         assertTrue(activity.showsControl(R.drawable.ic_podcast_play))
 
+        // One press of fast-forward (its key-down and key-up) skips once
+        val before = activity.getPlaybackState()!!.position
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(activity.packageName)
+                .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)))
+        }
+        app.settle(1)
+        activity.syncPlaybackState()
+        assertEquals(15_000.0, (activity.getPlaybackState()!!.position - before).toDouble(), 1_000.0)
+
         activity.panel()!!.requireView().findViewById<ImageView>(R.id.stop_button).performClick()
         app.settle(3)
         assertFalse(activity.hasPodcastFragment())

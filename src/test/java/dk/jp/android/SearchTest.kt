@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 
 /** Search from the bottom navigation, on the backend stand-in's articles. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,10 +67,16 @@ class SearchTest {
             store.put("articles/3000%02d".format(n), """{"id": ${300000 + n}, "titles": {"default": "Testsag nummer $n"},
                 "bodyText": "<p>Om testsagen.</p>", "publishedDate": "2024-03-01T08:%02d:00.000+0200"}""".format(n))
         }
-        val activity = app.start()
+        app.setNetwork(available = true)
+        val controller = Robolectric.buildActivity(ArticleListActivity::class.java).setup()
+        val activity = controller.get()
+        app.settle()
         search(activity, "testsag")
         val list = results(activity)
         assertEquals(30, list.adapter!!.itemCount)
+        // The app goes to the background and comes back before the list is scrolled
+        controller.pause().stop().restart().resume()
+        app.settle(1)
         list.scrollToPosition(29)
         app.settle(2)
         assertEquals(35, list.adapter!!.itemCount)

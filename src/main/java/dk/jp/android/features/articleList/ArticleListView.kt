@@ -192,7 +192,8 @@ class ArticleListView @Inject constructor(
 
     /**
      * Returns true only when this call ran a load and loadArticles reported true. It returns false
-     * when the requested id is already current and force is false.
+     * when the requested id is already current and force is false, or when a later call cancels
+     * its load.
      */
     suspend fun getContent(requestedId: String? = null, force: Boolean = false): Boolean = supervisorScope {
         suspendCancellableCoroutine { continuation ->
@@ -212,6 +213,7 @@ class ArticleListView @Inject constructor(
                             continuation.resume(loaded)
                         }
                     }
+                    contentJob?.invokeOnCompletion { if (it != null && continuation.isActive) continuation.resume(false) }
                 } else if (!force && id == requestedId) {
                     continuation.resume(false)
                 } else {
@@ -227,6 +229,7 @@ class ArticleListView @Inject constructor(
                             continuation.resume(getContent(requestedId, false))
                         }
                     }
+                    templateJob?.invokeOnCompletion { if (it != null && continuation.isActive) continuation.resume(false) }
                 }
 
                 continuation.invokeOnCancellation { crash ->

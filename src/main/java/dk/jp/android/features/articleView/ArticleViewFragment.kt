@@ -263,7 +263,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         super.onResume()
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         binding?.recyclerView?.let { recyclerView ->
             (recyclerView.adapter as? ArticleContentAdapter)?.releaseViews()
             recyclerView.adapter = null
@@ -272,7 +272,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         // The adapter is released and detached first, so the recycler view drops its holders
         // before the binding goes away.
         binding = null
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -242,6 +242,8 @@ class SearchFragment : Hilt_SearchFragment() {
     override fun onResume() {
         super.onResume()
         findAdapter()?.refresh()
+        // onStop removed the scroll listener; removing first keeps the one onCreateView added single
+        binding?.recyclerView?.run { removeOnScrollListener(scrollListener); addOnScrollListener(scrollListener) }
         setQueryListenerEnabled(true)
         showSearchUi(false)
     }

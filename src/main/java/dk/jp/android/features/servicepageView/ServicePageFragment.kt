@@ -146,6 +146,7 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
                         it.contentLayout.visibility = View.GONE
                         it.errorLayout.visibility = View.GONE
                         it.progressBar.visibility = View.VISIBLE
+                        continuation.resume(Unit)
                     }
 
                     Resource.Status.ERROR -> {

@@ -230,7 +230,7 @@ class SettingsFragment : Hilt_SettingsFragment() {
 
             // Only hand on the chooser when some app can handle it
             val chooserIntent = Intent.createChooser(feedbackEmailIntent, null).run {
-                if (resolveActivity(packageManager) != null) {
+                if (feedbackEmailIntent.resolveActivity(packageManager) != null) {
                     this
                 } else {
                     null

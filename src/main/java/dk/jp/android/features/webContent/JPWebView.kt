@@ -302,7 +302,7 @@ class JPWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                         if (needsHeightCheck && loadingFromHtmlBlock && newVisibleHeight > 0) {
 
                             // Reload the HTML once with the measured height applied to it
-                            if (newVisibleHeight == height) {
+                            if (newVisibleHeight != height) {
                                 needsHeightCheck = false
 
                                 pendingContent?.let { webContent ->

@@ -32,7 +32,8 @@ class PodcastMediaButtonReceiver : BroadcastReceiver() {
 
                     // Key events are dropped unless a podcast fragment is present.
                     if (articleListActivity.hasPodcastFragment()) {
-                        if (ke.action == KeyEvent.ACTION_UP || ke.action == KeyEvent.ACTION_DOWN) {
+                        // One press sends a key-down and a key-up; only the key-down acts.
+                        if (ke.action == KeyEvent.ACTION_DOWN) {
                             // Key codes other than these five are ignored.
                             when (ke.keyCode) {
                                 KeyEvent.KEYCODE_MEDIA_STOP -> articleListActivity.stopPodcast()
