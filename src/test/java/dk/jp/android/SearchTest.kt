@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Robolectric
 
 /** Search from the bottom navigation, on the backend stand-in's articles. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,10 +66,8 @@ class SearchTest {
             store.put("articles/3000%02d".format(n), """{"id": ${300000 + n}, "titles": {"default": "Testsag nummer $n"},
                 "bodyText": "<p>Om testsagen.</p>", "publishedDate": "2024-03-01T08:%02d:00.000+0200"}""".format(n))
         }
-        app.setNetwork(available = true)
-        val controller = Robolectric.buildActivity(ArticleListActivity::class.java).setup()
+        val controller = app.launch()
         val activity = controller.get()
-        app.settle()
         search(activity, "testsag")
         val list = results(activity)
         assertEquals(30, list.adapter!!.itemCount)

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import dk.jp.android.features.articleList.ArticleListActivity
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import dk.jp.common.NetworkConnectivityMonitor
 import dk.jp.android.features.roomStorage.JPRoomDatabase
@@ -62,9 +63,12 @@ class TestApp {
         System.setProperty("auth.server", "https://localhost:" + System.getProperty("bff.port") + "/auth/realms/app")
     }
 
-    fun start(): ArticleListActivity {
+    fun start(): ArticleListActivity = launch().get()
+
+    /** Starts the app as start() does, keeping the controller that drives the activity's lifecycle. */
+    fun launch(): ActivityController<ArticleListActivity> {
         setNetwork(available = true)
-        return Robolectric.buildActivity(ArticleListActivity::class.java).setup().get().also { settle() }
+        return Robolectric.buildActivity(ArticleListActivity::class.java).setup().also { settle() }
     }
 
     /** Lets the app's background work and the main thread's frames run until the screen is still. */
