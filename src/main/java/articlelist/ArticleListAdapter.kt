@@ -299,6 +299,11 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
         recyclerViewViewStorage.reload()
     }
 
+    /** Pauses the stored views while the list's screen is paused; reload resumes them. */
+    fun pause() {
+        recyclerViewViewStorage.pause()
+    }
+
     /**
      * viewType is a layout type ordinal from getItemViewType. Both whens are exhaustive, so a new
      * layout type needs both a layout and a holder here.

@@ -24,9 +24,11 @@ class ReadArticleStore : Analytics {
 
             val listSize = articlesRead.size
             // Once the set reaches 1000 ids it is cut to listSize - 900 entries, so 1000 ids leave
-            // 100.
+            // 100. The set has no order, so which earlier ids stay is arbitrary; the id just read
+            // is always kept.
             if (listSize - 1000 >= 0) {
-                articlesRead = articlesRead.toList().takeLast(listSize - 900).toMutableSet()
+                articlesRead = (articlesRead - articleId).toList().takeLast(listSize - 901).toMutableSet()
+                articlesRead.add(articleId)
             }
 
             // commit() writes synchronously and blocks the calling thread.

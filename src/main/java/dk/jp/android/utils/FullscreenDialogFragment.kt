@@ -108,16 +108,18 @@ open class FullscreenDialogFragment : AppCompatDialogFragment() {
         customView?.also { customView ->
             (view as? ConstraintLayout)?.also { constraintLayout ->
                 constraintLayout.removeAllViews()
+                // customView must not already have a parent, or addView throws.
+                constraintLayout.addView(customView, ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
+                // ConstraintSet needs an id on each child, and the view handed in may have none.
+                if (customView.id == View.NO_ID) customView.id = View.generateViewId()
+
                 ConstraintSet().apply {
-                    clone(this)
+                    clone(constraintLayout)
                     connect(customView.id, ConstraintSet.START, id, ConstraintSet.START)
                     connect(customView.id, ConstraintSet.END, id, ConstraintSet.END)
                     connect(customView.id, ConstraintSet.TOP, id, ConstraintSet.TOP)
                     connect(customView.id, ConstraintSet.BOTTOM, id, ConstraintSet.BOTTOM)
                 }.applyTo(constraintLayout)
-
-                // customView must not already have a parent, or addView throws.
-                constraintLayout.addView(customView, ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
             }
         }
     }

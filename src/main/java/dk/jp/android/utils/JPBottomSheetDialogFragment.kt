@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBinding
 import databinding.BottomSheetBinding
 import databinding.BottomSheetDialogBinding
@@ -31,11 +32,9 @@ import app.util.showMissingInternetSheet
 import app.util.showNoAccessGiftSheet
 import app.util.showTechnicalErrorRetrySheet
 import app.util.showWhileLoading
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import dk.jp.android.R.string as AppStringResources
-import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * A portrait-locked bottom sheet whose body is one of three panels: loading, generic content or
@@ -244,7 +243,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                                         // view model reference on every call, so it returns
                                                         // false once the reference no longer yields a view
                                                         // model.
-                                                        CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Main) {
+                                                        lifecycleScope.launch(Dispatchers.Main) {
                                                             bottomSheetDialogContentBinding.showWhileLoading {
                                                                 articleListViewRef?.get()?.isAuthorized() == true
                                                             }
@@ -307,7 +306,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                             // Same authorization wait as the one shown for UNAUTHORIZED after a
                             // gift attempt, used here when the statistics fetch itself is
                             // unauthorized.
-                            CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Main) {
+                            lifecycleScope.launch(Dispatchers.Main) {
                                 bottomSheetDialogContentBinding.showWhileLoading {
                                     articleListViewRef?.get()?.isAuthorized() == true
                                 }
@@ -331,7 +330,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
 
                     // Same authorization wait as in the UNAUTHORIZED branches, here for a user who
                     // is not logged in at all.
-                    CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Main) {
+                    lifecycleScope.launch(Dispatchers.Main) {
                         bottomSheetDialogContentBinding.showWhileLoading {
                             articleListViewRef?.get()?.isAuthorized() == true
                         }

@@ -177,7 +177,7 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
     override fun onPause() {
         super.onPause()
         articleListView()?.updateMissingDataFlag()
-        adapter.hasPendingUpdate()
+        (adapter as? ArticleListAdapter)?.pause()
     }
 
     override fun onResume() {

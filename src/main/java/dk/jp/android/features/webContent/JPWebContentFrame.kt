@@ -49,11 +49,17 @@ class JPWebContentFrame @JvmOverloads constructor(
             // Remove view in case it is already attached
             view.removeFromParent()
 
+            // Width always fills the container. Height and minimum height come from the view's
+            // size for the current orientation.
+            val size = view.getSizeForOrientation(container.resources.configuration.orientation)
+            view.minimumHeight = size.minHeight
+            container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, size.layoutHeight)
+
             // Constrain the view to all edges of the parent
             val constraints = ConstraintSet()
             constraints.apply {
-                // Cloning first keeps the container's existing constraints, and the four edges are
-                // added on top of them.
+                // Cloning first keeps the container's existing constraints, the view's among them,
+                // and the four edges are added on top of them.
                 clone(container)
                 connect(view.id, ConstraintSet.START, container.id, ConstraintSet.START)
                 connect(view.id, ConstraintSet.END, container.id, ConstraintSet.END)
@@ -61,12 +67,6 @@ class JPWebContentFrame @JvmOverloads constructor(
                 connect(view.id, ConstraintSet.BOTTOM, container.id, ConstraintSet.BOTTOM)
             }
             constraints.applyTo(container)
-
-            // Width always fills the container. Height and minimum height come from the view's
-            // size for the current orientation.
-            val size = view.getSizeForOrientation(container.resources.configuration.orientation)
-            view.minimumHeight = size.minHeight
-            container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, size.layoutHeight)
         }
     }
 
