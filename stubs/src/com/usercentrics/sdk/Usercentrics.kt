@@ -24,7 +24,7 @@ object Usercentrics {
         val result = runCatching {
             sdk = ControllerFactory().create(context.applicationContext as Application, options, context)
         }
-        synchronized(loadResult) { loadResult.publish(result) }
+        loadResult.publish(result)
     }
 
     val instance: UsercentricsSDK
@@ -32,8 +32,8 @@ object Usercentrics {
 
     /** Waits for initialize(); then calls exactly one of the callbacks. */
     fun isReady(onSuccess: (UsercentricsReadyStatus) -> Unit, onFailure: (UsercentricsError) -> Unit) {
-        // Callers ask from any thread; this is the holder's own lock.
-        synchronized(loadResult) { loadResult.subscribe { result -> answer(result as Result<*>, onSuccess, onFailure) } }
+        // Callers ask from any thread; the holder locks publish and subscribe itself.
+        loadResult.subscribe { result -> answer(result as Result<*>, onSuccess, onFailure) }
     }
 
     private fun answer(result: Result<*>, onSuccess: (UsercentricsReadyStatus) -> Unit, onFailure: (UsercentricsError) -> Unit) {
