@@ -87,7 +87,7 @@ class BylineAdapter : RecyclerView.Adapter<BaseBylineViewHolder>() {
 
     fun addAttachedHolder(holder: BaseBylineViewHolder, attach: Boolean = false) {
         if (holder is View.OnAttachStateChangeListener && attach) {
-            (holder as View.OnAttachStateChangeListener).onViewAttachedToWindow(holder.itemView)
+            holder.onViewAttachedToWindow(holder.itemView)
         }
 
         // A holder is added once; an existing entry is found by matching hash codes.

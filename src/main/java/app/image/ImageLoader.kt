@@ -145,8 +145,7 @@ fun ImageView.loadImage(
             .into(this)
             .clearOnDetach()
     } catch (e: Exception) {
-        val crashlytics = Firebase.crashlytics
-        JPLog.logCrash(crashlytics, "ImageView.load", e.fillInStackTrace())
+        JPLog.logCrash(Firebase.crashlytics, "ImageView.load", e.fillInStackTrace())
     }
 }
 
@@ -204,8 +203,7 @@ fun ImageView.loadWithoutPlaceholder(url: String?) {
             .into(this)
             .clearOnDetach()
     } catch (e: Exception) {
-        val crashlytics = Firebase.crashlytics
-        JPLog.logCrash(crashlytics, "ImageView.loadWithoutPlaceholder", e.fillInStackTrace())
+        JPLog.logCrash(Firebase.crashlytics, "ImageView.loadWithoutPlaceholder", e.fillInStackTrace())
     }
 }
 

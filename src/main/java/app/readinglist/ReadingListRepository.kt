@@ -29,12 +29,12 @@ class ReadingListRepository(
         }
     }
 
-    override suspend fun addToReadingList(it: String) = coroutineScope {
+    override suspend fun addToReadingList(itemId: String) = coroutineScope {
         // The key is the extracted id and the value is epoch millis as a string. Adding the same
         // id again overwrites its timestamp. The commit result picks ADDED or FAILED.
         if (getPreferences().let { preferences ->
                 preferences.edit().putString(
-                    extractAnyIdOrFallback(it, true),
+                    extractAnyIdOrFallback(itemId, true),
                     System.currentTimeMillis().toString()
                 ).commit()
             })
@@ -49,11 +49,11 @@ class ReadingListRepository(
 
     override fun hasReadingListAccess(): Boolean = true
 
-    override suspend fun containsItem(it: String): AccessState {
+    override suspend fun containsItem(itemId: String): AccessState {
         // Both the stored keys and the query are passed through extractAnyIdOrFallback, so another
         // form of the same id still matches.
         return if (getStoredItems().keys.map { extractAnyIdOrFallback(it, true) }
-                .contains(extractAnyIdOrFallback(it, true)))
+                .contains(extractAnyIdOrFallback(itemId, true)))
             AccessState.IS_IN_READING_LIST
         else AccessState.IS_NOT_IN_READING_LIST
     }
@@ -62,18 +62,18 @@ class ReadingListRepository(
         return if (getStoredItems().keys.isEmpty()) AccessState.IS_EMPTY else AccessState.IS_NOT_EMPTY
     }
 
-    override suspend fun removeFromReadingList(it: String) = coroutineScope {
+    override suspend fun removeFromReadingList(itemId: String) = coroutineScope {
         getPreferences().let { sharedPreferences ->
             // Without an exact key, use the stored key whose extracted id matches
-            (if (!sharedPreferences.contains(it)) {
+            (if (!sharedPreferences.contains(itemId)) {
                 sharedPreferences.all.keys.firstOrNull { storedKey ->
                     extractAnyIdOrFallback(storedKey, true) == extractAnyIdOrFallback(
-                        it,
+                        itemId,
                         true
                     )
                 }
-            } else it).let { newKey ->
-                if (newKey != null && sharedPreferences.edit().remove(newKey).commit())
+            } else itemId).let { keyToRemove ->
+                if (keyToRemove != null && sharedPreferences.edit().remove(keyToRemove).commit())
                     AccessState.REMOVED
                 else
                     AccessState.FAILED

@@ -207,7 +207,7 @@ abstract class ArticleRepository(val bffService: ReadingListRepository) : Articl
 			}
 		}
 
-	override suspend fun loadTopArticleIds(): Set<JobAd> =
+	override suspend fun loadJobAds(): Set<JobAd> =
 		bffService.getJobAds(ArticleLoader.OFFLINE_WITH_FALLBACK).data?.toSet() ?: emptySet()
 
 	suspend fun startSyncTrace(loader: ArticleLoader): Trace = coroutineScope {

@@ -32,7 +32,7 @@ interface ArticleRepository2 {
     suspend fun fetchJobAds(): Set<String>
 
     /** The job ads the lists show among their rows. */
-    suspend fun loadTopArticleIds(): Set<JobAd>
+    suspend fun loadJobAds(): Set<JobAd>
     suspend fun loadArticle(id: String, loader: ArticleLoader): Article?
     suspend fun loadArticles(ids: Set<Int>, loader: ArticleLoader): List<FRAPIArticle>
     suspend fun getServicePage(serviceId: String): ServicePage?

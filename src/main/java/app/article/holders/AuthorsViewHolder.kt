@@ -15,7 +15,7 @@ import app.image.loadPartnerLogo
 import dk.jp.android.BuildFlags
 
 /**
- * Shows the first available byline source in this order: body text, then the byline string, then
+ * Shows the first available byline source in this order: maerke, then the byline string, then
  * authors. Authors count only if at least one has a non-blank name.
  */
 class AuthorsViewHolder(view: View) : ArticleContentHolder(view) {
@@ -37,9 +37,9 @@ class AuthorsViewHolder(view: View) : ArticleContentHolder(view) {
         val authorList = mutableListOf<BylineContent>()
         binding.recyclerView.visibility = View.VISIBLE
 
-        val bodyText = headerContent.bodyText
-        if (bodyText != null) {
-            authorList.add(MaerkeContent(bodyText))
+        val maerke = headerContent.maerke
+        if (maerke != null) {
+            authorList.add(MaerkeContent(maerke))
             isRendered = true
         } else {
             val byline = headerContent.byline

@@ -104,7 +104,7 @@ class ArticleListDataGetter(private val dataRepository: ArticleRepository2): Art
                     )
                 } else {
                     // if not "article list", loadArticleList blocks
-                    val jobAds: Set<JobAd> = dataRepository.loadTopArticleIds()
+                    val jobAds: Set<JobAd> = dataRepository.loadJobAds()
 
                     // Job ads are fetched only on this path. They are added after all blocks.
                     continuation.resume(
@@ -459,7 +459,7 @@ class ArticleListDataGetter(private val dataRepository: ArticleRepository2): Art
                     // position is taken before the layout type is resolved
                     articleListContentMap[articleListContentMap.size] = ArticleListEntry(
                         content = frapiArticle,
-                        layoutType = loadBlockContent(
+                        layoutType = resolveLayoutType(
                             layout = item.layout,
                             index = index
                         ),
@@ -476,7 +476,7 @@ class ArticleListDataGetter(private val dataRepository: ArticleRepository2): Art
      * Only index 0 of a block whose layout is listed in topArticleArray becomes TOP_FRAPI_ARTICLE.
      * A null layout never matches.
      */
-    private suspend fun loadBlockContent(
+    private suspend fun resolveLayoutType(
         layout: String?,
         index: Int
     ): ArticleListLayoutType = coroutineScope {

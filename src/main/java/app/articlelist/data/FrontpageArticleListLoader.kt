@@ -116,7 +116,7 @@ class FrontpageArticleListLoader(private val dataRepository: ArticleRepository2)
                     suspendCoroutine { cont ->
                         launch(Dispatchers.Default) {
                             // On the frontpage these zones are left out
-                            fun Zone.isNewsZone() = when (ArticleListView.normalizeSectionId(articleListId)) {
+                            fun Zone.isExcludedZone() = when (ArticleListView.normalizeSectionId(articleListId)) {
                                     // These two zones are dropped only when the list id normalizes
                                     // to the frontpage id. Other lists keep every zone.
                                     ArticleListView.frontpageId -> listOf("latest_news_zone", "content_marketing_zone")
@@ -126,7 +126,7 @@ class FrontpageArticleListLoader(private val dataRepository: ArticleRepository2)
                             // Clearing first keeps keys starting at 0, so blocks from an earlier
                             // call are not mixed in.
                             clear()
-                            frontpage.zones.toMutableList().apply { removeIf { it.isNewsZone() } }.forEach {
+                            frontpage.zones.toMutableList().apply { removeIf { it.isExcludedZone() } }.forEach {
                                 val layout = it.metadata?.displayLayout
                                 when (layout) {
                                     ZoneDisplayLayout.LATEST_NEWS -> addLatestNewsZone(it, frontpage.metadata)
@@ -202,19 +202,19 @@ class FrontpageArticleListLoader(private val dataRepository: ArticleRepository2)
                 resultEmitter().tryEmit(SyncResult.loading(null))
                 val normalizedId = ArticleListView.normalizeSectionId(articleListId)
                 val fetchResult = dataRepository.getFrontpage(normalizedId) ?: FetchResult(FetchStatus.IGNORED)
-                // Destructured in order: sync result, frontpage (nullable), and the error used as
+                // Destructured in order: fetch status, frontpage (nullable), and the error used as
                 // the cause below.
-                val (syncResult, frontpage, e) = fetchResult
+                val (fetchStatus, frontpage, error) = fetchResult
                 // A missing frontpage counts as having no articles.
-                val isContentWithUnsupported = frontpage?.containsNoArticles() ?: true
+                val hasNoArticles = frontpage?.containsNoArticles() ?: true
                 
                 val renderFrontpageTryEmitSucceeded = frontpage?.let { articleListContent.addZoneBlocks(it, this@FrontpageArticleListLoader, articleListId) }
                 
                 // Content may already have been emitted as success. A frontpage with no articles
                 // still gets this error emitted after it.
-                if (frontpage == null || isContentWithUnsupported || (renderFrontpageTryEmitSucceeded != true)) {
-                    val message = "failed to get Frontpage: ${normalizedId},\nsyncResult: ${syncResult},\nfrontpage is Null: ${frontpage == null},\nfrontpage contains no articles: $isContentWithUnsupported\n" + "renderFrontpageTryEmitSucceeded: $renderFrontpageTryEmitSucceeded"
-                    val emitSucceeded = resultEmitter().tryEmit(SyncResult.failure(Exception(message, e).fillInStackTrace()))
+                if (frontpage == null || hasNoArticles || (renderFrontpageTryEmitSucceeded != true)) {
+                    val message = "failed to get Frontpage: ${normalizedId},\nsyncResult: ${fetchStatus},\nfrontpage is Null: ${frontpage == null},\nfrontpage contains no articles: $hasNoArticles\n" + "renderFrontpageTryEmitSucceeded: $renderFrontpageTryEmitSucceeded"
+                    val emitSucceeded = resultEmitter().tryEmit(SyncResult.failure(Exception(message, error).fillInStackTrace()))
                     // The continuation resumes with whether the error reached the emitter.
                     cont.resume(emitSucceeded)
                 } else {

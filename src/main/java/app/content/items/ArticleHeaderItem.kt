@@ -14,7 +14,7 @@ class ArticleHeaderItem(article: Article) : ContentInterface {
      * Reduces the HTML in maerke to plain text; blank input, or markup with no visible text, gives
      * null.
      */
-    val bodyText: String? = article.maerke
+    val maerke: String? = article.maerke
             ?.nonBlankOrNull()
             ?.let { Jsoup.parseBodyFragment(it).text().trim().nonBlankOrNull() }
 

@@ -33,6 +33,6 @@ class ArticleTitleItem(article: Article) : ContentInterface {
     /**
      * A missing locked value counts as unlocked.
      */
-    val locked = article.locked?.let { it } ?: false
+    val locked = article.locked ?: false
     val accessInfo = article.forArticle()
 }

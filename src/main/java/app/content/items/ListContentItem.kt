@@ -1,12 +1,12 @@
 package app.content.items
 
-import org.jsoup.select.Elements as ListOfListItems
+import org.jsoup.select.Elements
 
 /**
  * Lists are unnumbered unless the caller says otherwise.
  */
 class ListContentItem(
-        val listItems: ListOfListItems,
+        val listItems: Elements,
         val numbered: Boolean = false
 ) : ContentInterface {
 

@@ -317,11 +317,11 @@ class ArticleViewHolder(view: View, private val showStyledTitle: Boolean = true)
 
     private fun applyAnimation(
         ref: WeakReference<ImageView>,
-        liveAnimationId: Int,
+        animationId: Int,
         animationColor: Int = animationMarkerColor
     ) {
         ref.get()?.context?.let {
-            AnimatedVectorDrawableCompat.create(it, liveAnimationId)
+            AnimatedVectorDrawableCompat.create(it, animationId)
                 ?.let { animatedDrawableCompat ->
                     animatedDrawableCompat.setTint(animationColor)
                     // The drawable does not loop by itself. Each end schedules a fresh start

@@ -50,7 +50,7 @@ class SearchResultsRecyclerView @JvmOverloads constructor(
     }
 
     /** Whether a page of results is loading. */
-    fun setSaveInstanceState(isLoading: Boolean) {
+    fun setLoading(isLoading: Boolean) {
         loading = isLoading
         updateStateViews()
     }

@@ -29,8 +29,8 @@ class SearchViewModel @Inject constructor(
 
     val results = MutableSharedFlow<List<FRAPIArticle>>(replay = 1)
     /** A string resource for the empty list, or null. */
-    val teaser = MutableStateFlow<Int?>(null)
-    val state = MutableStateFlow(false)
+    val emptyMessage = MutableStateFlow<Int?>(null)
+    val loading = MutableStateFlow(false)
 
     /** Starts a new search; the hits of an earlier query are dropped. */
     fun search(query: String) {
@@ -42,7 +42,7 @@ class SearchViewModel @Inject constructor(
     /** Loads the next page when the list needs more, one page at a time. */
     fun onScrolledToBottom(needsMore: Boolean) {
         val next = nextPageQuery
-        if (!needsMore || next == null || state.value) return
+        if (!needsMore || next == null || loading.value) return
         searchJob = viewModelScope.launch { loadPage(next, isEncodedQuery = true, append = true) }
     }
 
@@ -52,11 +52,11 @@ class SearchViewModel @Inject constructor(
     }
 
     private suspend fun loadPage(query: String, isEncodedQuery: Boolean, append: Boolean) {
-        state.value = true
+        loading.value = true
         if (!append) {
             currentResults = emptyList()
             results.emit(currentResults)
-            teaser.value = null
+            emptyMessage.value = null
         }
         val result = bffService.search(query, isEncodedQuery)
         when (result.status) {
@@ -65,11 +65,11 @@ class SearchViewModel @Inject constructor(
                 currentResults = currentResults + (page?.results ?: emptyList())
                 nextPageQuery = page?.next
                 results.emit(currentResults)
-                teaser.value = if (currentResults.isEmpty()) R.string.search_no_results else null
+                emptyMessage.value = if (currentResults.isEmpty()) R.string.search_no_results else null
             }
-            FetchStatus.NO_NET -> teaser.value = R.string.loading_no_internet
-            else -> teaser.value = R.string.loading_general_error
+            FetchStatus.NO_NET -> emptyMessage.value = R.string.loading_no_internet
+            else -> emptyMessage.value = R.string.loading_general_error
         }
-        state.value = false
+        loading.value = false
     }
 }

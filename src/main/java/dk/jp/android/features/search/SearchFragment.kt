@@ -164,8 +164,8 @@ class SearchFragment : Hilt_SearchFragment() {
         }
 
         val vm = findViewModel()
-        // Without a view model nothing is collected, so results, teaser and paging state never
-        // reach the list.
+        // Without a view model nothing is collected, so results, empty message and loading state
+        // never reach the list.
         if (vm == null) {
             JPLog.logCrash(
                 Firebase.crashlytics, tag,
@@ -189,16 +189,16 @@ class SearchFragment : Hilt_SearchFragment() {
                         }
                     }
                     launch {
-                        vm.teaser.collect { msg ->
+                        vm.emptyMessage.collect { msg ->
                             launch(Dispatchers.Main) {
                                 b.recyclerView.setMsg(msg)
                             }
                         }
                     }
                     launch {
-                        vm.state.collect { nextPage ->
+                        vm.loading.collect { isLoading ->
                             launch(Dispatchers.Main) {
-                                b.recyclerView.setSaveInstanceState(nextPage)
+                                b.recyclerView.setLoading(isLoading)
                             }
                         }
                     }
