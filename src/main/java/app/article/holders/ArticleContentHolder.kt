@@ -101,8 +101,7 @@ abstract class ArticleContentHolder(view: View) : RecyclerView.ViewHolder(view) 
                 }
                 "file" -> {
                     // File links are only logged and reported as handled, so nothing is opened.
-                    val s = "W/ArticleContentHolder handleUri: articleId: $articleId uri: $uri"
-                    Firebase.crashlytics.log(s)
+                    Firebase.crashlytics.log("W/ArticleContentHolder handleUri: articleId: $articleId uri: $uri")
                     return true
                 }
                 else -> {

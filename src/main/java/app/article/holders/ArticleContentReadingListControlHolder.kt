@@ -93,8 +93,8 @@ class ArticleContentReadingListControlHolder(itemView: View) :
         JpApplication.applicationScope.launch {
             val context = view.context
             // A click outside an ArticleListActivity does nothing.
-            val parent = findArticleListActivity(context) ?: return@launch
-            toggleRequest(isInReadingList, handleUpdate, slug, parent)
+            val activity = findArticleListActivity(context) ?: return@launch
+            toggleRequest(isInReadingList, handleUpdate, slug, activity)
         }
     }
 

@@ -112,10 +112,10 @@ class ArticleContentShareGiftHolder(view: View) : ArticleContentHolder(view) {
         }
     }
 
-    private fun tryStartShareIntent(fragmentView: View, intent: Intent) {
+    private fun tryStartShareIntent(view: View, intent: Intent) {
         // If no ArticleListActivity is found for the view's context, the share is dropped without
         // an error sheet.
-        findArticleListActivity(fragmentView.context)?.let { activity ->
+        findArticleListActivity(view.context)?.let { activity ->
             try {
                 activity.startActivity(intent)
             } catch (exception: Exception) {
@@ -127,7 +127,7 @@ class ArticleContentShareGiftHolder(view: View) : ArticleContentHolder(view) {
                 // Retry calls this method again, so each failed attempt logs again and opens a new
                 // error sheet.
                 showErrorSheet(activity, AppStringResources.bottom_sheet_dialog_fragment_technical_error_share_description) {
-                    this.tryStartShareIntent(fragmentView, intent)
+                    this.tryStartShareIntent(view, intent)
                 }
             }
         }
@@ -135,13 +135,13 @@ class ArticleContentShareGiftHolder(view: View) : ArticleContentHolder(view) {
 
     private fun showErrorSheet(
         activity: ArticleListActivity,
-        titleResId: Int,
+        descriptionResId: Int,
         retryAction: (suspend () -> Unit)
     ) {
         JPBottomSheetDialogFragment().apply {
             setSecondaryOnCreateView { binding ->
                 binding.showTechnicalErrorSheet(
-                    descriptionRes = titleResId,
+                    descriptionRes = descriptionResId,
                     dismiss = {
                         dismiss()
                     }, tryAgain = { retryAction() }

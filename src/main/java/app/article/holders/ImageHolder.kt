@@ -25,23 +25,23 @@ class ImageHolder(view: View) : ArticleContentHolder(view), View.OnAttachStateCh
     private var imageContent: TopImagesContentItem? = null
 
     private fun bindImage() {
-        imageContent?.also { cnt ->
+        imageContent?.also { item ->
 
             binding.tvImageCaption.setTextIsSelectable(ArticleSettings.getInstance().isTextSelectable())
             // Uses the primary image, else the first one; the result is null when there are no
             // images.
-            val caption = cnt.topImages?.let { TopImageMapper.map(it) }?.let { topImages ->
-                (topImages.find { ti -> ti.primary == true } ?: topImages.firstOrNull())?.let { big ->
-                    ImageItem(big.small?.url, big.big?.url, big.imageCaption)
+            val imageItem = item.topImages?.let { TopImageMapper.map(it) }?.let { topImages ->
+                (topImages.find { ti -> ti.primary == true } ?: topImages.firstOrNull())?.let { topImage ->
+                    ImageItem(topImage.small?.url, topImage.big?.url, topImage.imageCaption)
                 }
             }
-            val captionText = caption?.caption?.nonBlankOrNull()
+            val captionText = imageItem?.caption?.nonBlankOrNull()
             binding.tvImageCaption.also { imageCaptionView ->
                 imageCaptionView.text = captionText
                 imageCaptionView.visibility = BooleanUtils.toVisibility(captionText != null)
             }
 
-            val imgUrl = caption?.let {
+            val imgUrl = imageItem?.let {
                 // A resource flag chooses the big or small url. A missing or blank url hides the
                 // whole item.
                 if (itemView.resources.getBoolean(BoolRes.useBigImageInArticleView)) it.bigUrl else it.smallUrl
@@ -53,20 +53,20 @@ class ImageHolder(view: View) : ArticleContentHolder(view), View.OnAttachStateCh
             binding.img.loadImage(imgUrl)
 
             // The fullscreen viewer opens only when an image item exists.
-            caption?.let { ci ->
+            imageItem?.let { image ->
                 itemView.setOnClickListener { v ->
-                    onImageClick(ci, v)
+                    onImageClick(image, v)
                 }
             }
         }
     }
 
-    private fun onImageClick(caption: ImageItem, view: View) {
+    private fun onImageClick(imageItem: ImageItem, view: View) {
 
         getHostActivity()?.supportFragmentManager?.also { fm ->
 
             fm.beginTransaction()
-                .add(ImageViewFragment.newInstance(caption), "FULLSCREEN_DIALOG_FRAGMENT_TAG")
+                .add(ImageViewFragment.newInstance(imageItem), "FULLSCREEN_DIALOG_FRAGMENT_TAG")
                 .commit()
         }
     }

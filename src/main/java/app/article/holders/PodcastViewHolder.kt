@@ -37,8 +37,6 @@ class PodcastViewHolder constructor(view: View) : ArticleContentHolder(view) {
 
     private fun bindProgram(program: JPPolAudioProgram) {
 
-        val coroutineScope = this.coroutineScope
-
         coroutineScope.launch(Dispatchers.Main) {
 
             // Non-null only when the program was stored successfully.
@@ -47,11 +45,11 @@ class PodcastViewHolder constructor(view: View) : ArticleContentHolder(view) {
                     // Perform long running operation in background.
                     val applicationContext =  itemView.context.applicationContext
 
-                    val objectAppServices = AppServices(applicationContext)
+                    val appServices = AppServices(applicationContext)
 
                     // Any other service type throws here. The outer catch then logs it and yields
                     // null, so nothing is shown.
-                    val cacheHit: CacheHit = objectAppServices.service as? CacheHit ?: throw java.lang.IllegalArgumentException().fillInStackTrace()
+                    val cacheHit: CacheHit = appServices.service as? CacheHit ?: throw java.lang.IllegalArgumentException().fillInStackTrace()
 
                     // A failed encode logs and gives null, so no record is inserted and the view
                     // is not updated.
@@ -76,8 +74,7 @@ class PodcastViewHolder constructor(view: View) : ArticleContentHolder(view) {
                     }
 
                 } catch (e: Exception) {
-                    val crashlytics = Firebase.crashlytics
-                    JPLog.logCrash(crashlytics, TAG, e.fillInStackTrace(), "")
+                    JPLog.logCrash(Firebase.crashlytics, TAG, e.fillInStackTrace(), "")
                     null
                 }
             }
@@ -105,12 +102,10 @@ class PodcastViewHolder constructor(view: View) : ArticleContentHolder(view) {
     }
 
     /**
-     * std builds a fresh Deferred for each retry, because a completed Deferred keeps returning the
+     * retry builds a fresh Deferred for each retry, because a completed Deferred keeps returning the
      * same null result.
      */
-    private fun loadProgram(podcastList: Deferred<JPPolAudioProgram?>, std: () -> Deferred<JPPolAudioProgram?>) {
-        val coroutineScope = this.coroutineScope
-
+    private fun loadProgram(podcastList: Deferred<JPPolAudioProgram?>, retry: () -> Deferred<JPPolAudioProgram?>) {
         coroutineScope.launch(Dispatchers.Default) {
             try {
                 launch(Dispatchers.Main) {
@@ -125,9 +120,9 @@ class PodcastViewHolder constructor(view: View) : ArticleContentHolder(view) {
                         binding.ivPodcastImage.setImageResource(R.drawable.ic_logo_simple)
                         binding.progress.visibility = View.GONE
                         binding.tvLabel.text = itemView.context.getString(R.string.retry_button)
-                        // std is passed on again so that retry can be repeated any number of
+                        // retry is passed on again so that retry can be repeated any number of
                         // times.
-                        itemView.setOnClickListener { loadProgram(std.invoke(), std) }
+                        itemView.setOnClickListener { loadProgram(retry.invoke(), retry) }
                     }
 
                 } else {
@@ -138,8 +133,7 @@ class PodcastViewHolder constructor(view: View) : ArticleContentHolder(view) {
 
             } catch (e: Exception) {
                 JPLog.logDebug(TAG, e.toString())
-                val crashlytics = Firebase.crashlytics
-                JPLog.logCrash(crashlytics, TAG, e.fillInStackTrace())
+                JPLog.logCrash(Firebase.crashlytics, TAG, e.fillInStackTrace())
             }
 
         }

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference
 class TextViewHolder(view: View) : ArticleContentHolder(view) {
     private val binding = ItemTextBinding.bind(itemView)
 
-    private val linkifier = ArticleHtmlParser()
+    private val htmlParser = ArticleHtmlParser()
 
     /**
      * A null quote text sets the view's text to null.
@@ -21,7 +21,7 @@ class TextViewHolder(view: View) : ArticleContentHolder(view) {
         val contentItem = content as QuoteContentItem
         binding.tvText.text = contentItem.text?.let {
             // The view is passed as a WeakReference, so the parser gets no strong reference to it.
-            linkifier.toSpannedText(it,  WeakReference(binding.tvText))
+            htmlParser.toSpannedText(it,  WeakReference(binding.tvText))
         }
         binding.tvText.movementMethod = this.createLinkMovement()
         binding.tvText.setTextIsSelectable(ArticleSettings.getInstance().isTextSelectable())

@@ -64,7 +64,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 
 class ArticleHtmlParser {
 
-    private val httpClient: AudioUrlProvider
+    private val audioUrlProvider: AudioUrlProvider
     /**
      * Set by parseBodyToList; the handlers add to it, so calling processElements first fails with
      * UninitializedPropertyAccessException once an item is added.
@@ -82,7 +82,7 @@ class ArticleHtmlParser {
      */
     init {
         val audioComponent = AudioComponent(JpApplication.context)
-        httpClient = audioComponent.audioUrlProvider
+        audioUrlProvider = audioComponent.audioUrlProvider
         bypassHosts = JpApplication.context.resources.getStringArray(R.array.bypass_web_consent_for_host)
     }
 
@@ -184,41 +184,41 @@ class ArticleHtmlParser {
         // A separate parser is needed because parseBodyToList replaces articleContentList; reusing
         // this one would redirect this article's items.
         val factList = factListParser.parseBodyToList("<p>${toolBox.text}</p>", mutableListOf(), article)
-        var article_content1 = article_content
+        var pendingText = article_content
 
         // Flush preceding text and add the fact box
-        article_content1 = parser.addTextContent(article_content1)
+        pendingText = parser.addTextContent(pendingText)
         parser.articleContentList.add(FactBoxContentItem.create(toolBox, factList))
-        return article_content1
+        return pendingText
     }
 
-    private fun handleIframe(it: Element, parser: ArticleHtmlParser, article_content: String): String {
-        var article_content1 = article_content
+    private fun handleIframe(element: Element, parser: ArticleHtmlParser, article_content: String): String {
+        var pendingText = article_content
 
         // If iframe, then add content to ContentItems
-        article_content1 = parser.addTextContent(article_content1)
+        pendingText = parser.addTextContent(pendingText)
 
-        val src = getSourceUrl(it)
+        val src = getSourceUrl(element)
         // Text has already been flushed at this point, so returning "" loses nothing.
         if (src.isBlank()) return ""
 
         val mSrc = if (src.startsWith("//")) "https:$src" else src
         try {
-            it.attr("src", mSrc)
+            element.attr("src", mSrc)
         } catch (ignored : Exception) {}
 
         // Program urls are tried before clip urls. The download starts at once; the lambda starts
         // a new download each time it is called.
-        val url = parser.httpClient.getPlaylistUrl(mSrc)
-        if (url != null) {
-            parser.articleContentList.add(DeferredPodcastListContentItem(downloadProgramAsync(url)) {
-                downloadProgramAsync(url)
+        val programUrl = parser.audioUrlProvider.getPlaylistUrl(mSrc)
+        if (programUrl != null) {
+            parser.articleContentList.add(DeferredPodcastListContentItem(downloadProgramAsync(programUrl)) {
+                downloadProgramAsync(programUrl)
             })
         } else {
-            val url2 = parser.httpClient.getClipUrl(mSrc)
-            if (url2 != null) {
-                parser.articleContentList.add(DeferredPodcastEpisodeContentItem(downloadClipAsync(url2)) {
-                    downloadClipAsync(url2)
+            val clipUrl = parser.audioUrlProvider.getClipUrl(mSrc)
+            if (clipUrl != null) {
+                parser.articleContentList.add(DeferredPodcastEpisodeContentItem(downloadClipAsync(clipUrl)) {
+                    downloadClipAsync(clipUrl)
                 })
             } else {
                 val whitelist = listOf(
@@ -233,29 +233,29 @@ class ArticleHtmlParser {
                 // matches inside a path or query.
                 if (whitelist.any { mSrc.contains(it, ignoreCase = true) }) {
                     // Add the iframe together with the scripts of its parent as html
-                    val scripts = it.parent()?.select("script") ?: Elements()
+                    val scripts = element.parent()?.select("script") ?: Elements()
 
                     // Set iframe width to 100%
-                    it.attr("width", "100%")
+                    element.attr("width", "100%")
 
-                    val combinedHtml = Elements(scripts + it).outerHtml()
+                    val combinedHtml = Elements(scripts + element).outerHtml()
                     parser.addEmbedItem(parser.articleContentList, combinedHtml)
                 } else {
-                    val uri = mSrc.toHttpUrlOrNull()?.host
+                    val host = mSrc.toHttpUrlOrNull()?.host
                     // Exact host match; subdomains of a listed host do not count.
-                    val matchInBypassHosts = uri != null && parser.bypassHosts.contains(uri)
+                    val matchInBypassHosts = host != null && parser.bypassHosts.contains(host)
                     parser.articleContentList.add(WebContentItem(matchInBypassHosts, null, mSrc))
                 }
             }
         }
 
-        return article_content1
+        return pendingText
     }
 
-    private fun getSourceUrl(it: Element): String {
-        val nullableSrc = it.attr("src")
+    private fun getSourceUrl(element: Element): String {
+        val src = element.attr("src")
         // Falls back to data-src when src is missing or blank; "" when neither is set.
-        return nullableSrc.nonBlankOrNull() ?: it.attr("data-src")
+        return src.nonBlankOrNull() ?: element.attr("data-src")
     }
 
     private fun downloadProgramAsync(url: HttpUrl): Deferred<JPPolAudioProgram?> {
@@ -276,8 +276,8 @@ class ArticleHtmlParser {
         val service = AppServices(JpApplication.context).service
         val crashlytics = Firebase.crashlytics
         val response = try {
-            val coldCall = RequestHelper.prepare(Request.Builder(), null, null).url(url).build()
-            HttpClientHolder.okHttpClient().newCall(coldCall).execute()
+            val request = RequestHelper.prepare(Request.Builder(), null, null).url(url).build()
+            HttpClientHolder.okHttpClient().newCall(request).execute()
         } catch (e: Exception) {
             // Network failures are logged and become null.
             logDownloadFailure(crashlytics, url, e)
@@ -330,10 +330,10 @@ class ArticleHtmlParser {
         JPLog.logCrash(crashlytics, "downloadClassAsync", e.fillInStackTrace(), "")
     }
 
-    private fun handleToolbox(it: Element, article: Article?, parser: ArticleHtmlParser, article_content: String): String {
-        var article_content1 = article_content
-        if (article == null) return article_content1
-        val toolBox = article.toolBoxes?.firstOrNull { box -> box.id.toString() == it.attr("id") } ?: return article_content1
+    private fun handleToolbox(element: Element, article: Article?, parser: ArticleHtmlParser, article_content: String): String {
+        var pendingText = article_content
+        if (article == null) return pendingText
+        val toolBox = article.toolBoxes?.firstOrNull { box -> box.id.toString() == element.attr("id") } ?: return pendingText
 
 
         val embedCode: String?
@@ -352,28 +352,28 @@ class ArticleHtmlParser {
                 }
 
                 // Pending text is flushed before the desktop url item is added.
-                article_content1 = handleDesktopUrl(article, parser, parser.addTextContent(article_content1))
-                return article_content1
+                pendingText = handleDesktopUrl(article, parser, parser.addTextContent(pendingText))
+                return pendingText
             }
         }
-        if (embedCode == null) return article_content1
+        if (embedCode == null) return pendingText
 
-        val parsedEmbedCode = parser.parseArticleBody(embedCode) ?: return article_content1
+        val parsedEmbedCode = parser.parseArticleBody(embedCode) ?: return pendingText
         return when {
             // Player embeds and markup marked native-app-ignore become a link to the article's
             // desktop url instead.
-            parsedEmbedCode.isPlayerEmbed() -> handleDesktopUrl(article, parser, article_content1)
+            parsedEmbedCode.isPlayerEmbed() -> handleDesktopUrl(article, parser, pendingText)
             else -> {
-                article_content1 = parser.addTextContent(article_content1)
+                pendingText = parser.addTextContent(pendingText)
 
                 // Embed markup is turned into native items, and the leftover text it produces is
                 // flushed at once.
                 if (parsedEmbedCode.remoteFetch) {
-                    val documents = parser.processElements(parsedEmbedCode.document, "", article)
-                    parser.addTextContent(documents)
+                    val leftoverText = parser.processElements(parsedEmbedCode.document, "", article)
+                    parser.addTextContent(leftoverText)
                 } else {
                     parser.addEmbedItem(parser.articleContentList, parsedEmbedCode.originalHtml)
-                    article_content1
+                    pendingText
                 }
             }
         }
@@ -399,18 +399,18 @@ class ArticleHtmlParser {
     }
 
     private fun handleDesktopUrl(article: Article?, parser: ArticleHtmlParser, article_content: String): String {
-        var article_content1 = article_content
+        var pendingText = article_content
         // An unparseable or missing desktop url adds nothing and leaves the pending text
         // untouched.
         val desktopUrl = article?.desktopUrl?.toHttpUrlOrNull()
         if (article != null) {
 
             if (desktopUrl != null) {
-                article_content1 = parser.addTextContent(article_content1)
+                pendingText = parser.addTextContent(pendingText)
                 parser.articleContentList.add(UrlContentItem(desktopUrl))
             }
         }
-        return article_content1
+        return pendingText
     }
 
     private fun ParsedHtml.isPlayerEmbed(): Boolean {
@@ -418,29 +418,29 @@ class ArticleHtmlParser {
         return matchers.any { originalHtml.contains(it, ignoreCase = true) }
     }
 
-    private fun handleUnorderedList(it: Element, parser: ArticleHtmlParser, article_content: String): String {
-        var article_content1 = article_content
-        article_content1 = parser.addTextContent(article_content1)
-        val items = it.children().select("*:root")
+    private fun handleUnorderedList(element: Element, parser: ArticleHtmlParser, article_content: String): String {
+        var pendingText = article_content
+        pendingText = parser.addTextContent(pendingText)
+        val items = element.children().select("*:root")
         parser.articleContentList.add(ListContentItem(items))
-        return article_content1
+        return pendingText
     }
 
-    private fun serializeNode(it: Element, parser: ArticleHtmlParser, article: Article?, article_content: String): String {
+    private fun serializeNode(element: Element, parser: ArticleHtmlParser, article: Article?, article_content: String): String {
         // The return value is the new pending text and replaces what the caller passed in.
-        var article_content1 = ""
+        var pendingText = ""
         var innerContent = article_content
         val blockTags = parser.blockTags.split(",")
-        val children = it.children()
+        val children = element.children()
 
-        val isEmptyParagraph = isEmptyParagraph(it)
+        val isEmptyParagraph = isEmptyParagraph(element)
         if (!isEmptyParagraph) {
             // Elements.select also searches descendants, so a block tag nested at any depth under
             // a child makes this element be split.
             if (!children.isEmpty() && !children.select(parser.blockTags).isEmpty()) {
-                val attrs = it.attributes()
+                val attrs = element.attributes()
                 val attributes = if (attrs.isEmpty()) "" else " $attrs"
-                val elementName = it.tagName()
+                val elementName = element.tagName()
                 val startTag = "<" + elementName + attributes + ">"
                 val endTag = "</$elementName>"
                 // The pending text is prefixed, so it is reparsed and returned together with this
@@ -448,7 +448,7 @@ class ArticleHtmlParser {
                 innerContent += startTag
 
 
-                it.childNodes().forEach { child ->
+                element.childNodes().forEach { child ->
 
 
                     if (child is TextNode) {
@@ -478,7 +478,7 @@ class ArticleHtmlParser {
                 }
                 innerContent += endTag
             } else {
-                innerContent += stripScripts(it)
+                innerContent += stripScripts(element)
             }
         }
 
@@ -486,22 +486,22 @@ class ArticleHtmlParser {
         // are not kept.
         parser.parseFragment(innerContent, "*:root")?.forEach {
             if (!isEmptyParagraph(it)) {
-                article_content1 += it.outerHtml()
+                pendingText += it.outerHtml()
             }
         }
-        return article_content1
+        return pendingText
     }
 
     /**
      * True for a p with no child elements and blank text, or exactly "<p>&nbsp;</p>".
      */
-    private fun isEmptyParagraph(it :Element) : Boolean {
-        if (it.tagName() == "p" && it.children().isEmpty()) {
-            if (!it.hasText()) return true
-            if (it.text().isBlank()) return true
+    private fun isEmptyParagraph(element :Element) : Boolean {
+        if (element.tagName() == "p" && element.children().isEmpty()) {
+            if (!element.hasText()) return true
+            if (element.text().isBlank()) return true
         }
 
-        return it.outerHtml() == "<p>&nbsp;</p>"
+        return element.outerHtml() == "<p>&nbsp;</p>"
     }
 
     private fun isBlockTag(child: Element, blockTags: List<String>): Boolean {
@@ -513,10 +513,10 @@ class ArticleHtmlParser {
         return false
     }
 
-    private fun handleTable(it: Element, parser: ArticleHtmlParser, article_content: String): String {
-        var article_content1 = article_content
-        article_content1 = parser.addTextContent(article_content1)
-        val outerHtml = it.outerHtml()
+    private fun handleTable(element: Element, parser: ArticleHtmlParser, article_content: String): String {
+        var pendingText = article_content
+        pendingText = parser.addTextContent(pendingText)
+        val outerHtml = element.outerHtml()
         val pageHtml = outerHtml.replace("src=\"//", "src=\"https://")
         // Tables are embedded as web content with this stylesheet and are the only embeds here
         // marked for resizing.
@@ -553,120 +553,117 @@ tr:nth-child(odd) {
   background-color: #ffffff;
 }
 </style>""", resize = true)
-        return article_content1
+        return pendingText
     }
 
-    private fun handleBlockquote(it: Element, parser: ArticleHtmlParser, article_content: String): String {
-        var article_content1 = article_content
+    private fun handleBlockquote(element: Element, parser: ArticleHtmlParser, article_content: String): String {
+        var pendingText = article_content
 
-        article_content1 = parser.addTextContent(article_content1)
+        pendingText = parser.addTextContent(pendingText)
 
         // Script elements beside the blockquote are appended so the embed keeps its scripts.
-        val otherScript = it.siblingElements().select("script:root").mapNotNull { it.outerHtml() }.joinToString(separator = "\n").nonBlankOrNull()
+        val otherScript = element.siblingElements().select("script:root").mapNotNull { it.outerHtml() }.joinToString(separator = "\n").nonBlankOrNull()
 
         val pageHtml = if (otherScript != null) {
-            "${it.outerHtml()}\n$otherScript"
+            "${element.outerHtml()}\n$otherScript"
         } else {
-            it.outerHtml()
+            element.outerHtml()
         }
 
-        val pageHtml2 = pageHtml.replace("src=\"//", "src=\"https://")
-
-        parser.addEmbedItem(parser.articleContentList, pageHtml2, extraStyle = null, resize = false)
-        return article_content1
+        parser.addEmbedItem(parser.articleContentList, pageHtml.replace("src=\"//", "src=\"https://"), extraStyle = null, resize = false)
+        return pendingText
     }
 
-    private fun handleReviewBox(it: Element, article: Article?, parser: ArticleHtmlParser, article_content: String): String {
-        var article_content1 = article_content
+    private fun handleReviewBox(element: Element, article: Article?, parser: ArticleHtmlParser, article_content: String): String {
+        var pendingText = article_content
         if (article == null) {
-            return article_content1
+            return pendingText
         }
 
-        val box = article.reviewBoxes.orEmpty().find { review -> review.id.toString() == it.attr("id") } ?: return article_content1
-        val parser1 = ArticleHtmlParser()
+        val box = article.reviewBoxes.orEmpty().find { review -> review.id.toString() == element.attr("id") } ?: return pendingText
+        val infoParser = ArticleHtmlParser()
         // A null infoHtml parses as an empty paragraph.
-        val contentList = parser1.parseBodyToList("<p>${box.infoHtml ?: ""}</p>", mutableListOf(), article)
+        val contentList = infoParser.parseBodyToList("<p>${box.infoHtml ?: ""}</p>", mutableListOf(), article)
         val item = ReviewContentItem.create(box, contentList)
         // A box with no sections and no integer rating is dropped: "4" counts, "4.5" does not.
         if (item.sections.isNullOrEmpty() && item.rating?.toIntOrNull() == null) {
-            return article_content1
+            return pendingText
         }
 
-        article_content1 = parser.addTextContent(article_content1)
+        pendingText = parser.addTextContent(pendingText)
         parser.articleContentList.add(item)
-        return article_content1
+        return pendingText
     }
 
-    private fun handleQuoteBox(it: Element, article: Article?, parser: ArticleHtmlParser, article_content: String): String {
-        var article_content1 = article_content
-        if (article == null) return article_content1
-        val quoteBox = article.quoteBoxes?.find { quote -> quote.id.toString() == it.attr("id") } ?: return article_content1
+    private fun handleQuoteBox(element: Element, article: Article?, parser: ArticleHtmlParser, article_content: String): String {
+        var pendingText = article_content
+        if (article == null) return pendingText
+        val quoteBox = article.quoteBoxes?.find { quote -> quote.id.toString() == element.attr("id") } ?: return pendingText
 
         // Blank quotes are skipped without flushing the pending text.
         if (quoteBox.text.isNullOrBlank()) {
-            return article_content1
+            return pendingText
         }
 
-        article_content1 = parser.addTextContent(article_content1)
+        pendingText = parser.addTextContent(pendingText)
         parser.articleContentList.add(QuoteContentItem.create(quoteBox))
-        return article_content1
+        return pendingText
     }
 
-    private fun handleOrderedList(it: Element, parser: ArticleHtmlParser, article_content: String): String {
-        var article_content1 = article_content
-        article_content1 = parser.addTextContent(article_content1)
-        val items = it.children().select("*:root")
+    private fun handleOrderedList(element: Element, parser: ArticleHtmlParser, article_content: String): String {
+        var pendingText = article_content
+        pendingText = parser.addTextContent(pendingText)
+        val items = element.children().select("*:root")
         parser.articleContentList.add(ListContentItem(items, numbered = true))
-        return article_content1
+        return pendingText
     }
 
-    private fun handleInlineImage(it: Element, parser: ArticleHtmlParser, article: Article?, article_content: String): String {
-        var article_content1 = article_content
+    private fun handleInlineImage(element: Element, parser: ArticleHtmlParser, article: Article?, article_content: String): String {
+        var pendingText = article_content
         // \w* allows an empty id, and the lookup then may find no image.
         val regex = "inline-image://(\\w*)".toRegex(RegexOption.IGNORE_CASE)
         // Text is flushed even when no image item is added.
-        article_content1 = parser.addTextContent(article_content1)
-        val source = it.attr("src")
+        pendingText = parser.addTextContent(pendingText)
+        val source = element.attr("src")
         val matchResult = regex.find(source, 0)
         if (matchResult != null) {
             val inlineImageID = matchResult.groupValues[1]
             val image = article?.inlineImages?.find { it.id == inlineImageID }
 
             parser.articleContentList.add(ImageContentItem.fromInlineImage(image))
-        } else if (it.hasAttr("src")) {
-            it.attr("src").nonBlankOrNull()?.let {
+        } else if (element.hasAttr("src")) {
+            element.attr("src").nonBlankOrNull()?.let {
                 parser.articleContentList.add(ImageContentItem.fromUrl(it))
             }
         }
-        return article_content1
+        return pendingText
     }
 
-    private fun handleInlineVideo(it: Element, parser: ArticleHtmlParser, article_content: String): String {
-        var article_content1 = article_content
-        article_content1 = parser.addTextContent(article_content1)
-        if (it.hasAttr("src")) {
-            val source = it.attr("src").nonBlankOrNull()
+    private fun handleInlineVideo(element: Element, parser: ArticleHtmlParser, article_content: String): String {
+        var pendingText = article_content
+        pendingText = parser.addTextContent(pendingText)
+        if (element.hasAttr("src")) {
+            val source = element.attr("src").nonBlankOrNull()
             if (source != null) {
                 var image: String? = null
-                if (it.hasAttr("imgsrc")) {
+                if (element.hasAttr("imgsrc")) {
                     // A thumbnail that is not an http(s) url is dropped while the video is kept.
-                    image = it.attr("imgsrc").nonBlankOrNull()?.let { it.toHttpUrlOrNull()?.toString() }
+                    image = element.attr("imgsrc").nonBlankOrNull()?.let { it.toHttpUrlOrNull()?.toString() }
                 }
 
-                val caption = if (it.hasAttr("caption")) it.attr("caption") else null
+                val caption = if (element.hasAttr("caption")) element.attr("caption") else null
                 parser.articleContentList.add(LinkContentItem(source, image, caption))
             }
         }
-        return article_content1
+        return pendingText
     }
 
     private fun addTextContent(article_content: String): String {
-        val acc = article_content
         // Adjacent bare anchors are joined so they don't break the text apart.
-        val textContent = acc.replace("</a><a>", "")
-        val items = HtmlCompat.fromHtml(textContent, 0).trimSpanned()
+        val textContent = article_content.replace("</a><a>", "")
+        val renderedText = HtmlCompat.fromHtml(textContent, HtmlCompat.FROM_HTML_MODE_LEGACY).trimSpanned()
         // Only text that still has characters after rendering and trimming becomes an item.
-        if (items.isNotEmpty()) {
+        if (renderedText.isNotEmpty()) {
             articleContentList.add(TextContentItem(textContent))
         }
         // Always empty, so callers reset their pending text after a flush.
@@ -678,28 +675,28 @@ tr:nth-child(odd) {
      * keep document order, and the leftover is returned for the caller to flush.
      */
     fun processElements(elements: Elements?, article_content: String = "", article: Article?): String {
-        var article_content1 = article_content
+        var pendingText = article_content
         // Null or empty input returns "", which also drops any article_content passed in.
         if (elements.isNullOrEmpty()) return ""
         elements.forEach { it ->
             when (it.tagName()) {
-                "citat" -> article_content1 = handleQuoteBox(it, article, this, article_content1)
-                "fakta" -> article_content1 = handleFactBox(it, article, this, article_content1)
-                "ol" -> article_content1 = handleOrderedList(it, this, article_content1)
-                "ul" -> article_content1 = handleUnorderedList(it, this, article_content1)
-                "table" -> article_content1 = handleTable(it, this, article_content1)
-                "blockquote" -> article_content1 = handleBlockquote(it, this, article_content1)
-                "anmeld" -> article_content1 = handleReviewBox(it, article, this, article_content1)
-                "img" -> article_content1 = handleInlineImage(it, this, article, article_content1)
-                "iframe" -> article_content1 = handleIframe(it, this, article_content1)
+                "citat" -> pendingText = handleQuoteBox(it, article, this, pendingText)
+                "fakta" -> pendingText = handleFactBox(it, article, this, pendingText)
+                "ol" -> pendingText = handleOrderedList(it, this, pendingText)
+                "ul" -> pendingText = handleUnorderedList(it, this, pendingText)
+                "table" -> pendingText = handleTable(it, this, pendingText)
+                "blockquote" -> pendingText = handleBlockquote(it, this, pendingText)
+                "anmeld" -> pendingText = handleReviewBox(it, article, this, pendingText)
+                "img" -> pendingText = handleInlineImage(it, this, article, pendingText)
+                "iframe" -> pendingText = handleIframe(it, this, pendingText)
                 "style" -> Unit
                 "script" -> Unit
-                "toolbox" -> article_content1 = handleToolbox(it, article, this, article_content1)
-                "inlinevideo" -> article_content1 = handleInlineVideo(it, this, article_content1)
-                else -> article_content1 = serializeNode(it, this, article, article_content1)
+                "toolbox" -> pendingText = handleToolbox(it, article, this, pendingText)
+                "inlinevideo" -> pendingText = handleInlineVideo(it, this, pendingText)
+                else -> pendingText = serializeNode(it, this, article, pendingText)
             }
         }
-        return article_content1
+        return pendingText
     }
 
     fun parseFragment(html: String, css: String, rewrapBlockTagInTopLevel: Boolean = true, unwrapSpanTags: Boolean = true,
@@ -733,8 +730,8 @@ tr:nth-child(odd) {
         }
     }
 
-    private fun removeEmptyDivs(it: Document, rewrapBlockTagInTopLevel: Boolean, removeEmptyDivs: Boolean) {
-        it.select("div").filter {
+    private fun removeEmptyDivs(document: Document, rewrapBlockTagInTopLevel: Boolean, removeEmptyDivs: Boolean) {
+        document.select("div").filter {
             it.ownText().isBlank() &&
                     it.attributes().isEmpty() &&
                     it.className().isBlank() &&
@@ -744,28 +741,28 @@ tr:nth-child(odd) {
         if (removeEmptyDivs) {
             // This pass removes every div without text, together with any children it holds, not
             // only empty ones; a div whose children hold text stays.
-            it.select("div").filter {
+            document.select("div").filter {
                 !it.hasText()
             }.forEach { it.remove() }
         }
 
         if (!rewrapBlockTagInTopLevel) return
         // The predicate accepts every attribute, so each div is left bare before it is renamed.
-        it.select("div").forEach { it.attributes().removeAll { it.acceptAllAttributes() } }
+        document.select("div").forEach { it.attributes().removeAll { it.acceptAllAttributes() } }
         // Divs become anchors; addTextContent later removes "</a><a>", so neighbouring former divs
         // run together.
-        it.select("div").tagName("a")
+        document.select("div").tagName("a")
     }
 
     private fun Attribute.acceptAllAttributes(): Boolean {
         return true
     }
 
-    private fun rewrapTopLevelTag(it: Element, parser: ArticleHtmlParser) {
+    private fun rewrapTopLevelTag(element: Element, parser: ArticleHtmlParser) {
         // Splits the content of the element wrapping the first block tag around that block tag,
         // then repeats for the next block tag. Block tags directly in the body are left alone.
 
-        val blocks = it.select(parser.blockTags)
+        val blocks = element.select(parser.blockTags)
         val firstChild = blocks.firstOrNull() ?: return
 
         val parentNode = firstChild.parent() ?: return
@@ -803,19 +800,19 @@ tr:nth-child(odd) {
         }
         parentNode.unwrap()
 
-        rewrapTopLevelTag(it, parser)
+        rewrapTopLevelTag(element, parser)
     }
 
-    private fun unwrapSpans(it: Document) {
-        it.select("span").unwrap()
+    private fun unwrapSpans(document: Document) {
+        document.select("span").unwrap()
     }
 
     /**
      * Returns "" when reparsing fails.
      */
-    private fun stripScripts(it: Element) : String {
+    private fun stripScripts(element: Element) : String {
         try {
-            val bodyFragment = Jsoup.parseBodyFragment(it.outerHtml()).also { document ->
+            val bodyFragment = Jsoup.parseBodyFragment(element.outerHtml()).also { document ->
                 document.outputSettings().prettyPrint(false).syntax(Document.OutputSettings.Syntax.html)
                 document.select("script").remove()
             }
@@ -843,9 +840,9 @@ tr:nth-child(odd) {
 
     private fun <T> shrinkSpans(spanned: Spanned, type: Class<T>): Spannable {
         var span: Spannable = SpannableString.valueOf(spanned)
-        for (span1 in span.getSpans(0, span.length, type)) {
-            val start = span.getSpanStart(span1)
-            val end = span.getSpanEnd(span1)
+        for (scriptSpan in span.getSpans(0, span.length, type)) {
+            val start = span.getSpanStart(scriptSpan)
+            val end = span.getSpanEnd(scriptSpan)
             // 0.65 of the size is added over the sub- or superscript span, which stays in place.
             val textSpan = RelativeSizeSpan(0.65f)
             // -1 means the span is not attached.

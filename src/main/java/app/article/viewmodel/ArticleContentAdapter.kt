@@ -68,7 +68,7 @@ class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 	private val viewStorage = ViewStorage()
 
 	// Positions of fact holders that were collapsed when detached
-	private var expandedFactIndices = mutableListOf<Int>()
+	private var collapsedFactIndices = mutableListOf<Int>()
 
 	val relatedHolders: MutableList<WeakReference<ArticleContentHolder>> = mutableListOf()
 	private var topImageHolder: WeakReference<ArticleContentHolder> = WeakReference(null)
@@ -107,7 +107,7 @@ class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 		// Stored views are keyed by position. Without the reset, views from the old list would be
 		// served at the same indices of the new one.
 		viewStorage.clear()
-		expandedFactIndices.clear()
+		collapsedFactIndices.clear()
 
 		contentItems.forEachIndexed { index, contentItem ->
 			(contentItem as? BannerContent)?.let {
@@ -165,13 +165,13 @@ class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 			}
 			// Types 8 and 20 use different layouts but the same holder.
 			8, 20 ->
-				(AdFrameHolder(inflater.inflate(layout, parent, false)) as AdFrameHolder).apply {
+				AdFrameHolder(inflater.inflate(layout, parent, false)).apply {
 					setFullWidth(aFullWidth = false)
 				}
 			9 -> InlineImageHolder(inflater.inflate(layout, parent, false))
 			11 -> ListHolder(inflater.inflate(layout, parent, false))
 			12 -> AuthorsViewHolder(inflater.inflate(layout, parent, false))
-			13 -> (ImageHolder(inflater.inflate(layout, parent, false)) as ImageHolder).apply {
+			13 -> ImageHolder(inflater.inflate(layout, parent, false)).apply {
 				setFullWidth(aFullWidth = false)
 				topImageHolder = WeakReference(this)
 			}
@@ -194,7 +194,7 @@ class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 	}
 
 	fun bindContentHolder(aHolder: ArticleContentHolder, aPosition: Int) {
-		if (aHolder is FactHolder && aPosition in expandedFactIndices) {
+		if (aHolder is FactHolder && aPosition in collapsedFactIndices) {
 			aHolder.setExpanded(false)
 		}
 
@@ -273,12 +273,12 @@ class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 			when (aHolder) {
 				is FactHolder -> {
 					// Saves the index of the holder if it's collapsed and removes it when expanded
-					if (pos in expandedFactIndices) {
+					if (pos in collapsedFactIndices) {
 						// A position stays listed while its fact is collapsed at detach.
 						// bindViewHolder then re-collapses whatever holder is later bound there.
-						if (aHolder.isExpanded()) expandedFactIndices.remove(pos)
+						if (aHolder.isExpanded()) collapsedFactIndices.remove(pos)
 					} else {
-						if (!aHolder.isExpanded()) expandedFactIndices.add(pos)
+						if (!aHolder.isExpanded()) collapsedFactIndices.add(pos)
 					}
 				}
 				is ViewStorageHolder ->
@@ -375,7 +375,7 @@ class ArticleContentAdapter : RecyclerView.Adapter<ArticleContentHolder>() {
 	 */
 	fun clear() {
 		viewStorage.clear()
-		expandedFactIndices.clear()
+		collapsedFactIndices.clear()
 		topImageHolder.clear()
 		holders.clear()
 		contentItems = emptyList()
