@@ -151,9 +151,8 @@ class OneTimeDialogManager(
 
     private fun String.getOneTimeMessage(): OneTimeDialog? {
         val tag = LogTags.oneTimeDialog()
-        val serialization = serializationInterface
-        val serializationModule = when (serialization) {
-            is CacheHit -> serialization.json
+        val serializationModule = when (serializationInterface) {
+            is CacheHit -> serializationInterface.json
             else -> throw IllegalArgumentException().fillInStackTrace()
         }
         val json = this

@@ -26,9 +26,9 @@ class StartupInitializer(
     private val consentWallReplacementHandler: CookieWallReplacementHandler,
 ) {
     /**
-     * A Duration of 20 seconds, not a count of milliseconds.
+     * The remote config fetch timeout: 20 seconds.
      */
-    private val timeoutMillis: Duration = 20.toDuration(DurationUnit.SECONDS)
+    private val fetchTimeout: Duration = 20.toDuration(DurationUnit.SECONDS)
 
     fun initialize() {
         // Remote config is fetched and awaited first, so the calls below read freshly activated
@@ -48,7 +48,7 @@ class StartupInitializer(
                 val fetched = try {
                     // After 20 seconds the fetch is cancelled. A timeout or any error is logged
                     // and yields false instead of being thrown.
-                    withTimeout(timeoutMillis) {
+                    withTimeout(fetchTimeout) {
                         firebaseProvider.remoteConfig.fetchAndActivate().await()
                     }
                 } catch (e: Exception) {

@@ -254,7 +254,7 @@ class AppModule {
 
     @Provides
     @Singleton
-    fun provideLogger(): AudioUrlProvider =
+    fun provideAudioUrlProvider(): AudioUrlProvider =
         AudioUrlProviderImpl()
 
     @Provides

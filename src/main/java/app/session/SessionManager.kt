@@ -74,15 +74,15 @@ class SessionManager(context: Context) {
     val sessions = sessionRepository.getSessions() ?: return
 
     // If no session has ended, this returns without a network call.
-    val retryList = sessions.filter { it.marked }.ifEmpty { return }
+    val sessionsToFlush = sessions.filter { it.marked }.ifEmpty { return }
 
-    logger.debug("Sessions to flush: " + retryList.joinToString("\n") { it.id })
+    logger.debug("Sessions to flush: " + sessionsToFlush.joinToString("\n") { it.id })
 
-    val status = analyticsRepository.sendSessions(retryList, apiKey)
+    val status = analyticsRepository.sendSessions(sessionsToFlush, apiKey)
 
     when (status) {
       // Sessions are removed only on success, so failed ones are retried on a later flush.
-      SendResult.Success -> sessionRepository.removeSessions(retryList.map { it.id })
+      SendResult.Success -> sessionRepository.removeSessions(sessionsToFlush.map { it.id })
       else -> logger.error("API Error: $status")
     }
   }

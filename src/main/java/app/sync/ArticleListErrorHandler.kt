@@ -1,13 +1,12 @@
 package app.sync
 
-import app.sync.MedWatchRepository as ContentRepository
 import dk.jp.common.JPLog
 
 /**
  * Completion handler that logs the exception an article list job
  * ended with, if any.
  */
-class ArticleListErrorHandler(private val repo: ContentRepository) : (Throwable?) -> Unit {
+class ArticleListErrorHandler(private val repo: MedWatchRepository) : (Throwable?) -> Unit {
     private fun logError(exception: Throwable?) {
         // Null means normal completion, so only a failed or cancelled job is logged.
         exception?.let { t ->

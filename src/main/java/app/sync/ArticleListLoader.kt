@@ -1,6 +1,5 @@
 package app.sync
 
-import app.sync.MedWatchRepository as ContentRepository
 import dk.jp.android.entities.capi.template.ArticleListTemplate
 import dk.jp.common.JPLog
 import kotlin.coroutines.resume
@@ -12,7 +11,7 @@ import kotlinx.coroutines.CancellableContinuation
  * if it still isn't found.
  */
 class ArticleListLoader(
-    private val repo: ContentRepository,
+    private val repo: MedWatchRepository,
     private val continuation: CancellableContinuation<ArticleListTemplate?>,
     private val id: String
 ) {
@@ -27,7 +26,7 @@ class ArticleListLoader(
         // Sync failures are only logged. The cache is checked again either way, giving null if the
         // id is still absent.
         try {
-            for (template in repo.resumeGetTemplates(ArticleLoader.OFFLINE_WITH_FALLBACK).second) {
+            for (template in repo.syncTemplatesWithFallback(ArticleLoader.OFFLINE_WITH_FALLBACK).second) {
                 repo.articleListCache[template.idString] = template
             }
         } catch (ex: Exception) {

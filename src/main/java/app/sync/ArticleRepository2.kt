@@ -36,6 +36,6 @@ interface ArticleRepository2 {
     suspend fun loadArticle(id: String, loader: ArticleLoader): Article?
     suspend fun loadArticles(ids: Set<Int>, loader: ArticleLoader): List<FRAPIArticle>
     suspend fun getServicePage(serviceId: String): ServicePage?
-    suspend fun getFrontpage(articleId: String): FetchResult<Frontpage>?
+    suspend fun getFrontpage(frontpageId: String): FetchResult<Frontpage>?
     suspend fun fetchArticleListTemplate(sectionId: String): ArticleListTemplate?
 }

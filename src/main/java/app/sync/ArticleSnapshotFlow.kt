@@ -1,6 +1,5 @@
 package app.sync
 
-import dk.jp.android.entities.Identifiable as ArticleEntity
 import com.google.firebase.firestore.QueryDocumentSnapshot
 import dk.jp.android.entities.capi.article.Article
 import kotlinx.coroutines.Dispatchers
@@ -13,8 +12,7 @@ class ArticleSnapshotFlow {
      * Emits one article, deserialized on the IO dispatcher through flowOn.
      */
     fun runSnapshot(doc: QueryDocumentSnapshot): Flow<Article> = flow {
-        // The cast requires every deserialized Article to be an ArticleEntity. The document id
-        // becomes its idString.
+        // The document id becomes its idString.
         val article = doc.toObject(Article::class.java)
         article.idString = doc.id
         emit(article)

@@ -57,30 +57,30 @@ class FrontpageRepository(
      */
     override suspend fun fetchArticleListTemplate(sectionId: String): ArticleListTemplate? = null
 
-    private suspend fun syncArticlesFromFrontpage(loaderMode: ArticleLoader, articleId: String) = coroutineScope {
+    private suspend fun syncArticlesFromFrontpage(loaderMode: ArticleLoader, frontpageId: String) = coroutineScope {
         // Suspends until the IO job calls resume; coroutineScope also waits for that launched job
         // to finish.
         suspendCancellableCoroutine<Unit?> { cont ->
             launch(Dispatchers.IO) {
                 JPLog.logDebug(
                     "SYNC_DEBUG_LOG",
-                    "syncArticlesFromFrontpage($loaderMode, $articleId) init."
+                    "syncArticlesFromFrontpage($loaderMode, $frontpageId) init."
                 )
 
                 // Without a cached frontpage for this id, an empty id set is still passed to
                 // getArticleMap.
-                val articleIds = frontpageCache[articleId]?.articleIds ?: emptySet()
+                val articleIds = frontpageCache[frontpageId]?.articleIds ?: emptySet()
 
                 JPLog.logDebug(
                     "SYNC_DEBUG_LOG",
-                    "syncArticlesFromFrontpage($loaderMode, $articleId) articleIds: $articleIds."
+                    "syncArticlesFromFrontpage($loaderMode, $frontpageId) articleIds: $articleIds."
                 )
 
                 val articleMap = bffService.fetchEntries(articleIds, loaderMode).data
 
                 JPLog.logDebug(
                     "SYNC_DEBUG_LOG",
-                    "syncArticlesFromFrontpage($loaderMode, $articleId) after bffService.fetchEntries($articleIds, $loaderMode)."
+                    "syncArticlesFromFrontpage($loaderMode, $frontpageId) after bffService.fetchEntries($articleIds, $loaderMode)."
                 )
 
                 // Merge fetched articles into the cache, keeping the newest version of each
@@ -104,7 +104,7 @@ class FrontpageRepository(
 
                 JPLog.logDebug(
                     "SYNC_DEBUG_LOG",
-                    "syncArticlesFromFrontpage($loaderMode, $articleId) done."
+                    "syncArticlesFromFrontpage($loaderMode, $frontpageId) done."
                 )
 
                 // Resumes with null when no article map came back, otherwise with Unit.
@@ -118,9 +118,9 @@ class FrontpageRepository(
         }
     }
 
-    override suspend fun syncData(loaderMode: ArticleLoader, articleId: String?): FetchStatus = coroutineScope {
+    override suspend fun syncData(loaderMode: ArticleLoader, templateId: String?): FetchStatus = coroutineScope {
         // Passes this repository to syncData so the sync works against its caches.
-        return@coroutineScope syncData(ArticleListView.fallbackToFrontpage(articleId), this@FrontpageRepository, loaderMode)
+        return@coroutineScope syncData(ArticleListView.fallbackToFrontpage(templateId), this@FrontpageRepository, loaderMode)
     }
 
     private suspend fun refreshFrontpages(loaderMode: ArticleLoader) = coroutineScope {
@@ -151,15 +151,15 @@ class FrontpageRepository(
         }
     }
 
-    override suspend fun getFrontpage(articleId: String) : FetchResult<Frontpage>? = coroutineScope {
+    override suspend fun getFrontpage(frontpageId: String) : FetchResult<Frontpage>? = coroutineScope {
         suspendCancellableCoroutine<FetchResult<Frontpage>?> { cont ->
             launch(Dispatchers.IO) {
                 val result: FetchResult<Frontpage> = run {
                     // A cached frontpage is returned only when it holds articles; an empty one
                     // falls through to a refresh.
-                    frontpageCache[articleId]?.let { cfp ->
-                        if (!cfp.containsNoArticles() )
-                            return@run FetchResult(FetchStatus.CACHE, cfp)
+                    frontpageCache[frontpageId]?.let { cachedFrontpage ->
+                        if (!cachedFrontpage.containsNoArticles() )
+                            return@run FetchResult(FetchStatus.CACHE, cachedFrontpage)
                     }
 
                     try {
@@ -183,7 +183,7 @@ class FrontpageRepository(
                         // Reads the cache after the merge, so a fetched frontpage older than the
                         // cached one yields the cached copy, while status and exception still come
                         // from the fetch.
-                        FetchResult(fetched.status, frontpageCache[articleId], fetched.error)
+                        FetchResult(fetched.status, frontpageCache[frontpageId], fetched.error)
                     } catch (ex: Exception) {
                         JPLog.logCrash(crashlytics, tag, ex.fillInStackTrace())
                         // Refresh failures are not rethrown; the caller gets GENERAL_ERROR with no
@@ -246,23 +246,23 @@ class FrontpageRepository(
      * Fetch and parse failures are returned as GENERAL_ERROR results instead of thrown. The work
      * runs as a child of this scope, so cancelling the caller also cancels it.
      */
-    suspend fun syncFrontpageMap(articleTemplateLoader: ArticleLoader): FetchResult<Map<String, Frontpage>> = coroutineScope {
+    suspend fun syncFrontpageMap(loader: ArticleLoader): FetchResult<Map<String, Frontpage>> = coroutineScope {
         suspendCancellableCoroutine { continuation ->
             launch(Dispatchers.IO) {
                 JPLog.logDebug(
                     "SYNC_DEBUG_LOG",
-                    "syncFrontpageMap($articleTemplateLoader) initialising."
+                    "syncFrontpageMap($loader) initialising."
                 )
                 val result = try {
                     // Use the held menu, otherwise fetch a fresh one.
                     val currentMenu = withContext(Dispatchers.Main) {
                         menu
                     } ?: run {
-                        fetchMenu(articleTemplateLoader)
+                        fetchMenu(loader)
                     }
                     // Null here means no menu was held and the fetch failed or returned no data,
                     // which is reported as GENERAL_ERROR rather than thrown.
-                    currentMenu?.let { bffService.getFrontpageMap(it, articleTemplateLoader) } ?: FetchResult(
+                    currentMenu?.let { bffService.getFrontpageMap(it, loader) } ?: FetchResult(
                         status = FetchStatus.GENERAL_ERROR,
                         data = null,
                         error = NullPointerException("Unable to get the parsedMenuCache")
@@ -277,7 +277,7 @@ class FrontpageRepository(
                 }
                 JPLog.logDebug(
                     "SYNC_DEBUG_LOG",
-                    "syncFrontpageMap($articleTemplateLoader) syncResult: ${result.status}."
+                    "syncFrontpageMap($loader) syncResult: ${result.status}."
                 )
                 continuation.resume(result)
             }
@@ -302,11 +302,11 @@ class FrontpageRepository(
             launch(Dispatchers.IO) {
                 val result = try {
                     bffService.getArticleTemplate(articleTemplateLoader).data
-                } catch (ccr: Exception) {
+                } catch (exception: Exception) {
                     JPLog.logCrash(
                         crashlytics = crashlytics,
                         tag = tag,
-                        throwable = ccr.fillInStackTrace()
+                        throwable = exception.fillInStackTrace()
                     )
                 }
                 continuation.resume(result)
@@ -327,11 +327,11 @@ class FrontpageRepository(
      * Returns whichever menu is held after the fetch, so a fetched menu that is not newer yields
      * the existing one. Returns null when the service gives no data or throws.
      */
-    private suspend fun fetchMenu(articleTemplateLoader: ArticleLoader): Menu? = coroutineScope {
+    private suspend fun fetchMenu(loader: ArticleLoader): Menu? = coroutineScope {
         suspendCancellableCoroutine { continuation ->
             launch(Dispatchers.IO) {
                 val result = try {
-                    val newMenu = bffService.getMenu(articleTemplateLoader).data
+                    val newMenu = bffService.getMenu(loader).data
                     newMenu?.let {
                         // Keep the held menu unless the fetched one is newer.
                         withContext(Dispatchers.Main) {
@@ -446,20 +446,18 @@ class FrontpageRepository(
                     JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($method, $key) got Firebase ID token... and deleted expired data.")
                     // The value of this block becomes the sync result.
                     withContext(Dispatchers.IO) {
-                        deleteExpiredData(method, key, owner, groupName, syncTrace)
+                        syncFrontpagesAndArticles(method, key, owner, groupName, syncTrace)
                     }
                 }
             } catch (tx: CancellationException) {
                 // A cancellation during the sync is reported as a timeout.
                 syncTrace.putAttribute("SYNC_RESULT", FetchStatus.TIMEOUT.name)
-                val t = tx.fillInStackTrace()
-                JPLog.logCrash(owner.crashlytics, owner.tag, t)
+                JPLog.logCrash(owner.crashlytics, owner.tag, tx.fillInStackTrace())
 
                 FetchStatus.TIMEOUT
             } catch (tx: FirebaseNetworkException) {
                 syncTrace.putAttribute("SYNC_RESULT", FetchStatus.NO_NET.name)
-                val t = tx.fillInStackTrace()
-                JPLog.logCrash(owner.crashlytics, owner.tag, t)
+                JPLog.logCrash(owner.crashlytics, owner.tag, tx.fillInStackTrace())
 
                 FetchStatus.NO_NET
             } catch (t: Exception) {
@@ -506,7 +504,7 @@ class FrontpageRepository(
      * articles of the front page shown, and the article template for the article view. Its status
      * is the front page fetch's.
      */
-    private suspend fun deleteExpiredData(
+    private suspend fun syncFrontpagesAndArticles(
         method: ArticleLoader,
         key: String,
         owner: FrontpageRepository,

@@ -4,7 +4,7 @@ import app.firebase.auth.FirebaseAuthHelper
 import app.config.StartupInitializer
 import app.firebase.FirebaseProvider
 import app.frontpage.sync.FetchResult
-import app.frontpage.sync.ReadingListRepository as ReadingListService
+import app.frontpage.sync.ReadingListRepository
 import app.frontpage.sync.keyFor
 import com.google.firebase.firestore.Source
 import dk.jp.android.entities.capi.menu.Menu
@@ -28,7 +28,7 @@ class MedWatchRepository(
     val fetchRemoteConfigData: StartupInitializer,
     val firebaseAuthHelper: FirebaseAuthHelper,
     private val firebaseProvider: FirebaseProvider,
-    bffService: ReadingListService
+    bffService: ReadingListRepository
 ) : ArticleRepository(bffService) {
 
     val articleListCache = ConcurrentHashMap<String, ArticleListTemplate>()
@@ -38,15 +38,13 @@ class MedWatchRepository(
 
     private fun lookupArticleListTemplate(keyPath: String): ArticleListTemplate? =
         try {
-            // A missing key gives null, which the non-null cast rejects by throwing; the catch
-            // turns that into a null result.
-            articleListCache[keyPath] as ArticleListTemplate
+            articleListCache[keyPath]
 
         } catch (e: Exception) {
             null
         }
 
-    suspend fun resumeGetCommonArticles(loader: ArticleLoader): FetchStatus =
+    suspend fun syncCommonArticlesWithFallback(loader: ArticleLoader): FetchStatus =
         when (loader) {
             // Offline loaders read the local Firestore cache first; any failure there, including
             // an empty result, is logged and the read is retried with Source.DEFAULT.
@@ -122,7 +120,7 @@ class MedWatchRepository(
     }
 
     // Returns service page templates, article list templates and the article template.
-    private suspend fun syncTemplates2(source: Source): Triple<List<ServicePage>, List<ArticleListTemplate>, ArticleTemplate?> {
+    private suspend fun syncTemplates(source: Source): Triple<List<ServicePage>, List<ArticleListTemplate>, ArticleTemplate?> {
         val querySnapshot = firebaseProvider.firestore.collection("medwatch_templates")
             .get(source).await()
 
@@ -152,19 +150,19 @@ class MedWatchRepository(
         return Triple(servicePages, articleListTemplates, article)
     }
 
-    suspend fun resumeGetTemplates(loader: ArticleLoader): Triple<List<ServicePage>, List<ArticleListTemplate>, ArticleTemplate?> =
+    suspend fun syncTemplatesWithFallback(loader: ArticleLoader): Triple<List<ServicePage>, List<ArticleListTemplate>, ArticleTemplate?> =
         when (loader) {
             ArticleLoader.OFFLINE, ArticleLoader.OFFLINE_WITH_FALLBACK -> {
                 try {
-                    syncTemplates2(Source.CACHE)
+                    syncTemplates(Source.CACHE)
                 } catch (t: Exception) {
                     JPLog.logCrash(crashlytics, tag, t.fillInStackTrace())
-                    syncTemplates2(Source.DEFAULT)
+                    syncTemplates(Source.DEFAULT)
                 }
             }
 
             else -> {
-                syncTemplates2(Source.DEFAULT)
+                syncTemplates(Source.DEFAULT)
             }
         }
 
@@ -207,5 +205,5 @@ class MedWatchRepository(
     /**
      * Always reports IGNORED with no frontpage and makes no Firestore call.
      */
-    override suspend fun getFrontpage(articleId: String): FetchResult<Frontpage>? = FetchResult(FetchStatus.IGNORED, null)
+    override suspend fun getFrontpage(frontpageId: String): FetchResult<Frontpage>? = FetchResult(FetchStatus.IGNORED, null)
 }

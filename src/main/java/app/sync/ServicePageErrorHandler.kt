@@ -1,13 +1,12 @@
 package app.sync
 
-import app.sync.MedWatchRepository as ContentRepository
 import dk.jp.common.JPLog
 
 /**
  * Completion handler that logs the exception a service page job
  * ended with, if any.
  */
-class ServicePageErrorHandler(private val repo: ContentRepository) : (Throwable?) -> Unit {
+class ServicePageErrorHandler(private val repo: MedWatchRepository) : (Throwable?) -> Unit {
     private fun logError(exception: Throwable?) {
         // A null cause means the job completed normally, so nothing is logged.
         exception?.let { t ->

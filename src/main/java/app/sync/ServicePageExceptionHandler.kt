@@ -1,6 +1,5 @@
 package app.sync
 
-import app.sync.MedWatchRepository as ContentRepository
 import dk.jp.android.entities.capi.servicePage.ServicePage
 import dk.jp.common.JPLog
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -10,11 +9,11 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineExceptionHandler
 
 /**
- * Logs an uncaught failure for [key] and resumes the waiting caller with null, so a failed load
+ * Logs an uncaught failure for [pageKey] and resumes the waiting caller with null, so a failed load
  * looks the same as a missing page.
  */
 class ServicePageExceptionHandler(
-    private val repo: ContentRepository,
+    private val repo: MedWatchRepository,
     private val pageKey: String,
     private val continuation: CancellableContinuation<ServicePage?>
 ) : CoroutineExceptionHandler, AbstractCoroutineContextElement(CoroutineExceptionHandler) {

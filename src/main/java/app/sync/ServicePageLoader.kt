@@ -1,6 +1,5 @@
 package app.sync
 
-import app.sync.MedWatchRepository as ContentRepository
 import app.frontpage.sync.ServicePageKeys
 import dk.jp.android.entities.capi.servicePage.ServicePage
 import dk.jp.common.JPLog
@@ -12,7 +11,7 @@ import kotlinx.coroutines.CancellableContinuation
  * syncing the service pages into the cache first when needed.
  */
  class ServicePageLoader (
-    private val repo: ContentRepository,
+    private val repo: MedWatchRepository,
     private val key: String,
     private val continuation: CancellableContinuation<ServicePage?>
 ) {
@@ -20,9 +19,9 @@ import kotlinx.coroutines.CancellableContinuation
     suspend fun run() {
         // Sync only on a cache miss. A failed sync is logged and treated as no pages, so the
         // lookup below still runs.
-        val nestedData = if (repo.servicePageCache.isEmpty() || !repo.servicePageCache.containsKey(key)) {
+        val syncedPages = if (repo.servicePageCache.isEmpty() || !repo.servicePageCache.containsKey(key)) {
              try {
-                repo.resumeGetTemplates(ArticleLoader.OFFLINE).first.toSet()
+                repo.syncTemplatesWithFallback(ArticleLoader.OFFLINE).first.toSet()
             } catch (ex: Exception) {
                 JPLog.logCrash(repo.crashlytics, repo.tag, ex.fillInStackTrace(), "")
                 null
@@ -31,12 +30,11 @@ import kotlinx.coroutines.CancellableContinuation
             null
         }
 
-        if (!nestedData.isNullOrEmpty()) {
-            for (page in nestedData) {
+        if (!syncedPages.isNullOrEmpty()) {
+            for (page in syncedPages) {
                 // Pages are cached under their ServicePageKeys key, so [key] must use the same
                 // form to be found.
-                val nestedKey = ServicePageKeys.keyOf(page)
-                repo.servicePageCache[nestedKey] = page
+                repo.servicePageCache[ServicePageKeys.keyOf(page)] = page
             }
         }
 

@@ -1,13 +1,12 @@
 package app.sync
 
-import app.sync.MedWatchRepository as ContentRepository
 import dk.jp.common.JPLog
 
 /**
  * Completion handler: logs any failure, then releases the loader's sync method either way.
  */
 class SyncCompletionCallback(
-	private val repository: ContentRepository,
+	private val repository: MedWatchRepository,
 	private val loader: ArticleLoader
 ) : (Throwable?) -> Unit {
 

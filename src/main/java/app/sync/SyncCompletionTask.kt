@@ -1,15 +1,14 @@
 package app.sync
 
-import app.sync.MedWatchRepository as ContentRepository
 import com.google.firebase.perf.metrics.Trace
 import dk.jp.common.JPLog
 
 class SyncCompletionTask (
     private val trace: Trace,
     private val result: FetchStatus,
-    private val repo: ContentRepository,
-    private val status: ArticleLoader,
-    private val label: String,
+    private val repo: MedWatchRepository,
+    private val loader: ArticleLoader,
+    private val templateId: String,
 ) {
     /**
      * Records the sync result on the trace, marks the first run as done
@@ -30,7 +29,7 @@ class SyncCompletionTask (
 
         JPLog.logDebug(
             "SYNC_DEBUG_LOG",
-            "syncData(${status}, $label) syncCommonArticlesWithFallback(${status}) done.",
+            "syncData(${loader}, $templateId) syncCommonArticlesWithFallback(${loader}) done.",
         )
     }
 }

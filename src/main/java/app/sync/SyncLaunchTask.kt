@@ -1,6 +1,5 @@
 package app.sync
 
-import app.sync.MedWatchRepository as ContentRepository
 import dk.jp.common.JPLog
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -11,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class SyncLaunchTask(private val repo: ContentRepository) {
+class SyncLaunchTask(private val repo: MedWatchRepository) {
     /**
      * The scope has no parent, so the returned Job is the only handle for cancelling or awaiting
      * the fetch.

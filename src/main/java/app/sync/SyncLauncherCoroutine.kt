@@ -1,7 +1,6 @@
 package app.sync
 
 import app.frontpage.sync.key
-import app.sync.MedWatchRepository as ContentRepository
 import com.google.firebase.FirebaseNetworkException
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
@@ -21,10 +20,10 @@ import kotlin.coroutines.resume
  * suspends on.
  */
 class SyncLauncherCoroutine(
-	private val repository: ContentRepository,
+	private val repository: MedWatchRepository,
 	private val loader: ArticleLoader,
 	private val continuation: CancellableContinuation<FetchStatus>,
-	private val tag: String
+	private val templateId: String
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val trace = repository.startSyncTrace(loader)
@@ -40,7 +39,7 @@ class SyncLauncherCoroutine(
         }
 
         scope.launch(exceptionHandler + Dispatchers.Default) {
-            JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $tag) check for connection.")
+            JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $templateId) check for connection.")
 
             // Loaders that need the network fail fast with NO_NET while offline, before any sync
             // method is claimed.
@@ -55,7 +54,7 @@ class SyncLauncherCoroutine(
 
             var result = FetchStatus.GENERAL_ERROR
             try {
-                JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $tag) initiated.")
+                JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $templateId) initiated.")
 
                 // False means the method was not claimed: the result is IGNORED without fetching,
                 // and finally still runs.
@@ -71,7 +70,7 @@ class SyncLauncherCoroutine(
                         OnlineSyncTask(loader, repository).run()
                     }
 
-                    JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $tag) got Firebase ID token... and deleted expired data.")
+                    JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $templateId) got Firebase ID token... and deleted expired data.")
 
                     result = withContext(Dispatchers.IO) {
                         // Everything below shares one deadline; on expiry withTimeout throws a
@@ -85,9 +84,9 @@ class SyncLauncherCoroutine(
                                 }
                             }
 
-                            JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $tag) syncMenuWithFallback($loader) initiating.")
+                            JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $templateId) syncMenuWithFallback($loader) initiating.")
                             repository.syncMenuWithFallback(loader)
-                            val (servicePages, listTemplates, articleTemplate) = repository.resumeGetTemplates(loader)
+                            val (servicePages, listTemplates, articleTemplate) = repository.syncTemplatesWithFallback(loader)
                             // A later entry with the same key overwrites an earlier one.
                             servicePages.forEach {
                                 repository.servicePageCache[it.key] = it
@@ -100,12 +99,12 @@ class SyncLauncherCoroutine(
                             val jobs = repository.fetchSyncList(loader)
                             repository.jobAdsState.value = jobs
 
-                            JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $tag) syncCommonArticlesWithFallback($loader) initiating.")
+                            JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $templateId) syncCommonArticlesWithFallback($loader) initiating.")
                             val syncResult = withContext(Dispatchers.IO) { SyncModeTask(repository, loader).run() }
                             // Completion handling runs on the main thread before the result is
                             // returned.
                             withContext(Dispatchers.Main) {
-                                SyncCompletionTask(trace, syncResult, repository, loader, tag).run()
+                                SyncCompletionTask(trace, syncResult, repository, loader, templateId).run()
                             }
                             syncResult
                         }
@@ -128,7 +127,7 @@ class SyncLauncherCoroutine(
                 repository.clearSyncMethod(loader)
             }
 
-            JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $tag) done result: $result.")
+            JPLog.logDebug("SYNC_DEBUG_LOG", "syncData($loader, $templateId) done result: $result.")
             // Resumed only after finally, so the sync method is already cleared.
             continuation.resume(result)
         }

@@ -1,16 +1,15 @@
 package app.sync
 
-import app.sync.MedWatchRepository as ContentRepository
 
 /**
- * Syncs the common articles for [status] and returns the result.
+ * Syncs the common articles for [loader] and returns the result.
  */
 class SyncModeTask(
-    private val repo: ContentRepository,
-    private val status: ArticleLoader,
+    private val repo: MedWatchRepository,
+    private val loader: ArticleLoader,
 ) {
     /**
-     * Returns the result of resumeGetCommonArticles, and its exceptions reach the caller.
+     * Returns the result of syncCommonArticlesWithFallback, and its exceptions reach the caller.
      */
-    suspend fun run() = repo.resumeGetCommonArticles(status)
+    suspend fun run() = repo.syncCommonArticlesWithFallback(loader)
 }
