@@ -3,7 +3,7 @@ package app.content.items
 import android.text.Spanned
 import android.text.SpannedString
 import dk.jp.android.entities.capi.article.Article
-import app.frontpage.sync.forArticle
+import app.frontpage.sync.needsLightAccess
 import dk.jp.android.BuildFlags
 
 class ArticleTitleItem(article: Article) : ContentInterface {
@@ -34,5 +34,5 @@ class ArticleTitleItem(article: Article) : ContentInterface {
      * A missing locked value counts as unlocked.
      */
     val locked = article.locked ?: false
-    val accessInfo = article.forArticle()
+    val accessInfo = article.needsLightAccess()
 }

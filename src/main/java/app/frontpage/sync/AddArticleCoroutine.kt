@@ -6,8 +6,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class AddArticleCoroutine constructor(
-    private val label: String,
-    private val flag: Boolean,
+    private val articleId: String,
+    private val inReadingList: Boolean,
     private val repository: ReadingListRepository,
 ) {
     /**
@@ -15,7 +15,7 @@ class AddArticleCoroutine constructor(
      */
     suspend fun run(externalScope: CoroutineScope) = suspendCancellableCoroutine<Unit> { cont ->
         externalScope.launch(Dispatchers.IO) {
-            InsertCoroutine(label, flag, repository, cont).run()
+            InsertCoroutine(articleId, inReadingList, repository, cont).run()
         }
         // Only logs the cancellation cause; it does not stop the launched insert.
         cont.invokeOnCancellation(InsertErrorHandler(repository))

@@ -12,8 +12,8 @@ internal class AwaitFetchContinuation(
     private val repo: ReadingListRepository,
     private val url: HttpUrl,
     private val builder: Request.Builder,
-    private val listener: ReadingListRepository.RequestSpec,
-    private val isCached: Boolean,
+    private val spec: ReadingListRepository.RequestSpec,
+    private val useCache: Boolean,
 ) {
     /**
      * Suspends until FetchArticleContinuation resumes, while the fetch runs on Dispatchers.IO
@@ -22,7 +22,7 @@ internal class AwaitFetchContinuation(
     suspend fun run(scope: CoroutineScope): FetchResult<Map<String, Article>> =
         suspendCancellableCoroutine { cont ->
             scope.launch(Dispatchers.IO) {
-                FetchArticleContinuation(repo, url, builder, listener, isCached, cont).run()
+                FetchArticleContinuation(repo, url, builder, spec, useCache, cont).run()
             }
             // The cancellation cause is logged; a null cause logs nothing.
             cont.invokeOnCancellation { FetchCancellationLogger(repo).logError(it) }

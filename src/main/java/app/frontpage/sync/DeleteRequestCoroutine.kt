@@ -28,7 +28,7 @@ class DeleteRequestCoroutine constructor(
         val result = repository.executeRequest(url, request, ReadingListRepository.RequestSpec(ReadingListRepository.HttpMethod.DELETE, body), false)
 
         // A null payload, or any status other than 204 or 401, maps to FAILED.
-        val state = (result.data as ReadingListRepository.ArticleJsonPayload?)?.run {
+        val state = result.data?.run {
             when (code) {
                 HttpURLConnection.HTTP_NO_CONTENT -> {
                     // The local clear runs unawaited, so CLEARED may reach the caller before rows

@@ -14,7 +14,7 @@ import okhttp3.Request
  * Resumes with parseResponse's result once the IO job ends. Cancelling the caller only logs the
  * cause and does not cancel the launched job.
  */
-internal suspend fun ReadingListRepository.fetchAndAwait(url: HttpUrl, requestBuilder: Request.Builder, requestSpec: RequestSpec, forceRefresh: Boolean, coroutineScope: CoroutineScope): FetchResult<Map<String, Frontpage>> = suspendCancellableCoroutine { continuation ->
-    coroutineScope.launch(Dispatchers.IO) { continuation.resume(parseResponse(url, requestBuilder, requestSpec, forceRefresh)) }
+internal suspend fun ReadingListRepository.fetchAndAwait(url: HttpUrl, requestBuilder: Request.Builder, requestSpec: RequestSpec, useCache: Boolean, coroutineScope: CoroutineScope): FetchResult<Map<String, Frontpage>> = suspendCancellableCoroutine { continuation ->
+    coroutineScope.launch(Dispatchers.IO) { continuation.resume(parseResponse(url, requestBuilder, requestSpec, useCache)) }
     continuation.invokeOnCancellation(LogFetchErrorHandler(this))
 }

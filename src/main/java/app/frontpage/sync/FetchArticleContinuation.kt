@@ -19,13 +19,13 @@ internal class FetchArticleContinuation(
     private val repo: ReadingListRepository,
     private val url: HttpUrl,
     private val builder: Request.Builder,
-    private val listener: ReadingListRepository.RequestSpec,
-    private val isCached: Boolean,
+    private val spec: ReadingListRepository.RequestSpec,
+    private val useCache: Boolean,
     private val continuation: CancellableContinuation<FetchResult<Map<String, Article>>>,
 ) {
     suspend fun run() {
         val result =
-            repo.executeRequest(url, builder, listener, isCached).let { base ->
+            repo.executeRequest(url, builder, spec, useCache).let { base ->
                 if (base.status != FetchStatus.OK) {
                     // A non-OK fetch status is passed on unchanged, with no data.
                     FetchResult(base.status, null, base.error)
@@ -40,11 +40,10 @@ internal class FetchArticleContinuation(
                         val lookup = repo.cacheLookup
 
                         // 3. Extract raw JSON
-                        val payload = base.data as ReadingListRepository.ArticleJsonPayload?
-                        val json = payload?.body
+                        val json = base.data?.body
 
                         // 4. Decode
-                        val label = repo.tag
+                        val tag = repo.tag
                         val firebaseCrashlytics = repo.crashlytics
 
                         val decoded =
@@ -63,7 +62,7 @@ internal class FetchArticleContinuation(
                                             }
                                             // A decode failure is logged and yields null data, so
                                             // the status stays OK.
-                                            JPLog.logCrash(firebaseCrashlytics, label, e, "")
+                                            JPLog.logCrash(firebaseCrashlytics, tag, e, "")
                                             null
                                         }
                                     } else {

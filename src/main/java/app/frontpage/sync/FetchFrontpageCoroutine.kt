@@ -20,9 +20,9 @@ internal suspend fun ReadingListRepository.fetchFrontpage(
     requestSpec: RequestSpec,
     insertBlock: suspend (Map<String, Frontpage>) -> Unit,
     nullBlock: suspend () -> FetchResult<Map<String, Frontpage>>?,
-    forceRefresh: Boolean,
+    useCache: Boolean,
     coroutineScope: CoroutineScope
 ): FetchResult<Map<String, Frontpage>> = suspendCancellableCoroutine { continuation ->
-    coroutineScope.launch(Dispatchers.IO) { continuation.resume(fetchWithFallback(url, requestBuilder, requestSpec, forceRefresh, insertBlock, nullBlock)) }
+    coroutineScope.launch(Dispatchers.IO) { continuation.resume(fetchWithFallback(url, requestBuilder, requestSpec, useCache, insertBlock, nullBlock)) }
     continuation.invokeOnCancellation(LogErrorHandler(this))
 }

@@ -31,9 +31,7 @@ suspend fun fetchMenu(
             // One timestamp is read up front, so every stamped value gets the same time.
             val whenSaved = System.currentTimeMillis()
             val cacheLookup = repository.cacheLookup
-            // Data that is not an ArticleJsonPayload throws here and becomes GENERAL_ERROR.
-            val cached = raw.data as ReadingListRepository.ArticleJsonPayload?
-            val body = cached?.body
+            val body = raw.data?.body
             val tagPrefix = repository.tag
             val crashlytics = repository.crashlytics
             // A lookup other than CacheHit throws, and the catch below turns it into

@@ -12,13 +12,13 @@ internal suspend fun ReadingListRepository.fetchWithFallback(
     url: HttpUrl,
     requestBuilder: Request.Builder,
     requestSpec: RequestSpec,
-    forceRefresh: Boolean,
+    useCache: Boolean,
     insertBlock: suspend (Map<String, Frontpage>) -> Unit,
     nullBlock: suspend () -> FetchResult<Map<String, Frontpage>>?
 ): FetchResult<Map<String, Frontpage>> {
     // coroutineScope also waits for the launched IO job, so this line returns only after parsing
     // completes.
-    val mainResult = coroutineScope { fetchAndAwait(url, requestBuilder, requestSpec, forceRefresh, this) }
+    val mainResult = coroutineScope { fetchAndAwait(url, requestBuilder, requestSpec, useCache, this) }
 
     // With no data, nullBlock's result wins. mainResult is the fallback when nullBlock returns
     // null.

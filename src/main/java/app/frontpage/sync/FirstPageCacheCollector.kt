@@ -11,11 +11,11 @@ class FirstPageCacheCollector(
     private val repository: ReadingListRepository,
 ) : suspend (ReadingListWithOffset) -> Unit {
 
-    override suspend fun invoke(offset: ReadingListWithOffset) {
+    override suspend fun invoke(page: ReadingListWithOffset) {
         // only the first page is stored in the cache
-        if (offset.offsetCurrent == 0) {
+        if (page.offsetCurrent == 0) {
             // The caller stays suspended until the save finishes, not just until it starts.
-            withContext(Dispatchers.IO) { SaveOffsetCoroutine(repository, offset).invoke(this) }
+            withContext(Dispatchers.IO) { SaveOffsetCoroutine(repository, page).invoke(this) }
         }
     }
 }

@@ -14,16 +14,15 @@ import app.sync.FetchStatus
  */
 class FrontpageCacheLoader(
     private val repository: ReadingListRepository,
-    private val urls: Set<String>,
+    private val ids: Set<String>,
     private val continuation: CancellableContinuation<FetchResult<Map<String, Frontpage>>>,
 ) {
 
     fun load() {
         val result = try {
             // Entries that fail to decode or have blank content are dropped, so the map can hold
-            // fewer entries than urls.
-            val decoded = repository.database.frontPageDao().loadAll(urls).mapNotNull { (url, response) ->
-                val json = response
+            // fewer entries than ids.
+            val decoded = repository.database.frontPageDao().loadAll(ids).mapNotNull { (id, json) ->
                 try {
                     val lookup = repository.cacheLookup
                     val tag = repository.tag
@@ -43,8 +42,8 @@ class FrontpageCacheLoader(
                     } else {
                         null
                     }
-                    // Returning null drops this url from the result.
-                    if (frontpage != null) url to frontpage else null
+                    // Returning null drops this id from the result.
+                    if (frontpage != null) id to frontpage else null
                 } catch (e: Exception) {
                     JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace(), "")
                     null

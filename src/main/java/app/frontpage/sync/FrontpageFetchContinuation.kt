@@ -22,20 +22,20 @@ class FrontpageFetchContinuation(
 ) {
 
     suspend operator fun invoke(scope: CoroutineScope) {
-        val allLookup = menu.frontpageIds
+        val frontpageIds = menu.frontpageIds
         val result = when (syncMode) {
-            ArticleLoader.OFFLINE -> syncer.fetchOffline(allLookup)
+            ArticleLoader.OFFLINE -> syncer.fetchOffline(frontpageIds)
             ArticleLoader.OFFLINE_WITH_FALLBACK -> {
                 val offlineResult = syncer.getFrontpageMap(menu, ArticleLoader.OFFLINE)
                 val currentMap = offlineResult.data
                 // Frontpages that are absent or empty offline are fetched online
-                val missing = allLookup.filter {
+                val missing = frontpageIds.filter {
                     // A frontpage counts as matched only when the map exists and has a non-empty
                     // entry for it; a null map, absent id or empty frontpage all count as missing.
                     currentMap?.get(it)?.containsNoArticles() != false
                 }
 
-                val matchedIds = allLookup.filter { it !in missing }
+                val matchedIds = frontpageIds.filter { it !in missing }
                 if (missing.isEmpty()) {
                     offlineResult
                 } else {
@@ -56,11 +56,11 @@ class FrontpageFetchContinuation(
                 val onlineResult = syncer.getFrontpageMap(menu, ArticleLoader.ONLINE)
                 val currentMap = onlineResult.data
                 // Frontpages that are absent or empty online are read from the offline store
-                val missing = allLookup.filter {
+                val missing = frontpageIds.filter {
                     currentMap?.get(it)?.containsNoArticles() != false
                 }
 
-                val matchedIds = allLookup.filter { it !in missing }
+                val matchedIds = frontpageIds.filter { it !in missing }
                 if (missing.isEmpty()) {
                     onlineResult
                 } else {
@@ -76,7 +76,7 @@ class FrontpageFetchContinuation(
                     FetchResult(status, updatedMap, onlineResult.error ?: offlineResult.error)
                 }
             }
-            else -> fetchFrontpages(syncer, allLookup)
+            else -> fetchFrontpages(syncer, frontpageIds)
         }
         JPLog.logDebug("SYNC_DEBUG_LOG", "getFrontpageMap($menu, $syncMode), done, syncResult: ${result.status}")
         // Resumes the continuation awaited by FrontpageMapSyncContinuation.

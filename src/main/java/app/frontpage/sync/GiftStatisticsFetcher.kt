@@ -42,7 +42,7 @@ class GiftStatisticsFetcher(
                 )
                 val attemptPayload = repository.executeRequest(baseUrl, request, spec, false)
                 // A missing payload is reported as FAILED rather than as a network error.
-                when (val payload = attemptPayload.data as ReadingListRepository.ArticleJsonPayload?) {
+                when (val payload = attemptPayload.data) {
                     null -> GiftResultStatus.FAILED to null
                     else -> when (payload.code) {
                         // Only 200 counts as success here; any code other than 200 or 401 is

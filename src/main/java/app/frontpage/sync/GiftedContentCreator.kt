@@ -45,7 +45,7 @@ class GiftedContentCreator(
                 )
                 val attemptPayload = repository.executeRequest(baseUrl, request, spec, false)
                 // A missing payload is reported as FAILED rather than as a network error.
-                when (val payload = attemptPayload.data as ReadingListRepository.ArticleJsonPayload?) {
+                when (val payload = attemptPayload.data) {
                     null -> GiftResultStatus.FAILED to null
                     else -> when (payload.code) {
                         // Only 201 counts as success; a 200 or any other code except 401 is

@@ -10,14 +10,14 @@ import dk.jp.android.features.roomStorage.ReadingListItemRecord
  * never rethrown.
  */
 internal class InsertCoroutine(
-    private val label: String,
-    private val flag: Boolean,
+    private val articleId: String,
+    private val inReadingList: Boolean,
     private val repository: ReadingListRepository,
     private val cont: CancellableContinuation<Unit>,
 ) {
     fun run() {
         val item = try {
-            ReadingListItemRecord(label, flag)
+            ReadingListItemRecord(articleId, inReadingList)
         } catch (e: Exception) {
             JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace(), "")
             null

@@ -12,8 +12,8 @@ internal class LoadWithFallbackContinuation(
     private val repo: ReadingListRepository,
     private val url: HttpUrl,
     private val builder: Request.Builder,
-    private val listener: ReadingListRepository.RequestSpec,
-    private val isCached: Boolean,
+    private val spec: ReadingListRepository.RequestSpec,
+    private val useCache: Boolean,
     private val block: suspend (Map<String, Article>) -> Unit,
     private val loader: suspend () -> FetchResult<Map<String, Article>>?,
 ) {
@@ -24,7 +24,7 @@ internal class LoadWithFallbackContinuation(
     suspend fun run(scope: CoroutineScope): FetchResult<Map<String, Article>> =
         suspendCancellableCoroutine { cont ->
             scope.launch(Dispatchers.IO) {
-                SafeRequestContinuation(repo, url, builder, listener, isCached, block, cont, loader).run()
+                SafeRequestContinuation(repo, url, builder, spec, useCache, block, cont, loader).run()
             }
             // The cancellation cause is logged; a null cause logs nothing.
             cont.invokeOnCancellation { SafeRequestCancellationLogger(repo).logError(it) }

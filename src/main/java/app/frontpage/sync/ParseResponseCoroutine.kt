@@ -1,7 +1,6 @@
 package app.frontpage.sync
 
 import app.serialization.CacheHit
-import app.frontpage.sync.ReadingListRepository.ArticleJsonPayload
 import app.frontpage.sync.ReadingListRepository.RequestSpec
 import app.sync.FetchStatus
 import dk.jp.android.entities.WhenSavedFromBFFInterface
@@ -17,8 +16,8 @@ import okhttp3.Request
  * Returns a non-OK fetch status unchanged with null data. Otherwise it decodes the payload into a
  * map of Frontpage by key and stamps each entry with the save time.
  */
-internal suspend fun ReadingListRepository.parseResponse(url: HttpUrl, requestBuilder: Request.Builder, requestSpec: RequestSpec, forceRefresh: Boolean): FetchResult<Map<String, Frontpage>> {
-    val response = executeRequest(url, requestBuilder, requestSpec, forceRefresh)
+internal suspend fun ReadingListRepository.parseResponse(url: HttpUrl, requestBuilder: Request.Builder, requestSpec: RequestSpec, useCache: Boolean): FetchResult<Map<String, Frontpage>> {
+    val response = executeRequest(url, requestBuilder, requestSpec, useCache)
     if (response.status != FetchStatus.OK) {
         return FetchResult(response.status, null, response.error)
     }
@@ -26,8 +25,7 @@ internal suspend fun ReadingListRepository.parseResponse(url: HttpUrl, requestBu
     return try {
         val now = System.currentTimeMillis()
         val hit = cacheLookup
-        val payload = (response.data as ArticleJsonPayload?)?.body
-        val tag = tag
+        val payload = response.data?.body
         val reporter = crashlytics
         // The decoder comes from the CacheHit. Any other lookup result throws here, and the outer
         // catch turns that into GENERAL_ERROR.
@@ -77,10 +75,7 @@ internal class ParseResponseCoroutine(
             // time.
             val cacheTimestampMs = System.currentTimeMillis()
             val lookup = repository.cacheLookup
-            // A payload of any other type throws here and ends up as GENERAL_ERROR in the outer
-            // catch.
-            val payload = fetch.data as ReadingListRepository.ArticleJsonPayload?
-            val jsonContent = payload?.body
+            val jsonContent = fetch.data?.body
             val tag = repository.tag
             val logger = repository.crashlytics
 

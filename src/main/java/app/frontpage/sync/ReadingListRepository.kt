@@ -88,12 +88,12 @@ class ReadingListRepository(
                             }
                             lookup
                                 .json
-                                .let { utf8 ->
+                                .let { json ->
                                     value?.let {
                                         // A frontpage that fails to encode is logged and left out;
                                         // the other entries are still stored.
                                         try {
-                                            utf8.encodeToString(Frontpage.serializer(), it)
+                                            json.encodeToString(Frontpage.serializer(), it)
                                         } catch (e: Exception) {
                                             JPLog.logCrash(crashlytics, tag, e, "")
                                             null
@@ -451,7 +451,7 @@ class ReadingListRepository(
     /**
      * Removes the pages for the given urls from the cache.
      */
-    suspend fun removeFromReadingList(
+    suspend fun removePages(
         urls: Set<String>
     ): FetchResult<Int> {
         return coroutineScope {
@@ -460,8 +460,8 @@ class ReadingListRepository(
                     val result = try {
                         // The data field holds whatever removePages returns, and a successful call
                         // is tagged with status CACHE.
-                        val pages = database.servicePageDao().removePages(urls)
-                        FetchResult(FetchStatus.CACHE, data = pages)
+                        val removedCount = database.servicePageDao().removePages(urls)
+                        FetchResult(FetchStatus.CACHE, data = removedCount)
                     } catch (e: Exception) {
                         JPLog.logCrash(crashlytics, tag, e.fillInStackTrace())
                         FetchResult(FetchStatus.GENERAL_ERROR, data = null, error = e)
@@ -499,8 +499,8 @@ class ReadingListRepository(
     private suspend fun performSave(loader: ArticleLoader, body: RequestBody, id: Int): AccessState {
         return when (loader) {
             ArticleLoader.OFFLINE -> {
-                val savedSuccessfully = cachedArticleExists(database, id.toString())
-                accessStateOf(savedSuccessfully)
+                val isInReadingList = readingListItemExists(database, id.toString())
+                accessStateOf(isInReadingList)
             }
             ArticleLoader.OFFLINE_WITH_FALLBACK -> {
                 val offlineResult = saveEntry(ArticleLoader.OFFLINE, body, id)
@@ -694,15 +694,14 @@ class ReadingListRepository(
 
         // Any failure reading the cached ids leaves this null, so the request still goes out, just
         // without any cache headers.
-        val cachedIds =
+        val cachedVersions =
             try {
-                @Suppress("UNCHECKED_CAST")
-                fetchCachedIds(articleIds).data as Map<String, ArticleIdValue>?
+                fetchCachedVersions(articleIds).data
             } catch (e: Exception) {
                 null
             }
         val cachedMap =
-            cachedIds?.mapValues { (_, articleId: ArticleIdValue) -> articleId.value() }
+            cachedVersions?.mapValues { (_, version: ArticleIdValue) -> version.value() }
 
         val urlBuilder =
             HttpUrl.Builder()
@@ -727,25 +726,25 @@ class ReadingListRepository(
             urlBuilder.addQueryParameter("siteName", "medwatch").build(),
             requestBuilder,
             RequestSpec(HttpMethod.GET, null),
-            cacheResponse = true,
+            useCache = true,
         )
     }
 
-    private suspend fun cachedArticleExists(
+    private suspend fun readingListItemExists(
         database: JPRoomDatabase?,
         articleId: String,
     ): Boolean? {
         return coroutineScope {
             suspendCancellableCoroutine { cancellableContinuation ->
                 launch(Dispatchers.IO) {
-                    cancellableContinuation.resumeWith(Result.success(cacheLookupCoroutine(database, articleId)))
+                    cancellableContinuation.resumeWith(Result.success(lookupReadingListItem(database, articleId)))
                 }
                 cancellableContinuation.invokeOnCancellation(::logCacheLookupFailure)
             }
         }
     }
 
-    private fun cacheLookupCoroutine(
+    private fun lookupReadingListItem(
         database: JPRoomDatabase?,
         articleId: String,
     ): Boolean? {
@@ -763,12 +762,12 @@ class ReadingListRepository(
         url: HttpUrl,
         builder: Request.Builder,
         spec: RequestSpec,
-        cacheResponse: Boolean,
+        useCache: Boolean,
     ): FetchResult<T> {
         return coroutineScope {
             suspendCancellableCoroutine { cancellableContinuation ->
                 launch(Dispatchers.IO) {
-                    val requestResult = executeRequest(url, builder, spec, cacheResponse)
+                    val requestResult = executeRequest(url, builder, spec, useCache)
                     val result =
                         if (requestResult.status != FetchStatus.OK) {
                             FetchResult(requestResult.status, null, requestResult.error)
@@ -778,10 +777,8 @@ class ReadingListRepository(
                                 // gets the same time.
                                 val nowMillis = System.currentTimeMillis()
                                 val decoder = cacheLookup
-                                val body = requestResult.data as ArticleJsonPayload?
+                                val body = requestResult.data
                                 val jsonString = body?.body
-                                val tag = tag
-                                val crash = crashlytics
                                 // Only JSON converters can decode the response body
                                 if (decoder !is CacheHit) {
                                     throw IllegalArgumentException().fillInStackTrace()
@@ -794,8 +791,8 @@ class ReadingListRepository(
                                         try {
                                             json.decodeFromString<T>(jsonString)
                                         } catch (cause: Exception) {
-                                            crash?.setCustomKey("url", url.toString())
-                                            JPLog.logCrash(crash, tag, cause, "")
+                                            crashlytics?.setCustomKey("url", url.toString())
+                                            JPLog.logCrash(crashlytics, tag, cause, "")
                                             null
                                         }
                                     }
@@ -845,7 +842,7 @@ class ReadingListRepository(
     suspend fun getArticleTemplate(source: ArticleLoader): FetchResult<ArticleTemplate> = coroutineScope {
         suspendCancellableCoroutine { cont ->
             launch(Dispatchers.IO) {
-                JPLog.logDebug("SYNC_DEBUG_LOG", "getArticleTemplate($source) initialising.")
+                JPLog.logDebug(TAG, "getArticleTemplate($source) initialising.")
                 val result = when (source) {
                     // INITIAL and ONLINE always hit the network, bypassing the cache, and persist
                     // a successful template through saveTemplate.
@@ -881,7 +878,7 @@ class ReadingListRepository(
                     }
                 }
                 JPLog.logDebug(
-                    "SYNC_DEBUG_LOG",
+                    TAG,
                     "getArticleTemplate($source) syncResult: ${result.status}, result isNull: ${result.data == null}."
                 )
                 // The result is handed back from the IO child; coroutineScope also waits for that
@@ -914,12 +911,12 @@ class ReadingListRepository(
         suspendCancellableCoroutine { cont ->
             launch(Dispatchers.IO) {
                 var output = fetch<T>(url, builder, useCache, spec)
-                val output2 = output.data
-                if (output2 != null) {
+                val data = output.data
+                if (data != null) {
                     try {
                         // A failing callback is only logged, so the fetched data is still returned
                         // to the caller.
-                        callback(output2 as T)
+                        callback(data)
                     } catch (e: Exception) {
                         // The URL key is set before logging so the crash report carries it.
                         crashlytics?.setCustomKey("url", url.toString())
@@ -1023,13 +1020,13 @@ class ReadingListRepository(
                 RequestSpec(method = HttpMethod.DELETE, body = body)
 
             // A delete must reach the server, so the cache is bypassed.
-            val cachedResult = executeRequest(url, builder, request, useCache = false)
+            val result = executeRequest(url, builder, request, useCache = false)
 
             // A missing payload or status code counts as FAILED, as does any code other than 204
             // or 401.
-            val outcome = when ((cachedResult.data as ArticleJsonPayload?)?.code) {
-                204 -> AccessState.REMOVED.also { updateCache(entryId.toString(), false) }
-                401 -> AccessState.UNAUTHORIZED
+            val outcome = when (result.data?.code) {
+                HttpURLConnection.HTTP_NO_CONTENT -> AccessState.REMOVED.also { updateCache(entryId.toString(), false) }
+                HttpURLConnection.HTTP_UNAUTHORIZED -> AccessState.UNAUTHORIZED
                 else -> AccessState.FAILED
             }
 
@@ -1113,7 +1110,7 @@ class ReadingListRepository(
                         // map value carry the same save time.
                         val timeInbound = System.currentTimeMillis()
                         val lookup = cacheLookup
-                        val jsonResult = (fetchResult.data as ArticleJsonPayload?)?.body
+                        val jsonResult = fetchResult.data?.body
                         // Only a cache hit carries a decoder
                         if (lookup !is CacheHit) {
                             throw IllegalArgumentException().fillInStackTrace()
@@ -1215,7 +1212,7 @@ class ReadingListRepository(
                                         url = url,
                                         builder = Request.Builder(),
                                         requestSpec = RequestSpec(method = HttpMethod.GET, body = null),
-                                        skipCache = false,
+                                        useCache = false,
                                         onResponse = { },
                                         onError = { null }
                                 )
@@ -1255,7 +1252,7 @@ class ReadingListRepository(
             url: HttpUrl,
             builder: Request.Builder,
             requestSpec: RequestSpec,
-            skipCache: Boolean = false,
+            useCache: Boolean = false,
             noinline onResponse: suspend (SearchResults) -> Unit,
             noinline onError: suspend () -> FetchResult<SearchResults>?
     ): FetchResult<SearchResults> =
@@ -1267,7 +1264,7 @@ class ReadingListRepository(
                             url = url,
                             builder = builder,
                             requestSpec = requestSpec,
-                            skipCache = skipCache,
+                            useCache = useCache,
                             onResponse = onResponse,
                             onError = onError,
                             cont = cont
@@ -1281,7 +1278,7 @@ class ReadingListRepository(
             url: HttpUrl,
             builder: Request.Builder,
             requestSpec: RequestSpec,
-            skipCache: Boolean,
+            useCache: Boolean,
             crossinline onResponse: suspend (SearchResults) -> Unit,
             crossinline onError: suspend () -> FetchResult<SearchResults>?,
             cont: CancellableContinuation<FetchResult<SearchResults>>
@@ -1291,7 +1288,7 @@ class ReadingListRepository(
                     requestUrl = url,
                     builder = builder,
                     request = requestSpec,
-                    useCache = skipCache
+                    useCache = useCache
             )
         }
         val data = response.data
@@ -1326,10 +1323,10 @@ class ReadingListRepository(
         cont.resume(result)
     }
 
-    private suspend inline fun awaitArticles(uuidList: Set<String>): FetchResult<Map<String, Article>> = coroutineScope {
+    private suspend inline fun awaitArticles(articleIds: Set<String>): FetchResult<Map<String, Article>> = coroutineScope {
             suspendCancellableCoroutine { cont ->
                 launch {
-                    val response = articles(uuidList)
+                    val response = articles(articleIds)
                     val result = response.data
                             ?.mapNotNull { (k, v) ->
                                 try {
@@ -1426,22 +1423,22 @@ class ReadingListRepository(
     private suspend fun getMenuOnline(): FetchResult<Menu> {
         val urlBuilder = HttpUrl.Builder().scheme("https").host(bffHostProvider.host).addPathSegments("capi/menu")
             .addQueryParameter("siteName", "medwatch")
-        val urlStyle = urlBuilder.build()
+        val url = urlBuilder.build()
         val onSuccess: suspend (Menu) -> Unit = { menu -> storeMenu(menu) }
         val onFailure: suspend () -> FetchResult<Menu>? = { null }
         val requestBuilder = Request.Builder()
         val requestSpec = RequestSpec(HttpMethod.GET, null)
 
         return coroutineScope {
-            suspendCancellableCoroutine { fetchMenu: CancellableContinuation<FetchResult<Menu>> ->
+            suspendCancellableCoroutine { continuation: CancellableContinuation<FetchResult<Menu>> ->
                 launch(Dispatchers.IO) {
                     // Suspends until the fetched and decoded menu resumes the inner continuation.
                     var fetchResult = coroutineScope {
-                        suspendCancellableCoroutine { request: CancellableContinuation<FetchResult<Menu>> ->
+                        suspendCancellableCoroutine { fetchContinuation: CancellableContinuation<FetchResult<Menu>> ->
                             launch(Dispatchers.IO) {
-                                request.resume(fetchMenu(this@ReadingListRepository, urlStyle, requestBuilder, requestSpec, false))
+                                fetchContinuation.resume(fetchMenu(this@ReadingListRepository, url, requestBuilder, requestSpec, false))
                             }
-                            request.invokeOnCancellation(LogError(this@ReadingListRepository))
+                            fetchContinuation.invokeOnCancellation(LogError(this@ReadingListRepository))
                         }
                     }
                     val data = fetchResult.data
@@ -1452,7 +1449,7 @@ class ReadingListRepository(
                             // A non-null fallback result replaces the empty one
                             onFailure()?.let { fetchResult = it }
                         } catch (e: Exception) {
-                            crashlytics?.setCustomKey("url", urlStyle.toString())
+                            crashlytics?.setCustomKey("url", url.toString())
                             JPLog.logCrash(crashlytics, tag, e.fillInStackTrace())
                             // Only an exception thrown by the fallback turns the result into
                             // GENERAL_ERROR carrying that exception.
@@ -1462,17 +1459,17 @@ class ReadingListRepository(
                         try {
                             // A failure while storing is logged but does not change the result, so
                             // the caller still gets the fetched menu.
-                            onSuccess(data as Menu)
+                            onSuccess(data)
                         } catch (e: Exception) {
-                            crashlytics?.setCustomKey("url", urlStyle.toString())
+                            crashlytics?.setCustomKey("url", url.toString())
                             JPLog.logCrash(crashlytics, tag, e.fillInStackTrace())
                         }
                     }
                     // Every branch above reaches this single resume, so the continuation is
                     // resumed exactly once.
-                    fetchMenu.resume(fetchResult)
+                    continuation.resume(fetchResult)
                 }
-                fetchMenu.invokeOnCancellation(LogError(this@ReadingListRepository))
+                continuation.invokeOnCancellation(LogError(this@ReadingListRepository))
             }
         }
     }
@@ -1514,17 +1511,17 @@ class ReadingListRepository(
         ) {
             operator fun invoke() {
                 val result = try {
-                    val newsEntity: MenuCacheEntry? = db.menuDao().get()
-                    val menu: Menu? = newsEntity?.let {
+                    val menuEntry: MenuCacheEntry? = db.menuDao().get()
+                    val menu: Menu? = menuEntry?.let {
                         val cacheStatus: SerializationInterface =
                             repository.cacheLookup
-                        val json = newsEntity.json
+                        val json = menuEntry.json
                         val logTag = repository.tag
                         val crashlytics =
                             repository.crashlytics
                         // The lookup must be a CacheHit. Any other result throws here, and the
                         // outer catch turns that into GENERAL_ERROR. This check only runs when a
-                        // MenuRecord exists. With no record the result is CACHE with a null menu.
+                        // MenuCacheEntry exists. With no record the result is CACHE with a null menu.
                         val (decoder) = cacheStatus as? CacheHit ?: throw IllegalArgumentException().fillInStackTrace()
                         // Null or blank json gives a null menu without logging. A decode failure
                         // is logged and also gives null.
@@ -1547,9 +1544,7 @@ class ReadingListRepository(
                     FetchResult(FetchStatus.CACHE, menu)
 
                 } catch (e: Exception) {
-                    val logTag = repository.tag
-                    val crashlytics = repository.crashlytics
-                    JPLog.logCrash(crashlytics, logTag, e.fillInStackTrace())
+                    JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace())
                     FetchResult(status = FetchStatus.GENERAL_ERROR, data = null, error = e)
                 }
                 // The try/catch above always yields a value, so the continuation is resumed once
@@ -1561,27 +1556,27 @@ class ReadingListRepository(
 
     }
 
-    class CacheRefreshContinuation(private val newsLoaderFactory: ArticleLoader, private val repository: ReadingListRepository) {
+    class CacheRefreshContinuation(private val loader: ArticleLoader, private val repository: ReadingListRepository) {
 
         suspend operator fun invoke(scope: CoroutineScope) {
             // Returns only once the launched menu load resumes the continuation. Cancellation is
             // only logged.
             suspendCancellableCoroutine<Unit> { continuation ->
-                scope.launch(Dispatchers.IO) { repository.getMenu(newsLoaderFactory); continuation.resume(Unit) }
+                scope.launch(Dispatchers.IO) { repository.getMenu(loader); continuation.resume(Unit) }
                 continuation.invokeOnCancellation(LogError(repository))
             }
         }
     }
 
     class ReadingListLoadContinuation(
-        private val travelCoreJsonClient: ReadingListRepository,
+        private val repository: ReadingListRepository,
         private val url: HttpUrl,
         private val request: Request.Builder,
         private val spec: RequestSpec,
-        private val bypassCache: Boolean,
-        private val onSuccessParser: suspend (ReadingListWithOffset) -> Unit,
+        private val useCache: Boolean,
+        private val onSuccess: suspend (ReadingListWithOffset) -> Unit,
         private val continuation: CancellableContinuation<FetchResult<ReadingListWithOffset>>,
-        private val loadFromCache: suspend () -> FetchResult<ReadingListWithOffset>?) {
+        private val fallback: suspend () -> FetchResult<ReadingListWithOffset>?) {
 
         class ReadingListErrorHandler(private val repository: ReadingListRepository) {
             fun logFailure(cause: Throwable?) {
@@ -1593,11 +1588,11 @@ class ReadingListRepository(
         }
 
         class ReadingListFetchContinuation(
-            private val travelCoreJsonClient: ReadingListRepository,
+            private val repository: ReadingListRepository,
             private val url: HttpUrl,
             private val request: Request.Builder,
             private val spec: RequestSpec,
-            private val bypassCache: Boolean
+            private val useCache: Boolean
         ) {
 
             /**
@@ -1608,27 +1603,27 @@ class ReadingListRepository(
                 suspendCancellableCoroutine { continuation ->
                     scope.launch(Dispatchers.IO) {
                         ReadingListBffReader(
-                            travelCoreJsonClient,
+                            repository,
                             url,
                             request,
                             spec,
-                            bypassCache,
+                            useCache,
                             continuation
                         ).invoke()
                     }
-                    continuation.invokeOnCancellation(ReadingListErrorHandler(travelCoreJsonClient)::logFailure)
+                    continuation.invokeOnCancellation(ReadingListErrorHandler(repository)::logFailure)
                 }
 
             class ReadingListBffReader(
-                private val travelCoreJsonClient: ReadingListRepository,
+                private val repository: ReadingListRepository,
                 private val url: HttpUrl,
                 private val request: Request.Builder,
                 private val spec: RequestSpec,
-                private val bypassCache: Boolean,
+                private val useCache: Boolean,
                 private val continuation: CancellableContinuation<FetchResult<ReadingListWithOffset>>
             ) {
                 suspend operator fun invoke() {
-                    val fetchResult = travelCoreJsonClient.executeRequest(url, request, spec, bypassCache)
+                    val fetchResult = repository.executeRequest(url, request, spec, useCache)
                     val result = when (fetchResult.status) {
                         FetchStatus.OK -> {
                             try {
@@ -1636,13 +1631,10 @@ class ReadingListRepository(
                                 // The time is read once before decoding, so every stamped item
                                 // gets the same save time.
                                 val currentTimeMillis = System.currentTimeMillis()
-                                val cacheStatus = travelCoreJsonClient.cacheLookup
-                                // A payload that is not an ArticleJsonPayload throws
-                                // ClassCastException. The outer catch reports that as
-                                // GENERAL_ERROR.
-                                val json = (fetchResult.data as ArticleJsonPayload?)?.body
-                                val logTag = travelCoreJsonClient.tag
-                                val crashlytics = travelCoreJsonClient.crashlytics
+                                val cacheStatus = repository.cacheLookup
+                                val json = fetchResult.data?.body
+                                val logTag = repository.tag
+                                val crashlytics = repository.crashlytics
                                 val cacheHit = cacheStatus as? CacheHit
                                     ?: throw IllegalArgumentException().fillInStackTrace()
 
@@ -1676,8 +1668,8 @@ class ReadingListRepository(
                                 FetchResult(status = FetchStatus.OK, data = decode as ReadingListWithOffset?)
 
                             } catch (e: Exception) {
-                                travelCoreJsonClient.crashlytics?.setCustomKey("url", url.toString())
-                                JPLog.logCrash(travelCoreJsonClient.crashlytics, travelCoreJsonClient.tag, e.fillInStackTrace())
+                                repository.crashlytics?.setCustomKey("url", url.toString())
+                                JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace())
                                 FetchResult(status = FetchStatus.GENERAL_ERROR, data = null, error = e)
                             }
                         }
@@ -1691,30 +1683,30 @@ class ReadingListRepository(
         suspend operator fun invoke() {
             // coroutineScope returns only after the launched IO child has finished.
             val fetchResult = coroutineScope { ReadingListFetchContinuation(
-                travelCoreJsonClient,
+                repository,
                 url,
                 request,
                 spec,
-                bypassCache
+                useCache
             ).invoke(this)}
-            // A null payload falls back to loadFromCache. This covers every non-OK status, and
+            // A null payload goes to fallback. This covers every non-OK status, and
             // also an OK whose body was blank or failed to decode. If the cache also yields null,
             // the original fetch result is returned.
             val result = when (val payload = fetchResult.data) {
                 null -> try {
-                    loadFromCache() ?: fetchResult
+                    fallback() ?: fetchResult
                 } catch (e: Exception) {
-                    travelCoreJsonClient.crashlytics?.setCustomKey("url", url.toString())
-                    JPLog.logCrash(travelCoreJsonClient.crashlytics, travelCoreJsonClient.tag, e.fillInStackTrace())
+                    repository.crashlytics?.setCustomKey("url", url.toString())
+                    JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace())
                     FetchResult(status = FetchStatus.GENERAL_ERROR, data = null, error = e)
                 }
                 else -> {
                     try {
-                        onSuccessParser(payload)
+                        onSuccess(payload)
                     } catch (e: Exception) {
-                        // A failing parser is only logged; the fetched result is still delivered
-                        travelCoreJsonClient.crashlytics?.setCustomKey("url", url.toString())
-                        JPLog.logCrash(travelCoreJsonClient.crashlytics, travelCoreJsonClient.tag, e.fillInStackTrace())
+                        // A failing onSuccess is only logged; the fetched result is still delivered
+                        repository.crashlytics?.setCustomKey("url", url.toString())
+                        JPLog.logCrash(repository.crashlytics, repository.tag, e.fillInStackTrace())
                     }
                     fetchResult
                 }
@@ -1733,7 +1725,7 @@ class ReadingListRepository(
     }
 
     /** The versions of the cached articles among articleIds, by article id. */
-    private fun fetchCachedIds(articleIds: Set<String>): FetchResult<Map<String, ArticleIdValue>> =
+    private fun fetchCachedVersions(articleIds: Set<String>): FetchResult<Map<String, ArticleIdValue>> =
         FetchResult(
             FetchStatus.CACHE,
             database.articleDao().getArticles(articleIds)

@@ -19,8 +19,8 @@ internal suspend fun CoroutineScope.RequestWithRetryCoroutine(
     request: Request.Builder,
     spec: RequestSpec,
     useCache: Boolean,
-    pageContinuation: PageStoreCoroutine,
-    repeated: suspend () -> FetchResult<ServicePage>?
+    pageStore: PageStoreCoroutine,
+    fallback: suspend () -> FetchResult<ServicePage>?
 ): FetchResult<ServicePage>
         = suspendCancellableCoroutine { cont ->
 
@@ -30,9 +30,9 @@ internal suspend fun CoroutineScope.RequestWithRetryCoroutine(
             request,
             spec,
             useCache,
-            pageContinuation,
+            pageStore,
             cont,
-            repeated
+            fallback
         )
     }
     // Only logs the cancellation cause; it does not alter the result.

@@ -14,22 +14,21 @@ internal suspend fun ReadingListRepository.RetryRequestCoroutine(
     request: Request.Builder,
     spec: RequestSpec,
     useCache: Boolean,
-    pageContinuation: PageStoreCoroutine,
+    pageStore: PageStoreCoroutine,
     cont: CancellableContinuation<FetchResult<ServicePage>>,
-    repeated: suspend () -> FetchResult<ServicePage>?
+    fallback: suspend () -> FetchResult<ServicePage>?
 ) {
     // coroutineScope does not return until its child jobs finish, including the IO job started by
     // RequestCoroutine.
-    val result = ( coroutineScope {
-        val es = RequestCoroutine(
+    val result = coroutineScope {
+        RequestCoroutine(
             this@RetryRequestCoroutine,
             rootUrl,
             request,
             spec,
             useCache
         )
-        es
-    } )
+    }
 
     cont.resumeWith(Result.success(
         when( result.data) {
@@ -38,7 +37,7 @@ internal suspend fun ReadingListRepository.RetryRequestCoroutine(
                 try {
                     // An exception from the retry is logged and reported as GENERAL_ERROR instead
                     // of escaping.
-                    repeated() ?: result
+                    fallback() ?: result
                 } catch (e: Exception) {
                     crashlytics?.setCustomKey(
                         "url",
@@ -57,7 +56,7 @@ internal suspend fun ReadingListRepository.RetryRequestCoroutine(
                 // returned.
                 try {
                     // Non-null data here is the ServicePage decoded by ServicePageParseCoroutine.
-                    pageContinuation.invokeWithPage( result.data )
+                    pageStore.invokeWithPage( result.data )
                 }catch (e: Exception) {
                     crashlytics?.setCustomKey(
                         "url",

@@ -13,15 +13,15 @@ internal class SafeRequestContinuation(
     private val repo: ReadingListRepository,
     private val url: HttpUrl,
     private val builder: Request.Builder,
-    private val listener: ReadingListRepository.RequestSpec,
-    private val isCached: Boolean,
+    private val spec: ReadingListRepository.RequestSpec,
+    private val useCache: Boolean,
     private val block: suspend (Map<String, Article>) -> Unit,
     private val continuation: CancellableContinuation<FetchResult<Map<String, Article>>>,
     private val loader: suspend () -> FetchResult<Map<String, Article>>?,
 ) {
     suspend fun run() {
         // coroutineScope does not return until the fetch launched in it has finished.
-        val base = coroutineScope { AwaitFetchContinuation(repo, url, builder, listener, isCached).run(this) }
+        val base = coroutineScope { AwaitFetchContinuation(repo, url, builder, spec, useCache).run(this) }
         val payload = base.data
         val result =
             if (payload == null) {

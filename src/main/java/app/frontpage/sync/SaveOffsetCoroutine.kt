@@ -8,10 +8,10 @@ import kotlinx.coroutines.CoroutineScope
  */
 class SaveOffsetCoroutine(
     private val repository: ReadingListRepository,
-    private val offset: ReadingListWithOffset,
+    private val page: ReadingListWithOffset,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        repository.saveReadingList(offset)
+        repository.saveReadingList(page)
     }
 }

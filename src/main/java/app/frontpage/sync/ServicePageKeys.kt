@@ -24,4 +24,4 @@ val Article.keyFor: String
 fun Article.servicePageKeys(): List<Int> = listOfNotNull(id.takeIf { it != 0 }, idString.toIntOrNull())
 
 /** What access the article asks of its reader: true when light access (a login) is enough. */
-fun Article.forArticle(): Boolean = articleIsNeedingLightAccess
+fun Article.needsLightAccess(): Boolean = articleIsNeedingLightAccess

@@ -1,6 +1,5 @@
 package app.frontpage.sync
 
-import app.frontpage.sync.ReadingListRepository.ArticleJsonPayload
 import app.frontpage.sync.ReadingListRepository.RequestSpec
 import app.serialization.CacheHit
 import app.sync.FetchStatus
@@ -27,13 +26,12 @@ internal suspend fun ReadingListRepository.ServicePageParseCoroutine(
             // Taken once before decoding, so every stamped object shares the same fetch time.
             val ts = System.currentTimeMillis()
             val lookup = cacheLookup
-            val json = (result.data as ArticleJsonPayload?)?.body
+            val json = result.data?.body
             val logTag = tag
-            val crashlytics = crashlytics
 
             // Only a CacheHit supplies a decoder; any other lookup throws, which the outer catch
             // turns into GENERAL_ERROR.
-            val impl = when(lookup){
+            val decoder = when(lookup){
                 is CacheHit -> {
                     lookup.json
                 }
@@ -48,7 +46,7 @@ internal suspend fun ReadingListRepository.ServicePageParseCoroutine(
                 // A null or blank body skips decoding, so serviceObj stays null and the result is
                 // OK with no data.
                 if(json != null && json.isNotBlank()){
-                    serviceObj = impl.decodeFromString<ServicePage>(json)
+                    serviceObj = decoder.decodeFromString<ServicePage>(json)
                 }
 
             } catch (e: Exception) {
@@ -64,15 +62,15 @@ internal suspend fun ReadingListRepository.ServicePageParseCoroutine(
                 )
             }
 
-            val server = (serviceObj as? Any)
+            val decoded = (serviceObj as? Any)
             // Stamps the object itself or each value of a Map; any other type is left unstamped.
-            when(server){
+            when(decoded){
                 is WhenSavedFromBFFInterface ->{
                     // Stamp the parsed data with the time it was fetched.
-                    server.whenSavedFromBFF = ts
+                    decoded.whenSavedFromBFF = ts
                 }
                 is Map<*,*> -> {
-                    server.values.forEach { o: Any? ->
+                    decoded.values.forEach { o: Any? ->
                         when(o){
                             is WhenSavedFromBFFInterface ->{
                                 o.whenSavedFromBFF = ts

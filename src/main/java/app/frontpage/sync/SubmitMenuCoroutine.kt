@@ -22,12 +22,10 @@ internal class SubmitMenuCoroutine(
             // With no cache hit there is no decoder; the outer catch only logs this.
             if (cache !is CacheHit) throw IllegalArgumentException().fillInStackTrace()
             cache.json.run {
-                // Names the decoder receiver so encodeToString below targets it explicitly.
-                val context = this
                 // A null menu or a failed encoding yields null, which skips the insert.
                 menu?.let {
                     try {
-                        context.encodeToString(it)
+                        encodeToString(it)
                     } catch (e: Exception) {
                         JPLog.logCrash(logger, logTag, e, "")
                         null

@@ -35,11 +35,11 @@ class TokenRequestContinuation(
         if (cache !is CacheHit) {
             throw IllegalArgumentException().fillInStackTrace()
         }
-        val decoder = cache.json
+        val json = cache.json
         // Null when there are no tokens or encoding fails; the failure is logged, not rethrown.
         val tokenString = (tokens?.let {
             try {
-                decoder.encodeToString(tokens)
+                json.encodeToString(tokens)
             } catch (ex: Exception) {
                 JPLog.logCrash(crashlytics, tag, ex, "")
                 null
