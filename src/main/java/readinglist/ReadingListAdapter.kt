@@ -33,7 +33,7 @@ import app.util.getLifecycleScope
 import app.util.showClearReadingListSheet
 import app.util.showMissingInternetSheetForSource
 import app.util.showTechnicalErrorSheetForSource
-import app.util.showWhileLoading
+import app.util.hideExtrasIfAuthorized
 
 /**
  * Adapter over reading-list pages keyed by offset. Item rows come first, in page order, followed
@@ -287,8 +287,8 @@ class ReadingListAdapter :
                                 // The loading sheet becomes dismissable only once the view model
                                 // is still alive and reports access.
                                 doOnCreateContentView {
-                                    showWhileLoading(
-                                        isLoading = {
+                                    hideExtrasIfAuthorized(
+                                        isAuthorized = {
                                             val viewModelRef = articleListActivity.articleListViewModelRef
                                             val viewModel = viewModelRef.get()
                                             viewModel != null && viewModel.hasAccess()

@@ -42,7 +42,7 @@ object ApiClientFactory {
                 coerceInputValues = true
             }.asConverterFactory("application/json".toMediaType()))
             .client(client)
-            .baseUrl(Environment.Companion.baseUrl(environment))
+            .baseUrl(Environment.baseUrl(environment))
             .build()
             .create(SessionApi::class.java)
     }

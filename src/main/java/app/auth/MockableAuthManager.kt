@@ -99,8 +99,8 @@ class MockableAuthManager(private val realAuthManager: AuthManager) : AuthManage
      * Not suspending, so the state is read directly from the flow's current value.
      */
     override fun getUserInfo(): String {
-        return AuthStateHolder.stateFlow().value.let { flow ->
-            when (flow) {
+        return AuthStateHolder.stateFlow().value.let { currentState ->
+            when (currentState) {
                 AuthState.REAL_STATE -> realAuthManager.getUserInfo()
                 else -> "No userinfo: JpAuthManager is in mocked state"
             }

@@ -24,8 +24,7 @@ class LocationRepository2(private val locationCache: LocationCache, private val 
      */
     override fun saveLocation(location: UsercentricsLocation) {
         val locationDataResponse = LocationDataResponse(LocationData(location))
-        val jsonDecoder = setupJsonDecoder()
-        locationCache.setLocation(jsonDecoder.encodeToString(locationDataResponse))
+        locationCache.setLocation(setupJsonDecoder().encodeToString(locationDataResponse))
     }
 
     private fun parseLocation(data: String): LocationData =

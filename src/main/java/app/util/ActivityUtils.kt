@@ -21,7 +21,6 @@ import dk.jp.common.NetworkConnectivityMonitor
 import kotlinx.coroutines.CoroutineScope
 import androidx.core.content.res.ConfigurationHelper
 import dk.jp.android.R
-import app.util.AdsRepository as PageView
 import androidx.browser.customtabs.CustomTabsIntent
 import java.util.Locale
 import kotlin.coroutines.EmptyCoroutineContext
@@ -37,7 +36,7 @@ fun findArticleListActivity(context: Context): ArticleListActivity? = when (cont
     else -> null
 }
 
-fun getActivityLifecycle(context: Context): LifecycleCoroutineScope? {
+fun getActivityLifecycleScope(context: Context): LifecycleCoroutineScope? {
     return findArticleListActivity(context)?.lifecycleScope
 }
 
@@ -46,7 +45,7 @@ fun getActivityLifecycle(context: Context): LifecycleCoroutineScope? {
  * screen closes.
  */
 fun getLifecycleScope(context: Context) =
-        getActivityLifecycle(context) ?: CoroutineScope(EmptyCoroutineContext) // fallback to a new scope.
+        getActivityLifecycleScope(context) ?: CoroutineScope(EmptyCoroutineContext) // fallback to a new scope.
 
 fun getDefaultPreferences(context: Context): SharedPreferences {
     return PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
@@ -59,7 +58,7 @@ fun getActivityName(wrapper: ContextWrapper): String {
 fun openArticleById(
         context: Context,
         articleId: String,
-        pageViewParams: PageView.PageViewParams? = null,
+        pageViewParams: AdsRepository.PageViewParams? = null,
 ) {
     findArticleListActivity(context)?.openArticle(articleId, pageViewParams)
 }

@@ -241,7 +241,6 @@ private fun View.startGiftShare(
     article: Article?,
     shareActionSuspend: SuspendShareAction,
 ) {
-    val context = context
     val activity = findArticleListActivity(context)
     // Without an ArticleListActivity in the context chain, the click does nothing.
     if (activity != null) {
@@ -252,7 +251,7 @@ private fun View.startGiftShare(
             val articleId = article.id
             // An already known gift URL is reused as is, so no backend call is made and no loading
             // state is shown.
-            val gsk = if (completeUrl != null) {
+            val giftUrl = if (completeUrl != null) {
                 completeUrl
             } else {
                 when {
@@ -302,8 +301,8 @@ private fun View.startGiftShare(
             }
             // Every failure branch above yields null, so the share action runs only with a usable
             // URL.
-            if (gsk != null) {
-                shareActionSuspend(gsk, activity)
+            if (giftUrl != null) {
+                shareActionSuspend(giftUrl, activity)
             }
         }
     }

@@ -31,7 +31,7 @@ fun toFrapiArticle(article: Article?): FRAPIArticle? {
             null
         )
     }
-    val capiImage = if (image != null && thumbnail != null) {
+    val frapiImage = if (image != null && thumbnail != null) {
         Image(
             image.imageCaption,
             null,
@@ -43,12 +43,12 @@ fun toFrapiArticle(article: Article?): FRAPIArticle? {
     }
     // Arguments are positional. Fields the source article cannot supply are passed as null. The
     // date is ISO-8601 with an offset.
-    val frapiArticle = FRAPIArticle(
+    return FRAPIArticle(
         null,
         article.zonedDateTime?.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
         null,
         key,
-        capiImage,
+        frapiImage,
         article.titles?.kicker,
         article.desktopUrl,
         Markers(
@@ -79,6 +79,4 @@ fun toFrapiArticle(article: Article?): FRAPIArticle? {
         article.teasers?.frontpage,
         article.titles?.default
     )
-
-    return frapiArticle
 }

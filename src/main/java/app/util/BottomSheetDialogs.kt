@@ -1,7 +1,5 @@
 package app.util
 
-import app.util.findArticleListActivity
-import app.util.openUriIfOnline
 import android.graphics.Paint
 import android.text.SpannableStringBuilder
 import android.text.Spanned
@@ -177,7 +175,7 @@ private fun showAccessSheet(fragmentManager: FragmentManager, view: View, onDone
                     .apply {
                         setSecondaryOnCreateView {
                             // The extra views are hidden while the user has reading-list access.
-                            it.showWhileLoading({
+                            it.hideExtrasIfAuthorized({
                                 accessChecker.hasReadingListAccess()
                             })
                         }
@@ -262,13 +260,13 @@ fun BottomSheetBinding.showMissingInternetSheetForSource(
     )
 }
 
-suspend fun BottomSheetBinding.showWhileLoading(isLoading: suspend () -> Boolean) {
+suspend fun BottomSheetBinding.hideExtrasIfAuthorized(isAuthorized: suspend () -> Boolean) {
     coroutineScope {
         // Suspends until the extra views have been updated on the main thread
         suspendCoroutine<Unit> { continuation ->
             launch(Dispatchers.Main) {
-                // isLoading is evaluated on the main thread.
-                if (isLoading()) {
+                // isAuthorized is evaluated on the main thread.
+                if (isAuthorized()) {
                     View.GONE
                 } else {
                     View.VISIBLE

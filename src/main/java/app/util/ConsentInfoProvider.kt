@@ -8,7 +8,7 @@ import android.os.Build
 import consent.AbstractConsentManagement
 import app.model.AppInfo
 import app.model.ConsentStatus
-import androidx.core.content.pm.PackageInfoCompat as VersionCodeHelper
+import androidx.core.content.pm.PackageInfoCompat
 import auth.ConsentInfo
 import dk.jp.jpauthmanager.entities.bff.accessManagement.DeviceInformation
 import java.util.UUID
@@ -53,10 +53,9 @@ internal class ConsentInfoProvider(
     }
 
     override fun getDeviceInformation(): DeviceInformation {
-        val applicationId = applicationID
         val device = "${Build.MANUFACTURER} ${Build.MODEL}"
 
-        return DeviceInformation(applicationId, device)
+        return DeviceInformation(applicationID, device)
     }
 
     override fun getConsentStatus(): Flow<ConsentStatus> {
@@ -130,7 +129,7 @@ internal class ConsentInfoProvider(
         val versionName: String? = packageInfo?.versionName
         // When package info is missing, versionCode is null and toString() below yields the text
         // "null".
-        val versionCode: Long? = if (packageInfo != null) VersionCodeHelper.getLongVersionCode(packageInfo) else null
+        val versionCode: Long? = if (packageInfo != null) PackageInfoCompat.getLongVersionCode(packageInfo) else null
 
         return AppInfo("Android", versionName, versionCode.toString())
     }

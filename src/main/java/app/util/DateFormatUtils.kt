@@ -52,5 +52,5 @@ fun isSameDay(date: Date, millis: Long): Boolean {
 
 fun isTodayOrYesterday(date: Date, now: Long): Boolean {
     // "Yesterday" is checked at now minus 86,400,000 ms, which is 24 hours.
-    return isSameDay(date, now) || isSameDay(date, now - 1000 * 60 * 60 * 24)
+    return isSameDay(date, now) || isSameDay(date, now - DateUtils.DAY_IN_MILLIS)
 }

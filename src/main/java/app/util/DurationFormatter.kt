@@ -12,7 +12,7 @@ import kotlin.time.Duration
  * seconds, e.g. 125 s gives 2 and 5. Minutes are not capped at 59, so 3725 s gives 62 and 5.
  */
 fun formatPodcastDuration(duration: Duration, context: Context): String {
-    val duration1 = if (duration.isInfinite()) {
+    return if (duration.isInfinite()) {
         context.getString(R.string.podcast_duration_unknown)
     } else {
         val totalSeconds = duration.inWholeSeconds
@@ -27,5 +27,4 @@ fun formatPodcastDuration(duration: Duration, context: Context): String {
             context.getString(R.string.podcast_duration_unknown)
         }
     }
-    return duration1
 }

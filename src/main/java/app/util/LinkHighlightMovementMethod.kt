@@ -37,21 +37,21 @@ class LinkHighlightMovementMethod private constructor() : LinkMovementMethod() {
          * installs it.
          */
         fun setOnLinkClickListener(clickListener: (url: String?) -> Boolean): LinkHighlightMovementMethod {
-            val m = LinkHighlightMovementMethod()
-            m.onLinkClickListener = clickListener
-            return m
+            val movementMethod = LinkHighlightMovementMethod()
+            movementMethod.onLinkClickListener = clickListener
+            return movementMethod
         }
 
         fun attach(
             textViews: Array<TextView>,
             clickListener:(url: String?) -> Boolean): LinkHighlightMovementMethod {
-            val m = LinkHighlightMovementMethod()
-            m.onLinkClickListener = clickListener
+            val movementMethod = LinkHighlightMovementMethod()
+            movementMethod.onLinkClickListener = clickListener
             textViews.forEach {
-                it.movementMethod = m
+                it.movementMethod = movementMethod
             }
 
-            return m
+            return movementMethod
         }
     }
 
@@ -90,18 +90,18 @@ class LinkHighlightMovementMethod private constructor() : LinkMovementMethod() {
         var span: ClickableSpan? = null
         try {
 
-            val tmpRect = RectF()
+            val lineBounds = RectF()
             var clickableSpan: ClickableSpan? = null
             val x = touchEvent.x.roundToInt()
             val y = touchEvent.y.roundToInt()
 
             // get visible area
-            val paddingLeft = x - widget.totalPaddingLeft
-            val paddingTop = y - widget.totalPaddingTop
+            val contentX = x - widget.totalPaddingLeft
+            val contentY = y - widget.totalPaddingTop
 
             // get x,y relative to textview, not visible area (in case of scrolling)
-            val relativeX = paddingLeft + widget.scrollX
-            val relativeY = paddingTop + widget.scrollY
+            val relativeX = contentX + widget.scrollX
+            val relativeY = contentY + widget.scrollY
 
             // get the line number
             val layout = widget.layout
@@ -109,13 +109,13 @@ class LinkHighlightMovementMethod private constructor() : LinkMovementMethod() {
 
             val characterOffset = layout.getOffsetForHorizontal(line, relativeX.toFloat())
 
-            tmpRect.left = layout.getLineLeft(line)
-            tmpRect.top = layout.getLineTop(line).toFloat()
-            tmpRect.right = tmpRect.left + layout.getLineWidth(line)
-            tmpRect.bottom = layout.getLineBottom(line).toFloat()
+            lineBounds.left = layout.getLineLeft(line)
+            lineBounds.top = layout.getLineTop(line).toFloat()
+            lineBounds.right = lineBounds.left + layout.getLineWidth(line)
+            lineBounds.bottom = layout.getLineBottom(line).toFloat()
             // A span is hit only if the point lies inside the line's drawn text, so taps past the
             // end of a line do not select the nearest character's span.
-            if (tmpRect.contains(relativeX.toFloat(), relativeY.toFloat())) {
+            if (lineBounds.contains(relativeX.toFloat(), relativeY.toFloat())) {
                 val allSpans = buffer.getSpans(characterOffset, characterOffset, ClickableSpan::class.java)
                 clickableSpan = allSpans.firstOrNull()
             }

@@ -28,9 +28,8 @@ suspend fun ActivityMainBinding.showReadingListPopup(
     // finished.
     coroutineScope {
         suspendCancellableCoroutine { continuation ->
-            val mainScope = this
             // The caller resumes once the transition has started, not when it ends.
-            mainScope.launch(Dispatchers.Main) {
+            launch(Dispatchers.Main) {
                 val view = try {
                     navigationBottom[0].findViewById<View>(R.id.navigation_bottom_reading_list)
                 } catch (e: Exception) {
@@ -99,8 +98,7 @@ suspend fun ActivityMainBinding.showReadingListPopup(
 suspend fun ActivityMainBinding.fadeInLayout() {
     coroutineScope {
         suspendCancellableCoroutine { continuation ->
-            val mainScope = this
-            mainScope.launch(Dispatchers.Main) {
+            launch(Dispatchers.Main) {
                 // The view starts fully transparent so the fade-in begins from alpha 0.
                 val view = readingListBinding.root.apply {
                     alpha = 0f

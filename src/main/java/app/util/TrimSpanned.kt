@@ -20,7 +20,7 @@ fun Spanned.trimSpanned(): Spanned = try {
     var sb = SpannableStringBuilder(this)
     var s = 0
     val len = sb.length
-    while (s < len && sb[s].isTrimSpanned()) s++
+    while (s < len && sb[s].isTrimmableWhitespace()) s++
     if (s == len) {
         // Entirely whitespace → empty.
         SpannableStringBuilder()
@@ -29,7 +29,7 @@ fun Spanned.trimSpanned(): Spanned = try {
         // ab " becomes "ab " then "ab".
         if (s > 0) sb = sb.delete(0, s)
         var e = sb.length
-        while (e > 0 && sb[e - 1].isTrimSpanned()) e--
+        while (e > 0 && sb[e - 1].isTrimmableWhitespace()) e--
         if (e < sb.length) sb = sb.delete(e, sb.length)
         sb
     }
@@ -43,5 +43,5 @@ fun Spanned.trimSpanned(): Spanned = try {
     this
 }
 
-private fun Char.isTrimSpanned(): Boolean =
+private fun Char.isTrimmableWhitespace(): Boolean =
     isWhitespace() || this == '\u00A0'

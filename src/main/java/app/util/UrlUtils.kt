@@ -159,7 +159,7 @@ fun String.nonBlankOrNull(): String? = if (isBlank()) null else this
 fun String.matchFirstGroup(regex: Regex): String? {
     val match = regex.find(this) ?: return null
     // Every regex passed in must have at least one capture group, or groupValues[1] throws.
-    val group = match.destructured.match.groupValues[1]
+    val group = match.groupValues[1]
     // Returns only groups that parse as a Long.
     return if (group.toLongOrNull() != null) group else null
 }

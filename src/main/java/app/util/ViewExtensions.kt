@@ -37,7 +37,7 @@ fun View.buildPublicationInfo(
     // Parts always come in the order timestamp, locked, update info. A missing timestamp leaves
     // the builder empty, so no delimiter is put in front of the first real part.
     var newSpannable: SpannableStringBuilder =
-        (null as SpannableStringBuilder?).appendStyledText(actual = this, timestamp ?: "", R.style.Timestamp)
+        (null as SpannableStringBuilder?).appendStyledText(view = this, timestamp ?: "", R.style.Timestamp)
     if (locked != null) {
         // A delimiter only ever goes between two parts. With timestamp and update info present and
         // no lock, the result is timestamp, delimiter, update info.
@@ -58,15 +58,15 @@ fun View.buildPublicationInfo(
 }
 
 fun SpannableStringBuilder?.appendStyledText(
-    actual: View,
-    style: String,
+    view: View,
+    text: String,
     @StyleRes styleId: Int
 ): SpannableStringBuilder {
     // The span covers only the new text. With a non-null receiver, that text is appended to the
     // receiver and the receiver is returned.
-    var builder = SpannableStringBuilder(style)
+    var builder = SpannableStringBuilder(text)
     val length = builder.length
-    val span = TextAppearanceSpan(actual.context, styleId)
+    val span = TextAppearanceSpan(view.context, styleId)
     builder.setSpan(span, 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     if (this != null) {
         builder = append(builder) ?: builder

@@ -18,7 +18,7 @@ import app.util.nonBlankOrNull
 import app.util.showMissingInternetSheetForSource
 import app.util.showNoAccessSheet
 import app.util.showTechnicalErrorSheetForSource
-import app.util.showWhileLoading
+import app.util.hideExtrasIfAuthorized
 import app.util.toVisibility
 import databinding.ReadingListControlBinding
 import readinglist.AccessCheckerFactory
@@ -214,7 +214,7 @@ class ArticleContentReadingListControlHolder(itemView: View) :
             binding.showNoAccessSheet({ fragment.dismiss() }) { reference ->
                 activity.articleListViewModelRef.get()?.authManager?.login(WeakReference<Activity>(reference.get()))
             }
-            binding.showWhileLoading {
+            binding.hideExtrasIfAuthorized {
                 activity.articleListViewModelRef.get()?.isLoggedIn() == true
             }
         }

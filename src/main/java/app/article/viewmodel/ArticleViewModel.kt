@@ -9,7 +9,7 @@ import dk.jp.common.JPLog
 import app.sync.ArticleLoader
 import app.sync.ArticleRepository2
 import auth.AuthHost as NeededActivityFunctions
-import app.util.AdsRepository as PageView
+import app.util.AdsRepository
 import app.util.ResultState
 import app.util.extractArticleId
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -39,7 +39,7 @@ class ArticleViewModel @Inject constructor(
     private val _uiState = MutableStateFlow(ArticleViewModelResult(ResultState.LOADING))
     val uiState: StateFlow<ArticleViewModelResult> get() = _uiState
     var articleKey: String? = null
-    var activityCallback: PageView.PageViewParams? = null
+    var activityCallback: AdsRepository.PageViewParams? = null
     private val timeout: Duration = 2.seconds
 
     fun hasArticle(): Boolean {
@@ -75,7 +75,7 @@ class ArticleViewModel @Inject constructor(
         return dataRepository.templateFlow().value as? ArticleTemplate
     }
 
-    suspend fun fetchArticle(articleKey: String, activityCallback: PageView.PageViewParams? = null, loader: ArticleLoader = ArticleLoader.OFFLINE_WITH_FALLBACK, shouldTrack: Boolean = true, onFailure : suspend (() -> Unit) -> Unit = {}) {
+    suspend fun fetchArticle(articleKey: String, activityCallback: AdsRepository.PageViewParams? = null, loader: ArticleLoader = ArticleLoader.OFFLINE_WITH_FALLBACK, shouldTrack: Boolean = true, onFailure : suspend (() -> Unit) -> Unit = {}) {
         coroutineScope {
             suspendCancellableCoroutine { cont ->
                 launch(Dispatchers.IO) {

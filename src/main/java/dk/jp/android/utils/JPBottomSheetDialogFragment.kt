@@ -31,7 +31,7 @@ import app.util.showGiftLimitSheet
 import app.util.showMissingInternetSheet
 import app.util.showNoAccessGiftSheet
 import app.util.showTechnicalErrorRetrySheet
-import app.util.showWhileLoading
+import app.util.hideExtrasIfAuthorized
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import dk.jp.android.R.string as AppStringResources
@@ -239,12 +239,12 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                                             }
                                                         )
 
-                                                        // The lambda passed to showWhileLoading re-reads the
+                                                        // The lambda passed to hideExtrasIfAuthorized re-reads the
                                                         // view model reference on every call, so it returns
                                                         // false once the reference no longer yields a view
                                                         // model.
                                                         lifecycleScope.launch(Dispatchers.Main) {
-                                                            bottomSheetDialogContentBinding.showWhileLoading {
+                                                            bottomSheetDialogContentBinding.hideExtrasIfAuthorized {
                                                                 articleListViewRef?.get()?.isAuthorized() == true
                                                             }
                                                         }
@@ -307,7 +307,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                             // gift attempt, used here when the statistics fetch itself is
                             // unauthorized.
                             lifecycleScope.launch(Dispatchers.Main) {
-                                bottomSheetDialogContentBinding.showWhileLoading {
+                                bottomSheetDialogContentBinding.hideExtrasIfAuthorized {
                                     articleListViewRef?.get()?.isAuthorized() == true
                                 }
                             }
@@ -331,7 +331,7 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                     // Same authorization wait as in the UNAUTHORIZED branches, here for a user who
                     // is not logged in at all.
                     lifecycleScope.launch(Dispatchers.Main) {
-                        bottomSheetDialogContentBinding.showWhileLoading {
+                        bottomSheetDialogContentBinding.hideExtrasIfAuthorized {
                             articleListViewRef?.get()?.isAuthorized() == true
                         }
                     }

@@ -17,7 +17,7 @@ import app.util.openUri
 import app.util.createSnackbar
 import com.google.android.material.snackbar.Snackbar
 import app.ui.SnackbarHost
-import app.util.AdsRepository as PageView
+import app.util.AdsRepository
 import dk.jp.android.features.articleView.ArticleViewFragment
 import dk.jp.android.features.drawerMenu.DrawerMenuFragment.DrawerMenuListener
 import dk.jp.android.features.drawerMenu.DrawerMenuFragment.SectionSelectionListener
@@ -320,7 +320,7 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
     }
 
     /** Opens an article by id on top of the list. */
-    fun openArticle(articleId: String, pageViewParams: PageView.PageViewParams? = null) {
+    fun openArticle(articleId: String, pageViewParams: AdsRepository.PageViewParams? = null) {
         lifecycleScope.launch { replaceFragment(ArticleViewFragment.newInstance(articleId, pageViewParams)) }
     }
 

@@ -38,7 +38,7 @@ import app.util.getFragmentSimpleName
 import app.util.getViewModelName
 import app.util.showNoAccessSheet
 import app.util.showReadingListEmptySheet
-import app.util.showWhileLoading
+import app.util.hideExtrasIfAuthorized
 
 @AndroidEntryPoint(BaseFragment::class)
 class ReadingListFragment : Hilt_ReadingListFragment() {
@@ -95,7 +95,7 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
     ) {
         lifecycleScope.launch(Dispatchers.Main) {
             if (!viewModel.hasAccess()) {
-                binding.constraintNoAccessContent.showWhileLoading { viewModel.accessStatus() }
+                binding.constraintNoAccessContent.hideExtrasIfAuthorized { viewModel.accessStatus() }
                 binding.loadingView.visibility = View.GONE
                 binding.recyclerView.visibility = View.GONE
                 binding.emptyView.visibility = View.GONE
@@ -156,7 +156,7 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
                                             }
 
                                             AccessState.UNAUTHORIZED -> {
-                                                current.constraintNoAccessContent.showWhileLoading {
+                                                current.constraintNoAccessContent.hideExtrasIfAuthorized {
                                                     viewModel.accessStatus()
                                                 }
                                                 current.recyclerView.visibility = View.GONE
@@ -189,7 +189,7 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
                     }
 
                     AccessState.UNAUTHORIZED -> {
-                        binding.constraintNoAccessContent.showWhileLoading { viewModel.accessStatus() }
+                        binding.constraintNoAccessContent.hideExtrasIfAuthorized { viewModel.accessStatus() }
                         binding.recyclerView.visibility = View.GONE
                         binding.emptyView.visibility = View.GONE
                         binding.noAccessView.visibility = View.VISIBLE
