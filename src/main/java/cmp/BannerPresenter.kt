@@ -5,9 +5,9 @@ import android.content.Context
 import android.content.res.Configuration
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import com.usercentrics.sdk.BannerSettings as UiSettings
-import com.usercentrics.sdk.LegalLinksSettings as PresentationMode
-import com.usercentrics.sdk.UsercentricsLayout as BannerLayoutData
+import com.usercentrics.sdk.BannerSettings
+import com.usercentrics.sdk.LegalLinksSettings
+import com.usercentrics.sdk.UsercentricsLayout
 import com.usercentrics.sdk.ui.banner.BannerContainerView
 import com.usercentrics.sdk.ui.banner.BannerFactory
 import com.usercentrics.sdk.ui.banner.BannerLayout
@@ -30,7 +30,7 @@ import com.usercentrics.sdk.ui.util.ContextUtils
 class BannerPresenter(
     context: Context,
     val theme: Theme,
-    private val settings: UiSettings?,
+    private val settings: BannerSettings?,
     statusBarColorOverride: Int?,
     dialogLayoutOverride: Boolean,
     private val coordinator: Coordinator,
@@ -71,11 +71,11 @@ class BannerPresenter(
     }
 
     // Determines the presentation mode based on the settings or defaults to BOTH.
-    private val presentationMode: PresentationMode by lazy {
+    private val presentationMode: LegalLinksSettings by lazy {
         // Falls back to BOTH when there are no settings, no general section, or no links value.
         settings?.let { settings ->
             settings.general?.links
-        } ?: PresentationMode.BOTH
+        } ?: LegalLinksSettings.BOTH
     }
 
     // Context resolved from the stored context, used to build the UI.
@@ -222,7 +222,7 @@ class BannerPresenter(
     // Show First Layer / Banner Display
     // -------------------------------------------------------------------------
 
-    fun showLayout(layout: BannerLayoutData) {
+    fun showLayout(layout: UsercentricsLayout) {
         // sessionState!! throws if this is called after releaseViews, or if the context was
         // already gone at construction.
         val layoutModel = LayoutModel(

@@ -1,10 +1,10 @@
 package cmp
 
 import android.content.Context
-import com.usercentrics.sdk.BannerSettings as UiSettings
+import com.usercentrics.sdk.BannerSettings
 import com.usercentrics.sdk.Usercentrics
-import com.usercentrics.sdk.UsercentricsLayout as BannerLayoutData
-import com.usercentrics.sdk.UsercentricsSDK as ConsentService
+import com.usercentrics.sdk.UsercentricsLayout
+import com.usercentrics.sdk.UsercentricsSDK
 import com.usercentrics.sdk.ui.banner.BannerLayoutResolver
 import com.usercentrics.sdk.ui.predefinedui.ConsentServiceBridge
 import com.usercentrics.sdk.ui.predefinedui.CategoryKeys
@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference
 
 class ConsentUiController(
     context: Context,
-    private val settings: UiSettings?
+    private val settings: BannerSettings?
 ) {
     /**
      * Held weakly so the controller never keeps an Activity alive. Once the context is collected,
@@ -38,11 +38,11 @@ class ConsentUiController(
         showLayer(layout, completion)
     }
 
-    fun showLayer(layout: BannerLayoutData?, callback: (UsercentricsConsentUserResponse?) -> Unit) {
+    fun showLayer(layout: UsercentricsLayout?, callback: (UsercentricsConsentUserResponse?) -> Unit) {
         // Only the latest completion is kept, so a second call before consents are saved replaces
         // the first, which is then never invoked.
         this.callback = callback
-        val consentService: ConsentService = Usercentrics.instance
+        val consentService: UsercentricsSDK = Usercentrics.instance
         // This local shadows the stored completion. It only drives showing the first layer.
         val callback = FirstLayerCallback(layout, this, consentService)
         consentService.fetchUIFactory(settings?.variantName, layout?.getKey(), callback)
@@ -80,7 +80,7 @@ class ConsentUiController(
 
     private fun getOrCreateFirstLayer(
         aContext: Context,
-        consentService: ConsentService,
+        consentService: UsercentricsSDK,
         colorAccent: Int?,
         isDialog: Boolean,
         holder: PredefinedUIFactoryHolder
@@ -114,7 +114,7 @@ class ConsentUiController(
     }
 
     private fun loadConsents(
-        consentService: ConsentService,
+        consentService: UsercentricsSDK,
         storedConsents: StoredConsents?,
         toggleLabels: TextConfig?
     ) {
@@ -138,9 +138,9 @@ class ConsentUiController(
     // Receives the factory holder and shows the first layer on the UI thread,
     // falling back to the layout from the loaded settings when none was given.
     private class FirstLayerCallback(
-        private val layout: BannerLayoutData?,
+        private val layout: UsercentricsLayout?,
         private val controller: ConsentUiController,
-        private val consentService: ConsentService
+        private val consentService: UsercentricsSDK
     ) : Function1<PredefinedUIFactoryHolder, Unit> {
 
         override fun invoke(holder: PredefinedUIFactoryHolder) {
@@ -168,15 +168,15 @@ class ConsentUiController(
         private class FirstLayerShowAction(
             private val controller: ConsentUiController,
             private val context: Context,
-            private val consentService: ConsentService,
-            private val layout: BannerLayoutData,
+            private val consentService: UsercentricsSDK,
+            private val layout: UsercentricsLayout,
             private val holder: PredefinedUIFactoryHolder
         ) : () -> Unit {
 
             override fun invoke() {
                 val colorAccent = controller.settings?.firstLayerStyling?.overlayColor
                 // Only the Dialog layout is presented as a dialog. Every other layout is not.
-                val isDialog = layout == BannerLayoutData.Dialog
+                val isDialog = layout == UsercentricsLayout.Dialog
                 val presenter = controller.getOrCreateFirstLayer(
                     context,
                     consentService,

@@ -1,20 +1,20 @@
 package cmp
 
 import android.content.Context
-import android.app.Application as Application2
+import android.app.Application
 import com.usercentrics.sdk.UsercentricsOptions
-import com.usercentrics.sdk.UsercentricsSDK as ConsentService
-import com.usercentrics.sdk.UsercentricsSDKFactory as ServiceProvider
+import com.usercentrics.sdk.UsercentricsSDK
+import com.usercentrics.sdk.UsercentricsSDKFactory
 
-class ControllerFactory : ServiceProvider {
+class ControllerFactory : UsercentricsSDKFactory {
     override fun create(
-        application: Application2,
+        application: Application,
         options: UsercentricsOptions,
         context: Context?
-    ): ConsentService {
+    ): UsercentricsSDK {
         // The service receives the application as its context, and the nullable context parameter
         // is not used.
-        val consentService = ConsentService(
+        val consentService = UsercentricsSDK(
             context = application,
             options = options
         )

@@ -3,13 +3,13 @@ package cmp
 import com.usercentrics.sdk.ButtonLayout
 import com.usercentrics.sdk.MessageSettings
 import com.usercentrics.sdk.TitleSettings
-import com.usercentrics.sdk.UsercentricsLayout as BannerLayoutData
+import com.usercentrics.sdk.UsercentricsLayout
 
 /**
  * Every field may be null, so readers must handle each one being absent.
  */
 data class FirstLayerStyleSettings(
-    val layout: BannerLayoutData? = null,
+    val layout: UsercentricsLayout? = null,
     val headerImage: HeaderImage? = null,
     val title: TitleSettings? = null,
     val message: MessageSettings? = null,

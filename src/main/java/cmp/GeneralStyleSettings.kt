@@ -1,7 +1,7 @@
 package cmp
 
-import com.usercentrics.sdk.BannerFont as FontSettings
-import com.usercentrics.sdk.LegalLinksSettings as PresentationMode
+import com.usercentrics.sdk.BannerFont
+import com.usercentrics.sdk.LegalLinksSettings
 import com.usercentrics.sdk.ToggleStyleSettings
 
 /**
@@ -15,9 +15,9 @@ data class GeneralStyleSettings(
     val tabColor: Int? = null,
     val bordersColor: Int? = null,
     val toggleStyleSettings: ToggleStyleSettings? = null,
-    val font: FontSettings? = null,
+    val font: BannerFont? = null,
     val logo: BannerImage? = null,
-    val links: PresentationMode? = null,
+    val links: LegalLinksSettings? = null,
     val disableSystemBackButton: Boolean? = null,
     val statusBarColor: Int? = null,
     val windowFullscreen: Boolean? = null

@@ -3,13 +3,13 @@ package cmp
 import com.usercentrics.sdk.v2.location.data.UsercentricsLocation
 import com.usercentrics.sdk.v2.settings.data.UsercentricsSettings
 import com.usercentrics.sdk.v2.translation.data.LegalBasisLocalization
-import com.usercentrics.sdk.models.settings.UsercentricsVariant as CmpVariant
+import com.usercentrics.sdk.models.settings.UsercentricsVariant
 
 data class UsercentricsCMPData(
     private val settings: UsercentricsSettings,
     private val services: List<*>,
     private val legalBasis: LegalBasisLocalization,
-    private val activeVariant: CmpVariant,
+    private val activeVariant: UsercentricsVariant,
     private val userLocation: UsercentricsLocation
 ) {
     /**

@@ -20,17 +20,17 @@ abstract class AbstractConsentManagement(val context: Context?) {
     /** A readable account of the consents, for debugging. */
     abstract suspend fun getGdprConsentString(): String
 
-    abstract fun isExternalWebContentEnabled2(): Boolean
+    abstract fun isExternalWebContentEnabled(): Boolean
 
-    abstract fun isConsentDependentBannerAdsEnabled2(): Boolean
+    abstract fun isConsentDependentBannerAdsEnabled(): Boolean
 
-    abstract fun isFirebaseAnalyticsEnabled2(): Boolean
+    abstract fun isFirebaseAnalyticsEnabled(): Boolean
 
-    abstract fun isFirebasePerformanceEnabled2(): Boolean
+    abstract fun isFirebasePerformanceEnabled(): Boolean
 
-    abstract fun isGemiusCookiesEnabled2(): Boolean
+    abstract fun isGemiusCookiesEnabled(): Boolean
 
-    abstract fun isSendingTrackingInfoToSnowplowEnabled2(): Boolean
+    abstract fun isSendingTrackingInfoToSnowplowEnabled(): Boolean
 
     /** Observers are told, on the main thread, after the stored consents have changed. */
     abstract fun addConsentObserver(consentsHaveBeenUpdatedInterface: ConsentsHaveBeenUpdatedInterface)

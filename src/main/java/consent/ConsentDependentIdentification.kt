@@ -17,6 +17,6 @@ class ConsentDependentIdentification(
     suspend fun fetchId(): String = deviceInfo.getConsentStatus().first().identifier
 
     /** The logged-in user's SSO id with consent; null without consent or login. */
-    fun name(): String? =
-        if (consentManagement.isSendingTrackingInfoToSnowplowEnabled2()) authManager.observeAccessData().value.ssoId else null
+    fun userId(): String? =
+        if (consentManagement.isSendingTrackingInfoToSnowplowEnabled()) authManager.observeAccessData().value.ssoId else null
 }

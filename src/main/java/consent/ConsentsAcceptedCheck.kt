@@ -15,11 +15,11 @@ fun checkConsentsAccepted(
         return
     }
     // GDPR: loop over the provided consent ids to check each of them
-    val blockingThreadPoolResult = consentIds.map {
+    val allAccepted = consentIds.map {
         // An id with no matching service counts as not accepted.
         val foundConsent = services.find { item -> item.templateId == it }
         foundConsent != null && foundConsent.status
     }.all { it }
 
-    cont.resume(blockingThreadPoolResult)
+    cont.resume(allAccepted)
 }

@@ -13,13 +13,13 @@ class ErrorCallback(
     private val consentsFormatted: Ref.ObjectRef<String>,
     private val cont: Continuation<String>
 ) {
-    fun onError(it: UsercentricsError) {
+    fun onError(error: UsercentricsError) {
         // Handling runs on the default dispatcher; FailureMessageAppender later resumes cont with
         // the text gathered so far.
         scope.launch(Dispatchers.Default) {
             ErrorHandlingBlock(
                 consent,
-                it,
+                error,
                 consentsFormatted,
                 cont
             ).run()

@@ -5,7 +5,7 @@ import java.lang.ref.WeakReference
 
 class ErrorHandlingCoroutine(private val owner: UsercentricsConsentManagement, private val error: UsercentricsError, private val ref: WeakReference<*>) {
   /**
-   * The no-op lambda fills the first callback slot; the observer is then notified with false.
+   * The no-op lambda fills the first callback slot; the banner is then shown without suggesting an immediate show.
    */
-  suspend fun run() = owner.handleConsentError(error, EmptySuspendLambda(), NotifyObserverCoroutine(owner, ref))
+  suspend fun run() = owner.handleConsentError(error, EmptySuspendLambda(), ShowCmpCoroutine(owner, ref))
 }

@@ -21,28 +21,28 @@ fun buildGdprConsentString(
     consentsFormatted.element += "\n" + "\n" + "Consent status:"
 
     // Ads
-    val isConsentDependentBannerAdsEnabled = consent.isConsentDependentBannerAdsEnabled2()
+    val isConsentDependentBannerAdsEnabled = consent.isConsentDependentBannerAdsEnabled()
     // Each flag is appended as name then value, e.g. "isGemiusCookiesEnabled(): true".
     consentsFormatted.element += "\n" + "isConsentDependentBannerAdsEnabled()" + ": " + isConsentDependentBannerAdsEnabled
 
     // YouTube
-    val isExternalWebContentEnabled = consent.isExternalWebContentEnabled2()
+    val isExternalWebContentEnabled = consent.isExternalWebContentEnabled()
     consentsFormatted.element += "\n" + "isExternalWebContentEnabled()" + ": " + isExternalWebContentEnabled
 
     // Gemius
-    val isGemiusCookiesEnabled = consent.isGemiusCookiesEnabled2()
+    val isGemiusCookiesEnabled = consent.isGemiusCookiesEnabled()
     consentsFormatted.element += "\n" + "isGemiusCookiesEnabled()" + ": " + isGemiusCookiesEnabled
 
     // Firebase Analytics
-    val isFirebaseAnalyticsEnabled = consent.isFirebaseAnalyticsEnabled2()
+    val isFirebaseAnalyticsEnabled = consent.isFirebaseAnalyticsEnabled()
     consentsFormatted.element += "\n" + "isFirebaseAnalyticsEnabled()" + ": " + isFirebaseAnalyticsEnabled
 
     // Firebase Performance
-    val isFirebasePerformanceEnabled = consent.isFirebasePerformanceEnabled2()
+    val isFirebasePerformanceEnabled = consent.isFirebasePerformanceEnabled()
     consentsFormatted.element += "\n" + "isFirebasePerformanceEnabled()" + ": " + isFirebasePerformanceEnabled
 
     // Snowplow
-    val isSendingTrackingInfoToSnowplowEnabled = consent.isSendingTrackingInfoToSnowplowEnabled2()
+    val isSendingTrackingInfoToSnowplowEnabled = consent.isSendingTrackingInfoToSnowplowEnabled()
     consentsFormatted.element += "\n" + "isSendingTrackingInfoToSnowplowEnabled()" + ": " + isSendingTrackingInfoToSnowplowEnabled
 
     // Sorted so the listing keeps a stable order; the header goes in with the first element, so an
@@ -61,7 +61,7 @@ fun buildGdprConsentString(
         }
     // Same pattern, ordered by categorySlug; no header when the list is empty.
     usercentrics.getCMPData().services
-        .sortedWith(ServiceIdComparator())
+        .sortedWith(ServiceCategorySlugComparator())
         .forEachIndexed { index, service ->
             if (index == 0) {
                 consentsFormatted.element += "\n" + "\n" + "CMP Services:"

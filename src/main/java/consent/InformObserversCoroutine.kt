@@ -1,6 +1,6 @@
 package consent
 
-import app.util.toTriState as fromBoolean
+import app.util.toTriState
 import dk.jp.common.JPLog
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -9,14 +9,14 @@ class InformObserversCoroutine(private val consents: () -> List<Any?>, private v
   suspend fun run() {
     // Read once here, but the marketing check gets the supplier itself and may read again.
     val updated = consents()
-    val marketing = owner.saveCategoryConsent("marketing", consents)
-    owner.saveBannerAdsConsent(marketing.fromBoolean())
-    owner.saveExternalWebConsent(marketing.fromBoolean())
+    val marketing = owner.isCategoryAccepted("marketing", consents)
+    owner.saveBannerAdsConsent(marketing.toTriState())
+    owner.saveExternalWebConsent(marketing.toTriState())
     // Each of these keys is checked against the same snapshot.
-    owner.saveGemiusConsent(owner.applyConsentSets(setOf("rycTeqVoOiZm"), updated).fromBoolean())
-    owner.saveAnalyticsConsent(owner.applyConsentSets(setOf("uNl9XGnZC"), updated).fromBoolean())
-    owner.savePerformanceConsent(owner.applyConsentSets(setOf("2rhWushaj"), updated).fromBoolean())
-    owner.saveSnowplowConsent(owner.applyConsentSets(setOf("1QS3Ube6c"), updated).fromBoolean())
+    owner.saveGemiusConsent(owner.areServicesAccepted(setOf("rycTeqVoOiZm"), updated).toTriState())
+    owner.saveAnalyticsConsent(owner.areServicesAccepted(setOf("uNl9XGnZC"), updated).toTriState())
+    owner.savePerformanceConsent(owner.areServicesAccepted(setOf("2rhWushaj"), updated).toTriState())
+    owner.saveSnowplowConsent(owner.areServicesAccepted(setOf("1QS3Ube6c"), updated).toTriState())
     JPLog.logDebug("UsercentricsConsentManagement", "updateUserConsentsAndInformObserversForConsentsHaveBeenUpdated() before informObserversForConsentsHaveBeenUpdated()")
     // Runs only after every per-category observer above has its value.
     owner.notifyConsentObservers()

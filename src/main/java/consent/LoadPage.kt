@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Fetches the consent data and applies it to the consent state.
  */
-internal suspend fun UsercentricsConsentManagement.loadPage() = suspendCoroutine<Unit> { continuation ->
+internal suspend fun UsercentricsConsentManagement.syncConsents() = suspendCoroutine<Unit> { continuation ->
     (context?.let(::getLifecycleScope) ?: CoroutineScope(EmptyCoroutineContext)).launch {
         val data = getUsercentricsConsentData()
         saveConsents(data)

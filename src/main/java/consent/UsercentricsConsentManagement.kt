@@ -10,20 +10,20 @@ import androidx.core.content.res.ResourcesCompat
 import dk.jp.android.BuildConfig
 import dk.jp.android.R
 import app.util.ConsentProviderHolder
-import app.util.TriState as ConsentStatus
-import app.util.toTriState as fromBoolean
+import app.util.TriState
+import app.util.toTriState
 import app.util.getLifecycleScope
-import app.util.isTrue as toBoolean
+import app.util.isTrue
 import cmp.BannerImage
-import com.usercentrics.sdk.UsercentricsLayout as BannerLayoutData
-import com.usercentrics.sdk.PopupPosition as BannerPosition
+import com.usercentrics.sdk.UsercentricsLayout
+import com.usercentrics.sdk.PopupPosition
 import com.usercentrics.sdk.Usercentrics
 import cmp.ConsentUiController
 import cmp.FirstLayerStyleSettings
 import cmp.GeneralStyleSettings
 import cmp.HeaderImage
 import com.usercentrics.sdk.SectionAlignment
-import com.usercentrics.sdk.BannerSettings as UiSettings
+import com.usercentrics.sdk.BannerSettings
 import cmp.UsercentricsConsentUserResponse
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
@@ -31,7 +31,6 @@ import com.usercentrics.sdk.UsercentricsOptions
 import com.usercentrics.sdk.UsercentricsReadyStatus
 import com.usercentrics.sdk.UsercentricsServiceConsent
 import com.usercentrics.sdk.errors.UsercentricsError
-import consent.AbstractConsentManagement
 import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.android.features.consentManagement.ConsentsHaveBeenUpdatedInterface
 import dk.jp.common.JPLog
@@ -50,7 +49,7 @@ import kotlinx.coroutines.withContext
 
 class UsercentricsConsentManagement(context: Context?) : AbstractConsentManagement(context) {
 
-    val cmpState = MutableStateFlow(0)
+    val retryStatus = MutableStateFlow(0)
     val preferences = context?.getSharedPreferences("UsercentricsConsentManagement", Context.MODE_PRIVATE)
     /**
      * Observers are held weakly so registering does not keep them alive; entries whose observer is
@@ -183,8 +182,8 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
         }
 
         if (suggestImmediateShow) {
-            // An explicit show request resets cmpState to 0 before the readiness check.
-            cmpState.value = 0
+            // An explicit show request resets retryStatus to 0 before the readiness check.
+            retryStatus.value = 0
         }
 
         JPLog.logDebug("UsercentricsConsentManagement", "showCMP before Usercentrics.isReady")
@@ -195,7 +194,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
         )
     }
 
-    private fun onFirstLayerShown(response: UsercentricsConsentUserResponse?) {
+    private fun onFirstLayerResponse(response: UsercentricsConsentUserResponse?) {
         JPLog.logDebug("UsercentricsConsentManagement", "usercentricsIsReadySoShowCMP showFirstLayer before updateUserConsentsAndInformObserversForConsentsHaveBeenUpdated()")
 
         updateUserConsentsAndInformObserversForConsentsHaveBeenUpdated()
@@ -238,12 +237,12 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
 
             // If building the controller fails, the banner is not shown and only the exception is
             // logged.
-            ConsentUiController(context, UiSettings(
+            ConsentUiController(context, BannerSettings(
                 general = GeneralStyleSettings(
                     logo = bannerImage
                 ),
                 firstLayerStyling = FirstLayerStyleSettings(
-                    layout = BannerLayoutData.Layout(position = BannerPosition.CENTER),
+                    layout = UsercentricsLayout.Layout(position = PopupPosition.CENTER),
                     headerImage = headerImage
                 )
             ))
@@ -256,7 +255,7 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
             // After the user responds on the first layer, the stored consents are resynced and
             // observers notified.
             consentUiController.show {
-                onFirstLayerShown(it)
+                onFirstLayerResponse(it)
             }
         } catch (e: Exception) {
             try {
@@ -301,89 +300,89 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
         }
     }
 
-    fun readConsentPreference(preferences:SharedPreferences?, key:String):ConsentStatus {
+    fun readConsentPreference(preferences:SharedPreferences?, key:String):TriState {
         // With no context at construction, preferences is null, so every consent reads as
         // UNINITIALIZED and every save is a no-op.
         if (preferences == null) {
-            return ConsentStatus.UNINITIALIZED
+            return TriState.UNINITIALIZED
         }
         try {
             // A missing key means the consent was never saved and reads as UNINITIALIZED; a saved
-            // false goes through fromBoolean like a saved true, so the two cases stay distinct.
+            // false goes through toTriState like a saved true, so the two cases stay distinct.
             if (preferences.contains(key)){
                 val isChecked = preferences.getBoolean(key, false)
-                return isChecked.fromBoolean()
+                return isChecked.toTriState()
             }
         } catch (e: Exception) {
             JPLog.logCrash(Firebase.crashlytics, "UsercentricsConsentManagement", e.fillInStackTrace())
         }
-        return ConsentStatus.UNINITIALIZED
+        return TriState.UNINITIALIZED
     }
 
-    fun getExternalWebConsent(): ConsentStatus{
+    fun getExternalWebConsent(): TriState{
         return readConsentPreference(preferences, "ExternalWebContent")
     }
 
-    override fun isExternalWebContentEnabled2(): Boolean {
+    override fun isExternalWebContentEnabled(): Boolean {
         val result = getExternalWebConsent()
-        val resultBool = result.toBoolean()
+        val resultBool = result.isTrue()
         JPLog.logDebug("UsercentricsConsentManagement", "checking isExternalWebContentEnabled(): $result, handled as $resultBool")
         return resultBool
     }
 
-    fun getBannerAdsConsent(): ConsentStatus{
+    fun getBannerAdsConsent(): TriState{
         return readConsentPreference(preferences, "ConsentDependentBannerAds")
     }
 
-    override fun isConsentDependentBannerAdsEnabled2(): Boolean {
+    override fun isConsentDependentBannerAdsEnabled(): Boolean {
         val result = getBannerAdsConsent()
-        val resultBool = result.toBoolean()
+        val resultBool = result.isTrue()
         JPLog.logDebug("UsercentricsConsentManagement", "checking isConsentDependentBannerAdsEnabled(): $result, handled as $resultBool")
         return resultBool
 
 
     }
 
-    fun getAnalyticsConsent(): ConsentStatus{
+    fun getAnalyticsConsent(): TriState{
         return readConsentPreference(preferences, "FirebaseAnalytics")
     }
 
-    override fun isFirebaseAnalyticsEnabled2(): Boolean {
+    override fun isFirebaseAnalyticsEnabled(): Boolean {
         val result = getAnalyticsConsent()
-        val resultBool = result.toBoolean()
+        val resultBool = result.isTrue()
         JPLog.logDebug("UsercentricsConsentManagement", "checking isFirebaseAnalyticsEnabled(): $result, handled as $resultBool" )
         return resultBool
     }
 
-    fun getPerformanceConsent(): ConsentStatus{
+    fun getPerformanceConsent(): TriState{
         return readConsentPreference(preferences, "FirebasePerformance")
     }
 
-    override fun isFirebasePerformanceEnabled2(): Boolean {
+    override fun isFirebasePerformanceEnabled(): Boolean {
         val result = getPerformanceConsent()
-        val resultBool = result.toBoolean()
+        val resultBool = result.isTrue()
         JPLog.logDebug("UsercentricsConsentManagement", "checking isFirebasePerformanceEnabled(): $result, handled as $resultBool" )
         return resultBool
     }
 
-    fun getGemiusConsent(): ConsentStatus{
+    fun getGemiusConsent(): TriState{
         return readConsentPreference(preferences, "GemiusCookies")
     }
 
-    override fun isGemiusCookiesEnabled2(): Boolean {
+    override fun isGemiusCookiesEnabled(): Boolean {
         val result = getGemiusConsent()
-        val resultBool = result.toBoolean()
+        val resultBool = result.isTrue()
         JPLog.logDebug("UsercentricsConsentManagement", "checking isGemiusCookiesEnabled(): $result, handled as $resultBool" )
         return resultBool
     }
 
-    fun getSnowplowConsent(): ConsentStatus{
+    fun getSnowplowConsent(): TriState{
         return readConsentPreference(preferences, "SendingTrackingInfoToSnowplow")
     }
 
-    override fun isSendingTrackingInfoToSnowplowEnabled2(): Boolean {
+    override fun isSendingTrackingInfoToSnowplowEnabled(): Boolean {
         val result = getSnowplowConsent()
-        val resultBool = result.toBoolean()
+        val resultBool = result.isTrue()
         JPLog.logDebug("UsercentricsConsentManagement", "checking isSendingTrackingInfoToSnowplowEnabled(): $result, handled as $resultBool" )
         return resultBool
     }
@@ -431,26 +430,26 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
         }
     }
 
-    fun saveBannerAdsConsent(status: ConsentStatus){
-        preferences?.edit()?.putBoolean("ConsentDependentBannerAds",status.toBoolean())?.apply()
+    fun saveBannerAdsConsent(status: TriState){
+        preferences?.edit()?.putBoolean("ConsentDependentBannerAds",status.isTrue())?.apply()
     }
 
-    fun saveExternalWebConsent(status: ConsentStatus){
-        preferences?.edit()?.putBoolean("ExternalWebContent",status.toBoolean())?.apply()
+    fun saveExternalWebConsent(status: TriState){
+        preferences?.edit()?.putBoolean("ExternalWebContent",status.isTrue())?.apply()
     }
-    fun saveAnalyticsConsent(status: ConsentStatus){
-        preferences?.edit()?.putBoolean("FirebaseAnalytics",status.toBoolean())?.apply()
+    fun saveAnalyticsConsent(status: TriState){
+        preferences?.edit()?.putBoolean("FirebaseAnalytics",status.isTrue())?.apply()
     }
 
 
-    fun savePerformanceConsent(status: ConsentStatus) {
-        preferences?.edit()?.putBoolean("FirebasePerformance",status.toBoolean())?.apply()
+    fun savePerformanceConsent(status: TriState) {
+        preferences?.edit()?.putBoolean("FirebasePerformance",status.isTrue())?.apply()
     }
-    fun saveGemiusConsent(status: ConsentStatus){
-        preferences?.edit()?.putBoolean("GemiusCookies",status.toBoolean())?.apply()
+    fun saveGemiusConsent(status: TriState){
+        preferences?.edit()?.putBoolean("GemiusCookies",status.isTrue())?.apply()
     }
-    fun saveSnowplowConsent(status: ConsentStatus){
-        preferences?.edit()?.putBoolean("SendingTrackingInfoToSnowplow",status.toBoolean())?.apply()
+    fun saveSnowplowConsent(status: TriState){
+        preferences?.edit()?.putBoolean("SendingTrackingInfoToSnowplow",status.isTrue())?.apply()
     }
 
     fun updateUserConsentsAndInformObserversForConsentsHaveBeenUpdated() {
@@ -552,11 +551,11 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
     }
 
     /** True when every one of the template ids has an accepted consent among the items; no ids gives false. */
-    suspend fun applyConsentSets(templateIds: Set<String>, items: List<Any?>): Boolean =
+    suspend fun areServicesAccepted(templateIds: Set<String>, items: List<Any?>): Boolean =
         suspendCoroutine { checkConsentsAccepted(templateIds, it, items.filterIsInstance<UsercentricsServiceConsent>()) }
 
     /** True when every service of the category has an accepted consent among the consents; none gives false. */
-    suspend fun saveCategoryConsent(categorySlug: String, consents: () -> List<Any?>): Boolean = applyConsentSets(
+    suspend fun isCategoryAccepted(categorySlug: String, consents: () -> List<Any?>): Boolean = areServicesAccepted(
         Usercentrics.instance.getCMPData().services.filter { it.categorySlug == categorySlug }.map { it.templateId }.toSet(), consents())
 
     suspend fun containsAnyService(serviceNames: Set<String>, services: List<String>): Boolean = coroutineScope {
@@ -571,15 +570,15 @@ class UsercentricsConsentManagement(context: Context?) : AbstractConsentManageme
         containsAnyService(setOf(key), services)
     }
 
-    suspend fun getConsentStatusFromData(key: String, consentData: Pair<List<String>, List<String>>): ConsentStatus = coroutineScope {
+    suspend fun getConsentStatusFromData(key: String, consentData: Pair<List<String>, List<String>>): TriState = coroutineScope {
         when {
             // Accepted is checked before denied, so a name in both lists counts as accepted. With
             // accepted ["GemiusCookies"] and denied ["GemiusCookies", "FirebaseAnalytics"],
             // GemiusCookies is accepted, FirebaseAnalytics denied, and any other key is
             // UNINITIALIZED.
-            isServiceListed(key, consentData.first) -> true.fromBoolean()
-            isServiceListed(key, consentData.second) -> false.fromBoolean()
-            else -> ConsentStatus.UNINITIALIZED
+            isServiceListed(key, consentData.first) -> true.toTriState()
+            isServiceListed(key, consentData.second) -> false.toTriState()
+            else -> TriState.UNINITIALIZED
         }
     }
 

@@ -63,7 +63,7 @@ internal class ConsentInfoProvider(
         return flow {
             // The fixed placeholder id is used if init has not yet set applicationID.
             val appId = if (::applicationID.isInitialized) applicationID else "99999999-9999-9999-9999-999999999999"
-            val hasPersonalisationConsent = abstractConsentManagement.isSendingTrackingInfoToSnowplowEnabled2()
+            val hasPersonalisationConsent = abstractConsentManagement.isSendingTrackingInfoToSnowplowEnabled()
             // Without personalisation consent the placeholder replaces the stored id, so the real
             // id is reported only with consent.
             val identifier = if (hasPersonalisationConsent) appId else "99999999-9999-9999-9999-999999999999"
@@ -83,7 +83,7 @@ internal class ConsentInfoProvider(
         return preferences.getBoolean("consentHasBeenChosenKey", false)
     }
 
-    override fun hasConsent(): Boolean = abstractConsentManagement.isGemiusCookiesEnabled2()
+    override fun hasConsent(): Boolean = abstractConsentManagement.isGemiusCookiesEnabled()
 
     override fun getAppLogHeader(): String {
         val pm = applicationContext.packageManager

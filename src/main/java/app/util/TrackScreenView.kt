@@ -20,7 +20,7 @@ internal suspend fun AdsRepository.trackScreenView(
 ) = suspendCancellableCoroutine<Unit> { continuation ->
     scope.launch {
         val consentId = consentIdentification().fetchId()
-        val userId = consentIdentification().name()
+        val userId = consentIdentification().userId()
         val entities = mutableListOf<SelfDescribingJson>()
         // Each entity is added only if built, so the event may carry zero, one or two entities.
         articleEntity(resourceId, article, pageViewParams)?.let(entities::add)

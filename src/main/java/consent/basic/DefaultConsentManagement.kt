@@ -38,17 +38,17 @@ class DefaultConsentManagement(
     override suspend fun getGdprConsentString(): String =
         delegate?.getGdprConsentString() ?: "Consent information: no consent management platform"
 
-    override fun isExternalWebContentEnabled2() = delegate?.isExternalWebContentEnabled2() ?: false
+    override fun isExternalWebContentEnabled() = delegate?.isExternalWebContentEnabled() ?: false
 
-    override fun isConsentDependentBannerAdsEnabled2() = delegate?.isConsentDependentBannerAdsEnabled2() ?: false
+    override fun isConsentDependentBannerAdsEnabled() = delegate?.isConsentDependentBannerAdsEnabled() ?: false
 
-    override fun isFirebaseAnalyticsEnabled2() = delegate?.isFirebaseAnalyticsEnabled2() ?: false
+    override fun isFirebaseAnalyticsEnabled() = delegate?.isFirebaseAnalyticsEnabled() ?: false
 
-    override fun isFirebasePerformanceEnabled2() = delegate?.isFirebasePerformanceEnabled2() ?: false
+    override fun isFirebasePerformanceEnabled() = delegate?.isFirebasePerformanceEnabled() ?: false
 
-    override fun isGemiusCookiesEnabled2() = delegate?.isGemiusCookiesEnabled2() ?: false
+    override fun isGemiusCookiesEnabled() = delegate?.isGemiusCookiesEnabled() ?: false
 
-    override fun isSendingTrackingInfoToSnowplowEnabled2() = delegate?.isSendingTrackingInfoToSnowplowEnabled2() ?: false
+    override fun isSendingTrackingInfoToSnowplowEnabled() = delegate?.isSendingTrackingInfoToSnowplowEnabled() ?: false
 
     override fun addConsentObserver(consentsHaveBeenUpdatedInterface: ConsentsHaveBeenUpdatedInterface) {
         delegate?.addConsentObserver(consentsHaveBeenUpdatedInterface)

@@ -118,15 +118,15 @@ class ConsentTest {
         val consent = UsercentricsConsentManagement(RuntimeEnvironment.getApplication())
         // Never set: no consent
         assertEquals(TriState.UNINITIALIZED, consent.getExternalWebConsent())
-        assertFalse(consent.isExternalWebContentEnabled2())
+        assertFalse(consent.isExternalWebContentEnabled())
 
         // A service in both lists counts as accepted; one in neither is saved as denied
         consent.saveConsents(Pair(listOf("ExternalWebContent", "GemiusCookies"), listOf("GemiusCookies", "FirebaseAnalytics")))
-        assertTrue(consent.isExternalWebContentEnabled2())
-        assertTrue(consent.isGemiusCookiesEnabled2())
+        assertTrue(consent.isExternalWebContentEnabled())
+        assertTrue(consent.isGemiusCookiesEnabled())
         assertEquals(TriState.FALSE, consent.getAnalyticsConsent())
         assertEquals(TriState.FALSE, consent.getSnowplowConsent())
-        assertFalse(consent.isSendingTrackingInfoToSnowplowEnabled2())
+        assertFalse(consent.isSendingTrackingInfoToSnowplowEnabled())
     }
 
     @Test

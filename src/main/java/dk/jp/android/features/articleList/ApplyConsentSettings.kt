@@ -20,10 +20,10 @@ internal fun CoroutineScope.applyConsentSettings(
         // With no consent manager there is nothing to apply, so the continuation is resumed
         // straight away and the awaiting caller does not hang.
         activity.consentManagement?.let { consentManagement ->
-            val adCollectionConsent = consentManagement.isConsentDependentBannerAdsEnabled2()
-            val tailoredAdsConsent = consentManagement.isConsentDependentBannerAdsEnabled2()
-            val remoteConfigConsent = consentManagement.isFirebaseAnalyticsEnabled2()
-            val crashCollectionConsent = consentManagement.isFirebasePerformanceEnabled2()
+            val adCollectionConsent = consentManagement.isConsentDependentBannerAdsEnabled()
+            val tailoredAdsConsent = consentManagement.isConsentDependentBannerAdsEnabled()
+            val remoteConfigConsent = consentManagement.isFirebaseAnalyticsEnabled()
+            val crashCollectionConsent = consentManagement.isFirebasePerformanceEnabled()
 
             // The four consent flags are read before launching, so the launched block applies one
             // consistent snapshot.

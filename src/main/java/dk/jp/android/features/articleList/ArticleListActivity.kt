@@ -602,7 +602,7 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
         suspendCancellableCoroutine { applyConsentSettings(this@ArticleListActivity, it) }
         consentManagement.run {
             suspendCancellableCoroutine {
-                launch { applyAnalyticsSettings(isFirebasePerformanceEnabled2(), isFirebaseAnalyticsEnabled2(), this@ArticleListActivity, isGemiusCookiesEnabled2(), isConsentDependentBannerAdsEnabled2(), it) }
+                launch { applyAnalyticsSettings(isFirebasePerformanceEnabled(), isFirebaseAnalyticsEnabled(), this@ArticleListActivity, isGemiusCookiesEnabled(), isConsentDependentBannerAdsEnabled(), it) }
             }
         }
     }

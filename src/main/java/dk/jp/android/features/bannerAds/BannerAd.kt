@@ -37,7 +37,7 @@ data class BannerAd(
         val consented = EntryPointAccessors
             .fromApplication(context.applicationContext, ConsentManagementProvider::class.java)
             .consentManagement()
-            .isConsentDependentBannerAdsEnabled2()
+            .isConsentDependentBannerAdsEnabled()
         val unconsented = noConsentAdUnitId?.takeIf { it.isNotBlank() }
         return if (consented) adUnitId?.takeIf { it.isNotBlank() } ?: unconsented else unconsented
     }

@@ -443,7 +443,7 @@ class JPWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 // uninitialized manager counts as no consent instead of throwing.
                 val hasConsent =
                     !BuildFlags.consentCheckEnabled || (pendingContent?.isEnabled == true) ||
-                        (::abstractConsentManagement.isInitialized && abstractConsentManagement.isExternalWebContentEnabled2())
+                        (::abstractConsentManagement.isInitialized && abstractConsentManagement.isExternalWebContentEnabled())
                 // Resume the coroutine with the consent result
                 cont.resume(hasConsent)
             }

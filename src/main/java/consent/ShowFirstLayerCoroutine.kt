@@ -5,6 +5,6 @@ import java.lang.ref.WeakReference
 /**
  * The weak reference lets the observer be collected while this waits.
  */
-class ReleaseObserverCoroutine(private val owner: UsercentricsConsentManagement, private val ref: WeakReference<*>) {
+class ShowFirstLayerCoroutine(private val owner: UsercentricsConsentManagement, private val ref: WeakReference<*>) {
   suspend fun run() = owner.showFirstLayerCmp(ref)
 }
