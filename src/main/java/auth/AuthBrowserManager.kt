@@ -44,6 +44,7 @@ import net.openid.appauth.AppAuthConfiguration
 import net.openid.appauth.AuthState
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationException.AuthorizationRequestErrors
+import net.openid.appauth.AuthorizationException.TokenRequestErrors
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationService
@@ -73,7 +74,7 @@ class LogoutRequest(private val request: Request, private val manager: AuthBrows
                 manager.userInfoProvider.clear()
                 manager.loadSession()
             } else {
-                manager.requestTokens()
+                manager.resetSession()
             }
         } catch (e: Exception) {
             JPLog.logCrash(manager.crashlytics, "OAuthAuthManagerCommon", e.fillInStackTrace())
@@ -88,21 +89,20 @@ class LogoutRequest(private val request: Request, private val manager: AuthBrows
 class EndSessionHandler(private val manager: AuthBrowserManager) {
 
     suspend fun invoke(coroutineScope: CoroutineScope) {
-        val endSessionUrl = manager.discoveryUri
+        val endSessionUrl = manager.logoutRedirectUri
         if (endSessionUrl != null) {
             // The state is cleared before the activity is checked, so it stays cleared even when
             // the error below is logged.
             manager.stateStore.clear()
             val activity = manager.activityRef?.get()
             if (activity != null) {
-                manager.browserCallback?.let { activity.launchEndSession(it, endSessionUrl) }
+                manager.customTabsIntent?.let { activity.launchEndSession(it, endSessionUrl) }
                 manager.loadSession()
                 return
             }
         }
         // Reached when there is no end session url or the hosting activity is gone
-        val exceptionE = java.lang.Exception("E/OAuthAuthManagerCommon: Both endSessionUrl and logoutUri are null").fillInStackTrace()
-        JPLog.logCrash(manager.crashlytics, "OAuthAuthManagerCommon", exceptionE)
+        JPLog.logCrash(manager.crashlytics, "OAuthAuthManagerCommon", Exception("E/OAuthAuthManagerCommon: Both endSessionUrl and logoutUri are null").fillInStackTrace())
     }
 }
 
@@ -112,10 +112,10 @@ class RequestBodyBuilder(
 ) {
 
     suspend fun invoke() {
-        val tokens = manager.loadSessionOf()
+        val tokens = manager.loadSessionTokens()
         // No session resumes with a null body rather than failing.
         val body = if (tokens != null) {
-            manager.userAccessFlow.buildRequestBody(tokens)
+            manager.accessRepository.buildRequestBody(tokens)
         } else null
         cont.resume(body)
     }
@@ -141,7 +141,7 @@ class FreshTokensFetcher(
 ) {
 
     class AuthCallback(
-        private val refresh: Boolean,
+        private val isConnected: Boolean,
         private val manager: AuthBrowserManager,
         private val cont: CancellableContinuation<Tokens?>
     ): AuthState.AuthStateAction {
@@ -151,15 +151,15 @@ class FreshTokensFetcher(
 
             exception?.let {
 
-                // refresh was read before the token call, so failures while offline are not
+                // isConnected was read before the token call, so failures while offline are not
                 // reported to crashlytics.
-                if(refresh) {
+                if(isConnected) {
                     JPLog.logCrash(manager.crashlytics, "OAuthAuthManagerCommon", it.fillInStackTrace())
                 }
 
-                // Only error code 2002 starts the end-session check. It runs in manager.coroutineScope on
+                // Only INVALID_GRANT (2002) starts the end-session check. It runs in manager.coroutineScope on
                 // IO, so this callback resumes without waiting for it.
-                if (it.code == 2002) {
+                if (it.code == TokenRequestErrors.INVALID_GRANT.code) {
                     manager.coroutineScope.launch(Dispatchers.IO) {
                         manager.checkEndSession()
                     }
@@ -184,8 +184,8 @@ class FreshTokensFetcher(
     suspend fun invoke() {
         JPLog.logDebug("ACCESS_MANAGEMENT_LOG", "getFreshTokens() initiating.")
         // Connectivity is read once, before the call, and passed into the callback.
-        val refresh = NetworkConnectivityMonitor.instance.isConnected()
-        manager.stateStore.authState.performActionWithFreshTokens(manager.authService, AuthCallback(refresh, manager, cont))
+        val isConnected = NetworkConnectivityMonitor.instance.isConnected()
+        manager.stateStore.authState.performActionWithFreshTokens(manager.authService, AuthCallback(isConnected, manager, cont))
     }
 }
 
@@ -244,7 +244,7 @@ class TokensFetcher(
 
     suspend fun invoke() {
         // Resumes with whatever is loaded, including null.
-        val tokens = manager.loadSessionOf()
+        val tokens = manager.loadSessionTokens()
         cont.resume(tokens)
     }
 }
@@ -276,10 +276,10 @@ abstract class AuthBrowserManager(
     internal val stateStore = AuthStateStore(applicationContext)
 
     /**
-     * Because this is lazy, the subclass's authRequestBuilder() runs on first use, after the
+     * Because this is lazy, the subclass's appAuthConfiguration() runs on first use, after the
      * subclass has finished constructing, and not inside this constructor.
      */
-    private val authServiceLazy: Lazy<AuthorizationService> = lazy { AuthorizationService(applicationContext, authRequestBuilder()) }
+    private val authServiceLazy: Lazy<AuthorizationService> = lazy { AuthorizationService(applicationContext, appAuthConfiguration()) }
     internal val crashlytics: FirebaseCrashlytics = Firebase.crashlytics
     // Starts in the loading state while a login or logout is running
     private val sessionFlowLazy: Lazy<MutableStateFlow<UserAccessData>> = lazy {
@@ -290,7 +290,7 @@ abstract class AuthBrowserManager(
     val openIdConfig: OpenIdConnectAuthManagerConfiguration = openIdConnectAuthManagerConfiguration
     internal val userInfoProvider: UserInfoProvider = UserInfoProvider(applicationContext, serializationInterface)
     // To get the user's access data
-    private val accessDataLazy: Lazy<AccessManagementRepository> = lazy {
+    private val accessRepositoryLazy: Lazy<AccessManagementRepository> = lazy {
         // A snapshot of the stored user info, taken the first time the repository is used. The
         // session limit always starts out false.
         val userInfo = userInfoProvider.userInfo
@@ -312,7 +312,7 @@ abstract class AuthBrowserManager(
             accessManagementResponse
         )
     }
-    val discoveryUri: Uri? =
+    val logoutRedirectUri: Uri? =
         try {
             Uri.parse(openIdConnectAuthManagerConfiguration.logoutRedirectUri)
         } catch (e: Exception) {
@@ -326,7 +326,7 @@ abstract class AuthBrowserManager(
     private val loginInProgress = atomic(false)
     private val logoutInProgress = atomic(false)
     private var browserNotSupported = atomic(false)
-    var browserCallback: CustomTabsIntent? = null
+    var customTabsIntent: CustomTabsIntent? = null
     /**
      * Held weakly so the host can be collected; readers must handle get() returning null.
      */
@@ -334,8 +334,8 @@ abstract class AuthBrowserManager(
     private var pendingIntent: Intent? = null
     var endSessionUrl: String? = openIdConnectAuthManagerConfiguration.logoutRedirectUri
 
-    internal val userAccessFlow: AccessManagementRepository
-        get() = accessDataLazy.value
+    internal val accessRepository: AccessManagementRepository
+        get() = accessRepositoryLazy.value
     private val sessionFlow: MutableStateFlow<UserAccessData>
         get() = sessionFlowLazy.value
     override fun observeAccessData(): StateFlow<UserAccessData> = sessionFlow
@@ -393,7 +393,7 @@ abstract class AuthBrowserManager(
         // The collector runs on a standalone scope with no host, so every repository emission
         // keeps being republished for as long as the flow emits.
         CoroutineScope(EmptyCoroutineContext).launch(Dispatchers.Default) {
-            userAccessFlow.stateFlow.collect { state ->
+            accessRepository.stateFlow.collect { state ->
                 publishAccessState(state)
             }
         }
@@ -410,11 +410,10 @@ abstract class AuthBrowserManager(
      * Clearing the stored auth state first makes isLoggedIn() false before the refresh, which then
      * runs with empty tokens.
      */
-    internal suspend fun requestTokens() {
+    internal suspend fun resetSession() {
         stateStore.clear()
 
-        val tokens = Tokens(null, null)
-        refreshAccessData(tokens)
+        refreshAccessData(Tokens(null, null))
     }
 
     /**
@@ -428,7 +427,7 @@ abstract class AuthBrowserManager(
         kotlinx.coroutines.coroutineScope {
             suspendCancellableCoroutine<Unit> { continuation ->
                 launch(Dispatchers.IO) {
-                    publishAccessState(userAccessFlow.refresh(tokens, forceRefresh))
+                    publishAccessState(accessRepository.refresh(tokens, forceRefresh))
                     continuation.resume(Unit)
                 }
                 continuation.invokeOnCancellation { cause -> cause?.let { crashlytics.recordException(it) } }
@@ -468,7 +467,7 @@ abstract class AuthBrowserManager(
         kotlinx.coroutines.coroutineScope {
             suspendCancellableCoroutine<Unit> { continuation ->
                 launch(Dispatchers.IO) {
-                    refreshAccessData(loadSessionOf() ?: Tokens(null, null), true)
+                    refreshAccessData(loadSessionTokens() ?: Tokens(null, null), true)
                     continuation.resume(Unit)
                 }
                 continuation.invokeOnCancellation { cause -> cause?.let { crashlytics.recordException(it) } }
@@ -500,7 +499,7 @@ abstract class AuthBrowserManager(
         kotlinx.coroutines.coroutineScope {
             suspendCancellableCoroutine { continuation ->
                 launch(Dispatchers.IO) {
-                    continuation.resume(userAccessFlow.stateFlow.value)
+                    continuation.resume(accessRepository.stateFlow.value)
                 }
                 continuation.invokeOnCancellation { cause -> cause?.let { crashlytics.recordException(it) } }
             }
@@ -563,7 +562,7 @@ abstract class AuthBrowserManager(
                             // The response is closed straight away to release the connection.
                             // Stored tokens are cleared only after the call returns.
                             HttpClientHolder.okHttpClient().newCall(request).execute().close()
-                            requestTokens()
+                            resetSession()
                         }
                     } else {
                         null
@@ -574,7 +573,7 @@ abstract class AuthBrowserManager(
 
                 if (job == null) {
                     launch(Dispatchers.Main) {
-                        requestTokens()
+                        resetSession()
                     }
                 }
             } catch (e: Exception) {
@@ -594,7 +593,7 @@ abstract class AuthBrowserManager(
                 "OAuthAuthManagerCommon",
                 Exception("E/OAuthAuthManagerCommon: $element: unexpected intent call").fillInStackTrace()
             )
-            requestTokens()
+            resetSession()
             return
         }
 
@@ -604,7 +603,7 @@ abstract class AuthBrowserManager(
         stateStore.authState.update(response, exception)
         if (exception == null && response != null) {
             // The token exchange completes in a callback, so this path returns at once and never
-            // reaches the requestTokens() call at the end of this method.
+            // reaches the resetSession() call at the end of this method.
             authService.performTokenRequest(response.createTokenExchangeRequest()) { tokenResponse, tokenException ->
                 stateStore.authState.update(tokenResponse, tokenException)
                 if (tokenResponse != null) {
@@ -620,13 +619,13 @@ abstract class AuthBrowserManager(
                         if (tokenException != null) {
                             handleAuthorizationError(tokenException)
                         } else {
-                            requestTokens()
+                            resetSession()
                         }
                     }
                 }
             }
             // Only the path where both a response and no exception are present returns here; every
-            // other outcome falls through to requestTokens().
+            // other outcome falls through to resetSession().
             return
         }
 
@@ -639,7 +638,7 @@ abstract class AuthBrowserManager(
                 Exception("E/OAuthAuthManagerCommon: empty authorization response").fillInStackTrace()
             )
         }
-        requestTokens()
+        resetSession()
     }
 
     private suspend fun handleAuthorizationError(exception: AuthorizationException) {
@@ -704,7 +703,7 @@ abstract class AuthBrowserManager(
     }
 
     // Supplied by the concrete auth manager and handed to the authorization service
-    abstract fun authRequestBuilder(): AppAuthConfiguration
+    abstract fun appAuthConfiguration(): AppAuthConfiguration
 
     /**
      * This only enqueues the discovery request and returns before any intent exists. pendingIntent
@@ -745,7 +744,7 @@ abstract class AuthBrowserManager(
                             openIdConfig.site.takeIf { it.isNotBlank() }?.let { put("site", it) }
                         }
 
-                        val authRequestBuilder = AuthorizationRequest.Builder(
+                        val authRequest = AuthorizationRequest.Builder(
                             discoveryConfig,
                             openIdConfig.clientId,
                             "code",
@@ -756,7 +755,7 @@ abstract class AuthBrowserManager(
                             .setPrompt(openIdConfig.prompt)
                             .build()
                         setBrowserPackageName(authService.browserDescriptor.packageName)
-                        pendingIntent = authService.getAuthorizationRequestIntent(authRequestBuilder)
+                        pendingIntent = authService.getAuthorizationRequestIntent(authRequest)
 
                         // Called after pendingIntent is stored, so the intent is already available
                         // when authorization starts.
@@ -798,7 +797,7 @@ abstract class AuthBrowserManager(
             // If reading the repository throws, the IP access flag falls back to
             // hasGrantAccessOffline.
             val ipAccess = try {
-                userAccessFlow.stateFlow.value.accessManagementResponse?.userAccess?.hasIPAccess == true
+                accessRepository.stateFlow.value.accessManagementResponse?.userAccess?.hasIPAccess == true
             } catch (e: Exception) {
                 hasGrantAccessOffline
             }
@@ -838,7 +837,7 @@ abstract class AuthBrowserManager(
         get() = userInfoProvider.userInfo.nameOfUser.orEmpty()
 
     override suspend fun loadSession() {
-        refreshAccessData(loadSessionOf() ?: Tokens(null, null))
+        refreshAccessData(loadSessionTokens() ?: Tokens(null, null))
     }
 
     override suspend fun restoreSession() {
@@ -871,7 +870,7 @@ abstract class AuthBrowserManager(
      * The logged-in user's tokens, refreshed when needed; null without a login or when the refresh
      * fails or times out.
      */
-    internal suspend fun loadSessionOf(): Tokens? {
+    internal suspend fun loadSessionTokens(): Tokens? {
         if (!isLoggedIn()) return null
         return kotlinx.coroutines.coroutineScope {
             suspendCancellableCoroutine { continuation ->

@@ -21,7 +21,7 @@ class AuthManagerImpl(
     openIdConnectAuthManagerConfiguration,
     deviceInformationInterface,
 ) {
-    override fun authRequestBuilder(): AppAuthConfiguration = AppAuthConfiguration.DEFAULT
+    override fun appAuthConfiguration(): AppAuthConfiguration = AppAuthConfiguration.DEFAULT
 
     override fun startAuthorization(discoveryConfig: AuthorizationServiceConfiguration) {
     }

@@ -11,7 +11,7 @@ import com.google.firebase.crashlytics.crashlytics
 import databinding.LoadingBinding
 import databinding.NoMoreBinding
 import databinding.ReadingListItemBinding
-import databinding.SearchFooterBinding
+import databinding.ReadingListFooterBinding
 import dk.jp.android.entities.bff.readingList.ReadingListItem
 import dk.jp.android.entities.bff.readingList.ReadingListWithOffset
 import dk.jp.android.entities.bff.readingList.getArticleIds
@@ -90,7 +90,7 @@ class ReadingListAdapter :
         val mergedItems = page
             .readingListItems
             .distinctBy { listItem -> listItem.frapiArticle.id }
-            .sortedByDescending { l -> l.savedTimeInMillisecondsSinceEpoch }
+            .sortedByDescending { listItem -> listItem.savedTimeInMillisecondsSinceEpoch }
         // Re-adding an offset overwrites that page. Because mutableMapOf keeps insertion order,
         // the page stays in the slot where it was first added.
         offsetToPage[page.offsetCurrent] = ReadingListWithOffset(
@@ -122,7 +122,7 @@ class ReadingListAdapter :
      */
     fun lastOffsetNext(): Int? =
         offsetToPage
-            .maxByOrNull { (id, _) -> id }
+            .maxByOrNull { (offset, _) -> offset }
             ?.value
             ?.offsetNext
 
@@ -166,8 +166,7 @@ class ReadingListAdapter :
 
                     // A missing item or a failed removal both count as "not removed", and the row
                     // is rebound instead.
-                    val isRemovedOrNull = (isRemoved ?: false)
-                    when (isRemovedOrNull) {
+                    when (isRemoved ?: false) {
                         true -> {
                             // removeArticle already sent notifyItemRemoved. When the last item
                             // goes, the footer disappears too (2 rows become 0), so a full refresh
@@ -208,7 +207,7 @@ class ReadingListAdapter :
         holder: ViewHolder,
         item: ReadingListItem,
     ): Boolean {
-        val isRemoved = coroutineScope {
+        return coroutineScope {
             suspendCancellableCoroutine<Boolean> { continuation ->
                 launch(Dispatchers.Main) {
                     val position = holder.adapterPositionOrNull
@@ -332,8 +331,6 @@ class ReadingListAdapter :
                 }
             }
         }
-
-        return isRemoved
     }
 
 
@@ -421,7 +418,7 @@ class ReadingListAdapter :
             }
             ViewType.VIEW_NO_INTERNET_CONNECTION -> {
                 val inflater = LayoutInflater.from(parent.context)
-                val binding = SearchFooterBinding.inflate(inflater, parent, false).apply {
+                val binding = ReadingListFooterBinding.inflate(inflater, parent, false).apply {
                     footerText.setText(AppStringResources.loading_no_internet)
                 }
 
@@ -481,18 +478,17 @@ class ReadingListAdapter :
                 val lastOffsetNext = this.lastOffsetNext()
 
                 if (lastOffsetNext != null) {
-                    val offset = lastOffsetNext
                     val context = holder.itemView.context
                     val applicationContext = context.applicationContext
-                    val articleCacheLoader = AccessCheckerFactory(
+                    val accessChecker = AccessCheckerFactory(
                         context = applicationContext,
                     ).create()
 
                     // Runs in the lifecycle scope of the holder's context, off the main thread.
                     // The fetched page is not added here.
                     getLifecycleScope(context).launch(Dispatchers.IO) {
-                        articleCacheLoader.syncReadingList(
-                            offset = offset,
+                        accessChecker.syncReadingList(
+                            offset = lastOffsetNext,
                             mode = ArticleLoader.ONLINE,
                         )
                     }

@@ -41,8 +41,8 @@ class ReadingListViewModel @Inject constructor(
     fun accessDataFlow(): Flow<UserAccessData?> = authManager.observeAccessData()
 
     /** The no-access sheet's login action. */
-    suspend fun login(articleReference: WeakReference<out Activity>) {
-        val activity = articleReference.get() ?: return
+    suspend fun login(activityReference: WeakReference<out Activity>) {
+        val activity = activityReference.get() ?: return
         authManager.login(WeakReference(activity))
     }
 }

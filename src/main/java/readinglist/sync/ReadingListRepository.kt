@@ -23,7 +23,7 @@ class ReadingListRepository(
 ) : AccessChecker() {
 
     init {
-        // Constructing the repository starts a background sync with limit 0 on the application's
+        // Constructing the repository starts a background sync with offset 0 on the application's
         // lifecycle scope.
         getLifecycleScope(JpApplication.context)
             .launch(Dispatchers.Default) { syncReadingList(0, ArticleLoader.ONLINE_WITH_FALLBACK) }
@@ -34,7 +34,7 @@ class ReadingListRepository(
     override fun hasReadingListAccess(): Boolean =
         authManager.observeAccessData().value.hasReadingListAccess
 
-    override suspend fun syncReadingList(limit: Int, mode: ArticleLoader) = coroutineScope {
+    override suspend fun syncReadingList(offset: Int, mode: ArticleLoader) = coroutineScope {
         // Every path in the launched job must resume the continuation exactly once. A missed
         // resume leaves the caller suspended, and a second resume throws. coroutineScope also
         // waits for the launched job to finish.
@@ -57,13 +57,13 @@ class ReadingListRepository(
                 // Any exception from the sync becomes a failure result, so a call that gets this
                 // far always emits something.
                 val readingList = try {
-                    val syncResult = bffService.fetchList(accessBody, limit, mode)
+                    val syncResult = bffService.fetchList(accessBody, offset, mode)
                     val status = syncResult.status
-                    val offset = syncResult.data
+                    val page = syncResult.data
                     val error = syncResult.error
                     when {
-                        // An offset wins over an error when both are present.
-                        offset != null -> ReadingListResult.success(offset)
+                        // A page wins over an error when both are present.
+                        page != null -> ReadingListResult.success(page)
                         error != null -> ReadingListResult.failure(error)
                         else -> ReadingListResult.failure(
                             NullPointerException("readingList is null, syncResult: $status").fillInStackTrace()
@@ -106,7 +106,7 @@ class ReadingListRepository(
 
                     // Ids must parse as Int. For example, "12345" becomes 12345, while "" or "abc"
                     // or a value outside Int range returns FAILED before any request is made.
-                    val uuid = itemId.toIntOrNull() ?: run {
+                    val articleId = itemId.toIntOrNull() ?: run {
                         continuation.resume(AccessState.FAILED)
                         return@launch
                     }
@@ -120,7 +120,7 @@ class ReadingListRepository(
                     // Exceptions from saveEntry are not caught. They fail the enclosing scope, which
                     // cancels the continuation and rethrows to the caller. The ONLINE loader sends
                     // the PUT that adds the entry.
-                    val result = bffService.saveEntry(ArticleLoader.ONLINE, accessBody, uuid)
+                    val result = bffService.saveEntry(ArticleLoader.ONLINE, accessBody, articleId)
                     continuation.resume(result)
                 }
 
@@ -146,7 +146,7 @@ class ReadingListRepository(
                         return@launch
                     }
 
-                    val uuid = itemId.toIntOrNull() ?: run {
+                    val articleId = itemId.toIntOrNull() ?: run {
                         continuation.resume(AccessState.FAILED)
                         return@launch
                     }
@@ -159,7 +159,7 @@ class ReadingListRepository(
 
                     // As in add, an exception from deleteReadingListEntry propagates through the
                     // scope to the caller.
-                    val result = bffService.deleteReadingListEntry(uuid, accessBody)
+                    val result = bffService.deleteReadingListEntry(articleId, accessBody)
 
                     continuation.resume(result)
                 }
@@ -270,7 +270,7 @@ class ReadingListRepository(
                         return@launch
                     }
 
-                    val uuid = itemId.toIntOrNull() ?: run {
+                    val articleId = itemId.toIntOrNull() ?: run {
                         continuation.resume(AccessState.FAILED)
                         return@launch
                     }
@@ -282,7 +282,7 @@ class ReadingListRepository(
 
                     // Membership as last recorded here: an online save would add the entry.
                     continuation.resume(
-                        bffService.saveEntry(ArticleLoader.OFFLINE, accessBody, uuid)
+                        bffService.saveEntry(ArticleLoader.OFFLINE, accessBody, articleId)
                     )
                 }
 

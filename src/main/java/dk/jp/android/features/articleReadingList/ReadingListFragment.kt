@@ -302,8 +302,8 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
         // binding was set to newBinding above, so this attaches to the same RecyclerView.
         itemTouchHelper.attachToRecyclerView(binding?.recyclerView)
 
-        newBinding.constraintNoAccessContent.showNoAccessSheet(null) { articleReference ->
-            viewModel.login(articleReference = articleReference)
+        newBinding.constraintNoAccessContent.showNoAccessSheet(null) { activityReference ->
+            viewModel.login(activityReference = activityReference)
         }
 
         newBinding.constraintEmptyContent.showReadingListEmptySheet()
