@@ -17,31 +17,30 @@ import app.audio.AudioUrlProvider;
 public abstract class ArticleListActivityInjector {
 
     /**
-     * Each method only writes one public field. The field written is the one assigned, whatever
-     * the method name says. Nothing checks for null, so these must run before the activity reads
-     * the fields.
+     * Each method only writes one public field. Nothing checks for null, so these must run before
+     * the activity reads the fields.
      */
-    public static void injectPreferences(ArticleListActivity instance, AbstractConsentManagement preferences) {
-        instance.consentManagement = preferences;
+    public static void injectConsentManagement(ArticleListActivity instance, AbstractConsentManagement consentManagement) {
+        instance.consentManagement = consentManagement;
     }
 
     public static void injectDatabase(ArticleListActivity instance, JPRoomDatabase database) {
         instance.database = database;
     }
 
-    public static void injectRouter(ArticleListActivity instance, AnalyticsFacade tracking) {
-        instance.analyticsFacade = tracking;
+    public static void injectAnalyticsFacade(ArticleListActivity instance, AnalyticsFacade analyticsFacade) {
+        instance.analyticsFacade = analyticsFacade;
     }
 
     public static void injectNavigator(ArticleListActivity instance, Navigator navigator) {
         instance.navigator = navigator;
     }
 
-    public static void injectTracker(ArticleListActivity instance, AudioUrlProvider tracker) {
-        instance.audioUrlProvider = tracker;
+    public static void injectAudioUrlProvider(ArticleListActivity instance, AudioUrlProvider audioUrlProvider) {
+        instance.audioUrlProvider = audioUrlProvider;
     }
 
-    public static void injectSettings(ArticleListActivity instance, SerializationInterface settings) {
-        instance.cacheLookup = settings;
+    public static void injectCacheLookup(ArticleListActivity instance, SerializationInterface cacheLookup) {
+        instance.cacheLookup = cacheLookup;
     }
 }

@@ -192,7 +192,7 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
     override fun findHeaderPosition(position: Int): Int =
         (position downTo 0)
             .map { pos -> isBlockHeader(pos) to pos }
-            .firstOrNull { (isColor, _) -> isColor }
+            .firstOrNull { (isHeader, _) -> isHeader }
             ?.second
             ?: -1
 
@@ -212,15 +212,15 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
             headerReference.get()?.apply {
                 this.layoutParams?.height = 0
             }
-            getHost().value = false
-            if (getHost().value) 2 else 0
+            getHeaderShownState().value = false
+            if (getHeaderShownState().value) 2 else 0
         } else {
             headerReference.get()?.let { headerView ->
                 val headerBinding = ZoneHeaderBinding.bind(headerView)
                 headerBinding.title.text = (items[position]?.content as? BlockHeader)?.title
             }
-            getHost().value = true
-            if (!getHost().value) 1 else 0
+            getHeaderShownState().value = true
+            if (!getHeaderShownState().value) 1 else 0
         }
     }
 
@@ -229,8 +229,8 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
      * BlockHeader is found.
      */
     override fun getHeaderLayout(forHeaderPosition: Int): Int {
-        val headerPositionData = max(forHeaderPosition, 0)
-        val sub  = items.values.map { it.content }.subList(headerPositionData, items.size)
+        val startPosition = max(forHeaderPosition, 0)
+        val sub  = items.values.map { it.content }.subList(startPosition, items.size)
         val blockHeaderLayoutType = sub.firstOrNull { it is BlockHeader }?.let { articleContent ->
             (articleContent as BlockHeader).layoutType
         }
@@ -291,9 +291,9 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
      */
     override fun hasPendingUpdate(): Boolean = pendingUpdateState.compareAndSet(true, false)
 
-    override fun isHeaderShown(): Boolean = getHost().value
+    override fun isHeaderShown(): Boolean = getHeaderShownState().value
 
-    override fun getHost(): MutableStateFlow<Boolean> = headerVisibilityState
+    override fun getHeaderShownState(): MutableStateFlow<Boolean> = headerVisibilityState
 
     override fun reload() {
         recyclerViewViewStorage.reload()
@@ -309,8 +309,8 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
      * layout type needs both a layout and a holder here.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseBlockViewHolder {
-        val viewModelLayoutType = ArticleListLayoutType.entries[viewType]
-        val layout = when (viewModelLayoutType) {
+        val layoutType = ArticleListLayoutType.entries[viewType]
+        val layout = when (layoutType) {
             ArticleListLayoutType.BANNER_AD -> R.layout.jp_banner_ad_content_frame
             ArticleListLayoutType.BLOCK_HEADER_EXTRA_SPACE -> R.layout.article_list_block_header_extra_space
             ArticleListLayoutType.BLOCK_HEADER_FRAPI_ZONE -> R.layout.article_list_block_header_frapi_zone
@@ -327,7 +327,7 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
         val view = LayoutInflater
             .from(parent.context)
             .inflate(layout, parent, false)
-        return when (viewModelLayoutType) {
+        return when (layoutType) {
             ArticleListLayoutType.JOB_AD -> JobAdViewHolder(view)
             ArticleListLayoutType.BANNER_AD -> BannerAdViewHolder(view)
             ArticleListLayoutType.BLOCK_HEADER,
@@ -379,7 +379,7 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
         // Holders that implement the listener get the attach callback forwarded with their item
         // view.
         if (holder is View.OnAttachStateChangeListener) {
-            (holder as View.OnAttachStateChangeListener).onViewAttachedToWindow(holder.itemView)
+            holder.onViewAttachedToWindow(holder.itemView)
         }
 
         // Each job ad id is reported once per content set; trackedJobAdIds stops repeat reports
@@ -387,11 +387,7 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
         if (holder is JobAdViewHolder) {
             holder.adapterPositionOrNull?.let {
                 val content = items[it]?.content
-                val jobAd = if (content is JobAd) {
-                    content
-                } else {
-                    null
-                }
+                val jobAd = content as? JobAd
                 jobAd?.let {
                     it.snowplowEventData?.let {
                         if (!trackedJobAdIds.contains(it)) {
@@ -423,7 +419,7 @@ internal class ArticleListAdapter : ArticleRecyclerAdapter(), StickyHeaderInterf
                     )
                 }
             } else if (holder is View.OnAttachStateChangeListener) {
-                (holder as View.OnAttachStateChangeListener).onViewDetachedFromWindow(holder.itemView)
+                holder.onViewDetachedFromWindow(holder.itemView)
             }
         }
     }

@@ -19,7 +19,7 @@ import dagger.hilt.internal.UnsafeCasts;
 public abstract class ArticleListBaseActivity
         extends KeyboardHelper
         implements GeneratedComponentManager<Object> {
-    public SavedStateHandleHolder bridge;
+    public SavedStateHandleHolder savedStateHandleHolder;
 
     /**
      * volatile is needed so the double-checked lazy init in getComponentManager publishes a fully
@@ -27,7 +27,7 @@ public abstract class ArticleListBaseActivity
      */
     public volatile ActivityComponentManager componentManager;
 
-    public final Object componentLock = new Object();
+    public final Object componentManagerLock = new Object();
 
     public boolean injected = false;
 
@@ -50,7 +50,7 @@ public abstract class ArticleListBaseActivity
 
     public final ActivityComponentManager getComponentManager() {
         if (componentManager == null) {
-            synchronized (componentLock) {
+            synchronized (componentManagerLock) {
                 // The second check inside the lock keeps two racing threads from creating two
                 // managers.
                 if (componentManager == null) {
@@ -65,13 +65,13 @@ public abstract class ArticleListBaseActivity
         return new ActivityComponentManager(this);
     }
 
-    public final void initBridge() {
-        // The bridge is only set up when the application implements GeneratedComponentManager. Otherwise it stays
+    public final void initSavedStateHandleHolder() {
+        // The holder is only set up when the application implements GeneratedComponentManager. Otherwise it stays
         // null.
         if (getApplication() instanceof GeneratedComponentManager) {
-            bridge = getComponentManager().getSavedStateHandleHolder();
-            if (bridge.isInvalid()) {
-                bridge.setExtras(getDefaultViewModelCreationExtras());
+            savedStateHandleHolder = getComponentManager().getSavedStateHandleHolder();
+            if (savedStateHandleHolder.isInvalid()) {
+                savedStateHandleHolder.setExtras(getDefaultViewModelCreationExtras());
             }
         }
     }
@@ -99,15 +99,15 @@ public abstract class ArticleListBaseActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // bridge is null when initBridge skipped setup.
-        if (bridge != null) {
-            bridge.clear();
+        // savedStateHandleHolder is null when initSavedStateHandleHolder skipped setup.
+        if (savedStateHandleHolder != null) {
+            savedStateHandleHolder.clear();
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initBridge();
+        initSavedStateHandleHolder();
     }
 }

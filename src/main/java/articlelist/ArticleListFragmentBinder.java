@@ -7,9 +7,9 @@ import app.util.AnalyticsFacade;
 public abstract class ArticleListFragmentBinder {
 
     /**
-     * A plain field write that must run before the fragment reads analyticsFacade.
+     * A plain field write that must run before the fragment reads jpTracking.
      */
-    public static void injectFragmentDependency(ArticleListFragment instance, AnalyticsFacade dependency) {
-        instance.jpTracking = dependency;
+    public static void injectJpTracking(ArticleListFragment instance, AnalyticsFacade jpTracking) {
+        instance.jpTracking = jpTracking;
     }
 }

@@ -4,7 +4,7 @@ import dk.jp.android.features.articleList.ArticleListFragment;
 
 /**
  * Counterpart of ArticleListInjector for the fragment. ArticleListFragmentBinder sets its
- * analyticsFacade.
+ * jpTracking.
  */
 public interface ArticleListFragmentInjector {
     void inject(ArticleListFragment articleListFragment);

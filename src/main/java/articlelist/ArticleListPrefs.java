@@ -3,8 +3,8 @@ package articlelist;
 public abstract class ArticleListPrefs {
 
     /**
-     * Same string as ArticleListSettings.settingsName. Not final, so any code can reassign it.
+     * Same string as ArticleListSettings.lazyClassKeyName. Not final, so any code can reassign it.
      */
-    public static String prefsName = "dk.jp.android.features.articleList.a";
+    public static String lazyClassKeyName = "dk.jp.android.features.articleList.a";
 
 }

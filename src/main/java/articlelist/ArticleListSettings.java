@@ -3,7 +3,7 @@ package articlelist;
 public abstract class ArticleListSettings {
 
     /**
-     * Same string as ArticleListPrefs.prefsName. Not final, so any code can reassign it.
+     * Same string as ArticleListPrefs.lazyClassKeyName. Not final, so any code can reassign it.
      */
-    public static String settingsName = "dk.jp.android.features.articleList.a";
+    public static String lazyClassKeyName = "dk.jp.android.features.articleList.a";
 }

@@ -14,7 +14,7 @@ import app.util.ListDiffer;
 import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
- * Subclasses supply bind, clear, reload, isEmpty, hasPendingUpdate and getHost. Diffing comes
+ * Subclasses supply bind, clear, reload, isEmpty, hasPendingUpdate and getHeaderShownState. Diffing comes
  * through ListDiffer.
  */
 public abstract class ArticleRecyclerAdapter
@@ -22,7 +22,7 @@ public abstract class ArticleRecyclerAdapter
         implements ListDiffer {
     public abstract void bind(Context context, Map<Integer, ArticleListEntry> map);
     public abstract void clear();
-    public abstract MutableStateFlow<Boolean> getHost();
+    public abstract MutableStateFlow<Boolean> getHeaderShownState();
     public abstract boolean isEmpty();
     public abstract boolean hasPendingUpdate();
     public abstract void reload();

@@ -3,7 +3,7 @@ package content
 import app.content.items.ContentInterface
 
 /** The add-to/remove-from reading-list control under an article, for the article's slug. */
-class ArticleContentItem(
+class ReadingListControlItem(
     val slug: String?
 ) : ContentInterface {
 

@@ -10,7 +10,7 @@ import java.io.IOException
 import java.io.InputStream
 
 /** Glide decoder: parses an SVG document from the image stream. */
-class FetchResultDecoder : ResourceDecoder<InputStream, SVG> {
+class SvgDecoder : ResourceDecoder<InputStream, SVG> {
     override fun handles(source: InputStream, options: Options): Boolean = true
 
     override fun decode(source: InputStream, width: Int, height: Int, options: Options): Resource<SVG> {

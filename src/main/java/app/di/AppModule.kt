@@ -25,7 +25,7 @@ import app.util.AnalyticsFacade
 import app.util.ConsentInfoProvider
 import dk.jp.android.BuildConfig
 import article.read.NoOpArticleTracker as ReadArticleNoop
-import article.read.Analytics as ReadArticlePersistence
+import article.read.ReadArticleTracker as ReadArticlePersistence
 import article.read.ReadArticleStore
 import readinglist.AccessChecker as SyncDataSource
 import app.readinglist.ReadingListRepository as DummyReadingListRepository

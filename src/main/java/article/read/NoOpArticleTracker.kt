@@ -3,7 +3,7 @@ package article.read
 /**
  * Nothing is stored, so every article always reports as unread.
  */
-class NoOpArticleTracker : Analytics {
+class NoOpArticleTracker : ReadArticleTracker {
     override fun markArticleRead(articleId: String) {
         // Intentionally blank.
     }

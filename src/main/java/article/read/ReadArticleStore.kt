@@ -8,7 +8,7 @@ import dk.jp.android.app.JpApplication
 /**
  * Stores which articles have already been read.
  */
-class ReadArticleStore : Analytics {
+class ReadArticleStore : ReadArticleTracker {
     init {
         loadReadArticles()
     }

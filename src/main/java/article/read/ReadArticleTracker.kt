@@ -3,7 +3,7 @@ package article.read
 /**
  * The read-article history: which articles the user has opened, so teasers can be greyed.
  */
-interface Analytics {
+interface ReadArticleTracker {
     fun markArticleRead(articleId: String)
 
     fun isArticleRead(articleId: String): Boolean

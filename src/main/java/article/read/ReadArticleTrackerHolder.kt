@@ -13,7 +13,7 @@ class ReadArticleTrackerHolder(applicationContext: Context) {
     /**
      * Resolved once at construction.
      */
-    val tracker: Analytics = EntryPointAccessors.fromApplication(
+    val tracker: ReadArticleTracker = EntryPointAccessors.fromApplication(
         applicationContext,
         TrackerComponent::class.java
     ).provideTracker()
@@ -21,6 +21,6 @@ class ReadArticleTrackerHolder(applicationContext: Context) {
     @EntryPoint
     @InstallIn(SingletonComponent::class)
     interface TrackerComponent {
-        fun provideTracker(): Analytics
+        fun provideTracker(): ReadArticleTracker
     }
 }

@@ -41,7 +41,7 @@ interface ArtworkSource {
         }
 
         val tag = this::class.java.simpleName
-        val c = Firebase.crashlytics
+        val crashlytics = Firebase.crashlytics
         try {
             val errorId = R.drawable.ic_logo_simple
             val request: RequestBuilder<Bitmap> =
@@ -51,7 +51,7 @@ interface ArtworkSource {
                 request.flow(128, 128).flowOn(Dispatchers.IO).timeout(1.toDuration(DurationUnit.SECONDS))
                     // On a load error or timeout, fall back to the logo drawable.
                     .catch { e: Throwable ->
-                        JPLog.logCrash(c, tag, e)
+                        JPLog.logCrash(crashlytics, tag, e)
                         emit(
                             Placeholder(
                                 Status.FAILED,
@@ -71,7 +71,7 @@ interface ArtworkSource {
             // A recycled bitmap can no longer be drawn, so it counts as no artwork.
             if (bmp != null && bmp.isRecycled) null else bmp
         } catch (e: Exception) {
-            JPLog.logCrash(c, tag, e, "")
+            JPLog.logCrash(crashlytics, tag, e, "")
             null
         }
     }

@@ -10,7 +10,7 @@ import dk.jp.android.features.articleList.ArticleListActivity
 import dk.jp.android.utils.JPBottomSheetDialogFragment
 import dk.jp.common.JPLog
 import dk.jp.common.NetworkConnectivityMonitor
-import content.ArticleContentItem
+import content.ReadingListControlItem
 import app.content.items.ContentInterface
 import dk.jp.android.R
 import app.util.findArticleListActivity
@@ -38,7 +38,7 @@ class ArticleContentReadingListControlHolder(itemView: View) :
 
     override fun bindContent(content: ContentInterface) {
         // A blank slug is stored as null.
-        articleSlug = (content as ArticleContentItem).slug?.nonBlankOrNull()
+        articleSlug = (content as ReadingListControlItem).slug?.nonBlankOrNull()
     }
 
     fun updateControl(isInReadingList: Boolean, handleUpdate: (AccessState) -> Unit) {

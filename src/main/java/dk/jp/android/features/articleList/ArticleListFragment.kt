@@ -404,11 +404,11 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
         if (::stickyHeaderItemDecoration.isInitialized) {
             stickyHeaderItemDecoration.reset()
         }
-        val refreshing = adapter.getHost()
+        val headerShown = adapter.getHeaderShownState()
         // Emits false on a background dispatcher. The flow is read before launching, so this does
         // not touch the fragment later.
         lifecycleScope.launch(Dispatchers.Default) {
-            refreshing.emit(false)
+            headerShown.emit(false)
         }
     }
 
@@ -508,7 +508,7 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
                 (adapter as? ArticleRecyclerAdapter)
                     ?.bind(context, emptyMap())
                 stickyHeaderItemDecoration.reset()
-                this@ArticleListFragment.adapter.getHost().value = false
+                this@ArticleListFragment.adapter.getHeaderShownState().value = false
             }
         }
 

@@ -25,7 +25,7 @@ import app.content.items.TopImagesContentItem
 import app.content.items.VideoContentItem
 import app.article.viewmodel.ArticleContentAdapter
 import app.article.viewmodel.ArticleViewModel
-import article.read.Analytics as ArticleReadRepository
+import article.read.ReadArticleTracker as ArticleReadRepository
 import app.article.html.ArticleHtmlParser
 import app.content.items.ContentInterface
 import com.google.firebase.Firebase
@@ -374,7 +374,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         // Final order: body, reading-list control, footer, optional bottom banner, then either the
         // related-articles list or, when there is a banner but no related articles, a margin after
         // the banner.
-        items.add(content.ArticleContentItem(article.id.toString()))
+        items.add(content.ReadingListControlItem(article.id.toString()))
         items.add(ArticleFooterItem(article))
         if (bottomBanner != null) {
             items.add(bottomBanner)

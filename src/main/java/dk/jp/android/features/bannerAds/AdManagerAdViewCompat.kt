@@ -289,7 +289,7 @@ class AdManagerAdViewCompat @JvmOverloads constructor(context: Context, attrs: A
             super.onAdClosed()
         }
 
-        override fun onAdFailedToLoad(p0: LoadAdError) {
+        override fun onAdFailedToLoad(adError: LoadAdError) {
             // ERROR is terminal for refresh; only bindContent loads again.
             compat.applyViewState(bannerAds, LoadState.ERROR)
             JPLog.logDebug(
@@ -302,9 +302,9 @@ class AdManagerAdViewCompat @JvmOverloads constructor(context: Context, attrs: A
                         "bannerAdSizes: ${ad.bannerAdSizes}\n" +
                         "googleAdSizes: $googleSizes\n" +
                         "layoutWidth: $layoutWidth\n" +
-                        "LoadAdError: $p0"
+                        "LoadAdError: $adError"
             )
-            super.onAdFailedToLoad(p0)
+            super.onAdFailedToLoad(adError)
         }
 
         override fun onAdImpression() {

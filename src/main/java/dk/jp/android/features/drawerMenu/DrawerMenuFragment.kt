@@ -24,7 +24,7 @@ import dk.jp.common.JPLog
 import dk.jp.jpauthmanager.entities.internal.UserAccessData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import mapper.mapTopImages
+import mapper.openablePodcastShows
 import app.util.asArticleListActivity
 import app.util.getFragmentSimpleName
 import app.util.getViewModelName
@@ -199,7 +199,7 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
                     it.type == "podcast_show"
                 } ?: return@forEachIndexed
 
-                mapTopImages(sortedPodcasts)?.let { mappedItems ->
+                openablePodcastShows(sortedPodcasts)?.let { mappedItems ->
                     navigationView.menu.add(group, id++, 0, item.getDisplayTitle(context))
 
                     // With exactly one mapped show, the entry shows the parent's title but

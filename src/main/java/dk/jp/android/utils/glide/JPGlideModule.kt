@@ -11,14 +11,14 @@ import com.bumptech.glide.module.AppGlideModule
 
 import app.network.HttpClientHolder as HttpClientProvider
 
-import imaging.FetchResultDecoder
+import imaging.SvgDecoder
 import imaging.PictureDrawableTranscoder
 
-import com.caverock.androidsvg.SVG as FetchResult
+import com.caverock.androidsvg.SVG
 
 import java.io.InputStream
 
-import com.bumptech.glide.load.model.GlideUrl as ImageUrl
+import com.bumptech.glide.load.model.GlideUrl
 
 /**
  * Glide finds this module through the annotation, and only one AppGlideModule may exist per app.
@@ -28,9 +28,9 @@ class JPGlideModule : AppGlideModule() {
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         // The loader factory is built on the shared client from HttpClientProvider, so image
         // requests use its configuration.
-        registry.replace(ImageUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(HttpClientProvider.okHttpClient()))
-        // Both steps are needed for an InputStream to end as a PictureDrawable, with FetchResult
-        // as the step between them.
-        registry.register(FetchResult::class.java, PictureDrawable::class.java, PictureDrawableTranscoder()).append(InputStream::class.java, FetchResult::class.java, FetchResultDecoder())
+        registry.replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(HttpClientProvider.okHttpClient()))
+        // Both steps are needed for an InputStream to end as a PictureDrawable, with SVG as the
+        // step between them.
+        registry.register(SVG::class.java, PictureDrawable::class.java, PictureDrawableTranscoder()).append(InputStream::class.java, SVG::class.java, SvgDecoder())
     }
 }
