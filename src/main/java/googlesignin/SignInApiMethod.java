@@ -18,7 +18,7 @@ public abstract class SignInApiMethod extends BaseImplementation.ApiMethodImpl {
      * ClassCastException.
      */
     @Override
-    public final void setResult(Object obj) {
-        super.setResult((Result) obj);
+    public final void setResult(Object result) {
+        super.setResult((Result) result);
     }
 }

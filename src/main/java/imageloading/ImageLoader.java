@@ -4,5 +4,5 @@ package imageloading;
  * What an unknown key returns is left to each implementation.
  */
 public interface ImageLoader {
-    JobAdsRepository getImage(String key);
+    Image getImage(String key);
 }

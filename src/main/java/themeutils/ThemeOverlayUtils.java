@@ -15,9 +15,9 @@ public abstract class ThemeOverlayUtils {
      * resource.
      */
     public static int getOverlayResId(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, overlayAttrs, defStyleAttr, defStyleRes);
-        int resourceId = obtainStyledAttributes.getResourceId(0, 0);
-        obtainStyledAttributes.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, overlayAttrs, defStyleAttr, defStyleRes);
+        int resourceId = attributes.getResourceId(0, 0);
+        attributes.recycle();
         return resourceId;
     }
 
@@ -26,13 +26,13 @@ public abstract class ThemeOverlayUtils {
      * the array changes which attribute wins.
      */
     public static int getThemeResId(Context context, AttributeSet attributeSet) {
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, themeAttrs);
-        int resourceId = obtainStyledAttributes.getResourceId(0, 0);
-        int resourceId2 = obtainStyledAttributes.getResourceId(1, 0);
-        obtainStyledAttributes.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, themeAttrs);
+        int androidThemeResId = attributes.getResourceId(0, 0);
+        int appThemeResId = attributes.getResourceId(1, 0);
+        attributes.recycle();
         // android:theme takes precedence. For example, android:theme unset (0) with the app theme
         // set gives the app theme.
-        return resourceId == 0 ? resourceId2 : resourceId;
+        return androidThemeResId == 0 ? appThemeResId : androidThemeResId;
     }
 
     // Wraps the context in the overlay theme unless none is set or it is already applied.

@@ -39,29 +39,26 @@ class PodcastViewModel @Inject constructor(
                 val entity = database.programDao().getProgram(id)
                 var result : JPPolAudioProgram? = null
                 if (entity != null) {
-                    val lookup = serializer
-                    val s : String? = entity.json
+                    val programJson : String? = entity.json
                     // only a JSON backed lookup can decode the stored program
-                    if (lookup !is CacheHit) {
+                    if (serializer !is CacheHit) {
                         // Caught by the outer catch below, logged with Crashlytics, and the load
                         // yields null.
                         throw IllegalArgumentException().fillInStackTrace()
                     }
-                    val json = lookup.json
-                    if (!s.isNullOrBlank()) {
+                    val json = serializer.json
+                    if (!programJson.isNullOrBlank()) {
                         try {
-                            result = json.decodeFromString<JPPolAudioProgram>(s)
+                            result = json.decodeFromString<JPPolAudioProgram>(programJson)
                         }catch(e : Exception){
-                            JPLog.Companion.logCrash(crashlytics = null, tag = null, throwable = e, message = "")
+                            JPLog.logCrash(crashlytics = null, tag = null, throwable = e, message = "")
                         }
                     }
                 }
                 result
             }
         }catch(e : Exception) {
-            JPLog
-                .Companion
-                .logCrash(
+            JPLog.logCrash(
                     crashlytics = Firebase.crashlytics,
                     tag = getViewModelName(),
                     throwable = e.fillInStackTrace(),
@@ -80,11 +77,10 @@ class PodcastViewModel @Inject constructor(
                 }
             }
         }?.let {
-            val lst = it
             // Launched in viewModelScope, so the emit can land after loadProgram returns and is
             // cancelled when the ViewModel is cleared.
             viewModelScope.launch(Dispatchers.Default) {
-                _episodes.emit(value = lst)
+                _episodes.emit(value = it)
             }
         }
     }

@@ -164,13 +164,13 @@ public final class BackendStub {
             Map<String, String> params = params(query);
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if ("POST".equals(exchange.getRequestMethod())) params.putAll(params(body));
-            String[] auth = signIn.answer(exchange.getRequestMethod(), path, params, base);
-            if (auth == null) auth = readingList.answer(exchange.getRequestMethod(), path, params, body, base);
-            if (auth == null) auth = gift.answer(exchange.getRequestMethod(), path, params, body, base);
-            if (auth == null) auth = audio.answer(exchange.getRequestMethod(), path, exchange.getRequestHeaders().getFirst("X-Hash"), body, base);
-            if (auth != null) {
-                if (auth.length > 3 && auth[3] != null) exchange.getResponseHeaders().set("Location", auth[3]);
-                send(exchange, Integer.parseInt(auth[0]), auth[1], auth[2].getBytes(StandardCharsets.UTF_8));
+            String[] answer = signIn.answer(exchange.getRequestMethod(), path, params, base);
+            if (answer == null) answer = readingList.answer(exchange.getRequestMethod(), path, params, body, base);
+            if (answer == null) answer = gift.answer(exchange.getRequestMethod(), path, params, body, base);
+            if (answer == null) answer = audio.answer(exchange.getRequestMethod(), path, exchange.getRequestHeaders().getFirst("X-Hash"), body, base);
+            if (answer != null) {
+                if (answer.length > 3 && answer[3] != null) exchange.getResponseHeaders().set("Location", answer[3]);
+                send(exchange, Integer.parseInt(answer[0]), answer[1], answer[2].getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if (!"GET".equals(exchange.getRequestMethod())) {

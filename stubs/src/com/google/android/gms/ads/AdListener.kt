@@ -6,7 +6,7 @@ abstract class AdListener {
 
     open fun onAdClosed() {}
 
-    open fun onAdFailedToLoad(p0: LoadAdError) {}
+    open fun onAdFailedToLoad(adError: LoadAdError) {}
 
     open fun onAdImpression() {}
 
