@@ -342,14 +342,14 @@ class JPWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
      * using the latest pendingContent (possibly the resized HTML). A second miss shows the error
      * placeholder.
      */
-    private suspend fun loadWithTimeout(f: WebContentItem): Unit = coroutineScope {
+    private suspend fun loadWithTimeout(content: WebContentItem): Unit = coroutineScope {
         suspendCancellableCoroutine<Unit> { continuation ->
             launch(Dispatchers.Main) {
-                pendingContent = f
+                pendingContent = content
                 needsHeightCheck = true
 
                 // Apply consent logic and load content
-                if (shouldLoadContent(f)) {
+                if (shouldLoadContent(content)) {
                     onResume()
                     setMinimumHeight(getSizeForOrientation(resources.configuration.orientation).measuredHeight)
                     if (loadedSuccessfully) {
@@ -360,7 +360,7 @@ class JPWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                         setupLoadingPlaceholder(loadedSuccessfully)
                         // Clears the previous document before the new load starts.
                         loadUrl("about:blank")
-                        loadContent(f)
+                        loadContent(content)
                     }
                     // Retry once if nothing has loaded in time, then show the error placeholder
                     Handler(looper).postDelayed({
@@ -369,8 +369,7 @@ class JPWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                                 loadAllowed = false
                                 // The view's scope: the one this timer was set in has ended by now
                                 viewScope.launch(Dispatchers.Default) {
-                                    val s = pendingContent ?: f
-                                    loadWithTimeout(s)
+                                    loadWithTimeout(pendingContent ?: content)
                                 }
                             } else {
                                 setupErrorPlaceholder()
@@ -602,8 +601,8 @@ class JPWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         WebView.setWebContentsDebuggingEnabled(BuildFlags.webContentsDebuggingEnabled)
 
         webChromeClient = object : WebChromeClient() {
-            override fun onConsoleMessage(cm: ConsoleMessage): Boolean {
-                JPLog.logDebug(TAG, "${cm.messageLevel()}: ${cm.message()} at ${cm.sourceId()} : ${cm.lineNumber()}")
+            override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
+                JPLog.logDebug(TAG, "${consoleMessage.messageLevel()}: ${consoleMessage.message()} at ${consoleMessage.sourceId()} : ${consoleMessage.lineNumber()}")
                 return true
             }
 
@@ -733,11 +732,11 @@ class JPWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                         "mailto" -> {
                             // No app for mailto: shows a snackbar naming the scheme; the link is
                             // consumed either way.
-                            val i = Intent(Intent.ACTION_SENDTO, url)
+                            val intent = Intent(Intent.ACTION_SENDTO, url)
                             try {
-                                parentView?.context?.startActivity(i)
+                                parentView?.context?.startActivity(intent)
                             } catch (e: ActivityNotFoundException) {
-                                i.scheme?.also { scheme ->
+                                intent.scheme?.also { scheme ->
                                     mainActivity?.apply {
                                         showSnackbarMessage(getString(R.string.activity_not_found, scheme))
                                     }
@@ -792,7 +791,7 @@ class JPWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         // Save for landscape / portrait layout
         setCalculatedHeight(newHeight)
         // Change height for current layout
-        val params = layoutParams as ViewGroup.LayoutParams
+        val params = layoutParams
         params.height = newHeight
         (params as? ConstraintLayout.LayoutParams)?.matchConstraintMinHeight =
             resources.getDimensionPixelSize(R.dimen.webview_minimum_standard_height)

@@ -20,22 +20,22 @@ class PodcastMediaButtonReceiver : BroadcastReceiver() {
                 if (intent.action == Intent.ACTION_MEDIA_BUTTON) {
                     // API 33 adds a typed getParcelableExtra; older releases only have the
                     // deprecated untyped overload.
-                    val ke: KeyEvent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    val keyEvent: KeyEvent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                          intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent::class.java)
                     } else {
                          @Suppress("DEPRECATION")
                          intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT)
                     }
 
-                    if (ke == null)
+                    if (keyEvent == null)
                         return
 
                     // Key events are dropped unless a podcast fragment is present.
                     if (articleListActivity.hasPodcastFragment()) {
                         // One press sends a key-down and a key-up; only the key-down acts.
-                        if (ke.action == KeyEvent.ACTION_DOWN) {
+                        if (keyEvent.action == KeyEvent.ACTION_DOWN) {
                             // Key codes other than these five are ignored.
-                            when (ke.keyCode) {
+                            when (keyEvent.keyCode) {
                                 KeyEvent.KEYCODE_MEDIA_STOP -> articleListActivity.stopPodcast()
                                 KeyEvent.KEYCODE_MEDIA_REWIND -> articleListActivity.rewindPodcast()
                                 KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> articleListActivity.fastForwardPodcast()

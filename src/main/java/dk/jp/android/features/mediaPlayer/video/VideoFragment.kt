@@ -84,12 +84,12 @@ class VideoFragment : FullscreenDialogFragment() {
             }
         }
         player.addListener(object : Player.Listener {
-            override fun onPlaybackStateChanged(i: Int) {
-                // Receiving 4 (STATE_ENDED) closes the fragment.
-                if (i == 4) {
+            override fun onPlaybackStateChanged(playbackState: Int) {
+                // Receiving STATE_ENDED closes the fragment.
+                if (playbackState == Player.STATE_ENDED) {
                     removeFragment()
                 }
-                super.onPlaybackStateChanged(i)
+                super.onPlaybackStateChanged(playbackState)
             }
         })
         return player

@@ -114,8 +114,8 @@ class PodcastListFragment : Hilt_PodcastListFragment() {
         super.onDestroyView()
     }
 
-    fun setPlaybackState(playbackStateCompat: Int) {
-        adapter.updateProgress(playbackStateCompat)
+    fun setPlaybackState(state: Int) {
+        adapter.updateProgress(state)
     }
 
     companion object Factory {

@@ -124,8 +124,8 @@ class PodcastListsMenuFragment : Hilt_PodcastListsMenuFragment() {
             PodcastOrigin.JPPOL_AUDIO -> {
                 podcastShows?.let { list ->
                     val set = buildSet {
-                        for (first in list) {
-                            first.url?.let { add(it) }
+                        for (show in list) {
+                            show.url?.let { add(it) }
                         }
                     }
                     // Because the downloads are not children of this scope, runBlocking waits only
