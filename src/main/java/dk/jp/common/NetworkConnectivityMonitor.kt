@@ -18,9 +18,9 @@ class NetworkConnectivityMonitor {
         val instance = NetworkConnectivityMonitor()
 
         // Current connectivity as reported by the network callback
-        private val notConnectedState = MutableFlagFactory.create(false)
+        private val isConnectedState = MutableFlagFactory.create(false)
         // True while no network callback is registered
-        val connectedState = MutableFlagFactory.create(true)
+        val callbackUnregisteredState = MutableFlagFactory.create(true)
         val callback = ConnectivityCallback()
     }
 
@@ -32,21 +32,21 @@ class NetworkConnectivityMonitor {
      * Returns false until the callback's first onAvailable. It is also false after onLost.
      */
     fun isConnected(): Boolean {
-        return notConnectedState.get()
+        return isConnectedState.get()
     }
 
     @SuppressLint("NewApi")
     fun registerCallback(applicationContext: Context) {
         // The compare-and-set lets only the first caller register, until unregisterCallback resets
         // the flag.
-        if (connectedState.compareAndSet(true, false)) {
+        if (callbackUnregisteredState.compareAndSet(true, false)) {
             try {
                 getConnectivityManager(applicationContext).registerDefaultNetworkCallback(callback)
             } catch (e: Exception) {
                 JPLog.logCrash(Firebase.crashlytics, "NetworkConnectivityMonitor", e.fillInStackTrace())
                 // If registration fails, the device is treated as connected, since no callback
                 // will ever report otherwise.
-                notConnectedState.set(true)
+                isConnectedState.set(true)
             }
         }
     }
@@ -56,7 +56,7 @@ class NetworkConnectivityMonitor {
             getConnectivityManager(applicationContext).unregisterNetworkCallback(callback)
             // Set only after a successful unregister; after a failure, later registerCallback
             // calls do nothing.
-            connectedState.set(true)
+            callbackUnregisteredState.set(true)
         } catch (e: Exception) {
             JPLog.logCrash(Firebase.crashlytics, "NetworkConnectivityMonitor", e.fillInStackTrace())
         }
@@ -64,11 +64,11 @@ class NetworkConnectivityMonitor {
 
     class ConnectivityCallback : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
-            notConnectedState.set(true)
+            isConnectedState.set(true)
         }
 
         override fun onLost(network: Network) {
-            notConnectedState.set(false)
+            isConnectedState.set(false)
         }
     }
 }

@@ -127,12 +127,12 @@ class FCMMessageService : FirebaseMessagingService() {
                 // Configure the notification channel.
                 val notificationChannelDescription = getString(AppStringResources.notification_channel_common_name)
                 val importance = NotificationManager.IMPORTANCE_HIGH
-                val notificationChannel1 = NotificationChannel(notificationChannel, notificationChannelDescription, importance)
+                val channel = NotificationChannel(notificationChannel, notificationChannelDescription, importance)
                     .also { notificationChannel ->
                         notificationChannel.enableVibration(true)
                         notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
                     }
-                notificationManager.createNotificationChannel(notificationChannel1)
+                notificationManager.createNotificationChannel(channel)
             }
 
             notificationManager.notify(uniqueId, notificationBuilder.build())

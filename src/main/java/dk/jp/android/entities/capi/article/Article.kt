@@ -17,7 +17,7 @@ import kotlinx.parcelize.Parcelize
 import kotlinx.serialization.Serializable as KSerializable
 import kotlinx.serialization.Transient
 import dk.jp.android.R
-import dk.jp.android.entities.Identifiable as SyncItem
+import dk.jp.android.entities.Identifiable
 import app.util.toHttpsUrl
 
 @KSerializable
@@ -54,7 +54,7 @@ data class Article(
     var relatedArticles: List<ArticleLight>? = null,
     var publishedDate: String? = "",
     var lastModified: String? = "",
-) : ArticleListContent(), WhenSavedFromBFFInterface, Serializable, SyncItem, Parcelable {
+) : ArticleListContent(), WhenSavedFromBFFInterface, Serializable, Identifiable, Parcelable {
   // Serialized, but not part of equality, copying or the parcel
   override var whenSavedFromBFF: Long? = null
 
@@ -63,8 +63,7 @@ data class Article(
       // Pattern Z parses offsets written as +HHMM, such as +0100. A literal 'Z' or +01:00 fails,
       // and the caller gets null.
       val dtFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault())
-      val publishTime = ZonedDateTime.parse(capiTimeString, dtFormatter)
-      publishTime
+      ZonedDateTime.parse(capiTimeString, dtFormatter)
     } catch (e: Exception) {
       val msg = "Error parsing capiTimeToZonedDateTime $capiTimeString for article with id: $id"
       // A parse failure is logged and turned into null, so callers treat it like a missing time.

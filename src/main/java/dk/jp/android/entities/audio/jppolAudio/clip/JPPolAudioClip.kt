@@ -88,7 +88,7 @@ data class JPPolAudioClip(
         if (programId == null) return@coroutineScope null
         if (imageUrl == null) return@coroutineScope null
         if (durationSeconds == null) return@coroutineScope null
-        // All checks run before downloadNotificationImage is called, so incomplete or unpublished
+        // All checks run before loadArtwork is called, so incomplete or unpublished
         // clips return null without it. description and date may still be null in the episode.
         if (!isPublished) return@coroutineScope null
 
