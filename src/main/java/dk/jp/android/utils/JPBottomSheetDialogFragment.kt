@@ -234,8 +234,8 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                                             onDone = {
                                                                 dismiss()
                                                             },
-                                                            loginAction = { view ->
-                                                                articleListViewRef?.get()?.authManager?.login(WeakReference<Activity>(view.get()))
+                                                            loginAction = { activityReference ->
+                                                                articleListViewRef?.get()?.authManager?.login(WeakReference<Activity>(activityReference.get()))
                                                             }
                                                         )
 
@@ -298,8 +298,8 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                                 onDone = {
                                     dismiss()
                                 },
-                                loginAction = { view ->
-                                    articleListViewRef?.get()?.authManager?.login(WeakReference<Activity>(view.get()))
+                                loginAction = { activityReference ->
+                                    articleListViewRef?.get()?.authManager?.login(WeakReference<Activity>(activityReference.get()))
                                 }
                             )
 
@@ -323,8 +323,8 @@ class JPBottomSheetDialogFragment : LockedToPortraitBottomSheetDialogFragment() 
                         onDone = {
                             dismiss()
                         },
-                        loginAction = { view ->
-                            articleListViewRef?.get()?.authManager?.login(WeakReference<Activity>(view.get()))
+                        loginAction = { activityReference ->
+                            articleListViewRef?.get()?.authManager?.login(WeakReference<Activity>(activityReference.get()))
                         }
                     )
 

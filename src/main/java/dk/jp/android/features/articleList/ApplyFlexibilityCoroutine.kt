@@ -1,13 +1,15 @@
 package dk.jp.android.features.articleList
 
+import com.google.android.play.core.install.model.AppUpdateType
+
 internal fun ArticleListActivity.applyFlexibility(value: String?) {
     // Maps the update mode name to its numeric type; unknown names are ignored
     val flexibilityValue = value
         ?.lowercase()
         ?.let {
             when (it) {
-                "flexible" -> 0
-                "immediate" -> 1
+                "flexible" -> AppUpdateType.FLEXIBLE
+                "immediate" -> AppUpdateType.IMMEDIATE
                 else -> null
             }
         }

@@ -493,7 +493,7 @@ class ArticleListActivity : ArticleListBaseActivity(), DrawerMenuListener, Secti
     /** Registration is offered on the sign-in server's login page. */
     override fun onRegisterRequested() = onLoginRequested()
 
-    override fun onDebugMessage(variableString: String) = showSnackbarMessage(variableString)
+    override fun onDebugMessage(message: String) = showSnackbarMessage(message)
 
     /** A single podcast show opens in the programs menu, as the only show of its own podcast section. */
     override fun onPodcastShowSelected(itemToNavigate: SectionsItem) =

@@ -420,8 +420,8 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
         articleListActivity?.onRegisterRequested()
     }
 
-    override fun onDebugMessage(variableString: String) {
-        articleListActivity?.onDebugMessage(variableString)
+    override fun onDebugMessage(message: String) {
+        articleListActivity?.onDebugMessage(message)
     }
 
     override fun onPodcastShowSelected(itemToNavigate: SectionsItem) {
@@ -472,7 +472,7 @@ class ArticleListFragment: Hilt_ArticleListFragment(), SectionSelectionListener,
             if (state != Bundle.EMPTY) {
                 binding?.also {
                     it.recyclerView.layoutManager?.onRestoreInstanceState(
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             state.getParcelable("LAYOUT_MANAGER_STATE_KEY", Parcelable::class.java)
                         } else {
                             state.getParcelable<Parcelable>("LAYOUT_MANAGER_STATE_KEY")

@@ -264,8 +264,8 @@ class ArticleListView @Inject constructor(
             // 3) If sectionId is a known Latest News alias, map to canonical Latest News id.
             // 4) Otherwise, attempt to extract a section/slug from a URL (best-effort).
             // 5) If all else fails, return canonical Frontpage id.
-            sectionId?.toIntOrNull()?.let { articleId ->
-                return articleId.toString()
+            sectionId?.toIntOrNull()?.let { numericId ->
+                return numericId.toString()
             }
             if (isFrontpageId(sectionId)) {
                 return frontpageId

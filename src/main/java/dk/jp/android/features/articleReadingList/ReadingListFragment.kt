@@ -235,11 +235,10 @@ class ReadingListFragment : Hilt_ReadingListFragment() {
             }
         }
 
-        val safeAdapter = adapter
         newBinding.recyclerView.also { recyclerView ->
             recyclerView.layoutManager =
                 LinearLayoutManager(recyclerView.context)
-            recyclerView.adapter = safeAdapter
+            recyclerView.adapter = adapter
         }
 
         newBinding.swipeRefresh.also { swipeRefresh ->

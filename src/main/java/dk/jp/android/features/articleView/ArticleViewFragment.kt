@@ -53,7 +53,7 @@ import app.frontpage.sync.ServicePageKeys
 import app.util.AnalyticsFacade
 import app.util.isUnlocked
 import app.util.CodeThrottle
-import app.util.AdsRepository as ExternalReferral
+import app.util.AdsRepository
 import app.util.getFragmentSimpleName
 import app.util.getViewModelName
 import app.util.ResultState
@@ -88,7 +88,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
     private var shareIntent: Intent? = null
     private var statusColor: Int? = null
 
-    private var externalReferer: ExternalReferral.PageViewParams? = null
+    private var externalReferer: AdsRepository.PageViewParams? = null
 
     fun currentArticleId(): String? {
         return articleId
@@ -224,7 +224,6 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
             consentManagement.removeConsentObserver(this)
         }
         adapter.recycleViews()
-        val articleListActivity = articleListActivity
         articleListActivity?.run {
             setAppBarLiftOnScroll(isDefaultAppBarLiftOnScroll())
             leaveArticleMode()
@@ -250,7 +249,6 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
             }
         }
 
-        val articleListActivity = articleListActivity
         articleListActivity?.run {
             setAppBarLiftOnScroll(true)
             enterArticleMode()
@@ -281,11 +279,11 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         articleId = arguments?.getString(ARTICLE_ID_KEY)
         // From API 33 the typed overload is used. Either way, a value of another type becomes null
         // through the cast.
-        externalReferer = if (Build.VERSION.SDK_INT >= 33) {
-            arguments?.getSerializable(EXTERNAL_REFERER_KEY, ExternalReferral.PageViewParams::class.java)
+        externalReferer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            arguments?.getSerializable(EXTERNAL_REFERER_KEY, AdsRepository.PageViewParams::class.java)
         } else {
             arguments?.getSerializable(EXTERNAL_REFERER_KEY)
-        } as? ExternalReferral.PageViewParams
+        } as? AdsRepository.PageViewParams
     }
 
     /**
@@ -316,8 +314,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
      */
     private fun openArticleAndTrack(article: Article, shouldTrack: Boolean) {
         val section = article.displaySectionName
-        val activity = articleListActivity
-        activity?.updateToolbar(section, false)
+        articleListActivity?.updateToolbar(section, false)
 
         onArticleLoaded(article)
 
@@ -524,7 +521,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
      * Suspends until the snackbar has been posted on Main. It resumes without showing anything if
      * the fragment has no context, so the caller never waits forever.
      */
-    private suspend fun showArticleUpdatePrompt(articleReadListener: () -> Unit): Unit = coroutineScope {
+    private suspend fun showArticleUpdatePrompt(showUpdatedArticle: () -> Unit): Unit = coroutineScope {
         suspendCancellableCoroutine<Unit> { continuation ->
             launch(Dispatchers.Main) {
                 val safeContext = this@ArticleViewFragment.context
@@ -536,12 +533,11 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
                 val snackbarColor = statusColor
                     ?: ContextCompat.getColor(safeContext, R.color.status_message_background_color)
 
-                val safeActivity = articleListActivity
-                safeActivity?.createSnackbar(
+                articleListActivity?.createSnackbar(
                     message,
                     resources.getInteger(R.integer.article_view_article_updated_message_duration_milliseconds),
                 )
-                    ?.setAction(R.string.article_view_article_updated_button) { articleReadListener() }
+                    ?.setAction(R.string.article_view_article_updated_button) { showUpdatedArticle() }
                     ?.styleSnackbar(snackbarColor)
                     ?.show()
 
@@ -631,7 +627,7 @@ class ArticleViewFragment : Hilt_ArticleViewFragment(), PaywallFragment.OnFragme
         private const val EXTERNAL_REFERER_KEY = "external_referer_key"
         private const val PAYWALL_FRAGMENT_TAG = "PAYWALL_FRAGMENT"
 
-        fun newInstance(articleID: String, externalReferer: ExternalReferral.PageViewParams?): ArticleViewFragment {
+        fun newInstance(articleID: String, externalReferer: AdsRepository.PageViewParams?): ArticleViewFragment {
             val fragment = ArticleViewFragment()
             val args = Bundle().apply {
                 putString(ARTICLE_ID_KEY, articleID)

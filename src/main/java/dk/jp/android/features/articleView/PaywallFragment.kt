@@ -111,9 +111,9 @@ class PaywallFragment : BaseFragment() {
     /**
      * Loading and content always have opposite visibility: true shows only loading.
      */
-    fun updateLoadingState(binding: PaywallBinding, isAccessDateLoading : Boolean) {
-        binding.loading.visibility = isAccessDateLoading.toVisibility()
-        binding.content.visibility = (!isAccessDateLoading).toVisibility()
+    fun updateLoadingState(binding: PaywallBinding, isAccessDataLoading : Boolean) {
+        binding.loading.visibility = isAccessDataLoading.toVisibility()
+        binding.content.visibility = (!isAccessDataLoading).toVisibility()
     }
 
     /**

@@ -247,8 +247,7 @@ class AdManagerAdViewCompat @JvmOverloads constructor(context: Context, attrs: A
         // The state is stored before the frame lookup, so isFailedOrDisabled and refresh see it
         // even when no frame is found.
         viewStateFlow.value = viewState
-        val recyclerViewViewStorageViewFrame = getRecyclerViewViewStorageViewFrame()
-        recyclerViewViewStorageViewFrame?.updateState(content, viewState)
+        getRecyclerViewViewStorageViewFrame()?.updateState(content, viewState)
     }
 
     private class AdEventListener(

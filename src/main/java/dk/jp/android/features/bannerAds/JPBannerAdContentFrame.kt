@@ -5,6 +5,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import dk.jp.android.BuildFlags
 import dk.jp.android.R.dimen as DimenRes
@@ -65,13 +66,13 @@ class JPBannerAdContentFrame @JvmOverloads constructor(
         val adVisibility = BooleanUtils.toVisibility(value = showAdImmediately)
         // The shimmer and the ad frame share one condition: the state is UNINITIATED, or the ad is
         // being shown.
-        val hideShimmerView = BooleanUtils.toVisibility(
+        val shimmerVisibility = BooleanUtils.toVisibility(
             value = viewState == LoadState.UNINITIATED || showAdImmediately
         )
-        val hideSmallAdView = BooleanUtils.toVisibility(
+        val smallAdViewVisibility = BooleanUtils.toVisibility(
             value = showAdImmediately && smallScreenAdContent.showsSmallAdView()
         )
-        val hideLargeAdView = BooleanUtils.toVisibility(
+        val largeAdViewVisibility = BooleanUtils.toVisibility(
             value = showAdImmediately && smallScreenAdContent.showsLargeAdView()
         )
 
@@ -87,8 +88,8 @@ class JPBannerAdContentFrame @JvmOverloads constructor(
             DimenRes.no_recyclerview_divider_height
         }
 
-        binding.smallAdView.visibility = hideSmallAdView
-        binding.largeAdView.visibility = hideLargeAdView
+        binding.smallAdView.visibility = smallAdViewVisibility
+        binding.largeAdView.visibility = largeAdViewVisibility
         binding.shimmerView.run {
             (layoutParams as LayoutParams).run {
                 topMargin = DimensionUtils.toIntPx(pixels = resources.getDimension(topDividerResource))
@@ -96,11 +97,11 @@ class JPBannerAdContentFrame @JvmOverloads constructor(
                 // The params are reassigned so the margin change triggers a new layout.
                 layoutParams = this
             }
-            visibility = hideShimmerView
+            visibility = shimmerVisibility
         }
         binding.adFooter.visibility = adVisibility
         binding.adHeader.visibility = adVisibility
-        binding.adFrame.visibility = hideShimmerView
+        binding.adFrame.visibility = shimmerVisibility
 
         // After binding, the first Refreshable fragment of the article list activity has its sticky
         // header reset.
@@ -138,7 +139,7 @@ class JPBannerAdContentFrame @JvmOverloads constructor(
                     cachedContent?.let { content -> bind(content = content, viewState = state) }
 
                     // The view is added with MATCH_PARENT width and WRAP_CONTENT height.
-                    adFrame.addView(this, -1, -2)
+                    adFrame.addView(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
                     this as? AdManagerAdViewCompat?
                 }
@@ -148,7 +149,7 @@ class JPBannerAdContentFrame @JvmOverloads constructor(
                     val state = getViewState(viewOrientation = adFrame.resources.configuration.orientation)
                     cachedContent?.let { content -> bind(content = content, viewState = state) }
 
-                    adFrame.addView(this, -1, -2)
+                    adFrame.addView(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 }
             }
         }

@@ -3,6 +3,7 @@ package dk.jp.android.features.drawerMenu
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.LinearLayoutCompat
@@ -41,7 +42,7 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
     interface SectionSelectionListener {
         fun onLoginRequested()
         fun onRegisterRequested()
-        fun onDebugMessage(variableString: String)
+        fun onDebugMessage(message: String)
         fun onPodcastShowSelected(itemToNavigate: SectionsItem)
         fun onPodcastAudioSelected(itemToNavigate: SectionsItem)
         fun onServiceItemSelected(selItem: SectionsItem)
@@ -80,8 +81,8 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
         }
 
         binding = DrawerMenuBinding.inflate(inflater, container, false)
-        val navragition = binding?.navigation!!
-        val header = getHeaderBinding(navragition)
+        val navigationView = binding?.navigation!!
+        val header = getHeaderBinding(navigationView)
         if (header != null) {
             header.loginButton.setOnClickListener(::onLoginClick)
             header.registerButton.setOnClickListener(::onRegisterClick)
@@ -119,10 +120,10 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
         return binding?.root!!
     }
 
-    private fun getHeaderBinding(navragition: NavigationView): DrawerHeaderBinding? {
+    private fun getHeaderBinding(navigationView: NavigationView): DrawerHeaderBinding? {
         // The header is bound only when its root is a LinearLayoutCompat. Otherwise no header
         // buttons get listeners.
-        return when (val headerView = navragition.getHeaderView(0)) {
+        return when (val headerView = navigationView.getHeaderView(0)) {
             is LinearLayoutCompat -> DrawerHeaderBinding.bind(headerView)
             else -> null
         }
@@ -200,7 +201,7 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
                 } ?: return@forEachIndexed
 
                 openablePodcastShows(sortedPodcasts)?.let { mappedItems ->
-                    navigationView.menu.add(group, id++, 0, item.getDisplayTitle(context))
+                    navigationView.menu.add(group, id++, Menu.NONE, item.getDisplayTitle(context))
 
                     // With exactly one mapped show, the entry shows the parent's title but
                     // navigates straight to that show.
@@ -212,7 +213,7 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
             } else {
                 // Null and empty children both count as a plain item.
                 if (item.children?.isNotEmpty() != true) {
-                    navigationView.menu.add(group, id++, 0, item.getDisplayTitle(context))
+                    navigationView.menu.add(group, id++, Menu.NONE, item.getDisplayTitle(context))
                     mirrorList.add(item)
                 } else {
                     // Post-increment: the sub-menu header keeps the current group, and its
@@ -220,12 +221,12 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
                     val subMenu = navigationView.menu.addSubMenu(
                         group++,
                         id++,
-                        0,
+                        Menu.NONE,
                         item.getDisplayTitle(context)
                     ) ?: return@forEachIndexed
                     mirrorList.add(item)
                     item.children?.forEach {
-                        subMenu.add(group, id++, 0, it.getDisplayTitle(context))
+                        subMenu.add(group, id++, Menu.NONE, it.getDisplayTitle(context))
                         mirrorList.add(it)
                     }
                 }
@@ -253,7 +254,7 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
             loginItem.titleStringResource =
                 if (userAccessData.isLoggedIn) AppStringResources.logout else AppStringResources.login
 
-            val title = loginItem.titleStringResource?.let { res -> getString(res.toInt()) }
+            val title = loginItem.titleStringResource?.let { res -> getString(res) }
             // Now update the menu item on the drawer menu
             binding?.navigation?.menu?.findItem(sectionItems.indexOf(loginItem))?.title = title
         }
@@ -263,8 +264,8 @@ class DrawerMenuFragment : Hilt_DrawerMenuFragment() {
         // Without user data, neither the login title nor the header changes.
         if (userAccessData == null) return
         updateLoginMenuItem(userAccessData)
-        val navragition = binding?.navigation ?: return
-        getHeaderBinding(navragition)?.let { bindUserHeader(it, userAccessData) }
+        val navigationView = binding?.navigation ?: return
+        getHeaderBinding(navigationView)?.let { bindUserHeader(it, userAccessData) }
     }
 
     private fun bindUserHeader(header: DrawerHeaderBinding, userAccessData: UserAccessData) {

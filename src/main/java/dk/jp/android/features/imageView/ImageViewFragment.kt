@@ -12,6 +12,7 @@ import app.util.nonBlankOrNull
 import app.util.toUriOrNull
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.github.piasy.biv.BigImageViewer
+import com.github.piasy.biv.view.BigImageView
 import com.github.piasy.biv.view.ImageViewFactory
 import com.google.android.material.R as MaterialR
 import com.google.android.material.snackbar.Snackbar
@@ -66,7 +67,7 @@ class ImageViewFragment : FullscreenDialogFragment() {
         val bigImageView = theBinding.bigImageView
         bigImageView.setImageViewFactory(WhiteTileImageViewFactory())
 
-        bigImageView.setInitScaleType(3)
+        bigImageView.setInitScaleType(BigImageView.INIT_SCALE_TYPE_FIT_CENTER)
         imageItem.bigUrl
             ?.toUriOrNull()
             ?.also {
@@ -115,11 +116,10 @@ class ImageViewFragment : FullscreenDialogFragment() {
     fun showCaptionBar(imageCaption: String?) {
         imageCaption?.let {
             // A whitespace-only caption becomes blank and produces no bar.
-            it.trim().toString()
+            it.trim()
                 .nonBlankOrNull()
                 ?.also { snackBarMessage ->
-                    val layout = binding?.root
-                    layout?.let {
+                    binding?.root?.let {
                         // Indefinite, so it stays until a tap or updateCaptionBar dismisses it.
                         val captionSnackBar = Snackbar.make(it, snackBarMessage, Snackbar.LENGTH_INDEFINITE)
                         val snackView = captionSnackBar.view
@@ -155,10 +155,9 @@ class ImageViewFragment : FullscreenDialogFragment() {
          */
         fun newInstance(imageItem: ImageItem) =
                 ImageViewFragment().apply {
-                    val args = Bundle().apply {
+                    arguments = Bundle().apply {
                         putParcelable(IMAGE_ITEM_BUNDLE_KEY, imageItem)
                     }
-                    this.arguments = args
                 }
     }
 }

@@ -111,22 +111,22 @@ class SearchFragment : Hilt_SearchFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        val b = SearchBinding.inflate(inflater, container, false)
-        binding = b
+        val newBinding = SearchBinding.inflate(inflater, container, false)
+        binding = newBinding
 
-        articleActivity()?.let { a ->
+        articleActivity()?.let { activity ->
             lifecycleScope.launch(Dispatchers.Main) {
-                a.updateToolbar(null, true)
-                a.applySectionTheme(ContextCompat.getColor(a, R.color.colorPrimary))
+                activity.updateToolbar(null, true)
+                activity.applySectionTheme(ContextCompat.getColor(activity, R.color.colorPrimary))
             }
-            a.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+            activity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         }
 
-        b.recyclerView.let { recyclerView ->
+        newBinding.recyclerView.let { recyclerView ->
             recyclerView.adapter = adapter
             recyclerView.layoutManager = LinearLayoutManager(context)
-            recyclerView.setEmptyView(WeakReference(b.emptyView))
-            recyclerView.setLoadingView(WeakReference(b.loadingView))
+            recyclerView.setEmptyView(WeakReference(newBinding.emptyView))
+            recyclerView.setLoadingView(WeakReference(newBinding.loadingView))
             recyclerView.addOnScrollListener(scrollListener)
             val orientation = try {
                 resources.configuration.orientation
@@ -191,14 +191,14 @@ class SearchFragment : Hilt_SearchFragment() {
                     launch {
                         vm.emptyMessage.collect { msg ->
                             launch(Dispatchers.Main) {
-                                b.recyclerView.setMsg(msg)
+                                newBinding.recyclerView.setMsg(msg)
                             }
                         }
                     }
                     launch {
                         vm.loading.collect { isLoading ->
                             launch(Dispatchers.Main) {
-                                b.recyclerView.setLoading(isLoading)
+                                newBinding.recyclerView.setLoading(isLoading)
                             }
                         }
                     }
@@ -206,7 +206,7 @@ class SearchFragment : Hilt_SearchFragment() {
             }
         }
         showSearchUi(true)
-        return b.root
+        return newBinding.root
     }
 
     /**
@@ -251,9 +251,9 @@ class SearchFragment : Hilt_SearchFragment() {
     override fun onStop() {
         setQueryListenerEnabled(false)
         binding?.recyclerView?.removeOnScrollListener(scrollListener)
-        articleActivity()?.let { a ->
-            a.softInputMode?.let(a.window::setSoftInputMode)
-            a.fragmentViewModelRef.get()?.emitResults()
+        articleActivity()?.let { activity ->
+            activity.softInputMode?.let(activity.window::setSoftInputMode)
+            activity.fragmentViewModelRef.get()?.emitResults()
         }
         // A fresh bundle each stop holds the latest scroll position for the next onCreateView.
         savedLayoutState = Bundle()
@@ -268,18 +268,18 @@ class SearchFragment : Hilt_SearchFragment() {
                 articleActivity()?.binding?.searchView?.setOnQueryTextListener(
                     if (enabled) {
                         object : SearchView.OnQueryTextListener {
-                            override fun onQueryTextSubmit(str: String?): Boolean {
-                                str?.nonBlankOrNull()?.let { query ->
+                            override fun onQueryTextSubmit(query: String?): Boolean {
+                                query?.nonBlankOrNull()?.let { nonBlankQuery ->
                                     try {
-                                        val id = parseIdFromQuery(query)
-                                        articleActivity()?.let { inner ->
+                                        val id = parseIdFromQuery(nonBlankQuery)
+                                        articleActivity()?.let { activity ->
                                             when (id) {
                                                 null -> {
-                                                    inner.fragmentViewModelRef.get()?.search(query)
-                                                    inner.binding?.searchView?.let(inner::hideKeyboard)
+                                                    activity.fragmentViewModelRef.get()?.search(nonBlankQuery)
+                                                    activity.binding?.searchView?.let(activity::hideKeyboard)
                                                 }
                                                 else -> {
-                                                    inner.openArticle("$id")
+                                                    activity.openArticle("$id")
                                                 }
                                             }
                                         }
@@ -296,7 +296,7 @@ class SearchFragment : Hilt_SearchFragment() {
                                 return true
                             }
 
-                            override fun onQueryTextChange(str: String?): Boolean = true
+                            override fun onQueryTextChange(newText: String?): Boolean = true
                         }
                     } else {
                         // Passing null removes the listener, so queries submitted while stopped

@@ -112,15 +112,15 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
      * Chooses the offline or the technical message from connectivity at the moment of the error,
      * then hides content and spinner. It logs to Crashlytics in both cases.
      */
-    private suspend fun handleError(it: ServicePageBinding, fragment: ServicePageFragment, message: String) = coroutineScope {
+    private suspend fun handleError(binding: ServicePageBinding, fragment: ServicePageFragment, message: String) = coroutineScope {
         suspendCancellableCoroutine<Unit> { continuation ->
             launch(Dispatchers.Main) {
-                if (!NetworkConnectivityMonitor.instance.isConnected()) it.constraintEmptyContent.setMissingInternetUniversal()
-                else it.constraintEmptyContent.setTechnicalErrorUniversal()
+                if (!NetworkConnectivityMonitor.instance.isConnected()) binding.constraintEmptyContent.setMissingInternetUniversal()
+                else binding.constraintEmptyContent.setTechnicalErrorUniversal()
 
-                it.contentLayout.visibility = View.GONE
-                it.errorLayout.visibility = View.VISIBLE
-                it.progressBar.visibility = View.GONE
+                binding.contentLayout.visibility = View.GONE
+                binding.errorLayout.visibility = View.VISIBLE
+                binding.progressBar.visibility = View.GONE
 
                 // log
                 JPLog.logCrash(
@@ -137,20 +137,20 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
         }
     }
 
-    private suspend fun handleServicePageUpdate(it: ServicePageBinding, resource: Resource<ServicePage?>) = coroutineScope {
+    private suspend fun handleServicePageUpdate(binding: ServicePageBinding, resource: Resource<ServicePage?>) = coroutineScope {
         suspendCancellableCoroutine<Unit> { continuation ->
             launch(Dispatchers.Main) {
                 when (resource.status) {
 
                     Resource.Status.LOADING -> {
-                        it.contentLayout.visibility = View.GONE
-                        it.errorLayout.visibility = View.GONE
-                        it.progressBar.visibility = View.VISIBLE
+                        binding.contentLayout.visibility = View.GONE
+                        binding.errorLayout.visibility = View.GONE
+                        binding.progressBar.visibility = View.VISIBLE
                         continuation.resume(Unit)
                     }
 
                     Resource.Status.ERROR -> {
-                        handleError(it, this@ServicePageFragment, "handleUpdatedServicePage(): status is ${resource.status}")
+                        handleError(binding, this@ServicePageFragment, "handleUpdatedServicePage(): status is ${resource.status}")
                         continuation.resume(Unit)
                     }
 
@@ -160,7 +160,7 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
                         // shown as errors.
                         if (servicePage == null || servicePage.bodyText.isNullOrBlank()) {
                             handleError(
-                                it,
+                                binding,
                                 this@ServicePageFragment,
                                 "handleUpdatedServicePage():\n" +
                                 "servicePage == null || servicePage.bodyText.isNullOrBlank(): " +
@@ -181,23 +181,23 @@ class ServicePageFragment : Hilt_ServicePageFragment() {
                         val spanned = HtmlCompat.fromHtml(
                             body,
                             HtmlCompat.FROM_HTML_MODE_LEGACY,
-                            TextViewImageGetter(it.textBody),
+                            TextViewImageGetter(binding.textBody),
                             null
                         ).trimSpanned()
-                        it.textBody.text = spanned
-                        it.textBody.movementMethod = createMovementMethod()
+                        binding.textBody.text = spanned
+                        binding.textBody.movementMethod = createMovementMethod()
 
                         // Checks the rendered text rather than the source. A body made only of
                         // markup is non-blank HTML but can render to blank text.
-                        if (!it.textBody.text.isNullOrBlank()) {
-                            it.contentLayout.visibility = View.VISIBLE
-                            it.errorLayout.visibility = View.GONE
-                            it.progressBar.visibility = View.GONE
+                        if (!binding.textBody.text.isNullOrBlank()) {
+                            binding.contentLayout.visibility = View.VISIBLE
+                            binding.errorLayout.visibility = View.GONE
+                            binding.progressBar.visibility = View.GONE
                         } else handleError(
-                            it,
+                            binding,
                             this@ServicePageFragment,
                             "handleUpdatedServicePage():\n" +
-                            "text = ${it.textBody.text}\n" +
+                            "text = ${binding.textBody.text}\n" +
                             "status is ${resource.status}"
                         )
 
